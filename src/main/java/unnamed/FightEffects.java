@@ -1,0 +1,1033 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FightEffects {
+	/**
+	 * One icon strip per effect type 0..4, shared by every instance. Each constructor call reloads
+	 * all five.
+	 */
+	public static Image[] fightImages = new Image[5];
+
+	public FightEffects() {
+		for (int i = 0; i < 5; i++) {
+			fightImages[i] = GraphicsUtil
+					.loadImage("/animationFile/fight/buffer" + i + ".png");
+		}
+	}
+
+	/**
+	 * Builds an effect whose strength is the current fighter's wisdom scaled by skill column 6 as
+	 * a percentage, truncated. For example, wisdom 80 and column 6 of 150 give 80*150/100 = 120.
+	 * An effectType outside 0..4 returns null.
+	 */
+	private static BattleEffect createEffect(final int effectType, final int effectKind,
+			final int skillId, final int stacks) {
+		BattleEffect battleEffect2 = null;
+		switch (effectType) {
+		case 0: {
+			battleEffect2 = new DamageEffect(
+					effectType,
+					GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+							/ 100,
+							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
+							skillId, stacks);
+			break;
+		}
+		case 1: {
+			// In phase 14 a heal takes the caster's skill level plus one as its third argument,
+			// instead of skill column 2.
+			if (BattleController.phase == 14) {
+				battleEffect2 = new HealEffect(
+						effectType,
+						GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+								* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+								/ 100,
+								GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex]
+										.getSkillLevel(BattleController.phase) + 1, effectKind, skillId,
+										stacks);
+				break;
+			}
+			battleEffect2 = new HealEffect(
+					effectType,
+					GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+							/ 100,
+							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
+							skillId, stacks);
+			break;
+		}
+		case 2: {
+			battleEffect2 = new ShieldEffect(
+					effectType,
+					GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+					* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+							/ 100,
+							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
+							skillId, stacks);
+			break;
+		}
+		case 3: {
+			battleEffect2 = new BuffEffect(
+					effectType,
+					GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+							/ 100,
+							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
+							skillId, stacks);
+			break;
+		}
+		case 4: {
+			battleEffect2 = new StatusEffect(
+					effectType,
+					GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+							/ 100,
+							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
+							skillId, stacks);
+			break;
+		}
+		}
+		return battleEffect2;
+	}
+
+	/**
+	 * The effect scales with stats[5] of monsters[selectedUnit], except for type 3, which scales
+	 * with the current fighter's wisdom. For kind 4 and above, type 3 passes stacks + 1 instead of
+	 * skill column 2. An effectType outside 0..4 returns null.
+	 */
+	private static BattleEffect createSkillEffect(final int effectType,
+			final int effectKind, final int skillId, final int stacks) {
+		BattleEffect battleEffect2 = null;
+		switch (effectType) {
+		case 0: {
+			battleEffect2 = new DamageEffect(
+					effectType,
+					BattleScene.monsters[BattleController.selectedUnit].stats[5]
+							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+									/ 100,
+									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
+									skillId, stacks);
+			break;
+		}
+		case 1: {
+			battleEffect2 = new HealEffect(
+					effectType,
+					BattleScene.monsters[BattleController.selectedUnit].stats[5]
+							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+									/ 100,
+									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
+									skillId, stacks);
+			break;
+		}
+		case 2: {
+			battleEffect2 = new ShieldEffect(
+					effectType,
+					BattleScene.monsters[BattleController.selectedUnit].stats[5]
+							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+									/ 100,
+									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
+									skillId, stacks);
+			break;
+		}
+		case 3: {
+			if (effectKind >= 4) {
+				battleEffect2 = new BuffEffect(
+						effectType,
+						GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+						* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+								/ 100,
+								stacks + 1, effectKind, skillId, stacks);
+			} else {
+				battleEffect2 = new BuffEffect(
+						effectType,
+						GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+								* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+										/ 100,
+										Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
+										skillId, stacks);
+			}
+			break;
+		}
+		case 4: {
+			battleEffect2 = new StatusEffect(
+					effectType,
+					BattleScene.monsters[BattleController.selectedUnit].stats[5]
+							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
+									/ 100,
+									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
+									skillId, stacks);
+			break;
+		}
+		}
+		return battleEffect2;
+	}
+
+	/**
+	 * A type 3 buff whose kind is already present only resets that entry's turnsLeft to its
+	 * duration, and the newly built effect is dropped. Every other effect is appended, so several
+	 * entries of one type and kind can coexist and later fire as one stacked hit.
+	 */
+	private void addPlayerEffect(final Fighter fighter, final int effectType,
+			final int effectKind, final int skillId, final int stacks) {
+		final BattleEffect battleEffect = createSkillEffect(effectType, effectKind,
+				skillId, stacks);
+		if (fighter.effects == null) {
+			fighter.effects = new BattleEffect[1];
+			fighter.effects[0] = battleEffect;
+		} else {
+			boolean b = false;
+			if (effectType == 3) {
+				// an existing buff of the same kind is refreshed instead of stacked
+				for (int i = 0; i < fighter.effects.length; ++i) {
+					if (fighter.effects[i].type == effectType
+							&& fighter.effects[i].kind == effectKind) {
+						fighter.effects[i].turnsLeft = fighter.effects[i].duration;
+						b = true;
+						break;
+					}
+				}
+			}
+			if (!b) {
+				final BattleEffect[] effects = new BattleEffect[fighter.effects.length + 1];
+				for (int j = 0; j < fighter.effects.length; ++j) {
+					effects[j] = fighter.effects[j];
+				}
+				effects[effects.length - 1] = battleEffect;
+				fighter.effects = null;
+				fighter.effects = effects;
+			}
+		}
+		// A type 3 kind 6 buff purges every type 0, 1 and 4 effect on the fighter. Each removal
+		// shrinks the array and recomputes stats, so k steps back to recheck the shifted slot.
+		if (effectType == 3 && effectKind == 6) {
+			for (int k = 0; k < fighter.effects.length; ++k) {
+				if (fighter.effects[k].type == 0
+						|| fighter.effects[k].type == 1
+						|| fighter.effects[k].type == 4) {
+					this.removePlayerEffect(fighter, k);
+					--k;
+				}
+			}
+		}
+		// Recompute after the array changes so the deltas match the current set of effects.
+		applyPlayerEffectStats(fighter);
+	}
+
+	/**
+	 * Enemy effects never merge; each one is appended.
+	 */
+	private void addEnemyEffect(final Enemy enemy, final int effectType,
+			final int effectKind, final int skillId, final int stacks) {
+		final BattleEffect battleEffect = createEffect(effectType, effectKind,
+				skillId, stacks);
+		if (enemy.effects == null) {
+			enemy.effects = new BattleEffect[1];
+			enemy.effects[0] = battleEffect;
+		} else {
+			final BattleEffect[] effects = new BattleEffect[enemy.effects.length + 1];
+			for (int i = 0; i < enemy.effects.length; ++i) {
+				effects[i] = enemy.effects[i];
+			}
+			effects[effects.length - 1] = battleEffect;
+			enemy.effects = null;
+			enemy.effects = effects;
+		}
+		applyEnemyEffectStats(enemy);
+	}
+
+	// Reverts all stat changes of the fighter's effects, then recomputes and reapplies them.
+	private static void applyPlayerEffectStats(final Fighter fighter) {
+		if (fighter.effects != null) {
+			for (int i = 0; i < fighter.effects.length; ++i) {
+				final Player[] players = GameData.players;
+				final int playerIndex = fighter.playerIndex;
+				players[playerIndex].strength -= fighter.effects[i].statDeltas[0];
+				final Player[] players2 = GameData.players;
+				final int playerIndex2 = fighter.playerIndex;
+				players2[playerIndex2].agility -= fighter.effects[i].statDeltas[1];
+				final Player[] players3 = GameData.players;
+				final int playerIndex3 = fighter.playerIndex;
+				players3[playerIndex3].maxHp -= fighter.effects[i].statDeltas[2];
+				final Player[] players4 = GameData.players;
+				final int playerIndex4 = fighter.playerIndex;
+				players4[playerIndex4].maxMp -= fighter.effects[i].statDeltas[3];
+				final Player[] players5 = GameData.players;
+				final int playerIndex5 = fighter.playerIndex;
+				players5[playerIndex5].wisdom -= fighter.effects[i].statDeltas[4];
+				final Player[] players6 = GameData.players;
+				final int playerIndex6 = fighter.playerIndex;
+				players6[playerIndex6].stamina -= fighter.effects[i].statDeltas[5];
+				for (int j = 0; j < 6; ++j) {
+					fighter.effects[i].statDeltas[j] = 0;
+				}
+			}
+			for (int k = 0; k < fighter.effects.length; ++k) {
+				switch (fighter.effects[k].type) {
+				case 3: {
+					switch (fighter.effects[k].kind) {
+					case 5: {
+						// Kind 5 records the current strength and wisdom as its deltas, so the
+						// shared add below doubles both. For example, strength 70 becomes 140.
+						fighter.effects[k].statDeltas[0] = GameData.players[fighter.playerIndex].strength;
+						final int[] statDeltas = fighter.effects[k].statDeltas;
+						final int n = 4;
+						final int wisdom = GameData.players[fighter.playerIndex].wisdom;
+						statDeltas[n] = wisdom;
+						break;
+					}
+					case 4: {
+						final Player[] players7 = GameData.players;
+						final int playerIndex7 = fighter.playerIndex;
+						// A flat 10000 is added to maxMp and stored in the delta so the next
+						// revert takes it off again.
+						players7[playerIndex7].maxMp += (fighter.effects[k].statDeltas[3] = 10000);
+						continue;
+					}
+					case 0: {
+						// Levels 0 to 4 raise strength and wisdom by 100, 125, 160, 180 or 200
+						// percent and cut agility and stamina by 50, 40, 30, 20 or 10 percent. For
+						// example, at level 2 with strength 50 the delta is 160*50/100 = 80,
+						// giving 130. Any other level leaves all deltas at zero.
+						switch (fighter.effects[k].level) {
+						case 0: {
+							fighter.effects[k].statDeltas[0] = 100
+									* GameData.players[fighter.playerIndex].strength / 100;
+							fighter.effects[k].statDeltas[1] = -50
+									* GameData.players[fighter.playerIndex].agility / 100;
+							fighter.effects[k].statDeltas[4] = 100
+									* GameData.players[fighter.playerIndex].wisdom / 100;
+							fighter.effects[k].statDeltas[5] = -50
+									* GameData.players[fighter.playerIndex].stamina / 100;
+							break;
+						}
+						case 1: {
+							fighter.effects[k].statDeltas[0] = 125
+									* GameData.players[fighter.playerIndex].strength / 100;
+							fighter.effects[k].statDeltas[1] = -40
+									* GameData.players[fighter.playerIndex].agility / 100;
+							fighter.effects[k].statDeltas[4] = 125
+									* GameData.players[fighter.playerIndex].wisdom / 100;
+							fighter.effects[k].statDeltas[5] = -40
+									* GameData.players[fighter.playerIndex].stamina / 100;
+							break;
+						}
+						case 2: {
+							fighter.effects[k].statDeltas[0] = 160
+									* GameData.players[fighter.playerIndex].strength / 100;
+							fighter.effects[k].statDeltas[1] = -30
+									* GameData.players[fighter.playerIndex].agility / 100;
+							fighter.effects[k].statDeltas[4] = 160
+									* GameData.players[fighter.playerIndex].wisdom / 100;
+							fighter.effects[k].statDeltas[5] = -30
+									* GameData.players[fighter.playerIndex].stamina / 100;
+							break;
+						}
+						case 3: {
+							fighter.effects[k].statDeltas[0] = 180
+									* GameData.players[fighter.playerIndex].strength / 100;
+							fighter.effects[k].statDeltas[1] = -20
+									* GameData.players[fighter.playerIndex].agility / 100;
+							fighter.effects[k].statDeltas[4] = 180
+									* GameData.players[fighter.playerIndex].wisdom / 100;
+							fighter.effects[k].statDeltas[5] = -20
+									* GameData.players[fighter.playerIndex].stamina / 100;
+							break;
+						}
+						case 4: {
+							fighter.effects[k].statDeltas[0] = 200
+									* GameData.players[fighter.playerIndex].strength / 100;
+							fighter.effects[k].statDeltas[1] = -10
+									* GameData.players[fighter.playerIndex].agility / 100;
+							fighter.effects[k].statDeltas[4] = 200
+									* GameData.players[fighter.playerIndex].wisdom / 100;
+							fighter.effects[k].statDeltas[5] = -10
+									* GameData.players[fighter.playerIndex].stamina / 100;
+							break;
+						}
+						}
+						final Player[] players8 = GameData.players;
+						final int playerIndex8 = fighter.playerIndex;
+						players8[playerIndex8].strength += fighter.effects[k].statDeltas[0];
+						final Player[] players9 = GameData.players;
+						final int playerIndex9 = fighter.playerIndex;
+						players9[playerIndex9].agility += fighter.effects[k].statDeltas[1];
+						final Player[] players10 = GameData.players;
+						final int playerIndex10 = fighter.playerIndex;
+						players10[playerIndex10].wisdom += fighter.effects[k].statDeltas[4];
+						final Player[] players11 = GameData.players;
+						final int playerIndex11 = fighter.playerIndex;
+						players11[playerIndex11].stamina += fighter.effects[k].statDeltas[5];
+						continue;
+					}
+					case 3: {
+						fighter.effects[k].statDeltas[0] = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level];
+						final int[] statDeltas2 = fighter.effects[k].statDeltas;
+						final int n2 = 4;
+						final int n3 = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level];
+						statDeltas2[n2] = n3;
+						break;
+					}
+					case 1: {
+						// Adds the item value times 100 to maxHp. For example, 3 gives +300.
+						fighter.effects[k].statDeltas[2] = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level] * 100;
+						System.out.println(fighter.effects[k].statDeltas[2]);
+						final Player[] players12 = GameData.players;
+						final int playerIndex12 = fighter.playerIndex;
+						players12[playerIndex12].maxHp += fighter.effects[k].statDeltas[2];
+						continue;
+					}
+					case 2: {
+						// The item value is a percentage of current strength and wisdom,
+						// truncated. For example, 20 with strength 55 gives +11.
+						fighter.effects[k].statDeltas[0] = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level]
+								* GameData.players[fighter.playerIndex].strength / 100;
+						fighter.effects[k].statDeltas[4] = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level]
+								* GameData.players[fighter.playerIndex].wisdom / 100;
+						break;
+					}
+					// Other buff kinds carry no stat change.
+					default:
+						continue;
+					}
+					final Player[] players13 = GameData.players;
+					final int playerIndex13 = fighter.playerIndex;
+					players13[playerIndex13].strength += fighter.effects[k].statDeltas[0];
+					final Player[] players14 = GameData.players;
+					final int playerIndex14 = fighter.playerIndex;
+					players14[playerIndex14].wisdom += fighter.effects[k].statDeltas[4];
+					continue;
+				}
+				case 4: {
+					// Type 4 lowers agility and stamina by the item value as a percentage. For
+					// example, agility 40 and value 25 give -10. Types 0, 1 and 2 keep all deltas
+					// at zero here.
+					fighter.effects[k].statDeltas[1] = -GameData.players[fighter.playerIndex].agility
+							* Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level]
+									/ 100;
+					fighter.effects[k].statDeltas[5] = -GameData.players[fighter.playerIndex].stamina
+							* Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level]
+									/ 100;
+					final Player[] players15 = GameData.players;
+					final int playerIndex15 = fighter.playerIndex;
+					players15[playerIndex15].agility += fighter.effects[k].statDeltas[1];
+					final Player[] players16 = GameData.players;
+					final int playerIndex16 = fighter.playerIndex;
+					players16[playerIndex16].stamina += fighter.effects[k].statDeltas[5];
+					continue;
+				}
+				}
+			}
+		}
+	}
+
+	// Reverts all stat changes of the enemy's effects, then recomputes and reapplies them.
+	private static void applyEnemyEffectStats(final Enemy enemy) {
+		if (enemy.effects != null) {
+			for (int i = 0; i < enemy.effects.length; ++i) {
+				for (int j = 0; j < 6; ++j) {
+					final int[] stats = enemy.stats;
+					final int n = j + 1;
+					stats[n] -= enemy.effects[i].statDeltas[j];
+				}
+				for (int k = 0; k < 6; ++k) {
+					enemy.effects[i].statDeltas[k] = 0;
+				}
+			}
+			for (int l = 0; l < enemy.effects.length; ++l) {
+				switch (enemy.effects[l].type) {
+				case 4: {
+					enemy.effects[l].statDeltas[1] = -enemy.stats[2]
+							* Player2.itemStats[enemy.effects[l].skillId][enemy.effects[l].level]
+									/ 100;
+					enemy.effects[l].statDeltas[5] = -enemy.stats[6]
+							* Player2.itemStats[enemy.effects[l].skillId][enemy.effects[l].level]
+									/ 100;
+					final int[] stats2 = enemy.stats;
+					final int n2 = 2;
+					stats2[n2] += enemy.effects[l].statDeltas[1];
+					final int[] stats3 = enemy.stats;
+					final int n3 = 6;
+					stats3[n3] += enemy.effects[l].statDeltas[5];
+					break;
+				}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Undoes this effect's deltas, drops it from the array (leaving null when none remain), then
+	 * recomputes the rest. n must be a valid index.
+	 */
+	public final void removePlayerEffect(final Fighter fighter, final int n) {
+		final Player[] players = GameData.players;
+		final int playerIndex = fighter.playerIndex;
+		players[playerIndex].strength -= fighter.effects[n].statDeltas[0];
+		final Player[] players2 = GameData.players;
+		final int playerIndex2 = fighter.playerIndex;
+		players2[playerIndex2].agility -= fighter.effects[n].statDeltas[1];
+		final Player[] players3 = GameData.players;
+		final int playerIndex3 = fighter.playerIndex;
+		players3[playerIndex3].maxHp -= fighter.effects[n].statDeltas[2];
+		final Player[] players4 = GameData.players;
+		final int playerIndex4 = fighter.playerIndex;
+		players4[playerIndex4].maxMp -= fighter.effects[n].statDeltas[3];
+		final Player[] players5 = GameData.players;
+		final int playerIndex5 = fighter.playerIndex;
+		players5[playerIndex5].wisdom -= fighter.effects[n].statDeltas[4];
+		final Player[] players6 = GameData.players;
+		final int playerIndex6 = fighter.playerIndex;
+		players6[playerIndex6].stamina -= fighter.effects[n].statDeltas[5];
+		if (fighter.effects.length == 1) {
+			fighter.effects = null;
+		} else {
+			int i = 0;
+			final BattleEffect[] effects = new BattleEffect[fighter.effects.length - 1];
+			for (int j = 0; j < fighter.effects.length; ++j) {
+				if (j != n) {
+					effects[i] = fighter.effects[j];
+					++i;
+				}
+			}
+			fighter.effects = effects;
+		}
+		applyPlayerEffectStats(fighter);
+	}
+
+	/**
+	 * Undoes the removed effect's deltas on the enemy stats, drops it from the array (null when
+	 * none remain), then recomputes the rest.
+	 */
+	private void removeEnemyEffect(final Enemy enemy, final int n) {
+		final int[] stats = enemy.stats;
+		final int n2 = 1;
+		stats[n2] -= enemy.effects[n].statDeltas[0];
+		final int[] stats2 = enemy.stats;
+		final int n3 = 2;
+		stats2[n3] -= enemy.effects[n].statDeltas[1];
+		final int[] stats3 = enemy.stats;
+		final int n4 = 4;
+		stats3[n4] -= enemy.effects[n].statDeltas[2];
+		final int[] stats4 = enemy.stats;
+		final int n5 = 3;
+		stats4[n5] -= enemy.effects[n].statDeltas[3];
+		final int[] stats5 = enemy.stats;
+		final int n6 = 5;
+		stats5[n6] -= enemy.effects[n].statDeltas[4];
+		final int[] stats6 = enemy.stats;
+		final int n7 = 6;
+		stats6[n7] -= enemy.effects[n].statDeltas[5];
+		if (enemy.effects.length == 1) {
+			enemy.effects = null;
+		} else {
+			int i = 0;
+			final BattleEffect[] effects = new BattleEffect[enemy.effects.length - 1];
+			for (int j = 0; j < enemy.effects.length; ++j) {
+				if (j != n) {
+					effects[i] = enemy.effects[j];
+					++i;
+				}
+			}
+			enemy.effects = effects;
+		}
+		applyEnemyEffectStats(enemy);
+	}
+
+	/**
+	 * True when any effect on the fighter has type 1.
+	 */
+	public static boolean isPlayerStunned(final Fighter fighter) {
+		if (fighter.effects == null) {
+			return false;
+		}
+		for (int i = 0; i < fighter.effects.length; ++i) {
+			if (fighter.effects[i].type == 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True when any effect on the enemy has type 1.
+	 */
+	public static boolean isEnemyStunned(final Enemy enemy) {
+		if (enemy.effects == null) {
+			return false;
+		}
+		for (int i = 0; i < enemy.effects.length; ++i) {
+			if (enemy.effects[i].type == 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Counts every live unit's effects down by one turn and clears triggered so they can fire
+	 * again next round. An effect is removed only when its count reaches exactly zero. The null
+	 * check sits in the loop condition because removing the last effect sets the array to null.
+	 */
+	public final void tickEffects(final Enemy[] array, final Fighter[] array2) {
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i].alive) {
+				for (int j = 0; array[i].effects != null && j < array[i].effects.length; ++j) {
+					final BattleEffect[] effects = array[i].effects;
+					final int n = j;
+					--effects[n].turnsLeft;
+					array[i].effects[j].triggered = false;
+					if (array[i].effects[j].turnsLeft == 0) {
+						this.removeEnemyEffect(array[i], j);
+						// Removal shifts later effects down one slot, so the same index is visited
+						// again.
+						--j;
+					}
+				}
+			}
+		}
+		for (int k = 0; k < array2.length; ++k) {
+			if (array2[k].alive) {
+				for (int l = 0; array2[k].effects != null && l < array2[k].effects.length; ++l) {
+					final BattleEffect[] effects2 = array2[k].effects;
+					final int n2 = l;
+					--effects2[n2].turnsLeft;
+					array2[k].effects[l].triggered = false;
+					if (array2[k].effects[l].turnsLeft == 0) {
+						this.removePlayerEffect(array2[k], l);
+						--l;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Resumable cursor over enemy effects, kept in BattleScene.enemyIndex and
+	 * BattleScene.effectIndex across calls. It stops at the first effect with a nonzero stack
+	 * count that has not fired this round, queues actions 28 and 34 around finishing step n, and
+	 * returns without moving the cursor; the triggered flag keeps that effect from being picked
+	 * again. When every enemy has been scanned, step n is finished and the cursor is reset.
+	 */
+	public static void advanceEnemyTurn(final Enemy[] array, final int n) {
+		while (BattleScene.enemyIndex < array.length) {
+			if (array[BattleScene.enemyIndex].alive
+					&& array[BattleScene.enemyIndex].effects != null) {
+				while (BattleScene.effectIndex < array[BattleScene.enemyIndex].effects.length) {
+					if (array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].getStackCount() != 0
+							&& !array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].triggered) {
+						final int type = array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].type;
+						final int kind = array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].kind;
+						final Enemy enemy = array[BattleScene.enemyIndex];
+						final int n2 = 0;
+						enemy.attackCount = n2;
+						BattleScene.prepareTargetDisplay(
+								array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].skillId);
+						BattleScene.selectedAction = Player2.itemTable[array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].skillId][0];
+						// Every effect of the same type and kind fires together, so their stack
+						// counts add into one attackCount and all of them are marked triggered.
+						for (int i = 0; i < array[BattleScene.enemyIndex].effects.length; ++i) {
+							if (array[BattleScene.enemyIndex].effects[i].type == type
+									&& array[BattleScene.enemyIndex].effects[i].kind == kind) {
+								array[BattleScene.enemyIndex].effects[i].triggered = true;
+								final Enemy enemy2 = array[BattleScene.enemyIndex];
+								enemy2.attackCount += array[BattleScene.enemyIndex].effects[i].getStackCount();
+							}
+						}
+						switch (BattleScene.selectedAction) {
+						case 0: {
+							BattleController.menu.setSequence(2);
+							break;
+						}
+						case 2: {
+							BattleController.menu.setSequence(1);
+							break;
+						}
+						}
+						BattleScene.prependAction(28,
+								BattleScene.actionQueue);
+						BattleScene.finishAction(n);
+						BattleScene.appendAction(34,
+								BattleScene.actionQueue);
+						return;
+					} else {
+						++BattleScene.effectIndex;
+					}
+				}
+			}
+			BattleScene.effectIndex = 0;
+			++BattleScene.enemyIndex;
+		}
+		BattleScene.finishAction(n);
+		BattleScene.enemyIndex = 0;
+	}
+
+	/**
+	 * Same cursor walk as advanceEnemyTurn, over the fighters, using BattleScene.fighterIndex and
+	 * collecting the summed stacks into tier.
+	 */
+	public static void advancePlayerTurn(final Fighter[] array, final int n) {
+		while (BattleScene.fighterIndex < array.length) {
+			if (array[BattleScene.fighterIndex].alive
+					&& array[BattleScene.fighterIndex].effects != null) {
+				while (BattleScene.effectIndex < array[BattleScene.fighterIndex].effects.length) {
+					if (array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].getStackCount() != 0
+							&& !array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].triggered) {
+						final int type = array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].type;
+						final int kind = array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].kind;
+						final Fighter fighter = array[BattleScene.fighterIndex];
+						final int tier = 0;
+						fighter.tier = tier;
+						BattleScene.prepareTargetDisplay(
+								array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].skillId);
+						BattleScene.selectedAction = Player2.itemTable[array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].skillId][0];
+						for (int i = 0; i < array[BattleScene.fighterIndex].effects.length; ++i) {
+							if (array[BattleScene.fighterIndex].effects[i].type == type
+									&& array[BattleScene.fighterIndex].effects[i].kind == kind) {
+								array[BattleScene.fighterIndex].effects[i].triggered = true;
+								final Fighter fighter2 = array[BattleScene.fighterIndex];
+								fighter2.tier += array[BattleScene.fighterIndex].effects[i]
+										.getStackCount();
+							}
+						}
+						switch (BattleScene.selectedAction) {
+						case 0:
+						case 12: {
+							BattleController.menu.setSequence(2);
+							break;
+						}
+						case 2: {
+							BattleController.menu.setSequence(1);
+							break;
+						}
+						}
+						BattleScene.prependAction(29,
+								BattleScene.actionQueue);
+						BattleScene.finishAction(n);
+						BattleScene.appendAction(
+								35,
+								BattleScene.actionQueue);
+						return;
+					} else {
+						++BattleScene.effectIndex;
+					}
+				}
+			}
+			BattleScene.effectIndex = 0;
+			++BattleScene.fighterIndex;
+		}
+		BattleScene.finishAction(n);
+		BattleScene.fighterIndex = 0;
+	}
+
+	public static void drawPlayerEffectIcons(final Fighter fighter, final Graphics graphics) {
+		if (fighter.effects == null) {
+			return;
+		}
+		// One icon is drawn per distinct type and kind pair, so stacked duplicates show once. The
+		// type must be below 5 and the kind below 7 or the grid index fails.
+		final boolean[][] array = new boolean[5][7];
+		for (int i = 0; i < fighter.effects.length; ++i) {
+			array[fighter.effects[i].type][fighter.effects[i].kind] = true;
+		}
+		int n = 0;
+		for (int j = 0; j < array.length; ++j) {
+			for (int k = 0; k < array[j].length; ++k) {
+				if (array[j][k]) {
+					// Icons run left to right in type-then-kind order, 15 pixels apart. Each image
+					// is a strip of 15-pixel cells; the clip plus the -k*15 shift leave only cell
+					// k visible.
+					graphics.setClip(fighter.drawX - 22 + n * 15,
+							fighter.drawY - 80, 15, 15);
+					graphics.drawImage(FightEffects.fightImages[j], fighter.drawX
+							- 22 - k * 15 + n * 15, fighter.drawY - 80, 0);
+					++n;
+				}
+			}
+		}
+	}
+
+	public static void drawEnemyEffectIcons(final Enemy enemy, final Graphics graphics) {
+		if (enemy.effects == null) {
+			return;
+		}
+		final boolean[][] array = new boolean[5][7];
+		for (int i = 0; i < enemy.effects.length; ++i) {
+			array[enemy.effects[i].type][enemy.effects[i].kind] = true;
+		}
+		int n = 0;
+		for (int j = 0; j < array.length; ++j) {
+			for (int k = 0; k < array[j].length; ++k) {
+				if (array[j][k]) {
+					// The enemy icon row is raised by stats[9] above drawY.
+					graphics.setClip(enemy.drawX - 22 + n * 15, enemy.drawY
+							- enemy.stats[9] - 22, 15, 15);
+					graphics.drawImage(FightEffects.fightImages[j], enemy.drawX - 22
+							- k * 15 + n * 15, enemy.drawY - enemy.stats[9] - 22,
+							0);
+					++n;
+				}
+			}
+		}
+	}
+
+	/**
+	 * When the animation ends, action 23 is queued and step n finished. On frame 1 the hit effects
+	 * spawn: actions 1 and 6 on every live, targetable monster, and 0, 2 and 8 on
+	 * monsters[enemyIndex]. drawAttackTargets uses the same grouping.
+	 */
+	public static void updateAttackSelection(final int n) {
+		if (BattleController.menu.advanceFrame()) {
+			BattleScene.prependAction(23, BattleScene.actionQueue);
+			BattleScene.finishAction(n);
+		}
+		if (BattleController.menu.frameIndex == 1) {
+			switch (BattleScene.selectedAction) {
+			case 1:
+			case 6: {
+				for (int i = 0; i < BattleScene.monsters.length; ++i) {
+					if (BattleScene.monsters[i].alive
+							&& BattleScene.monsters[i].targetable) {
+						BattleScene.skillEffects
+						.showEffect(
+								BattleScene.monsters[i],
+								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
+								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
+								BattleController.phase, BattleScene.showDamage);
+					}
+				}
+				break;
+			}
+			case 0:
+			case 2:
+			case 8: {
+				BattleScene.skillEffects
+				.showEffect(
+						BattleScene.monsters[BattleScene.enemyIndex],
+						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
+						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
+						BattleController.phase, BattleScene.showDamage);
+				break;
+			}
+			}
+		}
+	}
+
+	public static void drawAttackTargets(final Graphics graphics) {
+		switch (BattleScene.selectedAction) {
+		case 0:
+		case 2:
+		case 8: {
+			BattleController.menu.drawAt(graphics,
+					BattleScene.monsters[BattleScene.enemyIndex].drawX,
+					BattleScene.monsters[BattleScene.enemyIndex].drawY);
+			break;
+		}
+		case 1:
+		case 6: {
+			for (int i = 0; i < BattleScene.monsters.length; ++i) {
+				if (BattleScene.monsters[i].alive && BattleScene.monsters[i].targetable) {
+					BattleController.menu.drawAt(graphics, BattleScene.monsters[i].drawX,
+							BattleScene.monsters[i].drawY);
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * When the animation ends, over is cleared and step n finished. Actions 3, 4, 5 and 7 hit only
+	 * heroes[targetIndex]; the rest hit every live, targetable hero while over is false.
+	 * drawSkillTargets uses the same grouping.
+	 */
+	public static void updateSkillTargets(final int n) {
+		if (BattleController.menu.advanceFrame()) {
+			BattleScene.over = false;
+			BattleScene.finishAction(n);
+		}
+		if (BattleController.menu.frameIndex == 1) {
+			switch (BattleScene.selectedAction) {
+			case 3:
+			case 4:
+			case 5:
+			case 7: {
+				BattleScene.skillEffects
+				.showEffect(
+						BattleScene.heroes[BattleScene.targetIndex],
+						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
+						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
+						BattleController.phase, BattleScene.showDamage);
+				break;
+			}
+			case 0:
+			case 1:
+			case 2:
+			case 6:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12: {
+				for (int i = 0; i < BattleScene.heroes.length; ++i) {
+					if (BattleScene.heroes[i].alive && BattleScene.heroes[i].targetable
+							&& !BattleScene.over) {
+						BattleScene.skillEffects
+						.showEffect(
+								BattleScene.heroes[i],
+								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
+								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
+								BattleController.phase, BattleScene.showDamage);
+					}
+				}
+				break;
+			}
+			}
+		}
+	}
+
+	public static void drawSkillTargets(final Graphics graphics) {
+		switch (BattleScene.selectedAction) {
+		case 3:
+		case 4:
+		case 5:
+		case 7: {
+			BattleController.menu.drawAt(graphics,
+					BattleScene.heroes[BattleScene.targetIndex].drawX,
+					BattleScene.heroes[BattleScene.targetIndex].drawY);
+			break;
+		}
+		case 0:
+		case 1:
+		case 2:
+		case 6:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 12: {
+			for (int i = 0; i < BattleScene.heroes.length; ++i) {
+				if (BattleScene.heroes[i].alive && BattleScene.heroes[i].targetable
+						&& !BattleScene.over) {
+					BattleController.menu.drawAt(graphics, BattleScene.heroes[i].drawX,
+							BattleScene.heroes[i].drawY);
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * attackCount comes off stats[0] only when the animation ends; at zero or below the enemy is
+	 * marked dead, set to state 3, and action 31 is queued first. takeDamage gets the same count
+	 * on the hit frame.
+	 */
+	public static void updateCommandInput(final int n) {
+		if (BattleController.menu.advanceFrame()) {
+			final Enemy[] monsters = BattleScene.monsters;
+			final int enemyIndex = BattleScene.enemyIndex;
+			monsters[enemyIndex].stats[0] -= BattleScene.monsters[BattleScene.enemyIndex].attackCount;
+			if (BattleScene.monsters[BattleScene.enemyIndex].stats[0] <= 0) {
+				BattleScene.monsters[BattleScene.enemyIndex].alive = false;
+				BattleScene.monsters[BattleScene.enemyIndex].setState(3);
+				BattleScene.prependAction(31,
+						BattleScene.actionQueue);
+			}
+			BattleScene.finishAction(n);
+		}
+		switch (BattleScene.selectedAction) {
+		case 0: {
+			// Action 0 hits on frame 5 and returns to state 0 on frame 7; action 2 uses frames 2
+			// and 4.
+			if (BattleController.menu.frameIndex == 5) {
+				BattleScene.monsters[BattleScene.enemyIndex].takeDamage(BattleScene.monsters[BattleScene.enemyIndex].attackCount);
+				BattleScene.monsters[BattleScene.enemyIndex].setState(2);
+			} else if (BattleController.menu.frameIndex == 7) {
+				BattleScene.monsters[BattleScene.enemyIndex].setState(0);
+			}
+			break;
+		}
+		case 2: {
+			if (BattleController.menu.frameIndex == 2) {
+				BattleScene.monsters[BattleScene.enemyIndex].takeDamage(BattleScene.monsters[BattleScene.enemyIndex].attackCount);
+				BattleScene.monsters[BattleScene.enemyIndex].setState(2);
+			} else if (BattleController.menu.frameIndex == 4) {
+				BattleScene.monsters[BattleScene.enemyIndex].setState(0);
+			}
+			break;
+		}
+		}
+	}
+
+	public static void drawEnemyTarget(final Graphics graphics) {
+		BattleController.menu.drawAt(graphics,
+				BattleScene.monsters[BattleScene.enemyIndex].drawX,
+				BattleScene.monsters[BattleScene.enemyIndex].drawY);
+	}
+
+	/**
+	 * When the animation ends, a non-final result just finishes step n. Otherwise pendingStage
+	 * becomes 1. If the stage is already over, or drops[0] is 999, either menu screen 6 opens
+	 * (when sentTotals[7] is nonzero) or onVictory runs, and the frame hooks below are skipped.
+	 * Any other case marks the stage over, queues action -1 and requests scene 6.
+	 */
+	public static void updatePlayerCommandInput(final int n) {
+		if (BattleController.menu.advanceFrame()) {
+			if (!BattleScene.allDefeated(1)) {
+				BattleScene.finishAction(n);
+			} else {
+				BattleScene.pendingStage = 1;
+				if (BattleScene.stageOver || BattleScene.drops[0] == 999) {
+					if (ShopScreen.sentTotals[7] != 0) {
+						GameView.menuScreen.open(6);
+						BattleScene.over = true;
+						BattleScene.finishAction(n);
+						return;
+					}
+					BattleScene.onVictory();
+					return;
+				} else {
+					BattleScene.refreshSkills();
+					BattleScene.tick = 0;
+					BattleScene.stageOver = true;
+					BattleScene.prependAction(-1, BattleScene.actionQueue);
+					BattleScene.finishAction(n);
+					GameData.nextScene = 6;
+					GameData.transitionPending = true;
+				}
+			}
+		}
+		switch (BattleScene.selectedAction) {
+		case 0:
+		case 12: {
+			if (BattleController.menu.frameIndex == 5) {
+				// Actions 0 and 12 record damage on frame 5; action 2 records it on frame 2.
+				BattleScene.heroes[BattleScene.fighterIndex].recordDamage(BattleScene.heroes[BattleScene.fighterIndex].tier);
+				BattleScene.heroes[BattleScene.fighterIndex].setState(2);
+			} else if (BattleController.menu.frameIndex == 7) {
+				// The hero goes back to its own stored state rather than to state 0 as enemies do.
+				BattleScene.heroes[BattleScene.fighterIndex].setState(BattleScene.heroes[BattleScene.fighterIndex].state);
+			}
+			break;
+		}
+		case 2: {
+			if (BattleController.menu.frameIndex == 2) {
+				BattleScene.heroes[BattleScene.fighterIndex].recordDamage(BattleScene.heroes[BattleScene.fighterIndex].tier);
+				BattleScene.heroes[BattleScene.fighterIndex].setState(2);
+			} else if (BattleController.menu.frameIndex == 4) {
+				BattleScene.heroes[BattleScene.fighterIndex].setState(BattleScene.heroes[BattleScene.fighterIndex].state);
+			}
+			break;
+		}
+		}
+	}
+
+	public static void drawPlayerTarget(final Graphics graphics) {
+		BattleController.menu.drawAt(graphics,
+				BattleScene.heroes[BattleScene.fighterIndex].drawX,
+				BattleScene.heroes[BattleScene.fighterIndex].drawY);
+	}
+}

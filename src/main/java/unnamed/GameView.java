@@ -1,0 +1,273 @@
+package unnamed;
+
+import controller.GameMIDlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Owns the game thread. One loop handles pending input, scene update and repaint, then sleeps out
+ * the rest of a frameTimeMs budget.
+ */
+public final class GameView extends Canvas implements Runnable {
+	public static Scene scene = null;
+	public static Scene pendingScene = null;
+	public static Scene previousScene = null;
+	public Scene defaultScene = null;
+	public static ShopScreen menuScreen = new ShopScreen();
+	private Thread gameThread = null;
+	private GameMIDlet midlet = null;
+	private boolean drawing = true;
+	/**
+	 * Doubles as a one-key mailbox: keyPressed sets it and stores lastKey, and the loop delivers
+	 * that key and clears it. It starts true, so the first loop pass hands lastKey 0 to the scene.
+	 */
+	public static boolean needsReload = true;
+	public static int lastKey = 0;
+	private boolean paused = false;
+	private boolean focused = true;
+	private int frameTimeMs = 80;
+	private boolean running = false;
+	public long lastFrameMs = 0L;
+
+	public GameView(final GameMIDlet midlet) {
+		this.setFullScreenMode(true);
+		this.midlet = midlet;
+		this.defaultScene = new LoadingScene(this);
+		scene = new TitleScene(this);
+		scene.advance();
+		(this.gameThread = new Thread(this)).start();
+	}
+
+	private static void renderScene(final Graphics graphics) {
+		graphics.setFont(GraphicsUtil.font);
+		scene.render(graphics);
+	}
+
+	private static void updateScene() {
+		scene.update();
+	}
+
+	public final void keyPressed(final int n) {
+		// debug keys: '*', '#' and '0' change the first monster's stats, '1' sets the money
+		if (n == 42) {
+			MonsterTable.monsters[0].hp = 10000;
+			MonsterTable.monsters[0].hpRegen = 1000;
+			MonsterTable.monsters[0].energy = 10000;
+			MonsterTable.monsters[0].attack = 10000;
+			MonsterTable.monsters[0].defense = 10000;
+			MonsterTable.monsters[0].agility = 10000;
+			MonsterTable.monsters[0].stamina = 10000;
+			MonsterTable.monsters[0].energyRegen = 1000;
+			MonsterTable.monsters[0].luck = 10000;
+			MonsterTable.monsters[0].spirit = 10000;
+		}
+		if (n == 35) {
+			MonsterTable.monsters[0].hp = 100;
+			MonsterTable.monsters[0].hpRegen = 400;
+			MonsterTable.monsters[0].energy = 100;
+			MonsterTable.monsters[0].attack = 10;
+			MonsterTable.monsters[0].defense = 10;
+			MonsterTable.monsters[0].agility = 100;
+			MonsterTable.monsters[0].stamina = 100;
+			MonsterTable.monsters[0].energyRegen = 400;
+			MonsterTable.monsters[0].luck = 10;
+			MonsterTable.monsters[0].spirit = 10;
+		}
+		if (n == 48) {
+			MonsterTable.monsters[0].hp += 200;
+			MonsterTable.monsters[0].hpRegen = 1000;
+			MonsterTable.monsters[0].energy += 200;
+			MonsterTable.monsters[0].attack += 200;
+			MonsterTable.monsters[0].defense += 200;
+			MonsterTable.monsters[0].agility += 200;
+			MonsterTable.monsters[0].stamina += 200;
+			MonsterTable.monsters[0].energyRegen = 1000;
+			MonsterTable.monsters[0].luck += 200;
+			MonsterTable.monsters[0].spirit += 200;
+		}
+		if (n == 49) {
+			PlayerData.money = 10000000;
+		}
+		// The debug keys above act even while unfocused or while a key is still pending. Once
+		// hidden, only key -1 refocuses and restarts music. Other keys, -1 included, reach the
+		// game only while the shop is open.
+		if (!this.focused) {
+			if (n == -1) {
+				this.focused = true;
+				if (Screen2.soundOn) {
+					Screen2.music.setLoopCount(-1);
+					Screen2.music.play();
+				}
+			}
+			if (!Screen2.shopOpen || GameView.needsReload) {
+				return;
+			}
+		} else if (GameView.needsReload) {
+			return;
+		}
+		GameView.needsReload = true;
+		KeyInput.pressKey(n);
+		GameView.lastKey = n;
+	}
+
+	public final void keyReleased(final int n) {
+		if (this.paused) {
+			return;
+		}
+		KeyInput.releaseKey(n);
+		scene.onKeyReleased(n);
+	}
+
+	/**
+	 * Shows the loading scene at once and builds the requested one into pendingScene. Ids 3 and 9
+	 * give the same scene, and unknown ids give the loading scene itself.
+	 */
+	public final void switchScene(final int n) {
+		this.defaultScene.advance();
+		previousScene = scene;
+		scene = this.defaultScene;
+		pendingScene = this.createScene(n);
+	}
+
+	private Scene createScene(final int n) {
+		switch (n) {
+			case 7: {
+				return new IntroScene(this);
+			}
+			case 1: {
+				return new TitleScene(this);
+			}
+			case 9:
+			case 3: {
+				return new MonsterTable(this);
+			}
+			case 4: {
+				return new StageScene(this);
+			}
+			case 10: {
+				return new ExtraScene(this);
+			}
+			default: {
+				return this.defaultScene;
+			}
+		}
+	}
+
+	public final void showNotify() {
+		this.paused = false;
+	}
+
+	public final void hideNotify() {
+		// The guard stops a repeated hide from pausing the music again. Clearing keyState keeps
+		// keys held at hide time from staying down.
+		if (this.paused) {
+			return;
+		}
+		this.paused = true;
+		this.focused = false;
+		KeyInput.keyState = 0;
+		if (Screen2.soundOn) {
+			Screen2.music.pause();
+		}
+	}
+
+	public final void run() {
+		this.running = true;
+		long currentTimeMillis = 0L;
+		while (this.running) {
+			currentTimeMillis = System.currentTimeMillis();
+			if (!this.paused) {
+				// drawing is false only while paint runs, so input and update never overlap a
+				// paint.
+				if (this.drawing) {
+					if (GameView.needsReload) {
+						if (Screen2.shopOpen) {
+							GameView.menuScreen.handleKey(KeyInput.toGameKey(GameView.lastKey));
+						} else {
+							scene.onKey(KeyInput.toGameKey(GameView.lastKey));
+						}
+						GameView.needsReload = false;
+					}
+					// While unfocused or in the shop, the scene is still painted but not advanced.
+					if (this.focused && !Screen2.shopOpen) {
+						updateScene();
+					}
+					this.flushFrame();
+				}
+				this.lastFrameMs = System.currentTimeMillis() - currentTimeMillis;
+			}
+			// A 30 ms frame against the 80 ms budget sleeps 50 ms, and a frame of 80 ms or more
+			// does not sleep. While paused, lastFrameMs keeps its last value.
+			if (this.frameTimeMs - this.lastFrameMs > 0L) {
+				try {
+					Thread.sleep(this.frameTimeMs - this.lastFrameMs);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+		this.midlet.notifyDestroyed();
+	}
+
+	public final void stop() {
+		this.running = false;
+	}
+
+	private void flushFrame() {
+		this.repaint(0, 0, Screen2.width, Screen2.height);
+		this.serviceRepaints();
+	}
+
+	public final void paint(final Graphics graphics) {
+		this.drawing = false;
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		if (Screen2.shopOpen) {
+			GameView.menuScreen.paint(graphics);
+			this.drawing = true;
+			return;
+		}
+		renderScene(graphics);
+		if (!this.focused) {
+			graphics.setClip(0, 0, Screen2.width, Screen2.height);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Screen2.width, Screen2.height);
+			// The frame is 160 by 30, centred: its x starts at centerX - 80 and its y at centerY -
+			// 15.
+			GraphicsUtil.drawFilledFrame(graphics, 3612693, 7222802, 16774789, 10047029, Screen2.centerX - 80, Screen2.centerY - 15, 160, 30);
+			graphics.setFont(GraphicsUtil.font);
+			graphics.setColor(16774789);
+			// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the text centres on centerX.
+			graphics.drawString("\u6309\u65b9\u5411\u952e\u4e0a\u7ee7\u7eed", Screen2.centerX, Screen2.centerY - 10, 17);
+		}
+		this.drawing = true;
+	}
+
+	private void openUrl(final String s) {
+		try {
+			this.midlet.platformRequest("http://portal.example" + DeviceInfo.urlSuffix());
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public final void openWebsite() {
+		this.openUrl("http://portal.example");
+	}
+
+	/**
+	 * Corner taps send key codes through keyPressed, so the same gating applies. The bottom-left
+	 * 50 by 60 area sends -6, the bottom-right sends -7, and the top-right 50 by 50 sends 49.
+	 */
+	public final void pointerPressed(final int n, final int n2) {
+		if (n < 50 && n2 > Screen2.height - 60) {
+			this.keyPressed(-6);
+		} else if (n > Screen2.width - 50 && n2 > Screen2.height - 60) {
+			this.keyPressed(-7);
+		} else if (n > Screen2.width - 50 && n2 < 50) {
+			this.keyPressed(49);
+		}
+	}
+}
