@@ -26,7 +26,7 @@ public final class BattleController {
     public static void updatePlayerTurn(int dt) {
         // The hero at `activeHero` must exist, and `activeMonster` must index `monsters` in every
         // branch that reads it.
-        switch (BattleScene.heroes[BattleScene.activeHero].actionPhase) {
+        switch (BattleScene.heroes[BattleScene.heroIndex].sequenceIndex) {
             case 1:
                 // `phase` is a shared selector. -1 means a plain attack, and any other value is a
                 // row of `Player2.itemTable`. The same field is read in `finishAction` and
@@ -36,11 +36,11 @@ public final class BattleController {
                         // With no skill chosen, the hero goes straight to the strike animation.
                         // Phase 5 goes to phase 14, and every other `phase` leaves the hero
                         // waiting in phase 1.
-                        BattleScene.heroes[BattleScene.activeHero].setPhase(2);
+                        BattleScene.heroes[BattleScene.heroIndex].setPhase(2);
                         break;
 
                     case 5:
-                        BattleScene.heroes[BattleScene.activeHero].setPhase(14);
+                        BattleScene.heroes[BattleScene.heroIndex].setPhase(14);
                         break;
                 }
 
@@ -50,55 +50,55 @@ public final class BattleController {
                 // The strike animation keeps running in the same update in which it finishes. The
                 // hit checks below still see its last frame before phase 3 takes over on the next
                 // update.
-                if (BattleScene.heroes[BattleScene.activeHero].advance()) {
-                    BattleScene.heroes[BattleScene.activeHero].setPhase(3);
+                if (BattleScene.heroes[BattleScene.heroIndex].advance()) {
+                    BattleScene.heroes[BattleScene.heroIndex].setPhase(3);
                 }
 
                 // Each skill id lands its hit on its own animation frame and puts the monster back
                 // on a later frame. For skill 0 that is frames 5 and 8, for skill 1 frames 3 and
                 // 5, and for skill 2 frames 4 and 6. An id outside 0..2 animates without dealing
                 // damage.
-                switch (BattleScene.heroes[BattleScene.activeHero].skillId) {
+                switch (BattleScene.heroes[BattleScene.heroIndex].playerIndex) {
                     case 0:
-                        if (BattleScene.heroes[BattleScene.activeHero].animId == 5) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 5) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
                             int hpRemove = BattleScene.calcDamage(1, BattleScene.activeMonster, false);
                             BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
                             // `stats[0]` is lowered by the magnitude of the damage, so a negative
                             // result from `calcDamage` still lowers it. The three other blocks of
                             // this shape follow the same rule.
-                            BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
+                            BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
                         }
 
-                        if (BattleScene.heroes[BattleScene.activeHero].animId == 8) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 8) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
                         }
 
                         break;
 
                     case 1:
-                        if (BattleScene.heroes[BattleScene.activeHero].animId == 3) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 3) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
                             int hpRemove = BattleScene.calcDamage(1, BattleScene.activeMonster, false);
                             BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
-                            BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
+                            BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
                         }
 
-                        if (BattleScene.heroes[BattleScene.activeHero].animId == 5) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 5) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
                         }
 
                         break;
 
                     case 2:
-                        if (BattleScene.heroes[BattleScene.activeHero].animId == 4) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 4) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
                             int hpRemove = BattleScene.calcDamage(1, BattleScene.activeMonster, false);
                             BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
-                            BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
+                            BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
                         }
 
-                        if (BattleScene.heroes[BattleScene.activeHero].animId == 6) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 6) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
                         }
 
@@ -117,8 +117,8 @@ public final class BattleController {
             case 4:
                 switch (phase) {
                     case 5:
-                        if (BattleScene.heroes[BattleScene.activeHero].advance()) {
-                            BattleScene.heroes[BattleScene.activeHero].setPhase(1);
+                        if (BattleScene.heroes[BattleScene.heroIndex].advance()) {
+                            BattleScene.heroes[BattleScene.heroIndex].setPhase(1);
                             // Phase 5 finishes its animation and returns the hero to phase 1 with
                             // action 20 queued. `tick` is reset to 0 after `finishAction`, so
                             // whatever `finishAction` leaves in `tick` is overwritten.
@@ -135,14 +135,14 @@ public final class BattleController {
                     case 4:
                     case 6:
                     case 7:
-                        if (BattleScene.heroes[BattleScene.activeHero].advance()) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].advance()) {
                             // The monster's position is copied at the moment the wind-up ends.
                             // `paintTargetCursor` draws single-target effects at
                             // `targetX`/`targetY`, so a monster that moves later does not move the
                             // effect.
                             targetX = BattleScene.monsters[BattleScene.activeMonster].posX;
                             targetY = BattleScene.monsters[BattleScene.activeMonster].posY;
-                            BattleScene.heroes[BattleScene.activeHero].setPhase(5);
+                            BattleScene.heroes[BattleScene.heroIndex].setPhase(5);
                         }
 
                         break;
@@ -155,16 +155,16 @@ public final class BattleController {
                     case 18:
                     case 19:
                     case 20:
-                        if (BattleScene.heroes[BattleScene.activeHero].advance()) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].advance()) {
                             targetX = BattleScene.monsters[BattleScene.activeMonster].posX;
                             targetY = BattleScene.monsters[BattleScene.activeMonster].posY;
 
                             // The `menuState` chosen here must match the check in phase 5/6, which
                             // waits for animation 7 when `menuState` is 0 and for 25 otherwise.
                             if (BattleScene.menuState == 0) {
-                                BattleScene.heroes[BattleScene.activeHero].setPhase(5);
+                                BattleScene.heroes[BattleScene.heroIndex].setPhase(5);
                             } else {
-                                BattleScene.heroes[BattleScene.activeHero].setPhase(6);
+                                BattleScene.heroes[BattleScene.heroIndex].setPhase(6);
                             }
 
                             // Only this group of skills restarts the effect sprite at sequence 1
@@ -181,10 +181,10 @@ public final class BattleController {
                     case 15:
                     case 16:
                     case 17:
-                        if (BattleScene.heroes[BattleScene.activeHero].advance()) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].advance()) {
                             targetX = BattleScene.monsters[BattleScene.activeMonster].posX;
                             targetY = BattleScene.monsters[BattleScene.activeMonster].posY;
-                            BattleScene.heroes[BattleScene.activeHero].setPhase(6);
+                            BattleScene.heroes[BattleScene.heroIndex].setPhase(6);
                         }
 
                         break;
@@ -198,12 +198,12 @@ public final class BattleController {
                     case 0:
                         // The effect starts only once the hero reaches the casting pose. Until
                         // then the hero animation is simply advanced.
-                        if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.activeHero].animId == 7 : BattleScene.heroes[BattleScene.activeHero].animId == 25) {
+                        if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             // The turn ends only when the effect sprite finishes and the item row
                             // has an item in column 0. The hit chance is that item's `skillTable`
                             // column 1, read as a percentage threshold against `randomInt(100)`.
                             if (menu.advanceFrame() && Player2.itemTable[phase][0] != -1) {
-                                BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                                BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                 if (GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[phase][0]][1]) {
                                     menu.setSequence(2);
                                     BattleScene.monsters[BattleScene.activeMonster].targeted = true;
@@ -222,12 +222,12 @@ public final class BattleController {
                                 BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
                                 int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], BattleScene.activeMonster);
                                 BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
-                                BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
+                                BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
                             } else if (menu.frameIndex == 4) {
                                 BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
                             }
                         } else {
-                            BattleScene.heroes[BattleScene.activeHero].advance();
+                            BattleScene.heroes[BattleScene.heroIndex].advance();
                         }
 
                         break;
@@ -236,16 +236,16 @@ public final class BattleController {
                     case 14:
                         // Both branches of the nested test reduce to the same check as phase 0:
                         // animation 7 when `menuState` is 0, and 25 otherwise.
-                        if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.activeHero].animId == 7 : BattleScene.heroes[BattleScene.activeHero].animId == 25 : BattleScene.heroes[BattleScene.activeHero].animId == 25) {
+                        if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             if (menu.advanceFrame()) {
-                                BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                                BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                 boolean success = false;
 
                                 // Every monster that is not dead gets its own roll, so any number
                                 // of them, including none, can become targeted. `success` is true
                                 // as soon as one roll passes.
                                 for (int i = 0; i < BattleScene.monsters.length; ++i) {
-                                    if (!BattleScene.monsters[i].dead) {
+                                    if (BattleScene.monsters[i].collidable) {
                                         int rate = 0;
                                         if (phase == 1) {
                                             // The chance for `phase` 1 depends on skill level:
@@ -302,25 +302,25 @@ public final class BattleController {
                             // hits per cast. Frame 7 returns them to the idle phase.
                             if (menu.frameIndex == 3 || menu.frameIndex == 4 || menu.frameIndex == 5) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
-                                    if (BattleScene.monsters[k].active) {
+                                    if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(2);
                                         // Damage is worked out separately for each monster index
                                         // `k`, so each target may take a different amount for the
                                         // same level.
                                         int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], k);
                                         BattleScene.monsters[k].takeDamage(hpRemove);
-                                        BattleScene.monsters[k].stats[0] -= Math.abs(hpRemove);
+                                        BattleScene.monsters[k].lifetimes[0] -= Math.abs(hpRemove);
                                     }
                                 }
                             } else if (menu.frameIndex == 7) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
-                                    if (BattleScene.monsters[k].active) {
+                                    if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(0);
                                     }
                                 }
                             }
                         } else {
-                            BattleScene.heroes[BattleScene.activeHero].advance();
+                            BattleScene.heroes[BattleScene.heroIndex].advance();
                         }
 
                         break;
@@ -328,9 +328,9 @@ public final class BattleController {
                     case 2:
                         // A single hit on frame 1 reaches every active monster, and frame 2 sets
                         // them back to idle.
-                        if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.activeHero].animId == 7 : BattleScene.heroes[BattleScene.activeHero].animId == 25 : BattleScene.heroes[BattleScene.activeHero].animId == 25) {
+                        if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             if (menu.advanceFrame()) {
-                                BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                                BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                 BattleScene.prependAction(23, BattleScene.actionQueue);
                                 BattleScene.finishAction(dt);
                             }
@@ -338,22 +338,22 @@ public final class BattleController {
                             int k;
                             if (menu.frameIndex == 1) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
-                                    if (BattleScene.monsters[k].active) {
+                                    if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(2);
                                         int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], k);
                                         BattleScene.monsters[k].takeDamage(hpRemove);
-                                        BattleScene.monsters[k].stats[0] -= Math.abs(hpRemove);
+                                        BattleScene.monsters[k].lifetimes[0] -= Math.abs(hpRemove);
                                     }
                                 }
                             } else if (menu.frameIndex == 2) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
-                                    if (BattleScene.monsters[k].active) {
+                                    if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(0);
                                     }
                                 }
                             }
                         } else {
-                            BattleScene.heroes[BattleScene.activeHero].advance();
+                            BattleScene.heroes[BattleScene.heroIndex].advance();
                         }
 
                         break;
@@ -362,11 +362,11 @@ public final class BattleController {
                     case 15:
                         // This branch has no effect sprite. The roll happens once, on the update
                         // where the hero animation ends.
-                        if (!BattleScene.heroes[BattleScene.activeHero].advance()) {
+                        if (!BattleScene.heroes[BattleScene.heroIndex].advance()) {
                             break;
                         }
 
-                        BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                        BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                         if (GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[phase][0]][1]) {
                             BattleScene.monsters[BattleScene.activeMonster].targeted = true;
                             BattleScene.prependAction(33, BattleScene.actionQueue);
@@ -381,9 +381,9 @@ public final class BattleController {
                     case 4:
                     case 6:
                     case 17:
-                        if (BattleScene.heroes[BattleScene.activeHero].advance()) {
-                            BattleScene.heroes[BattleScene.activeHero].setPhase(0);
-                            BattleScene.heroes[BattleScene.targetHero].targeted = true;
+                        if (BattleScene.heroes[BattleScene.heroIndex].advance()) {
+                            BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
+                            BattleScene.heroes[BattleScene.targetIndex].targeted = true;
                             // Actions 41 and 23 are prepended in that order. Swapping the two
                             // calls changes which one `prependAction` puts first in the queue.
                             BattleScene.prependAction(41, BattleScene.actionQueue);
@@ -395,15 +395,15 @@ public final class BattleController {
                         break;
 
                     case 13:
-                        if (!BattleScene.heroes[BattleScene.activeHero].advance()) {
+                        if (!BattleScene.heroes[BattleScene.heroIndex].advance()) {
                             break;
                         }
 
                         // Same as the 4/6/17 branch except that the effect sprite is moved to
                         // sequence 3 first.
                         menu.setSequence(3);
-                        BattleScene.heroes[BattleScene.activeHero].setPhase(0);
-                        BattleScene.heroes[BattleScene.targetHero].targeted = true;
+                        BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
+                        BattleScene.heroes[BattleScene.targetIndex].targeted = true;
                         BattleScene.prependAction(41, BattleScene.actionQueue);
                         BattleScene.prependAction(23, BattleScene.actionQueue);
                         BattleScene.pendingItemId = Player2.itemTable[phase][0];
@@ -411,9 +411,9 @@ public final class BattleController {
                         break;
 
                     case 7:
-                        if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.activeHero].animId == 7 : BattleScene.heroes[BattleScene.activeHero].animId == 25 : BattleScene.heroes[BattleScene.activeHero].animId == 25) {
+                        if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             if (menu.advanceFrame()) {
-                                BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                                BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                 BattleScene.prependAction(23, BattleScene.actionQueue);
                                 BattleScene.finishAction(dt);
                             }
@@ -430,11 +430,11 @@ public final class BattleController {
                                 case 17:
                                 case 19:
                                     for (k = 0; k < BattleScene.monsters.length; ++k) {
-                                        if (BattleScene.monsters[k].active) {
+                                        if (BattleScene.monsters[k].collidable) {
                                             BattleScene.monsters[k].setPhase(2);
                                             int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], k);
                                             BattleScene.monsters[k].takeDamage(hpRemove);
-                                            BattleScene.monsters[k].stats[0] -= Math.abs(hpRemove);
+                                            BattleScene.monsters[k].lifetimes[0] -= Math.abs(hpRemove);
                                         }
                                     }
                                 case 12:
@@ -446,22 +446,22 @@ public final class BattleController {
                                     break;
                                 case 21:
                                     for (k = 0; k < BattleScene.monsters.length; ++k) {
-                                        if (BattleScene.monsters[k].active) {
+                                        if (BattleScene.monsters[k].collidable) {
                                             BattleScene.monsters[k].setPhase(0);
                                             int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], k);
                                             BattleScene.monsters[k].takeDamage(hpRemove);
-                                            BattleScene.monsters[k].stats[0] -= Math.abs(hpRemove);
+                                            BattleScene.monsters[k].lifetimes[0] -= Math.abs(hpRemove);
                                         }
                                     }
                             }
                         } else {
-                            BattleScene.heroes[BattleScene.activeHero].advance();
+                            BattleScene.heroes[BattleScene.heroIndex].advance();
                         }
 
                         break;
 
                     case 8:
-                        BattleScene.heroes[BattleScene.activeHero].advance();
+                        BattleScene.heroes[BattleScene.heroIndex].advance();
                         // Sequence 1 plays over the caster first. When it ends, sequence 0 plays
                         // over the target, and the heal lands only at the end of that second play.
                         if (menu.sequenceIndex == 1) {
@@ -473,9 +473,9 @@ public final class BattleController {
                             // The heal is the caster skill's `basePower` scaled by the item
                             // percentage for the current level, with integer division. For
                             // example, 40 × 150 / 100 = 60.
-                            BattleScene.heroes[BattleScene.targetHero].healAmount = GameData.skillData[BattleScene.heroes[BattleScene.activeHero].skillId].basePower * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
-                            BattleScene.heroes[BattleScene.targetHero].heal();
-                            BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                            BattleScene.heroes[BattleScene.targetIndex].healAmount = GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
+                            BattleScene.heroes[BattleScene.targetIndex].heal();
+                            BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
                             BattleScene.finishAction(dt);
                         }
@@ -483,13 +483,13 @@ public final class BattleController {
                         break;
 
                     case 9:
-                        BattleScene.heroes[BattleScene.activeHero].advance();
+                        BattleScene.heroes[BattleScene.heroIndex].advance();
                         // Unlike phases 8, 10 and 11, this branch plays the sprite only once, then
                         // switches it back to sequence 0 and queues action 41.
                         if (menu.advanceFrame()) {
-                            BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                            BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                             menu.setSequence(0);
-                            BattleScene.heroes[BattleScene.targetHero].targeted = true;
+                            BattleScene.heroes[BattleScene.targetIndex].targeted = true;
                             BattleScene.prependAction(41, BattleScene.actionQueue);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
                             BattleScene.pendingItemId = Player2.itemTable[phase][0];
@@ -499,22 +499,22 @@ public final class BattleController {
                         break;
 
                     case 10:
-                        BattleScene.heroes[BattleScene.activeHero].advance();
+                        BattleScene.heroes[BattleScene.heroIndex].advance();
                         if (menu.sequenceIndex == 1) {
                             if (menu.advanceFrame()) {
                                 menu.setSequence(0);
                                 BattleScene.tick = 0;
                                 // The target is set active before `heal()` is called, so this heal
                                 // also brings the hero back.
-                                BattleScene.heroes[BattleScene.targetHero].active = true;
+                                BattleScene.heroes[BattleScene.targetIndex].collidable = true;
                                 // This branch uses the target's own skill `baseHeal`, where phase
                                 // 8 uses the caster skill's `basePower`. For example, 80 × 50 /
                                 // 100 = 40.
-                                BattleScene.heroes[BattleScene.targetHero].healAmount = GameData.skillData[BattleScene.heroes[BattleScene.targetHero].skillId].baseHeal * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
-                                BattleScene.heroes[BattleScene.targetHero].heal();
+                                BattleScene.heroes[BattleScene.targetIndex].healAmount = GameData.players[BattleScene.heroes[BattleScene.targetIndex].playerIndex].attack * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
+                                BattleScene.heroes[BattleScene.targetIndex].heal();
                             }
                         } else if (menu.advanceFrame()) {
-                            BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                            BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
                             BattleScene.finishAction(dt);
                         }
@@ -522,7 +522,7 @@ public final class BattleController {
                         break;
 
                     case 11:
-                        BattleScene.heroes[BattleScene.activeHero].advance();
+                        BattleScene.heroes[BattleScene.heroIndex].advance();
                         if (menu.sequenceIndex == 1) {
                             if (menu.advanceFrame()) {
                                 menu.setSequence(0);
@@ -533,13 +533,13 @@ public final class BattleController {
                             // The heal reaches only heroes that are already active, and every one
                             // of them gets the same amount, worked out from the caster's skill.
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                                if (BattleScene.heroes[i].active) {
-                                    BattleScene.heroes[i].healAmount = GameData.skillData[BattleScene.heroes[BattleScene.activeHero].skillId].basePower * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
+                                if (BattleScene.heroes[i].collidable) {
+                                    BattleScene.heroes[i].healAmount = GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
                                     BattleScene.heroes[i].heal();
                                 }
                             }
 
-                            BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                            BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
                             BattleScene.finishAction(dt);
                         }
@@ -547,7 +547,7 @@ public final class BattleController {
                         break;
 
                     case 12:
-                        if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.activeHero].animId == 7 : BattleScene.heroes[BattleScene.activeHero].animId == 25 : BattleScene.heroes[BattleScene.activeHero].animId == 25) {
+                        if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             // the effect animation plays five times before the turn ends
                             if (menu.advanceFrame()) {
                                 // `hitCount` is shared with `updateUnits`. It is put back to 0
@@ -555,7 +555,7 @@ public final class BattleController {
                                 // `updateUnits`, start from zero.
                                 ++hitCount;
                                 if (hitCount == 5) {
-                                    BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                                    BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                     BattleScene.prependAction(23, BattleScene.actionQueue);
                                     BattleScene.finishAction(dt);
                                     hitCount = 0;
@@ -567,31 +567,31 @@ public final class BattleController {
                             // five hits in total.
                             if (menu.frameIndex == 1) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
-                                    if (BattleScene.monsters[k].active) {
+                                    if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(2);
                                         int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], k);
                                         BattleScene.monsters[k].takeDamage(hpRemove);
-                                        BattleScene.monsters[k].stats[0] -= Math.abs(hpRemove);
+                                        BattleScene.monsters[k].lifetimes[0] -= Math.abs(hpRemove);
                                     }
                                 }
                             } else if (menu.frameIndex == 2) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
-                                    if (BattleScene.monsters[k].active) {
+                                    if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(0);
                                     }
                                 }
                             }
                         } else {
-                            BattleScene.heroes[BattleScene.activeHero].advance();
+                            BattleScene.heroes[BattleScene.heroIndex].advance();
                         }
 
                         break;
 
                     case 16:
                         // This branch waits for animation 11 instead of the 7/25 casting pose.
-                        if (BattleScene.heroes[BattleScene.activeHero].animId == 11) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 11) {
                             if (menu.advanceFrame()) {
-                                BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                                BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                 BattleScene.prependAction(23, BattleScene.actionQueue);
                                 BattleScene.finishAction(dt);
                             }
@@ -601,20 +601,20 @@ public final class BattleController {
                                 // The damage is a percentage of the monster's current `stats[0]`
                                 // at the skill's rank for this row. For example, 200 × 25 / 100 =
                                 // 50. Because the base is the current value, repeated hits shrink.
-                                int hpRemove = BattleScene.monsters[BattleScene.activeMonster].stats[0] * Player2.itemStats[phase][GameData.skillData[BattleScene.heroes[BattleScene.activeHero].skillId].getRank(phase)] / 100;
+                                int hpRemove = BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] * Player2.itemStats[phase][GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].getSkillLevel(phase)] / 100;
                                 BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
-                                BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
+                                BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
                             } else if (menu.frameIndex == 6) {
                                 BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
                             }
                         } else {
-                            BattleScene.heroes[BattleScene.activeHero].advance();
+                            BattleScene.heroes[BattleScene.heroIndex].advance();
                         }
 
                         break;
 
                     case 18:
-                        BattleScene.heroes[BattleScene.activeHero].advance();
+                        BattleScene.heroes[BattleScene.heroIndex].advance();
                         if (menu.sequenceIndex == 1) {
                             if (menu.advanceFrame()) {
                                 menu.setSequence(0);
@@ -623,18 +623,18 @@ public final class BattleController {
                             BattleScene.tick = 0;
 
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                                if (BattleScene.heroes[i].active) {
+                                if (BattleScene.heroes[i].collidable) {
                                     // This heal is not scaled by item stats: each active hero
                                     // receives its own skill's `baseHeal` and `energyGain` in
                                     // full.
-                                    BattleScene.heroes[i].healAmount = GameData.skillData[BattleScene.heroes[i].skillId].baseHeal;
-                                    BattleScene.heroes[i].energyGain = GameData.skillData[BattleScene.heroes[i].skillId].energyGain;
+                                    BattleScene.heroes[i].healAmount = GameData.players[BattleScene.heroes[i].playerIndex].attack;
+                                    BattleScene.heroes[i].energyGain = GameData.players[BattleScene.heroes[i].playerIndex].defense;
                                     BattleScene.heroes[i].heal();
                                     BattleScene.heroes[i].restoreEnergy();
                                 }
                             }
 
-                            BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                            BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
                             BattleScene.finishAction(dt);
                         }
@@ -642,9 +642,9 @@ public final class BattleController {
 
                     case 19:
                     case 20:
-                        BattleScene.heroes[BattleScene.activeHero].advance();
+                        BattleScene.heroes[BattleScene.heroIndex].advance();
                         if (menu.advanceFrame()) {
-                            BattleScene.heroes[BattleScene.activeHero].setPhase(0);
+                            BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                             menu.setSequence(0);
 
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
@@ -663,7 +663,7 @@ public final class BattleController {
                 break;
 
             case 14:
-                if (BattleScene.heroes[BattleScene.activeHero].advance()) {
+                if (BattleScene.heroes[BattleScene.heroIndex].advance()) {
                     BattleScene.prependAction(23, BattleScene.actionQueue);
                     BattleScene.finishAction(dt);
                 }
@@ -672,7 +672,7 @@ public final class BattleController {
                 // Damage is then applied on every update in which the hero shows an animation from
                 // 3 to 7, and the `return` skips the trailing `break`. Animation 9 returns the
                 // monster to idle.
-                switch (BattleScene.heroes[BattleScene.activeHero].animId) {
+                switch (BattleScene.heroes[BattleScene.heroIndex].frameIndex) {
                     case 3:
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
                     case 4:
@@ -683,7 +683,7 @@ public final class BattleController {
                         // magic branches use `itemStats`.
                         int hpRemove = BattleScene.calcMagicDamage(Player2.itemTable[phase][3], BattleScene.activeMonster);
                         BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
-                        BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
+                        BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
                         return;
 
                     case 8:
@@ -708,12 +708,12 @@ public final class BattleController {
         // The clip is reset to the whole screen first, so a clip left over from earlier drawing
         // cannot cut off the effect.
         g.setClip(0, 0, Screen2.width, Screen2.height);
-        switch (BattleScene.heroes[BattleScene.activeHero].actionPhase) {
+        switch (BattleScene.heroes[BattleScene.heroIndex].sequenceIndex) {
             case 5:
             case 6:
                 switch (phase) {
                     case 0:
-                        if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.activeHero].animId == 7 : BattleScene.heroes[BattleScene.activeHero].animId == 25) {
+                        if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             menu.drawAt(g, targetX, targetY);
                         }
 
@@ -723,9 +723,9 @@ public final class BattleController {
                     case 2:
                     case 12:
                     case 14:
-                        if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.activeHero].animId == 7 : BattleScene.heroes[BattleScene.activeHero].animId == 25) {
+                        if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             for (int i = 0; i < BattleScene.monsters.length; ++i) {
-                                if (BattleScene.monsters[i].active) {
+                                if (BattleScene.monsters[i].collidable) {
                                     menu.drawAt(g, BattleScene.monsters[i].posX, BattleScene.monsters[i].posY);
                                 }
                             }
@@ -733,10 +733,10 @@ public final class BattleController {
                         break;
 
                     case 7:
-                        if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.activeHero].animId == 7 : BattleScene.heroes[BattleScene.activeHero].animId == 25) {
+                        if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             // This effect is centred 30 px to the left of the caster rather than
                             // on a monster.
-                            menu.drawAt(g, BattleScene.heroes[BattleScene.activeHero].posX - 30, BattleScene.heroes[BattleScene.activeHero].posY);
+                            menu.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX - 30, BattleScene.heroes[BattleScene.heroIndex].posY);
                         }
 
                         return;
@@ -747,24 +747,24 @@ public final class BattleController {
                         // caster and sequence 0 over the target, matching the two plays in phases
                         // 8 and 10.
                         if (menu.sequenceIndex == 1) {
-                            menu.drawAt(g, BattleScene.heroes[BattleScene.activeHero].posX, BattleScene.heroes[BattleScene.activeHero].posY);
+                            menu.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
                         } else {
-                            menu.drawAt(g, BattleScene.heroes[BattleScene.targetHero].posX, BattleScene.heroes[BattleScene.targetHero].posY);
+                            menu.drawAt(g, BattleScene.heroes[BattleScene.targetIndex].posX, BattleScene.heroes[BattleScene.targetIndex].posY);
                         }
                         return;
 
                     case 9:
-                        menu.drawAt(g, BattleScene.heroes[BattleScene.activeHero].posX, BattleScene.heroes[BattleScene.activeHero].posY);
+                        menu.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
                         return;
 
                     case 11:
                     case 18:
                     case 19:
                         if (menu.sequenceIndex == 1) {
-                            menu.drawAt(g, BattleScene.heroes[BattleScene.activeHero].posX, BattleScene.heroes[BattleScene.activeHero].posY);
+                            menu.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
                         } else {
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                                if (BattleScene.heroes[i].active) {
+                                if (BattleScene.heroes[i].collidable) {
                                     menu.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
                                 }
                             }
@@ -772,7 +772,7 @@ public final class BattleController {
                         break;
 
                     case 16:
-                        if (BattleScene.heroes[BattleScene.activeHero].animId == 11) {
+                        if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 11) {
                             menu.drawAt(g, BattleScene.monsters[BattleScene.activeMonster].posX, BattleScene.monsters[BattleScene.activeMonster].posY);
                         }
                 }
@@ -786,31 +786,31 @@ public final class BattleController {
      * frames. Phase 4 runs effect sprites. Phase 5 settles the screen shake.
      */
     public static void updateEnemyTurn(int dt) {
-        switch (BattleScene.monsters[BattleScene.activeMonster].actionPhase) {
+        switch (BattleScene.monsters[BattleScene.activeMonster].sequenceIndex) {
             case 0:
                 switch (BattleScene.monsters[BattleScene.activeMonster].actionType) {
                     case 0:
                         // The monster is placed relative to the hero for each action type: 65 px
                         // to the left for types 0 and 4, 20 px for type 1, 30 px for the listed
                         // group and 40 px for the melee path of 6/14/13/15/16.
-                        BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.activeHero].posX - 65;
-                        BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.activeHero].posY - 1;
+                        BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.heroIndex].posX - 65;
+                        BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY - 1;
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                         BattleScene.prependAction(25, BattleScene.actionQueue);
                         BattleScene.finishAction(dt);
                         return;
 
                     case 4:
-                        BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.activeHero].posX - 65;
-                        BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.activeHero].posY + 1;
+                        BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.heroIndex].posX - 65;
+                        BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY + 1;
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                         BattleScene.prependAction(25, BattleScene.actionQueue);
                         BattleScene.finishAction(dt);
                         return;
 
                     case 1:
-                        BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.activeHero].posX - 20;
-                        BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.activeHero].posY + 1;
+                        BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.heroIndex].posX - 20;
+                        BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY + 1;
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                         BattleScene.prependAction(25, BattleScene.actionQueue);
                         BattleScene.finishAction(dt);
@@ -823,8 +823,8 @@ public final class BattleController {
                     case 9:
                     case 10:
                     case 11:
-                        BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.activeHero].posX - 30;
-                        BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.activeHero].posY + 1;
+                        BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.heroIndex].posX - 30;
+                        BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY + 1;
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                         BattleScene.prependAction(25, BattleScene.actionQueue);
                         BattleScene.finishAction(dt);
@@ -840,8 +840,8 @@ public final class BattleController {
                             BattleScene.monsters[BattleScene.activeMonster].posY = Screen2.centerY;
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(4);
                         } else {
-                            BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.activeHero].posX - 40;
-                            BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.activeHero].posY + 1;
+                            BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.heroIndex].posX - 40;
+                            BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY + 1;
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                             BattleScene.prependAction(25, BattleScene.actionQueue);
                             BattleScene.finishAction(dt);
@@ -878,8 +878,8 @@ public final class BattleController {
                         if (phase != -1) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(4);
                         } else {
-                            BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.activeHero].posX - 40;
-                            BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.activeHero].posY + 1;
+                            BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.heroIndex].posX - 40;
+                            BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY + 1;
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                             BattleScene.prependAction(25, BattleScene.actionQueue);
                             BattleScene.finishAction(dt);
@@ -893,11 +893,11 @@ public final class BattleController {
                 switch (BattleScene.monsters[BattleScene.activeMonster].actionType) {
                     case 0:
                     case 4:
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId == 5) {
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 5) {
                             // The hit is triggered while the monster shows a given animation
                             // frame: 5 for types 0/4, 2 for the listed group, 3 or 6 for type 5,
                             // and so on. The frame number must match the monster's animation.
-                            BattleScene.heroItemAttack(1, BattleScene.activeHero);
+                            BattleScene.heroItemAttack(1, BattleScene.heroIndex);
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
@@ -914,8 +914,8 @@ public final class BattleController {
                     case 9:
                     case 10:
                     case 11:
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId == 2) {
-                            BattleScene.heroItemAttack(1, BattleScene.activeHero);
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 2) {
+                            BattleScene.heroItemAttack(1, BattleScene.heroIndex);
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
@@ -924,8 +924,8 @@ public final class BattleController {
                         break;
 
                     case 5:
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId == 3 || BattleScene.monsters[BattleScene.activeMonster].animId == 6) {
-                            BattleScene.heroItemAttack(1, BattleScene.activeHero);
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 3 || BattleScene.monsters[BattleScene.activeMonster].frameIndex == 6) {
+                            BattleScene.heroItemAttack(1, BattleScene.heroIndex);
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
@@ -934,8 +934,8 @@ public final class BattleController {
                         break;
 
                     case 6:
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId == 3) {
-                            BattleScene.heroItemAttack(1, BattleScene.activeHero);
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 3) {
+                            BattleScene.heroItemAttack(1, BattleScene.heroIndex);
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
@@ -948,7 +948,7 @@ public final class BattleController {
                             rollCounterAttack(dt);
                         }
 
-                        switch (BattleScene.monsters[BattleScene.activeMonster].animId) {
+                        switch (BattleScene.monsters[BattleScene.activeMonster].frameIndex) {
                             case 9:
                                 for (int i = 0; i < BattleScene.heroes.length; ++i) {
                                     // Animation 9 hits every hero, and frames 9 to 12 nudge the
@@ -973,8 +973,8 @@ public final class BattleController {
                         break;
 
                     case 13:
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId == 2 || BattleScene.monsters[BattleScene.activeMonster].animId == 7) {
-                            BattleScene.heroItemAttack(1, BattleScene.activeHero);
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 2 || BattleScene.monsters[BattleScene.activeMonster].frameIndex == 7) {
+                            BattleScene.heroItemAttack(1, BattleScene.heroIndex);
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
@@ -984,8 +984,8 @@ public final class BattleController {
 
                     case 14:
                     case 16:
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId == 4) {
-                            BattleScene.heroItemAttack(1, BattleScene.activeHero);
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 4) {
+                            BattleScene.heroItemAttack(1, BattleScene.heroIndex);
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
@@ -994,11 +994,11 @@ public final class BattleController {
                         break;
 
                     case 15:
-                        switch (BattleScene.monsters[BattleScene.activeMonster].animId) {
+                        switch (BattleScene.monsters[BattleScene.activeMonster].frameIndex) {
                             case 3:
                                 // Animation 3 hits the active hero and falls through to the break.
                                 // Animation 8 hits every hero.
-                                BattleScene.heroItemAttack(1, BattleScene.activeHero);
+                                BattleScene.heroItemAttack(1, BattleScene.heroIndex);
                             case 4:
                             case 5:
                             case 6:
@@ -1049,13 +1049,13 @@ public final class BattleController {
                         // Frames 1 and 3 each hit the active hero, which is two hits per play of
                         // the sprite.
                         if (menu.frameIndex == 1 || menu.frameIndex == 3) {
-                            BattleScene.heroAttack(1, BattleScene.activeHero);
+                            BattleScene.heroAttack(1, BattleScene.heroIndex);
                         }
                         break;
 
                     case 13:
                         // shake the screen back and forth on alternate frames
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId % 2 == 0) {
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex % 2 == 0) {
                             BattleScene.offsetX = -3;
                             BattleScene.offsetY = 5;
                         } else {
@@ -1081,7 +1081,7 @@ public final class BattleController {
                         break;
 
                     case 15:
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId == 23) {
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 23) {
                             if (menu.advanceFrame()) {
                                 finishAction(dt);
                             }
@@ -1097,7 +1097,7 @@ public final class BattleController {
                         break;
 
                     case 16:
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId == 7) {
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 7) {
                             if (menu.advanceFrame()) {
                                 finishAction(dt);
                             }
@@ -1124,7 +1124,7 @@ public final class BattleController {
                 // These offsets shrink step by step and change sign each time: (3,−8), (−2,6),
                 // (2,−4), (−1,2), (1,−2), (−1,1), ending at (0,0). The result is a damped shake
                 // that comes to rest at zero.
-                switch (BattleScene.monsters[BattleScene.activeMonster].animId) {
+                switch (BattleScene.monsters[BattleScene.activeMonster].frameIndex) {
                     case 1:
                         BattleScene.offsetX = 3;
                         BattleScene.offsetY = -8;
@@ -1168,11 +1168,11 @@ public final class BattleController {
      * must match the phase 4 branches of `updateEnemyTurn`.
      */
     public static void paintEnemyTurn(Graphics g) {
-        switch (BattleScene.monsters[BattleScene.activeMonster].actionPhase) {
+        switch (BattleScene.monsters[BattleScene.activeMonster].sequenceIndex) {
             case 4:
                 switch (BattleScene.monsters[BattleScene.activeMonster].actionType) {
                     case 7:
-                        menu.drawAt(g, BattleScene.heroes[BattleScene.activeHero].posX, BattleScene.heroes[BattleScene.activeHero].posY);
+                        menu.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
                         return;
 
                     case 13:
@@ -1186,7 +1186,7 @@ public final class BattleController {
                         return;
 
                     case 15:
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId == 23) {
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 23) {
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
                                 menu.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
                             }
@@ -1195,7 +1195,7 @@ public final class BattleController {
                         return;
 
                     case 16:
-                        if (BattleScene.monsters[BattleScene.activeMonster].animId == 7) {
+                        if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 7) {
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
                                 menu.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
                             }
@@ -1245,13 +1245,13 @@ public final class BattleController {
                     }
                 } else {
                     // single hero
-                    if (BattleScene.heroes[BattleScene.activeHero].hasTriggeredEffect()) {
+                    if (BattleScene.heroes[BattleScene.heroIndex].hasTriggeredEffect()) {
                         // This early return also skips the sprite switch below.
                         return;
                     }
 
                     if (GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[phase][0]][1]) {
-                        BattleScene.heroes[BattleScene.activeHero].targeted = true;
+                        BattleScene.heroes[BattleScene.heroIndex].targeted = true;
                         BattleScene.pendingItemId = Player2.itemTable[phase][0];
                         BattleScene.prependAction(41, BattleScene.actionQueue);
                         selectedUnit = BattleScene.activeMonster;
@@ -1284,19 +1284,19 @@ public final class BattleController {
         BattleScene.prependAction(26, BattleScene.actionQueue);
         BattleScene.finishAction(dt);
         // There is no roll when the active hero's effect has already triggered.
-        if (BattleScene.heroes[BattleScene.activeHero].hasTriggeredEffect()) {
+        if (BattleScene.heroes[BattleScene.heroIndex].hasTriggeredEffect()) {
             return;
         }
 
         // `stats[8]` is the chance threshold compared against `randomInt(100)`. A stunned hero
         // never strikes back.
-        if (GraphicsUtil.randomInt(100) < BattleScene.monsters[BattleScene.activeMonster].stats[8] && !BattleScene.heroes[BattleScene.activeHero].stunned) {
-            BattleScene.heroes[BattleScene.activeHero].targeted = true;
+        if (GraphicsUtil.randomInt(100) < BattleScene.monsters[BattleScene.activeMonster].lifetimes[8] && !BattleScene.heroes[BattleScene.heroIndex].isStunned) {
+            BattleScene.heroes[BattleScene.heroIndex].targeted = true;
             BattleScene.prependAction(41, BattleScene.actionQueue);
-            BattleScene.pendingItemId = Player2.itemTable[BattleScene.monsters[BattleScene.activeMonster].stats[7]][0];
+            BattleScene.pendingItemId = Player2.itemTable[BattleScene.monsters[BattleScene.activeMonster].lifetimes[7]][0];
             // `phase` is overwritten here and stays set after this call. It decides which branches
             // later turns take, including the melee-or-effect choice in `updateEnemyTurn` phase 0.
-            phase = BattleScene.monsters[BattleScene.activeMonster].stats[7];
+            phase = BattleScene.monsters[BattleScene.activeMonster].lifetimes[7];
             selectedUnit = BattleScene.activeMonster;
             BattleScene.setAttackTarget(phase);
             // Each item id picks the effect sprite's starting sequence. Any other id leaves `menu`
@@ -1330,9 +1330,9 @@ public final class BattleController {
         for (int i = 0; i < BattleScene.heroes.length; ++i) {
             switch (i) {
                 case 0:
-                    if (BattleScene.heroes[i].animId == 25) {
+                    if (BattleScene.heroes[i].frameIndex == 25) {
                         for (int m = 0; m < BattleScene.monsters.length; ++m) {
-                            if (BattleScene.monsters[m].active) {
+                            if (BattleScene.monsters[m].collidable) {
                                 BattleScene.animations[2].drawAt(g, BattleScene.monsters[m].posX, BattleScene.monsters[m].posY);
                                 // The current frame is saved so that the extra frames drawn below
                                 // do not change the frame that `updateUnits` advances.
@@ -1353,10 +1353,10 @@ public final class BattleController {
                     break;
 
                 case 1:
-                    switch (BattleScene.heroes[i].actionPhase) {
+                    switch (BattleScene.heroes[i].sequenceIndex) {
                         case 14:
                             for (int j = 0; j < BattleScene.monsters.length; ++j) {
-                                if (BattleScene.monsters[j].active) {
+                                if (BattleScene.monsters[j].collidable) {
                                     BattleScene.animations[16].drawAt(g, BattleScene.monsters[j].posX, BattleScene.monsters[j].posY);
                                 }
                             }
@@ -1374,7 +1374,7 @@ public final class BattleController {
         int rand = 0;
 
         for (int i = 0; i < BattleScene.monsters.length; ++i) {
-            if (BattleScene.monsters[i].active) {
+            if (BattleScene.monsters[i].collidable) {
                 ++counter;
             }
         }
@@ -1385,7 +1385,7 @@ public final class BattleController {
             // `pick` counts down only on active monsters and reaches zero exactly once. For
             // example, with 3 active monsters and `pick` equal to 2, the second active monster is
             // chosen.
-            if (BattleScene.monsters[i].active && --pick == 0) {
+            if (BattleScene.monsters[i].collidable && --pick == 0) {
                 BattleScene.heroes[1].posX = BattleScene.monsters[i].posX + 30;
                 BattleScene.heroes[1].posY = BattleScene.monsters[i].posY + 1;
             }
@@ -1401,11 +1401,11 @@ public final class BattleController {
         for (int i = 0; i < BattleScene.heroes.length; ++i) {
             switch (i) {
                 case 1:
-                    switch (BattleScene.heroes[i].actionPhase) {
+                    switch (BattleScene.heroes[i].sequenceIndex) {
                         case 0:
                             // Hero 1 starts only while `hitCount` is 0, which means before hero
                             // 0's five plays have begun or after they have been reset.
-                            if (BattleScene.heroes[0].animId == 25 && hitCount == 0) {
+                            if (BattleScene.heroes[0].frameIndex == 25 && hitCount == 0) {
                                 BattleScene.heroes[i].setPhase(6);
                             }
                             break;
@@ -1440,9 +1440,9 @@ public final class BattleController {
                     break;
 
                 case 0:
-                    switch (BattleScene.heroes[i].actionPhase) {
+                    switch (BattleScene.heroes[i].sequenceIndex) {
                         case 6:
-                            if (BattleScene.heroes[i].animId == 25) {
+                            if (BattleScene.heroes[i].frameIndex == 25) {
                                 if (BattleScene.animations[2].advanceFrame()) {
                                     ++hitCount;
                                     // After five plays of animation 2, all heroes and active
@@ -1458,13 +1458,13 @@ public final class BattleController {
                                         }
 
                                         for (int j = 0; j < BattleScene.monsters.length; ++j) {
-                                            if (BattleScene.monsters[j].active) {
+                                            if (BattleScene.monsters[j].collidable) {
                                                 BattleScene.monsters[j].setPhase(0);
                                             }
                                         }
 
-                                        BattleScene.savedX = BattleScene.heroes[BattleScene.activeHero].posX;
-                                        BattleScene.savedY = BattleScene.heroes[BattleScene.activeHero].posY;
+                                        BattleScene.savedX = BattleScene.heroes[BattleScene.heroIndex].posX;
+                                        BattleScene.savedY = BattleScene.heroes[BattleScene.heroIndex].posY;
                                         BattleScene.prependAction(23, BattleScene.actionQueue);
                                         BattleScene.finishAction(dt);
                                         return;
@@ -1479,15 +1479,15 @@ public final class BattleController {
                                     ++roundCount;
 
                                     for (int j = 0; j < BattleScene.monsters.length; ++j) {
-                                        if (BattleScene.monsters[j].active) {
+                                        if (BattleScene.monsters[j].collidable) {
                                             BattleScene.monsters[j].setPhase(2);
                                             BattleScene.monsters[j].takeDamage(99999);
-                                            BattleScene.monsters[j].stats[0] -= Math.abs(99999);
+                                            BattleScene.monsters[j].lifetimes[0] -= Math.abs(99999);
                                         }
                                     }
                                 } else if (frameCounter % 3 == 2) {
                                     for (int j = 0; j < BattleScene.monsters.length; ++j) {
-                                        if (BattleScene.monsters[j].active) {
+                                        if (BattleScene.monsters[j].collidable) {
                                             BattleScene.monsters[j].setPhase(0);
                                         }
                                     }

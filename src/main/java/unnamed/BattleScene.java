@@ -12,7 +12,11 @@ import javax.microedition.lcdui.Image;
  * and handleInput run it each frame, and release tears it down.
  */
 public final class BattleScene {
-    public static boolean defeatMenuOpened = false;
+    public static boolean over = false;
+    /**
+     * Effect row (Player2.itemTable[skill][0]) of the effect about to be shown, -1 for none.
+     */
+    public static int pendingItemId = -1;
     public static int[] drops = null;
     public static Image[] images = null;
     /**
@@ -28,16 +32,16 @@ public final class BattleScene {
      */
     public static int[][] offsetTable = {{0, -1, -2, -3, -4, -5, -6, -7}, {-50, -70, -80, -85, -88, -90, -91, -92, -93},
             {0, 1, 2, 3, 4, 5, 6, 7}, {-50, -70, -80, -85, -88, -90, -91, -92, -93}};
-    public static int turnPhase = 0;
+    public static int effectIndex = 0;
     public static int heroIndex = 0;
-    public static int monsterIndex = 0;
+    public static int activeMonster = 0;
     public static int savedHeroIndex = 0;
     public static int battleLost = 0;
     public static int textScroll = 0;
     public static int reservedCounter = 0;
     public static int skillLevel = 0;
     public static Fighter[] heroes = null;
-    public static Trail[] monsters = null;
+    public static Enemy[] monsters = null;
     public static AnimSprite skillEffect = null;
     public static AnimSprite pointEffect = null;
     public static AnimSprite menuEffect = null;
@@ -71,8 +75,8 @@ public final class BattleScene {
      */
     public static boolean battleEnded = false;
     public static boolean targetEnemy = false;
-    public static int cameraY = 0;
-    public static int cameraX = 0;
+    public static int offsetY = 0;
+    public static int offsetX = 0;
     /**
      * Rise in pixels per frame for the heal and energy numbers, 7 frames.
      */
@@ -147,8 +151,8 @@ public final class BattleScene {
      * creates the root action 5. Must run before update, paint or handleInput.
      */
     public static void reset() {
-        cameraX = 0;
-        cameraY = 0;
+        offsetX = 0;
+        offsetY = 0;
         if (ShopScreen.sentTotals[7] != 0) {
             showTutorial = true;
         }
@@ -199,7 +203,7 @@ public final class BattleScene {
         heroes = new Fighter[GameData.players.length];
         int dropCount = 0;
         for (int i = 0; i < GameData.players.length; i++) {
-            heroes[i] = new Fighter("/animationFile/hero10" + GameData.players[i].portraitId, 0);
+            heroes[i] = new Fighter("/animationFile/hero10" + GameData.players[i].spare, 0);
             heroes[i].setSequence(0);
             // playerIndex equals i, which is why much of this class indexes GameData.players by
             // hero index.
@@ -251,7 +255,7 @@ public final class BattleScene {
                 }
             }
             initDrops(dropCount);
-            monsters = new Trail[count / 2];
+            monsters = new Enemy[count / 2];
         } else {
             // Prepared battle: the caller must already have filled enemyTypes and allocated
             // monsters with enemyTypes.length / 2 entries.
@@ -264,7 +268,7 @@ public final class BattleScene {
         int slot = 0;
         while (entry < count) {
             byte type = enemyTypes[entry];
-            monsters[slot] = new Trail("/animationFile/bugbear" + type, 0, type);
+            monsters[slot] = new Enemy("/animationFile/bugbear" + type, 0, type);
             monsters[slot].setSequence(0);
             byte statId = enemyTypes[entry + 1];
             // monsterStats column 9 adds to totalExp and column 10 to goldReward.
@@ -297,12 +301,12 @@ public final class BattleScene {
             monsters[i].count = formationPos[count / 2 - 1][i][1];
         }
 
-        Screen2.music.fileName = "6.mid";
+        Screen2.music.soundName = "6.mid";
         PlayerProfile.menuStep = 0;
         if (Screen2.soundEnabled) {
             Screen2.music.stop();
-            Screen2.music.setLoopCount(-1);
-            Screen2.music.play();
+            Screen2.music.playLooped(-1);
+            Screen2.music.start2();
         }
 
         for (int i = 0; i < heroes.length; i++) {
@@ -364,7 +368,7 @@ public final class BattleScene {
      */
     public static final void release() {
         heroIndex = 0;
-        monsterIndex = 0;
+        activeMonster = 0;
         currentAction = 0;
         stateKey = 0;
         tick = 0;
@@ -443,7 +447,7 @@ public final class BattleScene {
      * choice automatically.
      */
     public static final void handleInput(int keyCode) {
-        int action = KeyInput.toGameAction(keyCode);
+        int action = KeyInput.toGameKey(keyCode);
         if (battleEnded) {
             return;
         }
@@ -470,7 +474,7 @@ public final class BattleScene {
                             }
                             selectedItemId = menuIndices[0];
                             menuItems.removeAllElements();
-                            GraphicsUtil.wrapText(menuItems, GameData.itemNames[selectedItemId][1], 75, 0);
+                            GraphicsUtil.wrapText(menuItems, GameData.itemTexts[selectedItemId][1], 75, 0);
                             menuColumn = 0;
                             menuRow = 0;
                             prependAction(6, actionQueue);
@@ -492,7 +496,7 @@ public final class BattleScene {
                                 while (!monsters[target].collidable) {
                                     target--;
                                 }
-                                monsterIndex = target;
+                                activeMonster = target;
                                 currentAction = actionQueue.actionTypes[slot];
                                 isSkillAction = false;
                                 // checkAllMonstersDone confirms by itself when a single monster is
@@ -533,7 +537,7 @@ public final class BattleScene {
                                         // Bit 3 of the high part of itemInfo column 0 marks items
                                         // usable in battle. menuIndices then holds positions in
                                         // GameMenu.items, not item ids.
-                                        if ((GameData.itemInfo[GameMenu.items[i][0]][0] >> 8 & 8) != 0) {
+                                        if ((GameData.itemTable[GameMenu.items[i][0]][0] >> 8 & 8) != 0) {
                                             GameMenu.extraCount++;
                                         }
                                     }
@@ -542,14 +546,14 @@ public final class BattleScene {
                                         menuIndices = new int[GameMenu.extraCount];
                                         int filled = 0;
                                         for (int i = 0; i < GameMenu.itemCount; i++) {
-                                            if ((GameData.itemInfo[GameMenu.items[i][0]][0] >> 8 & 8) != 0) {
+                                            if ((GameData.itemTable[GameMenu.items[i][0]][0] >> 8 & 8) != 0) {
                                                 menuIndices[filled] = i;
                                                 filled++;
                                             }
                                         }
                                         selectedItemId = GameMenu.items[menuIndices[0]][0];
                                         menuItems.removeAllElements();
-                                        GraphicsUtil.wrapText(menuItems, GameData.itemNames[selectedItemId][1], 75, 0);
+                                        GraphicsUtil.wrapText(menuItems, GameData.itemTexts[selectedItemId][1], 75, 0);
                                         break;
                                     }
                                     // Empty list: action 4 shows message and, on any key,
@@ -620,9 +624,9 @@ public final class BattleScene {
                                     // from list 4 spends energy.
                                     GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
                                 } else {
-                                    GameData.players[heroes[heroIndex].playerIndex].menuSlot -= Player2.itemStats[BattleController.phase][5 + skillLevel];
-                                    if (GameData.players[heroes[heroIndex].playerIndex].menuSlot < 0) {
-                                        GameData.players[heroes[heroIndex].playerIndex].menuSlot = 0;
+                                    GameData.players[heroes[heroIndex].playerIndex].displayedDefense -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                    if (GameData.players[heroes[heroIndex].playerIndex].displayedDefense < 0) {
+                                        GameData.players[heroes[heroIndex].playerIndex].displayedDefense = 0;
                                     }
                                     // Energy gain is capped at critRate, the maximum of the energy
                                     // bar in drawMenu_.
@@ -651,20 +655,20 @@ public final class BattleScene {
                             // Cycling skips downed monsters. At least one must be standing, or the
                             // loop never ends.
                             do {
-                                monsterIndex--;
-                                if (monsterIndex < 0) {
-                                    monsterIndex = monsters.length - 1;
+                                activeMonster--;
+                                if (activeMonster < 0) {
+                                    activeMonster = monsters.length - 1;
                                 }
-                            } while (!monsters[monsterIndex].collidable);
+                            } while (!monsters[activeMonster].collidable);
                             continue;
                         case -3:
                         case -2:
                             do {
-                                monsterIndex++;
-                                if (monsterIndex >= monsters.length) {
-                                    monsterIndex = 0;
+                                activeMonster++;
+                                if (activeMonster >= monsters.length) {
+                                    activeMonster = 0;
                                 }
-                            } while (!monsters[monsterIndex].collidable);
+                            } while (!monsters[activeMonster].collidable);
                             continue;
                         default:
                             continue;
@@ -699,7 +703,7 @@ public final class BattleScene {
                                 if (menuState == 0) {
                                     // List 0 checks menuSlot and list 4 checks energy, against the
                                     // same itemStats cost column.
-                                    affordable = GameData.players[heroes[heroIndex].playerIndex].menuSlot >= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
+                                    affordable = GameData.players[heroes[heroIndex].playerIndex].displayedDefense >= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
                                 } else {
                                     affordable = GameData.players[heroes[heroIndex].playerIndex].energy >= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
                                 }
@@ -709,7 +713,7 @@ public final class BattleScene {
                                     while (!monsters[target].collidable) {
                                         target--;
                                     }
-                                    monsterIndex = target;
+                                    activeMonster = target;
                                     currentAction = 6;
                                     currentAction = actionQueue.actionTypes[slot];
                                     isSkillAction = true;
@@ -722,8 +726,8 @@ public final class BattleScene {
                                         BattleController.menu.setSequence(0);
                                     }
 
-                                    // column 4 of the skill table is the target kind
-                                    if (Player2.skillTable[menuIndices[menuRow + menuColumn]][4] == 3) {
+                                    // column 4 of the item table is the target kind
+                                    if (Player2.itemTable[menuIndices[menuRow + menuColumn]][4] == 3) {
                                         // Kind 3 needs a downed hero. Setting targetEnemy true
                                         // makes nextAliveHero stop only on downed heroes.
                                         boolean anyDown = false;
@@ -742,14 +746,14 @@ public final class BattleScene {
                                         targetIndex = nextAliveHero(targetIndex);
                                         prependAction(42, actionQueue);
                                         finishAction(slot);
-                                    } else if (Player2.skillTable[menuIndices[menuRow + menuColumn]][4] == 2) {
+                                    } else if (Player2.itemTable[menuIndices[menuRow + menuColumn]][4] == 2) {
                                         targetIndex = heroIndex;
                                         prependAction(42, actionQueue);
                                         finishAction(slot);
                                         handleInput(-5);
-                                    } else if (Player2.skillTable[menuIndices[menuRow + menuColumn]][4] == 1) {
+                                    } else if (Player2.itemTable[menuIndices[menuRow + menuColumn]][4] == 1) {
                                         targetEnemy = false;
-                                        if (Player2.skillTable[menuIndices[menuRow + menuColumn]][1] == 1) {
+                                        if (Player2.itemTable[menuIndices[menuRow + menuColumn]][1] == 1) {
                                             targetIndex = heroIndex;
                                             prependAction(42, actionQueue);
                                             finishAction(slot);
@@ -763,9 +767,9 @@ public final class BattleScene {
                                             finishAction(slot);
                                             heroes[heroIndex].setSequence(4);
                                             if (menuState == 0) {
-                                                GameData.players[heroes[heroIndex].playerIndex].menuSlot -= Player2.itemStats[BattleController.phase][5 + skillLevel];
-                                                if (GameData.players[heroes[heroIndex].playerIndex].menuSlot < 0) {
-                                                    GameData.players[heroes[heroIndex].playerIndex].menuSlot = 0;
+                                                GameData.players[heroes[heroIndex].playerIndex].displayedDefense -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                                if (GameData.players[heroes[heroIndex].playerIndex].displayedDefense < 0) {
+                                                    GameData.players[heroes[heroIndex].playerIndex].displayedDefense = 0;
                                                 }
                                                 GameData.players[heroes[heroIndex].playerIndex].energy += 10;
                                                 if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].critRate) {
@@ -775,7 +779,7 @@ public final class BattleScene {
                                                 GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
                                             }
                                         }
-                                    } else if (Player2.skillTable[menuIndices[menuRow + menuColumn]][1] == 1) {
+                                    } else if (Player2.itemTable[menuIndices[menuRow + menuColumn]][1] == 1) {
                                         if (!checkAllMonstersDone(slot)) {
                                             prependAction(2, actionQueue);
                                             finishAction(slot);
@@ -792,9 +796,9 @@ public final class BattleScene {
                                         tick = 0;
                                         skillEffect = new AnimSprite("/animationFile/skill01", 0);
                                         if (menuState == 0) {
-                                            GameData.players[heroes[heroIndex].playerIndex].menuSlot -= Player2.itemStats[BattleController.phase][5 + skillLevel];
-                                            if (GameData.players[heroes[heroIndex].playerIndex].menuSlot < 0) {
-                                                GameData.players[heroes[heroIndex].playerIndex].menuSlot = 0;
+                                            GameData.players[heroes[heroIndex].playerIndex].displayedDefense -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                            if (GameData.players[heroes[heroIndex].playerIndex].displayedDefense < 0) {
+                                                GameData.players[heroes[heroIndex].playerIndex].displayedDefense = 0;
                                             }
                                             GameData.players[heroes[heroIndex].playerIndex].energy += 10;
                                             if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].critRate) {
@@ -853,7 +857,7 @@ public final class BattleScene {
                                 // Item flag bits: 0x10 means a special item with its kind in the
                                 // low 3 bits, 0x20 revive, 0x40 whole party. Items without 0x20 or
                                 // 0x40 target one hero.
-                                itemFlags = GameData.itemInfo[selectedItemId][0] >> 8;
+                                itemFlags = GameData.itemTable[selectedItemId][0] >> 8;
                                 if ((itemFlags & 0x10) != 0) {
                                     attackMode = -1;
                                     // Kind 0 is accepted only when canRevive is set; attackMode
@@ -961,16 +965,16 @@ public final class BattleScene {
                             // menuIndices holds inventory positions here; the item id is column 0
                             // of that GameMenu.items row.
                             selectedItemId = GameMenu.items[menuIndices[menuRow + menuColumn]][0];
-                            GraphicsUtil.wrapText(menuItems, GameData.itemNames[selectedItemId][1], 75, 0);
+                            GraphicsUtil.wrapText(menuItems, GameData.itemTexts[selectedItemId][1], 75, 0);
                             break;
                         case 5:
                             if (action == -5) {
                                 // itemInfo column 1 is the price. Both outcomes show their message
                                 // through action 4.
-                                if (GameData.itemInfo[selectedItemId][1] <= GameMenu.gold) {
+                                if (GameData.itemTable[selectedItemId][1] <= GameMenu.gold) {
                                     message = "购买成功";
                                     GameMenu.addItem(selectedItemId, 1);
-                                    GameMenu.gold -= GameData.itemInfo[selectedItemId][1];
+                                    GameMenu.gold -= GameData.itemTable[selectedItemId][1];
                                 } else {
                                     message = "金钱不足";
                                 }
@@ -1003,7 +1007,7 @@ public final class BattleScene {
                             menuItems.removeAllElements();
                             // In the shop, menuIndices holds item ids directly.
                             selectedItemId = menuIndices[menuRow + menuColumn];
-                            GraphicsUtil.wrapText(menuItems, GameData.itemNames[selectedItemId][1], 75, 0);
+                            GraphicsUtil.wrapText(menuItems, GameData.itemTexts[selectedItemId][1], 75, 0);
                             break;
                         default:
                             continue;
@@ -1036,7 +1040,7 @@ public final class BattleScene {
                                 heroes[i].healAmount = 0;
                                 heroes[i].energyGain = 0;
                                 if (heroes[i].collidable) {
-                                    int effect = GameData.itemInfo[selectedItemId][0] >> 8 & 7;
+                                    int effect = GameData.itemTable[selectedItemId][0] >> 8 & 7;
                                     if (effect == 0) {
                                         // Heal = the hero's attack (the cap of spare) x itemInfo
                                         // column 2 percent + column 3. Example: attack 200, 30, 50
@@ -1045,19 +1049,19 @@ public final class BattleScene {
                                         // percentages without the flat part. heroes[i] and
                                         // GameData.players[i] match because reset sets playerIndex
                                         // to i.
-                                        heroes[i].healAmount = GameData.players[i].attack * GameData.itemInfo[selectedItemId][2] / 100 + GameData.itemInfo[selectedItemId][3];
+                                        heroes[i].healAmount = GameData.players[i].attack * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
                                         heroes[i].heal();
                                     } else {
                                         if (effect == 1) {
-                                            heroes[i].energyGain = GameData.players[i].defense * GameData.itemInfo[selectedItemId][2] / 100 + GameData.itemInfo[selectedItemId][3];
+                                            heroes[i].energyGain = GameData.players[i].defense * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
                                         } else {
                                             if (effect != 2) {
                                                 // Other effect kinds do nothing for party-wide
                                                 // items.
                                                 continue;
                                             }
-                                            heroes[i].healAmount = GameData.players[i].attack * GameData.itemInfo[selectedItemId][2] / 100;
-                                            heroes[i].energyGain = GameData.players[i].defense * GameData.itemInfo[selectedItemId][2] / 100;
+                                            heroes[i].healAmount = GameData.players[i].attack * GameData.itemTable[selectedItemId][2] / 100;
+                                            heroes[i].energyGain = GameData.players[i].defense * GameData.itemTable[selectedItemId][2] / 100;
                                             heroes[i].heal();
                                         }
                                         heroes[i].restoreEnergy();
@@ -1067,12 +1071,12 @@ public final class BattleScene {
                         } else {
                             heroes[targetIndex].healAmount = 0;
                             heroes[targetIndex].energyGain = 0;
-                            int effect = GameData.itemInfo[selectedItemId][0] >> 8 & 7;
+                            int effect = GameData.itemTable[selectedItemId][0] >> 8 & 7;
                             if (effect == 0) {
-                                heroes[targetIndex].healAmount = GameData.players[targetIndex].attack * GameData.itemInfo[selectedItemId][2] / 100 + GameData.itemInfo[selectedItemId][3];
+                                heroes[targetIndex].healAmount = GameData.players[targetIndex].attack * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
                                 heroes[targetIndex].heal();
                             } else if (effect == 1) {
-                                heroes[targetIndex].energyGain = GameData.players[targetIndex].defense * GameData.itemInfo[selectedItemId][2] / 100 + GameData.itemInfo[selectedItemId][3];
+                                heroes[targetIndex].energyGain = GameData.players[targetIndex].defense * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
                                 heroes[targetIndex].restoreEnergy();
                             }
                         }
@@ -1158,9 +1162,9 @@ public final class BattleScene {
                             tick = 0;
                             skillEffect = new AnimSprite("/animationFile/skill01", 0);
                             if (menuState == 0) {
-                                GameData.players[heroes[heroIndex].playerIndex].menuSlot -= Player2.itemStats[BattleController.phase][5 + skillLevel];
-                                if (GameData.players[heroes[heroIndex].playerIndex].menuSlot < 0) {
-                                    GameData.players[heroes[heroIndex].playerIndex].menuSlot = 0;
+                                GameData.players[heroes[heroIndex].playerIndex].displayedDefense -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                if (GameData.players[heroes[heroIndex].playerIndex].displayedDefense < 0) {
+                                    GameData.players[heroes[heroIndex].playerIndex].displayedDefense = 0;
                                 }
                                 GameData.players[heroes[heroIndex].playerIndex].energy += 10;
                                 if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].critRate) {
@@ -1188,13 +1192,13 @@ public final class BattleScene {
     }
 
     /**
-     * Everything up to the final translate is drawn in camera space, offset by cameraX/cameraY;
+     * Everything up to the final translate is drawn in camera space, offset by offsetX/offsetY;
      * the HUD after it is not. Fighters are drawn in sortFighters order, so lower ones overlap
      * higher ones.
      */
     public static final void paint(Graphics graphics) {
         graphics.setClip(0, 0, Screen2.width, Screen2.height);
-        graphics.translate(cameraX, cameraY);
+        graphics.translate(offsetX, offsetY);
         // Anchor 20 is TOP|LEFT. The others used here are 17 HCENTER|TOP, 33 HCENTER|BOTTOM, 3
         // HCENTER|VCENTER and 40 RIGHT|BOTTOM.
         graphics.drawImage(PlayerStats.backgroundImage, 0, 0, 20);
@@ -1268,7 +1272,7 @@ public final class BattleScene {
                     // drawn leftward and the maximum drawn rightward.
                     graphics.setClip(monsters[index].posX - 3, monsters[index].posY - monsters[index].lifetimes[9] - 8, 5, 7);
                     graphics.drawImage(images[30], monsters[index].posX - 53, monsters[index].posY - monsters[index].lifetimes[9] - 8, 0);
-                    GraphicsUtil.drawDigitsReverse(graphics, images[30], monsters[index].posX - 3, monsters[index].posY - monsters[index].lifetimes[9] - 8, 5, 7,
+                    GraphicsUtil.drawDigitsRightAligned(graphics, images[30], monsters[index].posX - 3, monsters[index].posY - monsters[index].lifetimes[9] - 8, 5, 7,
                             GraphicsUtil.countDigits(monsters[index].lifetimes[0]), monsters[index].lifetimes[0], 4);
                     GraphicsUtil.drawDigitsSpaced(graphics, images[30], monsters[index].posX + 2, monsters[index].posY - monsters[index].lifetimes[9] - 8, 5, 7,
                             GraphicsUtil.countDigits(monsters[index].lifetimes[10]), monsters[index].lifetimes[10], 4);
@@ -1291,16 +1295,16 @@ public final class BattleScene {
                 case 2:
                 case 12: {
                     // Same 32-px fixed-point bar, for the monster under the target cursor only.
-                    int barWidth = (monsters[monsterIndex].lifetimes[0] << 10) / monsters[monsterIndex].lifetimes[10] * 32 >> 10;
-                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 1, monsters[monsterIndex].posX - 17, monsters[monsterIndex].posY - monsters[monsterIndex].lifetimes[9], 32, 6);
-                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 0, monsters[monsterIndex].posX - 17, monsters[monsterIndex].posY - monsters[monsterIndex].lifetimes[9], barWidth, 6);
-                    FightEffects.drawEnemyEffectIcons(monsters[monsterIndex], graphics);
-                    graphics.setClip(monsters[monsterIndex].posX - 3, monsters[monsterIndex].posY - monsters[monsterIndex].lifetimes[9] - 8, 5, 7);
-                    graphics.drawImage(images[30], monsters[monsterIndex].posX - 53, monsters[monsterIndex].posY - monsters[monsterIndex].lifetimes[9] - 8, 0);
-                    GraphicsUtil.drawDigitsReverse(graphics, images[30], monsters[monsterIndex].posX - 3, monsters[monsterIndex].posY - monsters[monsterIndex].lifetimes[9] - 8, 5, 7,
-                            GraphicsUtil.countDigits(monsters[monsterIndex].lifetimes[0]), monsters[monsterIndex].lifetimes[0], 4);
-                    GraphicsUtil.drawDigitsSpaced(graphics, images[30], monsters[monsterIndex].posX + 2, monsters[monsterIndex].posY - monsters[monsterIndex].lifetimes[9] - 8, 5, 7,
-                            GraphicsUtil.countDigits(monsters[monsterIndex].lifetimes[10]), monsters[monsterIndex].lifetimes[10], 4);
+                    int barWidth = (monsters[activeMonster].lifetimes[0] << 10) / monsters[activeMonster].lifetimes[10] * 32 >> 10;
+                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 1, monsters[activeMonster].posX - 17, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9], 32, 6);
+                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 0, monsters[activeMonster].posX - 17, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9], barWidth, 6);
+                    FightEffects.drawEnemyEffectIcons(monsters[activeMonster], graphics);
+                    graphics.setClip(monsters[activeMonster].posX - 3, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9] - 8, 5, 7);
+                    graphics.drawImage(images[30], monsters[activeMonster].posX - 53, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9] - 8, 0);
+                    GraphicsUtil.drawDigitsRightAligned(graphics, images[30], monsters[activeMonster].posX - 3, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9] - 8, 5, 7,
+                            GraphicsUtil.countDigits(monsters[activeMonster].lifetimes[0]), monsters[activeMonster].lifetimes[0], 4);
+                    GraphicsUtil.drawDigitsSpaced(graphics, images[30], monsters[activeMonster].posX + 2, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9] - 8, 5, 7,
+                            GraphicsUtil.countDigits(monsters[activeMonster].lifetimes[10]), monsters[activeMonster].lifetimes[10], 4);
                     break;
                 }
                 case 4:
@@ -1370,7 +1374,7 @@ public final class BattleScene {
 
                             if (rewardState == 4 || rewardState == 6) {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
-                                GraphicsUtil.drawBorderBox(graphics, Screen2.centerX - 75, Screen2.centerY - 14, 150, 28, 16747520);
+                                GraphicsUtil.drawSidedPanel(graphics, Screen2.centerX - 75, Screen2.centerY - 14, 150, 28, 16747520);
                                 graphics.setColor(16766312);
                                 graphics.fillRect(Screen2.centerX - 74, Screen2.centerY - 13, 148, 26);
                                 graphics.setColor(16577962);
@@ -1436,7 +1440,7 @@ public final class BattleScene {
                                 graphics.setColor(6629920);
                                 // dropIds are shorts; the low byte is used as the row of
                                 // itemNames.
-                                graphics.drawString("获得" + GameData.itemNames[dropIds[index] & 0xff][0], Screen2.centerX, Screen2.centerY + offsetY, 17);
+                                graphics.drawString("获得" + GameData.itemTexts[dropIds[index] & 0xff][0], Screen2.centerX, Screen2.centerY + offsetY, 17);
                                 index++;
                                 offsetY += 20;
                             }
@@ -1591,23 +1595,23 @@ public final class BattleScene {
             if (!monsters[m].removed) {
                 for (int k = 0; k < monsters[m].spareF2.length; k++) {
                     if (monsters[m].spareF2[k]) {
-                        if (monsters[m].effects[k][0] == 0) {
+                        if (monsters[m].points[k][0] == 0) {
                             graphics.setClip(0, 0, Screen2.width, Screen2.height);
                             graphics.drawImage(images[14],
                                     monsters[m].posX - images[14].getWidth() / 2
-                                            + offsetTable[monsters[m].effects[k][1] << 1][monsters[m].effects[k][2]],
-                                    monsters[m].posY + offsetTable[(monsters[m].effects[k][1] << 1) + 1][monsters[m].effects[k][2]], 0);
+                                            + offsetTable[monsters[m].points[k][1] << 1][monsters[m].points[k][2]],
+                                    monsters[m].posY + offsetTable[(monsters[m].points[k][1] << 1) + 1][monsters[m].points[k][2]], 0);
                         } else {
-                            if (monsters[m].effects[k][0] < 0) {
+                            if (monsters[m].points[k][0] < 0) {
                                 // Negative monster values are made positive in place on first
                                 // paint, then drawn as digits.
-                                monsters[m].effects[k][0] = -monsters[m].effects[k][0];
+                                monsters[m].points[k][0] = -monsters[m].points[k][0];
                             }
-                            GraphicsUtil.drawDigitsSpaced(graphics, images[monsters[m].effects[k][2] >= offsetTable[0].length - 3 ? 27 : 26],
-                                    monsters[m].posX - GraphicsUtil.countDigits(monsters[m].effects[k][0]) * 14 / 2
-                                            + offsetTable[monsters[m].effects[k][1] << 1][monsters[m].effects[k][2]],
-                                    monsters[m].posY + offsetTable[(monsters[m].effects[k][1] << 1) + 1][monsters[m].effects[k][2]], 14, 18,
-                                    GraphicsUtil.countDigits(monsters[m].effects[k][0]), monsters[m].effects[k][0], 14);
+                            GraphicsUtil.drawDigitsSpaced(graphics, images[monsters[m].points[k][2] >= offsetTable[0].length - 3 ? 27 : 26],
+                                    monsters[m].posX - GraphicsUtil.countDigits(monsters[m].points[k][0]) * 14 / 2
+                                            + offsetTable[monsters[m].points[k][1] << 1][monsters[m].points[k][2]],
+                                    monsters[m].posY + offsetTable[(monsters[m].points[k][1] << 1) + 1][monsters[m].points[k][2]], 14, 18,
+                                    GraphicsUtil.countDigits(monsters[m].points[k][0]), monsters[m].points[k][0], 14);
                         }
                     }
                 }
@@ -1645,7 +1649,7 @@ public final class BattleScene {
             }
         }
 
-        graphics.translate(-cameraX, -cameraY);
+        graphics.translate(-offsetX, -offsetY);
         graphics.setClip(0, 0, Screen2.width, Screen2.height);
         graphics.drawImage(images[32], Screen2.width, Screen2.height, 40);
         PlayerProfile.paint(graphics);
@@ -1745,15 +1749,15 @@ public final class BattleScene {
                             // attackMode is -1 when action 2 handed over. Any other value queues
                             // action 8 with subState 2, which leads on to the return action 23.
                             if (attackMode == -1) {
-                                savedX = monsters[monsterIndex].posX;
-                                savedY = monsters[monsterIndex].posY;
+                                savedX = monsters[activeMonster].posX;
+                                savedY = monsters[activeMonster].posY;
                                 // colors holds pairs of (skill id, chance)
-                                for (int c = 0; c < monsters[monsterIndex].colors.length; c += 2) {
+                                for (int c = 0; c < monsters[activeMonster].colors.length; c += 2) {
                                     // Pairs are rolled in order and the first success wins. A
                                     // negative skill id still goes to action 24, just without
                                     // setting BattleController.menu.
-                                    if (GraphicsUtil.randomInt(100) < monsters[monsterIndex].colors[c + 1]) {
-                                        BattleController.phase = monsters[monsterIndex].colors[c];
+                                    if (GraphicsUtil.randomInt(100) < monsters[activeMonster].colors[c + 1]) {
+                                        BattleController.phase = monsters[activeMonster].colors[c];
                                         if (BattleController.phase >= 0) {
                                             setAttackTarget(BattleController.phase);
                                         }
@@ -1785,7 +1789,7 @@ public final class BattleScene {
                         attackMode = -1;
                         // lifetimes[3] is the monster's percent chance to double this attack. The
                         // hero hit functions multiply damageMultiplier in.
-                        if (GraphicsUtil.randomInt(100) < monsters[monsterIndex].lifetimes[3]) {
+                        if (GraphicsUtil.randomInt(100) < monsters[activeMonster].lifetimes[3]) {
                             damageMultiplier = 2;
                         }
                         // Start at a random hero and step forward to the first standing one. At
@@ -1900,7 +1904,7 @@ public final class BattleScene {
                                         }
                                         break;
                                     }
-                                    int effect = GameData.itemInfo[selectedItemId][0] >> 8 & 7;
+                                    int effect = GameData.itemTable[selectedItemId][0] >> 8 & 7;
                                     switch (attackMode) {
                                         case 0:
                                             heroes[targetIndex].heal();
@@ -1951,7 +1955,7 @@ public final class BattleScene {
                     break;
                 case 10:
                     // Checks kills 12 frames after the hit. attackMode 8 checks every monster;
-                    // otherwise only monsterIndex is checked. A dead monster loses collidable at
+                    // otherwise only activeMonster is checked. A dead monster loses collidable at
                     // once, action 13 waits for its death animation, and action 0 is appended to
                     // run afterwards.
                     if (tick > 11) {
@@ -1975,12 +1979,12 @@ public final class BattleScene {
                                 finishAction(slot);
                                 return;
                             }
-                        } else if (monsters[monsterIndex].lifetimes[0] <= 0) {
+                        } else if (monsters[activeMonster].lifetimes[0] <= 0) {
                             if (skillEffect != null) {
                                 skillEffect.release();
                                 skillEffect = null;
                             }
-                            monsters[monsterIndex].collidable = false;
+                            monsters[activeMonster].collidable = false;
                             skillEffect = new AnimSprite("/animationFile/shunyi", 0);
                             skillEffect.setSequence(0);
                             prependAction(13, actionQueue);
@@ -2153,13 +2157,13 @@ public final class BattleScene {
                             // the distance. Frame 1 snaps onto it with y one more than the
                             // monster's, so sortFighters draws the hero in front. Frame 2 starts
                             // the strike (action 21).
-                            heroes[heroIndex].posX -= heroes[heroIndex].posX - (monsters[monsterIndex].posX + 30) >> 1;
-                            heroes[heroIndex].posY -= (heroes[heroIndex].posY - monsters[monsterIndex].posY) / 2;
+                            heroes[heroIndex].posX -= heroes[heroIndex].posX - (monsters[activeMonster].posX + 30) >> 1;
+                            heroes[heroIndex].posY -= (heroes[heroIndex].posY - monsters[activeMonster].posY) / 2;
                             heroes[heroIndex].setSequence(2);
                             break;
                         case 1:
-                            heroes[heroIndex].posX = monsters[monsterIndex].posX + 30;
-                            heroes[heroIndex].posY = monsters[monsterIndex].posY + 1;
+                            heroes[heroIndex].posX = monsters[activeMonster].posX + 30;
+                            heroes[heroIndex].posY = monsters[activeMonster].posY + 1;
                             break;
                         case 2:
                             skillFlags |= 1;
@@ -2206,7 +2210,7 @@ public final class BattleScene {
                         monsters[m].skipTurn = false;
                     }
                     if (battleEnded) {
-                        monsters[monsterIndex].setSequence(0);
+                        monsters[activeMonster].setSequence(0);
                         prependAction(26, actionQueue);
                         finishAction(slot);
                         break;
@@ -2214,8 +2218,8 @@ public final class BattleScene {
                     // Steps back toward savedX, recorded when the action was confirmed, and snaps
                     // to the saved position once it gets there.
                     if (heroes[heroIndex].posX != savedX) {
-                        heroes[heroIndex].posX += monsters[monsterIndex].posX + 30 - savedX >> 1;
-                        heroes[heroIndex].posY += (monsters[monsterIndex].posY + savedY) / 2;
+                        heroes[heroIndex].posX += monsters[activeMonster].posX + 30 - savedX >> 1;
+                        heroes[heroIndex].posY += (monsters[activeMonster].posY + savedY) / 2;
                         if (heroes[heroIndex].posX <= savedX) {
                             heroes[heroIndex].posX = savedX;
                             heroes[heroIndex].posY = savedY;
@@ -2240,8 +2244,8 @@ public final class BattleScene {
                         if (tick > 10) {
                             tick = -1;
                             subState = -1;
-                            monsters[monsterIndex].posX = monsters[monsterIndex].spareC;
-                            monsters[monsterIndex].posY = monsters[monsterIndex].count;
+                            monsters[activeMonster].posX = monsters[activeMonster].spareC;
+                            monsters[activeMonster].posY = monsters[activeMonster].count;
                             if (attackMode == 1) {
                                 for (int h = 0; h < heroes.length; h++) {
                                     if (heroes[h].collidable) {
@@ -2257,9 +2261,9 @@ public final class BattleScene {
                             }
                             battleLost = 1;
                             // In a prepared battle with drops[0] other than 999, defeat requests
-                            // another scene instead of the game-over display. drops must be
-                            // non-null on this path.
-                            if (!mapReady && drops[0] != 999) {
+                            // another scene instead of the game-over display, as it does once the
+                            // scripted stop has fired (drops null).
+                            if (!mapReady && (drops == null || drops[0] != 999)) {
                                 refreshSkills();
                                 tick = 0;
                                 mapReady = true;
@@ -2273,7 +2277,7 @@ public final class BattleScene {
                             // the game-over display.
                             if (ShopScreen.sentTotals[7] != 0) {
                                 GameView.menuScreen.open(6);
-                                defeatMenuOpened = true;
+                                over = true;
                                 return;
                             }
                             onVictory();
@@ -2281,30 +2285,30 @@ public final class BattleScene {
                         }
                         break;
                     }
-                    monsters[monsterIndex].posX = monsters[monsterIndex].spareC;
-                    monsters[monsterIndex].posY = monsters[monsterIndex].count;
-                    if (monsters[monsterIndex].posX <= monsters[monsterIndex].spareC) {
+                    monsters[activeMonster].posX = monsters[activeMonster].spareC;
+                    monsters[activeMonster].posY = monsters[activeMonster].count;
+                    if (monsters[activeMonster].posX <= monsters[activeMonster].spareC) {
                         subState = -1;
-                        monsters[monsterIndex].posX = monsters[monsterIndex].spareC;
-                        monsters[monsterIndex].posY = monsters[monsterIndex].count;
+                        monsters[activeMonster].posX = monsters[activeMonster].spareC;
+                        monsters[activeMonster].posY = monsters[activeMonster].count;
                         tick = -1;
                         if (!allDefeated(1)) {
                             nextTurn(slot);
                             break;
                         }
-                        if (!mapReady && drops[0] != 999) {
+                        if (!mapReady && (drops == null || drops[0] != 999)) {
                             refreshSkills();
                             tick = 0;
                             mapReady = true;
                             prependAction(-1, actionQueue);
                             finishAction(slot);
-                            GameData.nextScene = 7;
+                            GameData.nextScene = 6;
                             GameData.sceneChanged = true;
                             break;
                         }
                         if (ShopScreen.sentTotals[7] != 0) {
                             GameView.menuScreen.open(6);
-                            defeatMenuOpened = true;
+                            over = true;
                             return;
                         }
                         onVictory();
@@ -2346,7 +2350,7 @@ public final class BattleScene {
                                 Screen2.fadeStart = 98;
                                 Screen2.fadeStep = 0;
                                 GameMIDlet.instance.switchScene(4);
-                                GameData.players[0].spare = GameData.players[0].attack;
+                                GameData.players[0].displayedAttack = GameData.players[0].attack;
                                 break;
                             default:
                                 break;
@@ -2376,10 +2380,10 @@ public final class BattleScene {
                         }
                         for (int h = 0; h < heroes.length; h++) {
                             if (heroes[h].collidable) {
-                                GameData.players[h].spare += heroes[h].regen;
-                                if (GameData.players[h].spare > GameData.players[h].attack) {
-                                    GameData.players[h].spare = GameData.players[h].attack;
-                                    heroes[h].setCommand(0);
+                                GameData.players[h].displayedAttack += heroes[h].regen;
+                                if (GameData.players[h].displayedAttack > GameData.players[h].attack) {
+                                    GameData.players[h].displayedAttack = GameData.players[h].attack;
+                                    heroes[h].takeDamage(0);
                                     heroes[h].setSequence(heroes[h].state);
                                 }
                             }
@@ -2388,8 +2392,8 @@ public final class BattleScene {
                     }
                     break;
                 case 31:
-                    if (monsters[monsterIndex].isReady()) {
-                        monsters[monsterIndex].removed = true;
+                    if (monsters[activeMonster].isReady()) {
+                        monsters[activeMonster].removed = true;
                         if (!allDefeated(0)) {
                             finishAction(slot);
                             break;
@@ -2451,7 +2455,7 @@ public final class BattleScene {
                     if (!deadHandled) {
                         for (int h = 0; h < heroes.length; h++) {
                             if ((heroes[h].sequenceIndex == 7 || heroes[h].sequenceIndex == 9 || heroes[h].sequenceIndex == 10) && heroes[h].isReady()) {
-                                if (GameData.players[heroes[h].playerIndex].spare <= 0) {
+                                if (GameData.players[heroes[h].playerIndex].displayedAttack <= 0) {
                                     heroes[h].setSequence(12);
                                     addActionToQueue(32, actionQueue);
                                 } else {
@@ -2488,11 +2492,11 @@ public final class BattleScene {
             if (!monsters[m].removed) {
                 for (int k = 0; k < monsters[m].spareF2.length; k++) {
                     if (monsters[m].spareF2[k]) {
-                        monsters[m].effects[k][2]++;
+                        monsters[m].points[k][2]++;
                         // A popup lives as many frames as its x-offset row has entries (8), then
                         // its slot is freed. history[k][1] and effects[k][1] pick the row pair;
                         // [2] counts frames.
-                        if (monsters[m].effects[k][2] == offsetTable[monsters[m].effects[k][1] << 1].length) {
+                        if (monsters[m].points[k][2] == offsetTable[monsters[m].points[k][1] << 1].length) {
                             monsters[m].spareF2[k] = false;
                         }
                     }
@@ -2562,8 +2566,8 @@ public final class BattleScene {
      */
     public static final void refreshSkills() {
         for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i].histories != null) {
-                int length = heroes[i].histories.length;
+            if (heroes[i].effects != null) {
+                int length = heroes[i].effects.length;
                 for (int k = 0; k < length; k++) {
                     skillEffects.removePlayerEffect(heroes[i], 0);
                 }
@@ -2585,12 +2589,12 @@ public final class BattleScene {
         }
         // let the next monster that has not acted take its turn
         for (int i = 0; i < monsters.length; i++) {
-            // monsterIndex is left on the last monster checked; the new-round branch below sets it
+            // activeMonster is left on the last monster checked; the new-round branch below sets it
             // back to 0.
-            monsterIndex = i;
-            if (monsters[monsterIndex] != null && monsters[monsterIndex].collidable && !monsters[monsterIndex].targeted
+            activeMonster = i;
+            if (monsters[activeMonster] != null && monsters[activeMonster].collidable && !monsters[activeMonster].targeted
                     && !FightEffects.isEnemyStunned(monsters[i])) {
-                monsters[monsterIndex].targeted = true;
+                monsters[activeMonster].targeted = true;
                 tick = -1;
                 prependAction(2, actionQueue);
                 finishAction(slot);
@@ -2605,7 +2609,7 @@ public final class BattleScene {
         for (int i = 0; i < heroes.length; i++) {
             if (heroes[i].collidable) {
                 heroes[i].shielded = false;
-                heroes[i].setCommand(0);
+                heroes[i].takeDamage(0);
                 heroes[i].setSequence(heroes[i].state);
             }
         }
@@ -2616,9 +2620,9 @@ public final class BattleScene {
         stateKey &= 0xffff;
         tick = 0;
         battleEnded = false;
-        turnPhase = 0;
+        effectIndex = 0;
         heroIndex = 0;
-        monsterIndex = 0;
+        activeMonster = 0;
         appendAction(34, actionQueue);
         appendAction(35, actionQueue);
         appendAction(36, actionQueue);
@@ -2681,28 +2685,28 @@ public final class BattleScene {
     private static void drawMenu_(Graphics graphics) {
         for (int i = 0; i < heroes.length; i++) {
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 5, Screen2.height - 51, 30, 36, 0, 13784162);
-            graphics.drawImage(images[4 + GameData.players[i].portraitId], i * 80 + 8, Screen2.height - 48, 0);
+            graphics.drawImage(images[4 + GameData.players[i].spare], i * 80 + 8, Screen2.height - 48, 0);
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 3, Screen2.height - 18, 34, 19, 0, 16238600);
             graphics.drawImage(images[10], i * 80 + 20, Screen2.height - 15, 0);
-            GraphicsUtil.drawDigitsReverse(graphics, images[18], i * 80 + 20, Screen2.height - 12, 7, 10, GraphicsUtil.countDigits(GameData.players[i].level), GameData.players[i].level, 6);
+            GraphicsUtil.drawDigitsRightAligned(graphics, images[18], i * 80 + 20, Screen2.height - 12, 7, 10, GraphicsUtil.countDigits(GameData.players[i].level), GameData.players[i].level, 6);
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 30, Screen2.height - 56, 51, 12, 0, 16316568);
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 30, Screen2.height - 41, 51, 10, 0, 16316568);
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 30, Screen2.height - 26, 51, 10, 0, 16316568);
-            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 56 + 3, GraphicsUtil.barWidth(45, GameData.players[i].spare, GameData.players[i].attack), 6);
+            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 56 + 3, GraphicsUtil.scaleValue(45, GameData.players[i].displayedAttack, GameData.players[i].attack), 6);
             graphics.drawImage(images[7], i * 80 + 30 + 3, Screen2.height - 56 + 3, 0);
-            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 41 + 3, GraphicsUtil.barWidth(45, GameData.players[i].menuSlot, GameData.players[i].defense), 4);
+            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 41 + 3, GraphicsUtil.scaleValue(45, GameData.players[i].displayedDefense, GameData.players[i].defense), 4);
             graphics.drawImage(images[8], i * 80 + 30 + 3, Screen2.height - 41 + 3, 0);
-            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 26 + 3, GraphicsUtil.barWidth(45, GameData.players[i].energy, GameData.players[i].critRate), 4);
+            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 26 + 3, GraphicsUtil.scaleValue(45, GameData.players[i].energy, GameData.players[i].critRate), 4);
             graphics.drawImage(images[9], i * 80 + 30 + 3, Screen2.height - 26 + 3, 0);
-            GraphicsUtil.drawDigitsReverse(graphics, images[30], 50 + i * 80, Screen2.height - 58, 5, 8, GraphicsUtil.countDigits(GameData.players[i].spare), GameData.players[i].spare, 4);
+            GraphicsUtil.drawDigitsRightAligned(graphics, images[30], 50 + i * 80, Screen2.height - 58, 5, 8, GraphicsUtil.countDigits(GameData.players[i].displayedAttack), GameData.players[i].displayedAttack, 4);
             graphics.setClip(50 + i * 80, Screen2.height - 58, 5, 8);
             graphics.drawImage(images[30], 50 + i * 80 - 50, Screen2.height - 58, 0);
             GraphicsUtil.drawDigitsSpaced(graphics, images[30], 55 + i * 80, Screen2.height - 58, 5, 8, GraphicsUtil.countDigits(GameData.players[i].attack), GameData.players[i].attack, 4);
-            GraphicsUtil.drawDigitsReverse(graphics, images[30], 50 + i * 80, Screen2.height - 43, 5, 8, GraphicsUtil.countDigits(GameData.players[i].menuSlot), GameData.players[i].menuSlot, 4);
+            GraphicsUtil.drawDigitsRightAligned(graphics, images[30], 50 + i * 80, Screen2.height - 43, 5, 8, GraphicsUtil.countDigits(GameData.players[i].displayedDefense), GameData.players[i].displayedDefense, 4);
             graphics.setClip(50 + i * 80, Screen2.height - 43, 5, 8);
             graphics.drawImage(images[30], 50 + i * 80 - 50, Screen2.height - 43, 0);
             GraphicsUtil.drawDigitsSpaced(graphics, images[30], 55 + i * 80, Screen2.height - 43, 5, 8, GraphicsUtil.countDigits(GameData.players[i].defense), GameData.players[i].defense, 4);
-            GraphicsUtil.drawDigitsReverse(graphics, images[30], 50 + i * 80, Screen2.height - 28, 5, 8, GraphicsUtil.countDigits(GameData.players[i].energy), GameData.players[i].energy, 4);
+            GraphicsUtil.drawDigitsRightAligned(graphics, images[30], 50 + i * 80, Screen2.height - 28, 5, 8, GraphicsUtil.countDigits(GameData.players[i].energy), GameData.players[i].energy, 4);
             graphics.setClip(50 + i * 80, Screen2.height - 28, 5, 8);
             graphics.drawImage(images[30], 50 + i * 80 - 50, Screen2.height - 28, 0);
             GraphicsUtil.drawDigitsSpaced(graphics, images[30], 55 + i * 80, Screen2.height - 28, 5, 8, GraphicsUtil.countDigits(GameData.players[i].critRate), GameData.players[i].critRate, 4);
@@ -2741,10 +2745,10 @@ public final class BattleScene {
                 for (int i = 0; i < 4 && i < count; i++) {
                     // Unaffordable entries are drawn in grey (11842740).
                     boolean unaffordable = menuState == 0
-                            ? GameData.players[heroes[heroIndex].playerIndex].menuSlot < Player2.itemStats[menuIndices[menuRow + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + i]) + 5]
-                            : GameData.players[heroes[heroIndex].playerIndex].energy < Player2.skillTable[menuIndices[menuRow + i]][2];
+                            ? GameData.players[heroes[heroIndex].playerIndex].displayedDefense < Player2.itemStats[menuIndices[menuRow + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + i]) + 5]
+                            : GameData.players[heroes[heroIndex].playerIndex].energy < Player2.itemTable[menuIndices[menuRow + i]][2];
                     graphics.setColor(unaffordable ? 11842740 : 0);
-                    graphics.drawString(Player2.skillNames[menuIndices[menuRow + i]][0], 15, 130 + i * 24, 0);
+                    graphics.drawString(Player2.skillDescriptions[menuIndices[menuRow + i]][0], 15, 130 + i * 24, 0);
                 }
                 drawInfoBox(graphics, 120, 100, 120, 145);
                 graphics.setColor(0);
@@ -2771,10 +2775,10 @@ public final class BattleScene {
                 }
                 for (int i = 0; i < 4 && i < count; i++) {
                     if (menuState == 5) {
-                        graphics.drawString(GameData.itemNames[menuIndices[menuRow + i]][0], 15, 130 + i * 24, 0);
-                        graphics.drawString("" + GameData.itemInfo[menuIndices[menuRow + i]][1], 110, 130 + i * 24, 17);
+                        graphics.drawString(GameData.itemTexts[menuIndices[menuRow + i]][0], 15, 130 + i * 24, 0);
+                        graphics.drawString("" + GameData.itemTable[menuIndices[menuRow + i]][1], 110, 130 + i * 24, 17);
                     } else {
-                        graphics.drawString(GameData.itemNames[GameMenu.items[menuIndices[menuRow + i]][0]][0], 15, 130 + i * 24, 0);
+                        graphics.drawString(GameData.itemTexts[GameMenu.items[menuIndices[menuRow + i]][0]][0], 15, 130 + i * 24, 0);
                         graphics.drawString(Integer.toString(GameMenu.items[menuIndices[menuRow + i]][1]), 110, 130 + i * 24, 17);
                     }
                 }
@@ -2803,7 +2807,7 @@ public final class BattleScene {
      * shielded. Example: 80 - 30 = 50, divisor 2 gives 25, times 2 gives 50, shielded gives 25.
      * Downed targets are skipped.
      */
-    public static void heroMagicHit(int divisor, int target) {
+    public static void heroAttack(int divisor, int target) {
         if (!heroes[target].collidable) {
             return;
         }
@@ -2817,7 +2821,7 @@ public final class BattleScene {
             heroes[target].setSequence(7);
         }
 
-        int damage = (monsters[monsterIndex].lifetimes[5] - GameData.players[heroes[target].playerIndex].stamina) / divisor;
+        int damage = (monsters[activeMonster].lifetimes[5] - GameData.players[heroes[target].playerIndex].stamina) / divisor;
         if (damage < 0) {
             damage = 0;
         }
@@ -2853,7 +2857,7 @@ public final class BattleScene {
 
         int damage;
         if (!heroes[target].isStunned) {
-            damage = (monsters[monsterIndex].lifetimes[1] - GameData.players[heroes[target].playerIndex].agility) / divisor;
+            damage = (monsters[activeMonster].lifetimes[1] - GameData.players[heroes[target].playerIndex].agility) / divisor;
             if (damage < 0) {
                 damage = 0;
             }
@@ -2953,7 +2957,7 @@ public final class BattleScene {
     private static void drawHeroCard(int index, Graphics graphics) {
         GraphicsUtil.drawBevelBox(graphics, index * 80, 20, 80, 220, 10975288, 16767884);
         GraphicsUtil.drawPanel(graphics, index * 80 + 5, 25, 70, 25, images[20]);
-        graphics.drawImage(images[23 + GameData.players[index].portraitId], index * 80 + 40, 33, 17);
+        graphics.drawImage(images[23 + GameData.players[index].spare], index * 80 + 40, 33, 17);
         GraphicsUtil.drawRoundedBorder(graphics, index * 80 + 5, 55, 70, 180, 10975283);
         graphics.setColor(15974755);
         graphics.fillRect(index * 80 + 6, 56, 68, 15);
@@ -2984,7 +2988,7 @@ public final class BattleScene {
     }
 
     /**
-     * Counts monsters not yet removed, leaving monsterIndex on the last one counted. With two or
+     * Counts monsters not yet removed, leaving activeMonster on the last one counted. With two or
      * more it returns false. With one left it queues action 2 and confirms it at once through
      * handleInput(-5).
      */
@@ -2994,7 +2998,7 @@ public final class BattleScene {
         for (int i = 0; i < monsters.length; i++) {
             if (!monsters[i].removed) {
                 visible++;
-                monsterIndex = i;
+                activeMonster = i;
                 if (visible == 2) {
                     return false;
                 }
@@ -3191,6 +3195,14 @@ public final class BattleScene {
      */
     public static void setAttackTarget(int index) {
         BattleController.menu = animations[index];
+    }
+
+    /**
+     * The revive offer (SMS item 6) was declined: the game-over display follows.
+     */
+    public static void declineRevive() {
+        over = false;
+        onVictory();
     }
 
     /**

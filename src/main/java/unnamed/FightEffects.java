@@ -29,7 +29,7 @@ public final class FightEffects {
 		case 0: {
 			battleEffect2 = new DamageEffect(
 					effectType,
-					GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+					GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 							/ 100,
 							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
@@ -42,17 +42,17 @@ public final class FightEffects {
 			if (BattleController.phase == 14) {
 				battleEffect2 = new HealEffect(
 						effectType,
-						GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+						GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 								* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 								/ 100,
-								GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex]
+								GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex]
 										.getSkillLevel(BattleController.phase) + 1, effectKind, skillId,
 										stacks);
 				break;
 			}
 			battleEffect2 = new HealEffect(
 					effectType,
-					GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+					GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 							/ 100,
 							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
@@ -62,7 +62,7 @@ public final class FightEffects {
 		case 2: {
 			battleEffect2 = new ShieldEffect(
 					effectType,
-					GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+					GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 					* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 							/ 100,
 							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
@@ -72,7 +72,7 @@ public final class FightEffects {
 		case 3: {
 			battleEffect2 = new BuffEffect(
 					effectType,
-					GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+					GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 							/ 100,
 							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
@@ -82,7 +82,7 @@ public final class FightEffects {
 		case 4: {
 			battleEffect2 = new StatusEffect(
 					effectType,
-					GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+					GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 							/ 100,
 							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
@@ -105,7 +105,7 @@ public final class FightEffects {
 		case 0: {
 			battleEffect2 = new DamageEffect(
 					effectType,
-					BattleScene.monsters[BattleController.selectedUnit].stats[5]
+					BattleScene.monsters[BattleController.selectedUnit].lifetimes[5]
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 									/ 100,
 									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
@@ -115,7 +115,7 @@ public final class FightEffects {
 		case 1: {
 			battleEffect2 = new HealEffect(
 					effectType,
-					BattleScene.monsters[BattleController.selectedUnit].stats[5]
+					BattleScene.monsters[BattleController.selectedUnit].lifetimes[5]
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 									/ 100,
 									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
@@ -125,7 +125,7 @@ public final class FightEffects {
 		case 2: {
 			battleEffect2 = new ShieldEffect(
 					effectType,
-					BattleScene.monsters[BattleController.selectedUnit].stats[5]
+					BattleScene.monsters[BattleController.selectedUnit].lifetimes[5]
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 									/ 100,
 									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
@@ -136,14 +136,14 @@ public final class FightEffects {
 			if (effectKind >= 4) {
 				battleEffect2 = new BuffEffect(
 						effectType,
-						GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+						GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 						* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 								/ 100,
 								stacks + 1, effectKind, skillId, stacks);
 			} else {
 				battleEffect2 = new BuffEffect(
 						effectType,
-						GameData.players[BattleScene.heroes[BattleScene.fighterIndex].playerIndex].wisdom
+						GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 								* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 										/ 100,
 										Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
@@ -154,7 +154,7 @@ public final class FightEffects {
 		case 4: {
 			battleEffect2 = new StatusEffect(
 					effectType,
-					BattleScene.monsters[BattleController.selectedUnit].stats[5]
+					BattleScene.monsters[BattleController.selectedUnit].lifetimes[5]
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 									/ 100,
 									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
@@ -170,7 +170,7 @@ public final class FightEffects {
 	 * duration, and the newly built effect is dropped. Every other effect is appended, so several
 	 * entries of one type and kind can coexist and later fire as one stacked hit.
 	 */
-	private void addPlayerEffect(final Fighter fighter, final int effectType,
+	private void showEffect(final Fighter fighter, final int effectType,
 			final int effectKind, final int skillId, final int stacks) {
 		final BattleEffect battleEffect = createSkillEffect(effectType, effectKind,
 				skillId, stacks);
@@ -219,7 +219,7 @@ public final class FightEffects {
 	/**
 	 * Enemy effects never merge; each one is appended.
 	 */
-	private void addEnemyEffect(final Enemy enemy, final int effectType,
+	private void showEffect(final Enemy enemy, final int effectType,
 			final int effectKind, final int skillId, final int stacks) {
 		final BattleEffect battleEffect = createEffect(effectType, effectKind,
 				skillId, stacks);
@@ -242,22 +242,22 @@ public final class FightEffects {
 	private static void applyPlayerEffectStats(final Fighter fighter) {
 		if (fighter.effects != null) {
 			for (int i = 0; i < fighter.effects.length; ++i) {
-				final Player[] players = GameData.players;
+				final Player2[] players = GameData.players;
 				final int playerIndex = fighter.playerIndex;
 				players[playerIndex].strength -= fighter.effects[i].statDeltas[0];
-				final Player[] players2 = GameData.players;
+				final Player2[] players2 = GameData.players;
 				final int playerIndex2 = fighter.playerIndex;
 				players2[playerIndex2].agility -= fighter.effects[i].statDeltas[1];
-				final Player[] players3 = GameData.players;
+				final Player2[] players3 = GameData.players;
 				final int playerIndex3 = fighter.playerIndex;
 				players3[playerIndex3].maxHp -= fighter.effects[i].statDeltas[2];
-				final Player[] players4 = GameData.players;
+				final Player2[] players4 = GameData.players;
 				final int playerIndex4 = fighter.playerIndex;
 				players4[playerIndex4].maxMp -= fighter.effects[i].statDeltas[3];
-				final Player[] players5 = GameData.players;
+				final Player2[] players5 = GameData.players;
 				final int playerIndex5 = fighter.playerIndex;
 				players5[playerIndex5].wisdom -= fighter.effects[i].statDeltas[4];
-				final Player[] players6 = GameData.players;
+				final Player2[] players6 = GameData.players;
 				final int playerIndex6 = fighter.playerIndex;
 				players6[playerIndex6].stamina -= fighter.effects[i].statDeltas[5];
 				for (int j = 0; j < 6; ++j) {
@@ -279,7 +279,7 @@ public final class FightEffects {
 						break;
 					}
 					case 4: {
-						final Player[] players7 = GameData.players;
+						final Player2[] players7 = GameData.players;
 						final int playerIndex7 = fighter.playerIndex;
 						// A flat 10000 is added to maxMp and stored in the delta so the next
 						// revert takes it off again.
@@ -348,16 +348,16 @@ public final class FightEffects {
 							break;
 						}
 						}
-						final Player[] players8 = GameData.players;
+						final Player2[] players8 = GameData.players;
 						final int playerIndex8 = fighter.playerIndex;
 						players8[playerIndex8].strength += fighter.effects[k].statDeltas[0];
-						final Player[] players9 = GameData.players;
+						final Player2[] players9 = GameData.players;
 						final int playerIndex9 = fighter.playerIndex;
 						players9[playerIndex9].agility += fighter.effects[k].statDeltas[1];
-						final Player[] players10 = GameData.players;
+						final Player2[] players10 = GameData.players;
 						final int playerIndex10 = fighter.playerIndex;
 						players10[playerIndex10].wisdom += fighter.effects[k].statDeltas[4];
-						final Player[] players11 = GameData.players;
+						final Player2[] players11 = GameData.players;
 						final int playerIndex11 = fighter.playerIndex;
 						players11[playerIndex11].stamina += fighter.effects[k].statDeltas[5];
 						continue;
@@ -374,7 +374,7 @@ public final class FightEffects {
 						// Adds the item value times 100 to maxHp. For example, 3 gives +300.
 						fighter.effects[k].statDeltas[2] = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level] * 100;
 						System.out.println(fighter.effects[k].statDeltas[2]);
-						final Player[] players12 = GameData.players;
+						final Player2[] players12 = GameData.players;
 						final int playerIndex12 = fighter.playerIndex;
 						players12[playerIndex12].maxHp += fighter.effects[k].statDeltas[2];
 						continue;
@@ -392,10 +392,10 @@ public final class FightEffects {
 					default:
 						continue;
 					}
-					final Player[] players13 = GameData.players;
+					final Player2[] players13 = GameData.players;
 					final int playerIndex13 = fighter.playerIndex;
 					players13[playerIndex13].strength += fighter.effects[k].statDeltas[0];
-					final Player[] players14 = GameData.players;
+					final Player2[] players14 = GameData.players;
 					final int playerIndex14 = fighter.playerIndex;
 					players14[playerIndex14].wisdom += fighter.effects[k].statDeltas[4];
 					continue;
@@ -410,10 +410,10 @@ public final class FightEffects {
 					fighter.effects[k].statDeltas[5] = -GameData.players[fighter.playerIndex].stamina
 							* Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level]
 									/ 100;
-					final Player[] players15 = GameData.players;
+					final Player2[] players15 = GameData.players;
 					final int playerIndex15 = fighter.playerIndex;
 					players15[playerIndex15].agility += fighter.effects[k].statDeltas[1];
-					final Player[] players16 = GameData.players;
+					final Player2[] players16 = GameData.players;
 					final int playerIndex16 = fighter.playerIndex;
 					players16[playerIndex16].stamina += fighter.effects[k].statDeltas[5];
 					continue;
@@ -428,7 +428,7 @@ public final class FightEffects {
 		if (enemy.effects != null) {
 			for (int i = 0; i < enemy.effects.length; ++i) {
 				for (int j = 0; j < 6; ++j) {
-					final int[] stats = enemy.stats;
+					final int[] stats = enemy.lifetimes;
 					final int n = j + 1;
 					stats[n] -= enemy.effects[i].statDeltas[j];
 				}
@@ -439,16 +439,16 @@ public final class FightEffects {
 			for (int l = 0; l < enemy.effects.length; ++l) {
 				switch (enemy.effects[l].type) {
 				case 4: {
-					enemy.effects[l].statDeltas[1] = -enemy.stats[2]
+					enemy.effects[l].statDeltas[1] = -enemy.lifetimes[2]
 							* Player2.itemStats[enemy.effects[l].skillId][enemy.effects[l].level]
 									/ 100;
-					enemy.effects[l].statDeltas[5] = -enemy.stats[6]
+					enemy.effects[l].statDeltas[5] = -enemy.lifetimes[6]
 							* Player2.itemStats[enemy.effects[l].skillId][enemy.effects[l].level]
 									/ 100;
-					final int[] stats2 = enemy.stats;
+					final int[] stats2 = enemy.lifetimes;
 					final int n2 = 2;
 					stats2[n2] += enemy.effects[l].statDeltas[1];
-					final int[] stats3 = enemy.stats;
+					final int[] stats3 = enemy.lifetimes;
 					final int n3 = 6;
 					stats3[n3] += enemy.effects[l].statDeltas[5];
 					break;
@@ -463,22 +463,22 @@ public final class FightEffects {
 	 * recomputes the rest. n must be a valid index.
 	 */
 	public final void removePlayerEffect(final Fighter fighter, final int n) {
-		final Player[] players = GameData.players;
+		final Player2[] players = GameData.players;
 		final int playerIndex = fighter.playerIndex;
 		players[playerIndex].strength -= fighter.effects[n].statDeltas[0];
-		final Player[] players2 = GameData.players;
+		final Player2[] players2 = GameData.players;
 		final int playerIndex2 = fighter.playerIndex;
 		players2[playerIndex2].agility -= fighter.effects[n].statDeltas[1];
-		final Player[] players3 = GameData.players;
+		final Player2[] players3 = GameData.players;
 		final int playerIndex3 = fighter.playerIndex;
 		players3[playerIndex3].maxHp -= fighter.effects[n].statDeltas[2];
-		final Player[] players4 = GameData.players;
+		final Player2[] players4 = GameData.players;
 		final int playerIndex4 = fighter.playerIndex;
 		players4[playerIndex4].maxMp -= fighter.effects[n].statDeltas[3];
-		final Player[] players5 = GameData.players;
+		final Player2[] players5 = GameData.players;
 		final int playerIndex5 = fighter.playerIndex;
 		players5[playerIndex5].wisdom -= fighter.effects[n].statDeltas[4];
-		final Player[] players6 = GameData.players;
+		final Player2[] players6 = GameData.players;
 		final int playerIndex6 = fighter.playerIndex;
 		players6[playerIndex6].stamina -= fighter.effects[n].statDeltas[5];
 		if (fighter.effects.length == 1) {
@@ -502,22 +502,22 @@ public final class FightEffects {
 	 * none remain), then recomputes the rest.
 	 */
 	private void removeEnemyEffect(final Enemy enemy, final int n) {
-		final int[] stats = enemy.stats;
+		final int[] stats = enemy.lifetimes;
 		final int n2 = 1;
 		stats[n2] -= enemy.effects[n].statDeltas[0];
-		final int[] stats2 = enemy.stats;
+		final int[] stats2 = enemy.lifetimes;
 		final int n3 = 2;
 		stats2[n3] -= enemy.effects[n].statDeltas[1];
-		final int[] stats3 = enemy.stats;
+		final int[] stats3 = enemy.lifetimes;
 		final int n4 = 4;
 		stats3[n4] -= enemy.effects[n].statDeltas[2];
-		final int[] stats4 = enemy.stats;
+		final int[] stats4 = enemy.lifetimes;
 		final int n5 = 3;
 		stats4[n5] -= enemy.effects[n].statDeltas[3];
-		final int[] stats5 = enemy.stats;
+		final int[] stats5 = enemy.lifetimes;
 		final int n6 = 5;
 		stats5[n6] -= enemy.effects[n].statDeltas[4];
-		final int[] stats6 = enemy.stats;
+		final int[] stats6 = enemy.lifetimes;
 		final int n7 = 6;
 		stats6[n7] -= enemy.effects[n].statDeltas[5];
 		if (enemy.effects.length == 1) {
@@ -573,7 +573,7 @@ public final class FightEffects {
 	 */
 	public final void tickEffects(final Enemy[] array, final Fighter[] array2) {
 		for (int i = 0; i < array.length; ++i) {
-			if (array[i].alive) {
+			if (array[i].collidable) {
 				for (int j = 0; array[i].effects != null && j < array[i].effects.length; ++j) {
 					final BattleEffect[] effects = array[i].effects;
 					final int n = j;
@@ -589,7 +589,7 @@ public final class FightEffects {
 			}
 		}
 		for (int k = 0; k < array2.length; ++k) {
-			if (array2[k].alive) {
+			if (array2[k].collidable) {
 				for (int l = 0; array2[k].effects != null && l < array2[k].effects.length; ++l) {
 					final BattleEffect[] effects2 = array2[k].effects;
 					final int n2 = l;
@@ -605,38 +605,38 @@ public final class FightEffects {
 	}
 
 	/**
-	 * Resumable cursor over enemy effects, kept in BattleScene.enemyIndex and
+	 * Resumable cursor over enemy effects, kept in BattleScene.activeMonster and
 	 * BattleScene.effectIndex across calls. It stops at the first effect with a nonzero stack
 	 * count that has not fired this round, queues actions 28 and 34 around finishing step n, and
 	 * returns without moving the cursor; the triggered flag keeps that effect from being picked
 	 * again. When every enemy has been scanned, step n is finished and the cursor is reset.
 	 */
 	public static void advanceEnemyTurn(final Enemy[] array, final int n) {
-		while (BattleScene.enemyIndex < array.length) {
-			if (array[BattleScene.enemyIndex].alive
-					&& array[BattleScene.enemyIndex].effects != null) {
-				while (BattleScene.effectIndex < array[BattleScene.enemyIndex].effects.length) {
-					if (array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].getStackCount() != 0
-							&& !array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].triggered) {
-						final int type = array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].type;
-						final int kind = array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].kind;
-						final Enemy enemy = array[BattleScene.enemyIndex];
+		while (BattleScene.activeMonster < array.length) {
+			if (array[BattleScene.activeMonster].collidable
+					&& array[BattleScene.activeMonster].effects != null) {
+				while (BattleScene.effectIndex < array[BattleScene.activeMonster].effects.length) {
+					if (array[BattleScene.activeMonster].effects[BattleScene.effectIndex].getStackCount() != 0
+							&& !array[BattleScene.activeMonster].effects[BattleScene.effectIndex].triggered) {
+						final int type = array[BattleScene.activeMonster].effects[BattleScene.effectIndex].type;
+						final int kind = array[BattleScene.activeMonster].effects[BattleScene.effectIndex].kind;
+						final Enemy enemy = array[BattleScene.activeMonster];
 						final int n2 = 0;
 						enemy.attackCount = n2;
-						BattleScene.prepareTargetDisplay(
-								array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].skillId);
-						BattleScene.selectedAction = Player2.itemTable[array[BattleScene.enemyIndex].effects[BattleScene.effectIndex].skillId][0];
+						BattleScene.setAttackTarget(
+								array[BattleScene.activeMonster].effects[BattleScene.effectIndex].skillId);
+						BattleScene.pendingItemId = Player2.itemTable[array[BattleScene.activeMonster].effects[BattleScene.effectIndex].skillId][0];
 						// Every effect of the same type and kind fires together, so their stack
 						// counts add into one attackCount and all of them are marked triggered.
-						for (int i = 0; i < array[BattleScene.enemyIndex].effects.length; ++i) {
-							if (array[BattleScene.enemyIndex].effects[i].type == type
-									&& array[BattleScene.enemyIndex].effects[i].kind == kind) {
-								array[BattleScene.enemyIndex].effects[i].triggered = true;
-								final Enemy enemy2 = array[BattleScene.enemyIndex];
-								enemy2.attackCount += array[BattleScene.enemyIndex].effects[i].getStackCount();
+						for (int i = 0; i < array[BattleScene.activeMonster].effects.length; ++i) {
+							if (array[BattleScene.activeMonster].effects[i].type == type
+									&& array[BattleScene.activeMonster].effects[i].kind == kind) {
+								array[BattleScene.activeMonster].effects[i].triggered = true;
+								final Enemy enemy2 = array[BattleScene.activeMonster];
+								enemy2.attackCount += array[BattleScene.activeMonster].effects[i].getStackCount();
 							}
 						}
-						switch (BattleScene.selectedAction) {
+						switch (BattleScene.pendingItemId) {
 						case 0: {
 							BattleController.menu.setSequence(2);
 							break;
@@ -658,41 +658,41 @@ public final class FightEffects {
 				}
 			}
 			BattleScene.effectIndex = 0;
-			++BattleScene.enemyIndex;
+			++BattleScene.activeMonster;
 		}
 		BattleScene.finishAction(n);
-		BattleScene.enemyIndex = 0;
+		BattleScene.activeMonster = 0;
 	}
 
 	/**
-	 * Same cursor walk as advanceEnemyTurn, over the fighters, using BattleScene.fighterIndex and
+	 * Same cursor walk as advanceEnemyTurn, over the fighters, using BattleScene.heroIndex and
 	 * collecting the summed stacks into tier.
 	 */
 	public static void advancePlayerTurn(final Fighter[] array, final int n) {
-		while (BattleScene.fighterIndex < array.length) {
-			if (array[BattleScene.fighterIndex].alive
-					&& array[BattleScene.fighterIndex].effects != null) {
-				while (BattleScene.effectIndex < array[BattleScene.fighterIndex].effects.length) {
-					if (array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].getStackCount() != 0
-							&& !array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].triggered) {
-						final int type = array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].type;
-						final int kind = array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].kind;
-						final Fighter fighter = array[BattleScene.fighterIndex];
+		while (BattleScene.heroIndex < array.length) {
+			if (array[BattleScene.heroIndex].collidable
+					&& array[BattleScene.heroIndex].effects != null) {
+				while (BattleScene.effectIndex < array[BattleScene.heroIndex].effects.length) {
+					if (array[BattleScene.heroIndex].effects[BattleScene.effectIndex].getStackCount() != 0
+							&& !array[BattleScene.heroIndex].effects[BattleScene.effectIndex].triggered) {
+						final int type = array[BattleScene.heroIndex].effects[BattleScene.effectIndex].type;
+						final int kind = array[BattleScene.heroIndex].effects[BattleScene.effectIndex].kind;
+						final Fighter fighter = array[BattleScene.heroIndex];
 						final int tier = 0;
 						fighter.tier = tier;
-						BattleScene.prepareTargetDisplay(
-								array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].skillId);
-						BattleScene.selectedAction = Player2.itemTable[array[BattleScene.fighterIndex].effects[BattleScene.effectIndex].skillId][0];
-						for (int i = 0; i < array[BattleScene.fighterIndex].effects.length; ++i) {
-							if (array[BattleScene.fighterIndex].effects[i].type == type
-									&& array[BattleScene.fighterIndex].effects[i].kind == kind) {
-								array[BattleScene.fighterIndex].effects[i].triggered = true;
-								final Fighter fighter2 = array[BattleScene.fighterIndex];
-								fighter2.tier += array[BattleScene.fighterIndex].effects[i]
+						BattleScene.setAttackTarget(
+								array[BattleScene.heroIndex].effects[BattleScene.effectIndex].skillId);
+						BattleScene.pendingItemId = Player2.itemTable[array[BattleScene.heroIndex].effects[BattleScene.effectIndex].skillId][0];
+						for (int i = 0; i < array[BattleScene.heroIndex].effects.length; ++i) {
+							if (array[BattleScene.heroIndex].effects[i].type == type
+									&& array[BattleScene.heroIndex].effects[i].kind == kind) {
+								array[BattleScene.heroIndex].effects[i].triggered = true;
+								final Fighter fighter2 = array[BattleScene.heroIndex];
+								fighter2.tier += array[BattleScene.heroIndex].effects[i]
 										.getStackCount();
 							}
 						}
-						switch (BattleScene.selectedAction) {
+						switch (BattleScene.pendingItemId) {
 						case 0:
 						case 12: {
 							BattleController.menu.setSequence(2);
@@ -716,10 +716,10 @@ public final class FightEffects {
 				}
 			}
 			BattleScene.effectIndex = 0;
-			++BattleScene.fighterIndex;
+			++BattleScene.heroIndex;
 		}
 		BattleScene.finishAction(n);
-		BattleScene.fighterIndex = 0;
+		BattleScene.heroIndex = 0;
 	}
 
 	public static void drawPlayerEffectIcons(final Fighter fighter, final Graphics graphics) {
@@ -739,10 +739,10 @@ public final class FightEffects {
 					// Icons run left to right in type-then-kind order, 15 pixels apart. Each image
 					// is a strip of 15-pixel cells; the clip plus the -k*15 shift leave only cell
 					// k visible.
-					graphics.setClip(fighter.drawX - 22 + n * 15,
-							fighter.drawY - 80, 15, 15);
-					graphics.drawImage(FightEffects.fightImages[j], fighter.drawX
-							- 22 - k * 15 + n * 15, fighter.drawY - 80, 0);
+					graphics.setClip(fighter.posX - 22 + n * 15,
+							fighter.posY - 80, 15, 15);
+					graphics.drawImage(FightEffects.fightImages[j], fighter.posX
+							- 22 - k * 15 + n * 15, fighter.posY - 80, 0);
 					++n;
 				}
 			}
@@ -762,10 +762,10 @@ public final class FightEffects {
 			for (int k = 0; k < array[j].length; ++k) {
 				if (array[j][k]) {
 					// The enemy icon row is raised by stats[9] above drawY.
-					graphics.setClip(enemy.drawX - 22 + n * 15, enemy.drawY
-							- enemy.stats[9] - 22, 15, 15);
-					graphics.drawImage(FightEffects.fightImages[j], enemy.drawX - 22
-							- k * 15 + n * 15, enemy.drawY - enemy.stats[9] - 22,
+					graphics.setClip(enemy.posX - 22 + n * 15, enemy.posY
+							- enemy.lifetimes[9] - 22, 15, 15);
+					graphics.drawImage(FightEffects.fightImages[j], enemy.posX - 22
+							- k * 15 + n * 15, enemy.posY - enemy.lifetimes[9] - 22,
 							0);
 					++n;
 				}
@@ -784,18 +784,18 @@ public final class FightEffects {
 			BattleScene.finishAction(n);
 		}
 		if (BattleController.menu.frameIndex == 1) {
-			switch (BattleScene.selectedAction) {
+			switch (BattleScene.pendingItemId) {
 			case 1:
 			case 6: {
 				for (int i = 0; i < BattleScene.monsters.length; ++i) {
-					if (BattleScene.monsters[i].alive
-							&& BattleScene.monsters[i].targetable) {
+					if (BattleScene.monsters[i].collidable
+							&& BattleScene.monsters[i].targeted) {
 						BattleScene.skillEffects
 						.showEffect(
 								BattleScene.monsters[i],
 								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
 								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
-								BattleController.phase, BattleScene.showDamage);
+								BattleController.phase, BattleScene.skillLevel);
 					}
 				}
 				break;
@@ -805,10 +805,10 @@ public final class FightEffects {
 			case 8: {
 				BattleScene.skillEffects
 				.showEffect(
-						BattleScene.monsters[BattleScene.enemyIndex],
+						BattleScene.monsters[BattleScene.activeMonster],
 						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
 						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
-						BattleController.phase, BattleScene.showDamage);
+						BattleController.phase, BattleScene.skillLevel);
 				break;
 			}
 			}
@@ -816,21 +816,21 @@ public final class FightEffects {
 	}
 
 	public static void drawAttackTargets(final Graphics graphics) {
-		switch (BattleScene.selectedAction) {
+		switch (BattleScene.pendingItemId) {
 		case 0:
 		case 2:
 		case 8: {
 			BattleController.menu.drawAt(graphics,
-					BattleScene.monsters[BattleScene.enemyIndex].drawX,
-					BattleScene.monsters[BattleScene.enemyIndex].drawY);
+					BattleScene.monsters[BattleScene.activeMonster].posX,
+					BattleScene.monsters[BattleScene.activeMonster].posY);
 			break;
 		}
 		case 1:
 		case 6: {
 			for (int i = 0; i < BattleScene.monsters.length; ++i) {
-				if (BattleScene.monsters[i].alive && BattleScene.monsters[i].targetable) {
-					BattleController.menu.drawAt(graphics, BattleScene.monsters[i].drawX,
-							BattleScene.monsters[i].drawY);
+				if (BattleScene.monsters[i].collidable && BattleScene.monsters[i].targeted) {
+					BattleController.menu.drawAt(graphics, BattleScene.monsters[i].posX,
+							BattleScene.monsters[i].posY);
 				}
 			}
 			break;
@@ -849,7 +849,7 @@ public final class FightEffects {
 			BattleScene.finishAction(n);
 		}
 		if (BattleController.menu.frameIndex == 1) {
-			switch (BattleScene.selectedAction) {
+			switch (BattleScene.pendingItemId) {
 			case 3:
 			case 4:
 			case 5:
@@ -859,7 +859,7 @@ public final class FightEffects {
 						BattleScene.heroes[BattleScene.targetIndex],
 						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
 						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
-						BattleController.phase, BattleScene.showDamage);
+						BattleController.phase, BattleScene.skillLevel);
 				break;
 			}
 			case 0:
@@ -872,14 +872,14 @@ public final class FightEffects {
 			case 11:
 			case 12: {
 				for (int i = 0; i < BattleScene.heroes.length; ++i) {
-					if (BattleScene.heroes[i].alive && BattleScene.heroes[i].targetable
+					if (BattleScene.heroes[i].collidable && BattleScene.heroes[i].targeted
 							&& !BattleScene.over) {
 						BattleScene.skillEffects
 						.showEffect(
 								BattleScene.heroes[i],
 								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
 								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
-								BattleController.phase, BattleScene.showDamage);
+								BattleController.phase, BattleScene.skillLevel);
 					}
 				}
 				break;
@@ -889,14 +889,14 @@ public final class FightEffects {
 	}
 
 	public static void drawSkillTargets(final Graphics graphics) {
-		switch (BattleScene.selectedAction) {
+		switch (BattleScene.pendingItemId) {
 		case 3:
 		case 4:
 		case 5:
 		case 7: {
 			BattleController.menu.drawAt(graphics,
-					BattleScene.heroes[BattleScene.targetIndex].drawX,
-					BattleScene.heroes[BattleScene.targetIndex].drawY);
+					BattleScene.heroes[BattleScene.targetIndex].posX,
+					BattleScene.heroes[BattleScene.targetIndex].posY);
 			break;
 		}
 		case 0:
@@ -909,10 +909,10 @@ public final class FightEffects {
 		case 11:
 		case 12: {
 			for (int i = 0; i < BattleScene.heroes.length; ++i) {
-				if (BattleScene.heroes[i].alive && BattleScene.heroes[i].targetable
+				if (BattleScene.heroes[i].collidable && BattleScene.heroes[i].targeted
 						&& !BattleScene.over) {
-					BattleController.menu.drawAt(graphics, BattleScene.heroes[i].drawX,
-							BattleScene.heroes[i].drawY);
+					BattleController.menu.drawAt(graphics, BattleScene.heroes[i].posX,
+							BattleScene.heroes[i].posY);
 				}
 			}
 			break;
@@ -928,34 +928,34 @@ public final class FightEffects {
 	public static void updateCommandInput(final int n) {
 		if (BattleController.menu.advanceFrame()) {
 			final Enemy[] monsters = BattleScene.monsters;
-			final int enemyIndex = BattleScene.enemyIndex;
-			monsters[enemyIndex].stats[0] -= BattleScene.monsters[BattleScene.enemyIndex].attackCount;
-			if (BattleScene.monsters[BattleScene.enemyIndex].stats[0] <= 0) {
-				BattleScene.monsters[BattleScene.enemyIndex].alive = false;
-				BattleScene.monsters[BattleScene.enemyIndex].setState(3);
+			final int enemyIndex = BattleScene.activeMonster;
+			monsters[enemyIndex].lifetimes[0] -= BattleScene.monsters[BattleScene.activeMonster].attackCount;
+			if (BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] <= 0) {
+				BattleScene.monsters[BattleScene.activeMonster].collidable = false;
+				BattleScene.monsters[BattleScene.activeMonster].setState(3);
 				BattleScene.prependAction(31,
 						BattleScene.actionQueue);
 			}
 			BattleScene.finishAction(n);
 		}
-		switch (BattleScene.selectedAction) {
+		switch (BattleScene.pendingItemId) {
 		case 0: {
 			// Action 0 hits on frame 5 and returns to state 0 on frame 7; action 2 uses frames 2
 			// and 4.
 			if (BattleController.menu.frameIndex == 5) {
-				BattleScene.monsters[BattleScene.enemyIndex].takeDamage(BattleScene.monsters[BattleScene.enemyIndex].attackCount);
-				BattleScene.monsters[BattleScene.enemyIndex].setState(2);
+				BattleScene.monsters[BattleScene.activeMonster].takeDamage(BattleScene.monsters[BattleScene.activeMonster].attackCount);
+				BattleScene.monsters[BattleScene.activeMonster].setState(2);
 			} else if (BattleController.menu.frameIndex == 7) {
-				BattleScene.monsters[BattleScene.enemyIndex].setState(0);
+				BattleScene.monsters[BattleScene.activeMonster].setState(0);
 			}
 			break;
 		}
 		case 2: {
 			if (BattleController.menu.frameIndex == 2) {
-				BattleScene.monsters[BattleScene.enemyIndex].takeDamage(BattleScene.monsters[BattleScene.enemyIndex].attackCount);
-				BattleScene.monsters[BattleScene.enemyIndex].setState(2);
+				BattleScene.monsters[BattleScene.activeMonster].takeDamage(BattleScene.monsters[BattleScene.activeMonster].attackCount);
+				BattleScene.monsters[BattleScene.activeMonster].setState(2);
 			} else if (BattleController.menu.frameIndex == 4) {
-				BattleScene.monsters[BattleScene.enemyIndex].setState(0);
+				BattleScene.monsters[BattleScene.activeMonster].setState(0);
 			}
 			break;
 		}
@@ -964,8 +964,8 @@ public final class FightEffects {
 
 	public static void drawEnemyTarget(final Graphics graphics) {
 		BattleController.menu.drawAt(graphics,
-				BattleScene.monsters[BattleScene.enemyIndex].drawX,
-				BattleScene.monsters[BattleScene.enemyIndex].drawY);
+				BattleScene.monsters[BattleScene.activeMonster].posX,
+				BattleScene.monsters[BattleScene.activeMonster].posY);
 	}
 
 	/**
@@ -979,8 +979,8 @@ public final class FightEffects {
 			if (!BattleScene.allDefeated(1)) {
 				BattleScene.finishAction(n);
 			} else {
-				BattleScene.pendingStage = 1;
-				if (BattleScene.stageOver || BattleScene.drops[0] == 999) {
+				BattleScene.battleLost = 1;
+				if (BattleScene.mapReady || BattleScene.drops != null && BattleScene.drops[0] == 999) {
 					if (ShopScreen.sentTotals[7] != 0) {
 						GameView.menuScreen.open(6);
 						BattleScene.over = true;
@@ -992,33 +992,33 @@ public final class FightEffects {
 				} else {
 					BattleScene.refreshSkills();
 					BattleScene.tick = 0;
-					BattleScene.stageOver = true;
+					BattleScene.mapReady = true;
 					BattleScene.prependAction(-1, BattleScene.actionQueue);
 					BattleScene.finishAction(n);
 					GameData.nextScene = 6;
-					GameData.transitionPending = true;
+					GameData.sceneChanged = true;
 				}
 			}
 		}
-		switch (BattleScene.selectedAction) {
+		switch (BattleScene.pendingItemId) {
 		case 0:
 		case 12: {
 			if (BattleController.menu.frameIndex == 5) {
 				// Actions 0 and 12 record damage on frame 5; action 2 records it on frame 2.
-				BattleScene.heroes[BattleScene.fighterIndex].recordDamage(BattleScene.heroes[BattleScene.fighterIndex].tier);
-				BattleScene.heroes[BattleScene.fighterIndex].setState(2);
+				BattleScene.heroes[BattleScene.heroIndex].recordDamage(BattleScene.heroes[BattleScene.heroIndex].tier);
+				BattleScene.heroes[BattleScene.heroIndex].setState(2);
 			} else if (BattleController.menu.frameIndex == 7) {
 				// The hero goes back to its own stored state rather than to state 0 as enemies do.
-				BattleScene.heroes[BattleScene.fighterIndex].setState(BattleScene.heroes[BattleScene.fighterIndex].state);
+				BattleScene.heroes[BattleScene.heroIndex].setState(BattleScene.heroes[BattleScene.heroIndex].state);
 			}
 			break;
 		}
 		case 2: {
 			if (BattleController.menu.frameIndex == 2) {
-				BattleScene.heroes[BattleScene.fighterIndex].recordDamage(BattleScene.heroes[BattleScene.fighterIndex].tier);
-				BattleScene.heroes[BattleScene.fighterIndex].setState(2);
+				BattleScene.heroes[BattleScene.heroIndex].recordDamage(BattleScene.heroes[BattleScene.heroIndex].tier);
+				BattleScene.heroes[BattleScene.heroIndex].setState(2);
 			} else if (BattleController.menu.frameIndex == 4) {
-				BattleScene.heroes[BattleScene.fighterIndex].setState(BattleScene.heroes[BattleScene.fighterIndex].state);
+				BattleScene.heroes[BattleScene.heroIndex].setState(BattleScene.heroes[BattleScene.heroIndex].state);
 			}
 			break;
 		}
@@ -1027,7 +1027,7 @@ public final class FightEffects {
 
 	public static void drawPlayerTarget(final Graphics graphics) {
 		BattleController.menu.drawAt(graphics,
-				BattleScene.heroes[BattleScene.fighterIndex].drawX,
-				BattleScene.heroes[BattleScene.fighterIndex].drawY);
+				BattleScene.heroes[BattleScene.heroIndex].posX,
+				BattleScene.heroes[BattleScene.heroIndex].posY);
 	}
 }

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Fighter extends Fighter2 {
     public boolean selected;
-    public boolean guarding;
+    public boolean shielded;
     public boolean acted;
     public int actionIndex;
     public int expGained;
     public int healAmount;
-    public int restoreAmount;
+    public int energyGain;
     public int state;
     public int offsetX;
     public int offsetY;
-    public int[][] damageHistory;
+    public int[][] history;
     public int historyIndex;
-    public boolean[] historyVisible;
+    public boolean[] historyValid;
     public int historySide;
 
     /**
@@ -29,18 +29,18 @@ public final class Fighter extends Fighter2 {
     public Fighter(String name, int index) {
         super(name, index);
         this.selected = false;
-        this.guarding = false;
+        this.shielded = false;
         this.acted = false;
         this.actionIndex = 0;
         this.expGained = 0;
         this.healAmount = 0;
-        this.restoreAmount = 0;
+        this.energyGain = 0;
         this.state = 0;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.damageHistory = new int[10][3];
+        this.history = new int[10][3];
         this.historyIndex = 0;
-        this.historyVisible = new boolean[10];
+        this.historyValid = new boolean[10];
         this.historySide = 0;
     }
 
@@ -70,20 +70,20 @@ public final class Fighter extends Fighter2 {
         GameData.players[this.playerIndex].displayedAttack -= value;
         if (GameData.players[this.playerIndex].displayedAttack <= 0) {
             if (this.effects != null) {
-                for (int i = 0; i < this.effects.length; i++) {
+                for (int i = 0, length = this.effects.length; i < length; i++) {
                     BattleScene.skillEffects.removePlayerEffect(this, 0);
                 }
             }
             GameData.players[this.playerIndex].displayedAttack = 0;
             this.state = 13;
-            this.alive = false;
+            this.collidable = false;
         } else if (GameData.players[this.playerIndex].displayedAttack < (30 * GameData.players[this.playerIndex].attack) / 100) {
-            if (this.guarding) {
+            if (this.shielded) {
                 this.state = 8;
             } else {
                 this.state = 11;
             }
-        } else if (this.guarding) {
+        } else if (this.shielded) {
             this.state = 8;
         } else {
             this.state = 0;
@@ -100,17 +100,17 @@ public final class Fighter extends Fighter2 {
             GameData.players[this.playerIndex].displayedAttack = GameData.players[this.playerIndex].attack;
         }
         if (GameData.players[this.playerIndex].displayedAttack >= (30 * GameData.players[this.playerIndex].attack) / 100) {
-            this.alive = true;
+            this.collidable = true;
             this.state = 0;
         } else {
-            this.alive = true;
+            this.collidable = true;
             this.state = 11;
         }
         setState(this.state);
     }
 
     public final void restoreEnergy() {
-        GameData.players[this.playerIndex].displayedDefense += this.restoreAmount;
+        GameData.players[this.playerIndex].displayedDefense += this.energyGain;
         if (GameData.players[this.playerIndex].displayedDefense > GameData.players[this.playerIndex].defense) {
             GameData.players[this.playerIndex].displayedDefense = GameData.players[this.playerIndex].defense;
         }
@@ -139,10 +139,10 @@ public final class Fighter extends Fighter2 {
         if (hasTriggeredEffect()) {
             damage = -100000;
         }
-        this.damageHistory[this.historyIndex][0] = damage;
-        this.damageHistory[this.historyIndex][1] = this.historySide;
-        this.damageHistory[this.historyIndex][2] = 0;
-        this.historyVisible[this.historyIndex] = true;
+        this.history[this.historyIndex][0] = damage;
+        this.history[this.historyIndex][1] = this.historySide;
+        this.history[this.historyIndex][2] = 0;
+        this.historyValid[this.historyIndex] = true;
         this.historyIndex++;
         // Wraps so the 11th hit overwrites slot 0.
         this.historyIndex %= 10;
@@ -168,7 +168,7 @@ public final class Fighter extends Fighter2 {
         return false;
     }
 
-    public final void draw(Graphics graphics) {
+    public final void drawOverlay(Graphics graphics) {
         FightEffects.drawPlayerEffectIcons(this, graphics);
     }
 }

@@ -41,6 +41,7 @@ public final class GameMenu {
    private static String secondaryLabel = null;
    private static int actionIndex = 0;
    public static int gold = 0;
+   public static int extraCount = 0;
 
    private static void showItemInfo(int id, int width) {
       showWrappedText(GameData.itemTexts[id][1], width);
@@ -59,6 +60,7 @@ public final class GameMenu {
       items = new byte[10][2];
       select = 0;
       learnedCount = 0;
+      learnedSkills = new byte[0];
       lines.removeAllElements();
       textBuffer.delete(0, textBuffer.length());
    }
@@ -123,8 +125,8 @@ public final class GameMenu {
             case 1:
                playerIndex = 0;
                slotIndex = 0;
-               if (GameData.players[playerIndex].equipment[0] != -1) {
-                  showItemInfo(GameData.players[playerIndex].equipment[0], 105);
+               if (GameData.players[playerIndex].itemIds[0] != -1) {
+                  showItemInfo(GameData.players[playerIndex].itemIds[0], 105);
                }
 
                scrolling = true;
@@ -159,7 +161,7 @@ public final class GameMenu {
                   return;
                }
 
-               slotIndex = 0;
+               cursorX = 0;
                scrolling = true;
                viewHeight = 215;
                state = 1;
@@ -232,26 +234,26 @@ public final class GameMenu {
             }
             case -4:
                playerIndex = playerIndex == GameData.players.length - 1 ? 0 : playerIndex + 1;
-               if (GameData.players[playerIndex].equipment[slotIndex] != -1) {
-                  showItemInfo(GameData.players[playerIndex].equipment[slotIndex], 105);
+               if (GameData.players[playerIndex].itemIds[slotIndex] != -1) {
+                  showItemInfo(GameData.players[playerIndex].itemIds[slotIndex], 105);
                }
                break;
             case -3:
                playerIndex = (playerIndex == 0 ? GameData.players.length : playerIndex) - 1;
-               if (GameData.players[playerIndex].equipment[slotIndex] != -1) {
-                  showItemInfo(GameData.players[playerIndex].equipment[slotIndex], 105);
+               if (GameData.players[playerIndex].itemIds[slotIndex] != -1) {
+                  showItemInfo(GameData.players[playerIndex].itemIds[slotIndex], 105);
                }
                break;
             case -2:
                slotIndex = ++slotIndex > 5 ? 0 : slotIndex;
-               if (GameData.players[playerIndex].equipment[slotIndex] != -1) {
-                  showItemInfo(GameData.players[playerIndex].equipment[slotIndex], 105);
+               if (GameData.players[playerIndex].itemIds[slotIndex] != -1) {
+                  showItemInfo(GameData.players[playerIndex].itemIds[slotIndex], 105);
                }
                break;
             case -1:
                slotIndex = --slotIndex < 0 ? 5 : slotIndex;
-               if (GameData.players[playerIndex].equipment[slotIndex] != -1) {
-                  showItemInfo(GameData.players[playerIndex].equipment[slotIndex], 105);
+               if (GameData.players[playerIndex].itemIds[slotIndex] != -1) {
+                  showItemInfo(GameData.players[playerIndex].itemIds[slotIndex], 105);
                }
                break;
             default:
@@ -260,8 +262,8 @@ public final class GameMenu {
          } else if (state == 2) {
             switch(key) {
             case -7:
-               if (GameData.players[playerIndex].equipment[slotIndex] != -1) {
-                  showItemInfo(GameData.players[playerIndex].equipment[slotIndex], 108);
+               if (GameData.players[playerIndex].itemIds[slotIndex] != -1) {
+                  showItemInfo(GameData.players[playerIndex].itemIds[slotIndex], 108);
                }
 
                previewEquipStats(-1, 0);
@@ -270,8 +272,8 @@ public final class GameMenu {
             case -6:
             case -5:
                if (filtered != null && useItem(filtered[pageOffset + cursorX], playerIndex)) {
-                  if (GameData.players[playerIndex].equipment[slotIndex] != -1) {
-                     showItemInfo(GameData.players[playerIndex].equipment[slotIndex], 108);
+                  if (GameData.players[playerIndex].itemIds[slotIndex] != -1) {
+                     showItemInfo(GameData.players[playerIndex].itemIds[slotIndex], 108);
                   }
 
                   previewEquipStats(-1, 0);
@@ -483,7 +485,7 @@ public final class GameMenu {
                break;
             case -6:
             case -5:
-               if (GameData.players[playerIndex].getSkillState(upgradeable[cursorX + pageOffset]) == 0) {
+               if (GameData.players[playerIndex].getUpgradeStatus(upgradeable[cursorX + pageOffset]) == 0) {
                   if (GraphicsUtil.checkLevel((GameData.players[playerIndex].getSkillLevel(upgradeable[cursorX + pageOffset]) + 1) * 2000)) {
                      state = 2;
                   } else {
@@ -614,14 +616,14 @@ public final class GameMenu {
                   state = 3;
                   break;
                case 3:
-                  Screen2.soundOn = !Screen2.soundOn;
-                  if (Screen2.soundOn) {
-                     Screen2.sound.setLoop(-1);
-                     Screen2.sound.play();
+                  Screen2.soundEnabled = !Screen2.soundEnabled;
+                  if (Screen2.soundEnabled) {
+                     Screen2.music.playLooped(-1);
+                     Screen2.music.start2();
                      return;
                   }
 
-                  Screen2.sound.stop();
+                  Screen2.music.stop();
                   return;
                case 4:
                   scrollTimer = 0;
@@ -726,7 +728,7 @@ public final class GameMenu {
             case -6:
                state = 0;
                gold = 0;
-               GameMIDlet.instance.setState(3);
+               GameMIDlet.instance.switchScene(3);
                break;
             default:
                break;
@@ -786,10 +788,10 @@ public final class GameMenu {
       statDelta[7] = 0;
       switch(slot) {
       case 0:
-         if (GameData.players[playerIndex].equipment[slot] != -1) {
-            statDelta[0] = GameData.itemTable[itemId][2] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][2];
-            statDelta[3] = GameData.itemTable[itemId][3] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][3];
-            statDelta[5] = GameData.itemTable[itemId][4] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][4];
+         if (GameData.players[playerIndex].itemIds[slot] != -1) {
+            statDelta[0] = GameData.itemTable[itemId][2] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][2];
+            statDelta[3] = GameData.itemTable[itemId][3] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][3];
+            statDelta[5] = GameData.itemTable[itemId][4] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][4];
          } else {
             statDelta[0] = GameData.itemTable[itemId][2];
             statDelta[3] = GameData.itemTable[itemId][3];
@@ -797,10 +799,10 @@ public final class GameMenu {
          }
          break;
       case 1:
-         if (GameData.players[playerIndex].equipment[slot] != -1) {
-            statDelta[1] = GameData.itemTable[itemId][2] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][2];
-            statDelta[2] = GameData.itemTable[itemId][4] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][4];
-            statDelta[4] = GameData.itemTable[itemId][3] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][3];
+         if (GameData.players[playerIndex].itemIds[slot] != -1) {
+            statDelta[1] = GameData.itemTable[itemId][2] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][2];
+            statDelta[2] = GameData.itemTable[itemId][4] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][4];
+            statDelta[4] = GameData.itemTable[itemId][3] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][3];
          } else {
             statDelta[1] = GameData.itemTable[itemId][2];
             statDelta[2] = GameData.itemTable[itemId][4];
@@ -808,10 +810,10 @@ public final class GameMenu {
          }
          break;
       case 2:
-         if (GameData.players[playerIndex].equipment[slot] != -1) {
-            statDelta[1] = GameData.itemTable[itemId][2] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][2];
-            statDelta[2] = GameData.itemTable[itemId][4] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][4];
-            statDelta[4] = GameData.itemTable[itemId][3] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][3];
+         if (GameData.players[playerIndex].itemIds[slot] != -1) {
+            statDelta[1] = GameData.itemTable[itemId][2] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][2];
+            statDelta[2] = GameData.itemTable[itemId][4] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][4];
+            statDelta[4] = GameData.itemTable[itemId][3] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][3];
          } else {
             statDelta[1] = GameData.itemTable[itemId][2];
             statDelta[2] = GameData.itemTable[itemId][4];
@@ -819,10 +821,10 @@ public final class GameMenu {
          }
          break;
       case 3:
-         if (GameData.players[playerIndex].equipment[slot] != -1) {
-            statDelta[1] = GameData.itemTable[itemId][2] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][2];
-            statDelta[2] = GameData.itemTable[itemId][4] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][4];
-            statDelta[4] = GameData.itemTable[itemId][3] - GameData.itemTable[GameData.players[playerIndex].equipment[slot]][3];
+         if (GameData.players[playerIndex].itemIds[slot] != -1) {
+            statDelta[1] = GameData.itemTable[itemId][2] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][2];
+            statDelta[2] = GameData.itemTable[itemId][4] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][4];
+            statDelta[4] = GameData.itemTable[itemId][3] - GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][3];
          } else {
             statDelta[1] = GameData.itemTable[itemId][2];
             statDelta[2] = GameData.itemTable[itemId][4];
@@ -840,14 +842,14 @@ public final class GameMenu {
             statDelta[7] = GameData.itemTable[itemId][3];
          }
 
-         if (GameData.players[playerIndex].equipment[slot] != -1) {
-            if ((GameData.itemTable[GameData.players[playerIndex].equipment[slot]][0] & 255) == 7) {
-               statDelta[0] -= GameData.itemTable[GameData.players[playerIndex].equipment[slot]][2];
-               statDelta[3] -= GameData.itemTable[GameData.players[playerIndex].equipment[slot]][3];
-               statDelta[5] -= GameData.itemTable[GameData.players[playerIndex].equipment[slot]][4];
+         if (GameData.players[playerIndex].itemIds[slot] != -1) {
+            if ((GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][0] & 255) == 7) {
+               statDelta[0] -= GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][2];
+               statDelta[3] -= GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][3];
+               statDelta[5] -= GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][4];
             } else {
-               statDelta[6] -= GameData.itemTable[GameData.players[playerIndex].equipment[slot]][2];
-               statDelta[7] -= GameData.itemTable[GameData.players[playerIndex].equipment[slot]][3];
+               statDelta[6] -= GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][2];
+               statDelta[7] -= GameData.itemTable[GameData.players[playerIndex].itemIds[slot]][3];
             }
          }
          break;
@@ -877,7 +879,7 @@ public final class GameMenu {
       }
 
       for(int index = 0; index < GameData.players.length; ++index) {
-         GraphicsUtil.drawImageSlice(g, images[16], GameData.players[index].job, 6 + index * 80, Screen2.height - 50, 27, 27);
+         GraphicsUtil.drawImageSlice(g, images[16], GameData.players[index].spare, 6 + index * 80, Screen2.height - 50, 27, 27);
          GraphicsUtil.drawImageSliceTop(g, images[7], 0, index * 80 + 33, Screen2.height - 50, 47, 9);
          GraphicsUtil.drawImageSliceTop(g, images[7], 0, index * 80 + 33, Screen2.height - 50 + 11, 47, 9);
          GraphicsUtil.drawImageSliceTop(g, images[7], 0, index * 80 + 33, Screen2.height - 50 + 22, 47, 9);
@@ -971,8 +973,8 @@ public final class GameMenu {
          case 0:
             for(int slot = 0; slot < 6; ++slot) {
                String name = "";
-               if (GameData.players[playerIndex].equipment[slot] != -1) {
-                  name = GameData.itemTexts[GameData.players[playerIndex].equipment[slot]][0];
+               if (GameData.players[playerIndex].itemIds[slot] != -1) {
+                  name = GameData.itemTexts[GameData.players[playerIndex].itemIds[slot]][0];
                }
 
                drawSlot(g, name, slot == 5 ? 4 : slot, 10, 88 + slot * 30, 100, 22);
@@ -1062,14 +1064,14 @@ public final class GameMenu {
          drawFrame(g, 8, 55, 139, 206, 10975288);
          g.drawLine(17, 80, 122, 80);
          upgradeable = null;
-         upgradeable = new int[GameData.players[playerIndex].skillIds.length + GameData.players[playerIndex].extraSkillIds.length];
+         upgradeable = new int[GameData.players[playerIndex].skillIds.length + GameData.players[playerIndex].passiveIds.length];
 
          for(int index = 0; index < GameData.players[playerIndex].skillIds.length; ++index) {
             upgradeable[index] = GameData.players[playerIndex].skillIds[index];
          }
 
-         for(int index = 0; index < GameData.players[playerIndex].extraSkillIds.length; ++index) {
-            upgradeable[index + 4] = GameData.players[playerIndex].extraSkillIds[index];
+         for(int index = 0; index < GameData.players[playerIndex].passiveIds.length; ++index) {
+            upgradeable[index + 4] = GameData.players[playerIndex].passiveIds[index];
          }
 
          // rewrapping the description must not restart the scrolling
@@ -1086,7 +1088,7 @@ public final class GameMenu {
                g.setColor(0);
                g.drawString(Player2.skillDescriptions[upgradeable[row + pageOffset]][0], 60, 79 + row * 25, 36);
                g.setClip(15, 56 + row * 25, 100, 23);
-               g.drawImage(images[20], 13, 56 + row * 25 - GameData.players[playerIndex].getSkillState(upgradeable[row + pageOffset]) * 23, 0);
+               g.drawImage(images[20], 13, 56 + row * 25 - GameData.players[playerIndex].getUpgradeStatus(upgradeable[row + pageOffset]) * 23, 0);
                g.setClip(0, 0, Screen2.width, Screen2.height);
             }
 
@@ -1147,7 +1149,7 @@ public final class GameMenu {
             g.setClip(0, 0, Screen2.width, Screen2.height);
             GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 60 + slotIndex * 25, 0);
             lines.removeAllElements();
-            GraphicsUtil.wrapTextByWidth(lines, GameData.skillTexts[learnedSkills[slotIndex + pageOffset] * 6 + 4], 115);
+            GraphicsUtil.wrapTextByWidth(lines, GameData.skillTexts[learnedSkills[cursorX + pageOffset] * 6 + 4], 115);
             g.setClip(10, 167, 160, 60);
             g.setColor(0);
             g.setClip(0, 0, Screen2.width, Screen2.height);
@@ -1167,7 +1169,7 @@ public final class GameMenu {
                GraphicsUtil.drawImageSliceTop(g, images[11], row, 98, 91 + row * 23, 47, 11);
             }
 
-            GraphicsUtil.drawImageSlice(g, images[17], Screen2.soundOn ? 0 : 1, 132, 160, 11, 11);
+            GraphicsUtil.drawImageSlice(g, images[17], Screen2.soundEnabled ? 0 : 1, 132, 160, 11, 11);
             if (state == 1) {
                g.setClip(0, 0, Screen2.width, Screen2.height);
                GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 84, 92 + slotIndex * 23, 0);
@@ -1408,7 +1410,7 @@ public final class GameMenu {
          matched = false;
          switch(slot) {
          case 0:
-            if ((GameData.itemTable[items[index][0]][0] & 255) == GameData.players[playerIndex].job || (GameData.itemTable[items[index][0]][0] & 255) == 3) {
+            if ((GameData.itemTable[items[index][0]][0] & 255) == GameData.players[playerIndex].spare || (GameData.itemTable[items[index][0]][0] & 255) == 3) {
                matched = true;
             }
             break;
@@ -1533,7 +1535,7 @@ public final class GameMenu {
 
    private static void openScreen(int slot) {
       Screen2.nextScreen = slot + 2;
-      GameMIDlet.instance.setState(4);
+      GameMIDlet.instance.switchScene(4);
    }
 
    private static void saveGame(int slot) {
@@ -1567,11 +1569,11 @@ public final class GameMenu {
          out.writeByte(GameData.players.length);
 
          for(int index = 0; index < GameData.players.length; ++index) {
-            out.writeByte(GameData.players[index].job);
+            out.writeByte(GameData.players[index].spare);
          }
 
-         for(int index = 0; index < MonsterTable.partyMembers.length; ++index) {
-            MonsterTable.partyMembers[index].save(out);
+         for(int index = 0; index < GameData.players.length; ++index) {
+            GameData.players[index].save(out);
          }
 
          for(int index = 0; index < GameData.entries.length; ++index) {
@@ -1604,7 +1606,7 @@ public final class GameMenu {
             out.writeByte(learnedSkills[index]);
          }
 
-         RecordStore.saveRecord(slot, bytes.toByteArray());
+         SaveStore.write(slot, bytes.toByteArray());
          bytes.reset();
 
          for(int index = 0; index < ShopScreen.sentTotals.length; ++index) {
@@ -1612,7 +1614,7 @@ public final class GameMenu {
             out.writeByte(ShopScreen.sentCounts[index]);
          }
 
-         RecordStore.saveRecord(3, bytes.toByteArray());
+         SaveStore.write(3, bytes.toByteArray());
          out.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -1735,10 +1737,10 @@ public final class GameMenu {
    private static void equipItem(int player, int itemId, int index) {
       GameData.players[player].strength += statDelta[0];
       GameData.players[player].agility += statDelta[1];
-      GameData.players[player].hpRate += statDelta[2];
+      GameData.players[player].maxHp += statDelta[2];
       GameData.players[player].wisdom += statDelta[3];
       GameData.players[player].stamina += statDelta[4];
-      GameData.players[player].mpRate += statDelta[5];
+      GameData.players[player].maxMp += statDelta[5];
       GameData.players[player].attack += statDelta[6];
       GameData.players[player].defense += statDelta[7];
       if (GameData.players[player].attack < GameData.players[player].displayedAttack) {
@@ -1775,11 +1777,11 @@ public final class GameMenu {
          }
       }
 
-      if (GameData.players[playerIndex].equipment[slotIndex] != -1) {
-         addItem(GameData.players[playerIndex].equipment[slotIndex], 1);
+      if (GameData.players[playerIndex].itemIds[slotIndex] != -1) {
+         addItem(GameData.players[playerIndex].itemIds[slotIndex], 1);
       }
 
-      GameData.players[playerIndex].equipment[slotIndex] = (short)itemId;
+      GameData.players[playerIndex].itemIds[slotIndex] = (short)itemId;
       removeItemAt(index);
    }
 

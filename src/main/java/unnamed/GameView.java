@@ -49,45 +49,45 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(final int n) {
-		// debug keys: '*', '#' and '0' change the first monster's stats, '1' sets the money
+		// debug keys: '*', '#' and '0' change the lead hero's stats, '1' sets the money
 		if (n == 42) {
-			MonsterTable.monsters[0].hp = 10000;
-			MonsterTable.monsters[0].hpRegen = 1000;
-			MonsterTable.monsters[0].energy = 10000;
-			MonsterTable.monsters[0].attack = 10000;
-			MonsterTable.monsters[0].defense = 10000;
-			MonsterTable.monsters[0].agility = 10000;
-			MonsterTable.monsters[0].stamina = 10000;
-			MonsterTable.monsters[0].energyRegen = 1000;
-			MonsterTable.monsters[0].luck = 10000;
-			MonsterTable.monsters[0].spirit = 10000;
+			GameData.players[0].critRate = 10000;
+			GameData.players[0].maxHp = 1000;
+			GameData.players[0].energy = 10000;
+			GameData.players[0].attack = 10000;
+			GameData.players[0].defense = 10000;
+			GameData.players[0].agility = 10000;
+			GameData.players[0].stamina = 10000;
+			GameData.players[0].maxMp = 1000;
+			GameData.players[0].strength = 10000;
+			GameData.players[0].wisdom = 10000;
 		}
 		if (n == 35) {
-			MonsterTable.monsters[0].hp = 100;
-			MonsterTable.monsters[0].hpRegen = 400;
-			MonsterTable.monsters[0].energy = 100;
-			MonsterTable.monsters[0].attack = 10;
-			MonsterTable.monsters[0].defense = 10;
-			MonsterTable.monsters[0].agility = 100;
-			MonsterTable.monsters[0].stamina = 100;
-			MonsterTable.monsters[0].energyRegen = 400;
-			MonsterTable.monsters[0].luck = 10;
-			MonsterTable.monsters[0].spirit = 10;
+			GameData.players[0].critRate = 100;
+			GameData.players[0].maxHp = 400;
+			GameData.players[0].energy = 100;
+			GameData.players[0].attack = 10;
+			GameData.players[0].defense = 10;
+			GameData.players[0].agility = 100;
+			GameData.players[0].stamina = 100;
+			GameData.players[0].maxMp = 400;
+			GameData.players[0].strength = 10;
+			GameData.players[0].wisdom = 10;
 		}
 		if (n == 48) {
-			MonsterTable.monsters[0].hp += 200;
-			MonsterTable.monsters[0].hpRegen = 1000;
-			MonsterTable.monsters[0].energy += 200;
-			MonsterTable.monsters[0].attack += 200;
-			MonsterTable.monsters[0].defense += 200;
-			MonsterTable.monsters[0].agility += 200;
-			MonsterTable.monsters[0].stamina += 200;
-			MonsterTable.monsters[0].energyRegen = 1000;
-			MonsterTable.monsters[0].luck += 200;
-			MonsterTable.monsters[0].spirit += 200;
+			GameData.players[0].critRate += 200;
+			GameData.players[0].maxHp = 1000;
+			GameData.players[0].energy += 200;
+			GameData.players[0].attack += 200;
+			GameData.players[0].defense += 200;
+			GameData.players[0].agility += 200;
+			GameData.players[0].stamina += 200;
+			GameData.players[0].maxMp = 1000;
+			GameData.players[0].strength += 200;
+			GameData.players[0].wisdom += 200;
 		}
 		if (n == 49) {
-			PlayerData.money = 10000000;
+			GameMenu.gold = 10000000;
 		}
 		// The debug keys above act even while unfocused or while a key is still pending. Once
 		// hidden, only key -1 refocuses and restarts music. Other keys, -1 included, reach the
@@ -95,9 +95,9 @@ public final class GameView extends Canvas implements Runnable {
 		if (!this.focused) {
 			if (n == -1) {
 				this.focused = true;
-				if (Screen2.soundOn) {
-					Screen2.music.setLoopCount(-1);
-					Screen2.music.play();
+				if (Screen2.soundEnabled) {
+					Screen2.music.playLooped(-1);
+					Screen2.music.start2();
 				}
 			}
 			if (!Screen2.shopOpen || GameView.needsReload) {
@@ -167,8 +167,8 @@ public final class GameView extends Canvas implements Runnable {
 		this.paused = true;
 		this.focused = false;
 		KeyInput.keyState = 0;
-		if (Screen2.soundOn) {
-			Screen2.music.pause();
+		if (Screen2.soundEnabled) {
+			Screen2.music.stop();
 		}
 	}
 

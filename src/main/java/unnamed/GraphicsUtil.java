@@ -18,7 +18,7 @@ public final class GraphicsUtil {
     /**
      * Returns null on any failure, so callers must cope with a missing image.
      */
-    public static Image createImage(String path) {
+    public static Image loadImage(String path) {
         try {
             return Image.createImage(path);
         } catch (Exception e) {
@@ -288,7 +288,7 @@ public final class GraphicsUtil {
         g.setColor(color3);
         g.drawRect(nx + 2, ny + 2, dxtam - 5, dytam - 5);
         // Restores the full-screen clip. drawFilledFrame leaves the clip on the box instead.
-        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.setClip(0, 0, Screen2.width, Screen2.height);
     }
 
     public static void drawFilledFrame(Graphics graphics, int cor, int color1, int color2, int color3, int nx, int ny, int dxtam, int dytam) {
@@ -321,7 +321,7 @@ public final class GraphicsUtil {
      * height 120 with 1 step gives 120 << 16. At least one step avoids dividing by zero.
      */
     public static void drawFrame(Graphics g, int x, int y, int maxAmount, int height, int currentIndex, int visibleRows) {
-        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.setClip(0, 0, Screen2.width, Screen2.height);
         g.setColor(10975283);
         g.drawRect(x - 1, y - 3, 2, height + 6);
         int numberOfSteps = maxAmount - visibleRows;
@@ -344,7 +344,7 @@ public final class GraphicsUtil {
      * The side lines are one pixel shorter at each end, giving cut corners.
      */
     public static void drawSidedPanel(Graphics graphics, int nx, int ny, int dxtam, int dytam, int color) {
-        graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        graphics.setClip(0, 0, Screen2.width, Screen2.height);
         graphics.setColor(color);
         graphics.drawLine(nx, ny + 1, nx, (ny + dytam) - 2);
         graphics.drawLine((nx + dxtam) - 1, ny + 1, (nx + dxtam) - 1, (ny + dytam) - 2);
@@ -361,7 +361,7 @@ public final class GraphicsUtil {
     }
 
     public static void drawBevelBox(Graphics graphics, int nx, int ny, int dxtam, int dytam, int cor, int cor2) {
-        graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        graphics.setClip(0, 0, Screen2.width, Screen2.height);
         graphics.setColor(cor);
         // Two overlapping fills leave each corner pixel unpainted.
         graphics.fillRect(nx + 1, ny, dxtam - 2, dytam);
@@ -440,7 +440,7 @@ public final class GraphicsUtil {
     public static boolean checkLevel(int amount) {
         boolean enough = GameMenu.gold >= amount;
         if (!enough && ShopScreen.sentTotals[7] == 1) {
-            GameView.shopScreen.open(0);
+            GameView.menuScreen.open(0);
         }
         return GameMenu.gold >= amount;
     }

@@ -220,11 +220,12 @@ public final class IntroScene extends Scene {
 					+ "时光转瞬即逝，不觉间十余载过去，瑾瑜已然成长为了一个英伟的美少年。", 230);
 			break;
 		case 7:
-			Screen2.audio.currentTrack = "1.mid";
-			PlayerProfile.saveSlot = 0;
+			Screen2.music.soundName = "1.mid";
+			Screen2.nextScreen = 0;
 			if (Screen2.soundEnabled) {
-				Screen2.audio.play(-1);
-				Screen2.audio.release();
+				Screen2.music.stop();
+				Screen2.music.playLooped(-1);
+				Screen2.music.start2();
 			}
 			fadeDir = 1;
 			// starts in stage 1 with the overlay black, lightening one step per update

@@ -151,7 +151,7 @@ public final class MiniGame extends Screen {
         if (status != 0) {
             return;
         }
-        switch(KeyInput.getAction(k)) {
+        switch(KeyInput.toGameKey(k)) {
             case -4:	
                 direction = 3;
                 // direction is 0 up, 1 down, 2 left, 3 right; walking uses sequence 8+direction
@@ -182,8 +182,8 @@ public final class MiniGame extends Screen {
                 // checked before the bounds test: pressing up on row 1, the top step, leaves the
                 // mini game
                 if (y == 1) {
-                    GameState.gameMode = 0;
-                    GameState.nextScene = 1;
+                    GameData.mode = 0;
+                    GameData.nextScene = 1;
                     release();
                     return;
                 }

@@ -204,7 +204,7 @@ public final class Player2 extends AnimSprite {
 			this.posX = (this.posX2 + PlayerStats.originX) - (PlayerStats.scrollCol * 24);
 			this.posY = (this.posY2 + PlayerStats.originY) - (PlayerStats.scrollRow * 24);
 			// A 2-pixel margin keeps a sprite at the very edge enabled.
-			if (this.posX > -2 && this.posX < Screen2.screenWidth + 2 && this.posY > -2 && this.posY < Screen2.screenHeight + 2) {
+			if (this.posX > -2 && this.posX < Screen2.width + 2 && this.posY > -2 && this.posY < Screen2.height + 2) {
 				this.enabled = true;
 				return true;
 			} 
@@ -415,6 +415,7 @@ public int[] history = new int[12];
 
 public int[] skillIds;
 public int[] passiveIds;
+public Player2 partner;
 
 public static int[][] skillTable = {
 		{0,100,3,-1,0,0,150}, {1,20,3,3,0,0,0}, {0,100,5,1,1,0,600}, {3,100,3,-1,0,0,50}, 

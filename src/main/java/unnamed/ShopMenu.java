@@ -31,7 +31,7 @@ public final class ShopMenu {
         // Leaving frees the images, so loadImages must run before the next draw.
         if (keyCode == -7) {
             unloadImages();
-            GameData.menuState = 0;
+            GameData.mode = 0;
             return;
         }
         switch (keyCode) {
@@ -47,18 +47,18 @@ public final class ShopMenu {
                     case 7:
                         // A limit of -1 means no purchase limit. Otherwise the item is blocked
                         // once the bought count reaches the limit.
-                        if (ShopScreen.sentTotals[cursor + scrollOffset] < ShopScreen.sendData[cursor + scrollOffset] || ShopScreen.sendData[cursor + scrollOffset] == -1) {
-                            GameView.shopScreen.open(cursor + scrollOffset);
+                        if (ShopScreen.sentTotals[cursor + scrollOffset] < ShopScreen.rewardDeltas[cursor + scrollOffset] || ShopScreen.rewardDeltas[cursor + scrollOffset] == -1) {
+                            GameView.menuScreen.open(cursor + scrollOffset);
                             return;
                         } else {
                             message = "\u5df2\u8d2d\u4e70";
                             return;
                         }
                     case 4:
-                        // Blocked as soon as any monster is at level 95 or higher.
+                        // Blocked as soon as any party member is at level 95 or higher.
                         boolean isOver = false;
-                        for (int i = 0; i < MonsterTable.monsters.length; i++) {
-                            if (MonsterTable.monsters[i].level >= 95) {
+                        for (int i = 0; i < GameData.players.length; i++) {
+                            if (GameData.players[i].level >= 95) {
                                 isOver = true;
                             }
                         }
@@ -66,7 +66,7 @@ public final class ShopMenu {
                             message = "\u5df2\u8fbe\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70";
                             return;
                         } else {
-                            GameView.shopScreen.open(cursor + scrollOffset);
+                            GameView.menuScreen.open(cursor + scrollOffset);
                             return;
                         }
                     default:
@@ -101,7 +101,7 @@ public final class ShopMenu {
     public static void draw(Graphics g) {
         // Centres a fixed 176x208 layout. The translation is undone before the popup, which uses
         // screen coordinates.
-        g.translate((Globals.screenWidth - 176) / 2, (Globals.screenHeight - 208) / 2);
+        g.translate((Screen2.width - 176) / 2, (Screen2.height - 208) / 2);
         GraphicsUtil.drawPanel(g, 0, 0, 176, 208, images[0]);
         g.setColor(10975288);
         g.drawLine(3, 26, 173, 26);
@@ -121,21 +121,21 @@ public final class ShopMenu {
         }
         g.drawImage(images[1], 10, (68 + (cursor * 25)) - 15, 0);
         GraphicsUtil.drawFrame(g, 155, 65, items.length, 120, scrollOffset, 5);
-        g.translate(-((Globals.screenWidth - 176) / 2), -((Globals.screenHeight - 208) / 2));
+        g.translate(-((Screen2.width - 176) / 2), -((Screen2.height - 208) / 2));
         if (!message.equals("")) {
-            GraphicsUtil.drawPanel(g, Globals.centerX - 78, Globals.centerY - 20, 156, 30, images[0]);
+            GraphicsUtil.drawPanel(g, Screen2.centerX - 78, Screen2.centerY - 20, 156, 30, images[0]);
             // Leaves the clip set to the popup area.
-            g.setClip(Globals.centerX - 78, Globals.centerY - 20, 156, 30);
+            g.setClip(Screen2.centerX - 78, Screen2.centerY - 20, 156, 30);
             g.setColor(15724270);
-            g.drawString(message, Globals.centerX, Globals.centerY - 15, 17);
+            g.drawString(message, Screen2.centerX, Screen2.centerY - 15, 17);
         }
     }
 
     public static void loadImages() {
         // Only slots 0 and 1 are filled.
         images = new Image[10];
-        images[0] = GraphicsUtil.createImage("/gamemenu/9.png");
-        images[1] = GraphicsUtil.createImage("/gamemenu/0.png");
+        images[0] = GraphicsUtil.loadImage("/gamemenu/9.png");
+        images[1] = GraphicsUtil.loadImage("/gamemenu/0.png");
     }
 
     private static void unloadImages() {

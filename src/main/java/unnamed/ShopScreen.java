@@ -88,21 +88,21 @@ public final class ShopScreen {
   public final void  paint(Graphics g) {
     g.setFont(GraphicsUtil.font);
     g.setColor(0);
-    g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-    g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+    g.setClip(0, 0, Screen2.width, Screen2.height);
+    g.fillRect(0, 0, Screen2.width, Screen2.height);
     g.setColor(0x00FFFFFF);
-    if (MainCanvas.sending) {
-      if (MainCanvas.sendDone) {
-        if (MainCanvas.sendSucceeded) {
-          g.drawString("发送成功", MainCanvas.centerX, MainCanvas.centerY - 10, 17);
-          g.drawString("已自动保存", MainCanvas.centerX, MainCanvas.centerY + 10, 17);
-          g.drawString("返回",  MainCanvas.width, MainCanvas.height, 40);
+    if (Screen2.sending) {
+      if (Screen2.sendDone) {
+        if (Screen2.sendSucceeded) {
+          g.drawString("发送成功", Screen2.centerX, Screen2.centerY - 10, 17);
+          g.drawString("已自动保存", Screen2.centerX, Screen2.centerY + 10, 17);
+          g.drawString("返回",  Screen2.width, Screen2.height, 40);
         }
         else {
-          g.drawString("发送失败", MainCanvas.centerX, MainCanvas.centerY - 11, 17);
-          g.drawString("是否重新发送", MainCanvas.centerX, MainCanvas.centerY + 10, 17);
-          g.drawString("确定",  0, MainCanvas.height, 36);
-          g.drawString("取消",  MainCanvas.width, MainCanvas.height, 40);
+          g.drawString("发送失败", Screen2.centerX, Screen2.centerY - 11, 17);
+          g.drawString("是否重新发送", Screen2.centerX, Screen2.centerY + 10, 17);
+          g.drawString("确定",  0, Screen2.height, 36);
+          g.drawString("取消",  Screen2.width, Screen2.height, 40);
         }
       }
       else {
@@ -110,7 +110,7 @@ public final class ShopScreen {
         for (int i = 0; i < tick % 5; i++) {
           text += ".";
         }
-        g.drawString(text, MainCanvas.centerX - 30, MainCanvas.centerY, 0);
+        g.drawString(text, Screen2.centerX - 30, Screen2.centerY, 0);
       }
     }
     else {
@@ -121,27 +121,27 @@ public final class ShopScreen {
         else {
           g.setColor(0xffffff);
         }
-        g.drawString( (String) messages.elementAt(i), MainCanvas.centerX, 10 + i * 21, 17);
+        g.drawString( (String) messages.elementAt(i), Screen2.centerX, 10 + i * 21, 17);
       }
       if (selectedItem == 12) {
-        g.drawString("确定",  0, MainCanvas.height, 36);
+        g.drawString("确定",  0, Screen2.height, 36);
       }
       else {
-        g.drawString("发送",  0, MainCanvas.height, 36);
+        g.drawString("发送",  0, Screen2.height, 36);
       }
-      g.drawString("取消",  MainCanvas.width, MainCanvas.height, 40);
+      g.drawString("取消",  Screen2.width, Screen2.height, 40);
     }
   }
 
   public final void  handleKey(int i) {
-    int j = KeyInput.mapKey(i);
-    if (MainCanvas.sending) {
-      if (MainCanvas.sendDone) {
+    int j = KeyInput.toGameKey(i);
+    if (Screen2.sending) {
+      if (Screen2.sendDone) {
 
-        if (MainCanvas.sendSucceeded) {
+        if (Screen2.sendSucceeded) {
           switch (j) {
             case -7:
-              MainCanvas.shopOpen = MainCanvas.sending = MainCanvas.sendDone = MainCanvas.sendSucceeded = false;
+              Screen2.shopOpen = Screen2.sending = Screen2.sendDone = Screen2.sendSucceeded = false;
               break;
 
           }
@@ -151,7 +151,7 @@ public final class ShopScreen {
 
         switch (j) {
           case -7:
-            MainCanvas.shopOpen = false;
+            Screen2.shopOpen = false;
           switch (selectedItem) {
             case 6:
             BattleScene.declineRevive();
@@ -195,7 +195,7 @@ public final class ShopScreen {
     }
     switch (j) {
       case -7:
-        MainCanvas.shopOpen = false;
+        Screen2.shopOpen = false;
         switch (selectedItem) {
           case 6:
             BattleScene.declineRevive();
@@ -241,13 +241,13 @@ public final class ShopScreen {
 
   public final void  open(int i) {
     selectedItem = i;
-    MainCanvas.shopOpen = true;
-    MainCanvas.sending = false;
-    MainCanvas.sendDone = false;
-    MainCanvas.sendSucceeded = false;
+    Screen2.shopOpen = true;
+    Screen2.sending = false;
+    Screen2.sendDone = false;
+    Screen2.sendSucceeded = false;
     messages.removeAllElements();
-    GraphicsUtil.wrapText(messages, productNames[selectedItem][0], MainCanvas.width - 10, 0);
-    GraphicsUtil.wrapText(messages, " ", MainCanvas.width - 10, 0);
+    GraphicsUtil.wrapText(messages, productNames[selectedItem][0], Screen2.width - 10, 0);
+    GraphicsUtil.wrapText(messages, " ", Screen2.width - 10, 0);
     String s = productNames[selectedItem][1];
     int j = 0;
     String _type;
@@ -262,7 +262,7 @@ public final class ShopScreen {
       GraphicsUtil.wrapText(messages,
                         s + "您还需发送" +
                         (sendLimits[selectedItem] - sentCounts[selectedItem]) +
-                        "次，已发送" + sentCounts[selectedItem] + "次", MainCanvas.width -
+                        "次，已发送" + sentCounts[selectedItem] + "次", Screen2.width -
                         10, 0);
       _type = null;
       if (sendTiers[i] >= 2) {
@@ -284,7 +284,7 @@ public final class ShopScreen {
         s = s.substring(0, s.indexOf("a")) + sendParamsB[selectedItem][j] +
             s.substring(s.indexOf("a") + 1, s.length());
       }
-      GraphicsUtil.wrapText(messages, s, MainCanvas.width - 10, 0);
+      GraphicsUtil.wrapText(messages, s, Screen2.width - 10, 0);
       ac = GameMIDlet.payment.createSms(Integer.parseInt(getServiceId(i)), 157);
       message = ac[0];
     }
@@ -292,14 +292,14 @@ public final class ShopScreen {
   }
 
   private static void  sendSms(String address, String message) {
-    MainCanvas.sending = true;
-    MainCanvas.sendDone = false;
+    Screen2.sending = true;
+    Screen2.sendDone = false;
     MessageConnection con = null;
     String url = "sms://" + address;
     try {
 
-      MainCanvas.sendDone = true;
-      MainCanvas.sendSucceeded = true;
+      Screen2.sendDone = true;
+      Screen2.sendSucceeded = true;
       int sentCountBak = 0;
 
       if (DeviceInfo.getPayMode() == 0) {
@@ -309,7 +309,7 @@ public final class ShopScreen {
           sentCountBak = 1;
         }
         else {
-          MainCanvas.shopOpen = MainCanvas.sending = MainCanvas.sendDone = MainCanvas.sendSucceeded = false;
+          Screen2.shopOpen = Screen2.sending = Screen2.sendDone = Screen2.sendSucceeded = false;
           GameView.menuScreen.open(selectedItem);
         }
       }
@@ -329,20 +329,20 @@ public final class ShopScreen {
           case 2:
             switch (sentTotals[selectedItem]) {
               case 1:
-                for (int k = 0; k < MonsterTable.entries.length; k++) {
-                  MonsterTable.entries[k].critRate = 400;
+                for (int k = 0; k < GameData.players.length; k++) {
+                  GameData.players[k].critRate = 400;
                 }
                 break;
 
               case 2:
-                for (int k = 0; k < MonsterTable.entries.length; k++) {
-                  MonsterTable.entries[k].critRate = 700;
+                for (int k = 0; k < GameData.players.length; k++) {
+                  GameData.players[k].critRate = 700;
                 }
                 break;
 
               case 3:
-                for (int k = 0; k < MonsterTable.entries.length; k++) {
-                  MonsterTable.entries[k].critRate = 1000;
+                for (int k = 0; k < GameData.players.length; k++) {
+                  GameData.players[k].critRate = 1000;
                 }
                 break;
 
@@ -350,10 +350,10 @@ public final class ShopScreen {
             break;
 
           case 4:
-            for (int i2 = 0; i2 < GameData.party.length; i2++) {
+            for (int i2 = 0; i2 < GameData.players.length; i2++) {
               for (int j2 = 0; j2 < 5; j2++) {
-                GameData.party[i2].exp += GameData.party[i2].levelExp;
-                GameData.party[i2].levelUp();
+                GameData.players[i2].exp += GameData.players[i2].levelExp;
+                GameData.players[i2].levelUp();
               }
             }
             break;
@@ -374,28 +374,28 @@ public final class ShopScreen {
             break;
 
           case 6:
-            for (int i2 = 0; i2 < GameData.party.length; i2++) {
-              GameData.party[i2].displayedAttack = GameData.party[i2].attack;
-              GameData.party[i2].displayedDefense = GameData.party[i2].defense;
-              GameData.party[i2].energy = GameData.party[i2].critRate;
+            for (int i2 = 0; i2 < GameData.players.length; i2++) {
+              GameData.players[i2].displayedAttack = GameData.players[i2].attack;
+              GameData.players[i2].displayedDefense = GameData.players[i2].defense;
+              GameData.players[i2].energy = GameData.players[i2].critRate;
             }
-            for (int i2 = 0; i2 < GameData.party.length; i2++) {
+            for (int i2 = 0; i2 < GameData.players.length; i2++) {
               for (int j2 = 0; j2 < 5; j2++) {
-                if (GameData.party[i2].level == 99) {
+                if (GameData.players[i2].level == 99) {
                   break;
                 }
-                GameData.party[i2].exp += GameData.party[i2].levelExp;
-                GameData.party[i2].levelUp();
+                GameData.players[i2].exp += GameData.players[i2].levelExp;
+                GameData.players[i2].levelUp();
               }
             }
             for (int i2 = 0; i2 < BattleScene.heroes.length; i2++) {
-              BattleScene.heroes[i2].alive = true;
+              BattleScene.heroes[i2].collidable = true;
               for (int j2 = 0; BattleScene.heroes[i2].effects != null &&
                    j2 < BattleScene.heroes[i2].effects.length; j2++) {
                 if (BattleScene.heroes[i2].effects[j2].type == 0 ||
                     BattleScene.heroes[i2].effects[j2].type == 1 ||
                     BattleScene.heroes[i2].effects[j2].type == 4) {
-                  BattleScene.skillEffects.removeEffect(BattleScene.heroes[i2], j2);
+                  BattleScene.skillEffects.removePlayerEffect(BattleScene.heroes[i2], j2);
                   j2--;
                 }
               }
@@ -412,7 +412,7 @@ public final class ShopScreen {
               BattleScene.heroes[i2].setAction(i2 != 1 ? 6 : 0);
             }
 
-            MainCanvas.shopOpen = MainCanvas.sending = MainCanvas.sendDone = MainCanvas.sendSucceeded = false;
+            Screen2.shopOpen = Screen2.sending = Screen2.sendDone = Screen2.sendSucceeded = false;
             break;
         }
       }
@@ -438,8 +438,8 @@ public final class ShopScreen {
 
     }
     catch (Exception ex) {
-      MainCanvas.sendDone = true;
-      MainCanvas.sendSucceeded = false;
+      Screen2.sendDone = true;
+      Screen2.sendSucceeded = false;
     }
     finally {
       if (con != null) {

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Armour break (type 4): FightEffects lowers agility and stamina (monsters: stats 2 and 6) by the
+ * skill's value in percent while it lasts.
+ */
+public final class StatusEffect extends BattleEffect {
+	public StatusEffect(final int type, final int power, final int duration, final int kind, final int skillId, final int level) {
+		super(type, power, duration, kind, skillId, level);
+	}
+}
