@@ -1021,6 +1021,7 @@ public final class BattleController {
             case 4:
                 switch (BattleScene.monsters[BattleScene.activeMonster].actionType) {
                     case 6:
+                    case 14:
                         // Phase 4 runs only once for type 6 because it moves straight to phase 5.
                         // That means the monster is repositioned and every hero is hit exactly
                         // once, while phase 5 plays out the shake.

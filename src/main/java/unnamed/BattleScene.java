@@ -1497,9 +1497,9 @@ public final class BattleScene {
                         }
                     }
                     // overlayPixels is a single strip 16 rows high and one screen wide, drawn
-                    // (height >> 4) + 1 times. A 320-px screen gets 21 strips, the last one partly
-                    // off screen.
-                    for (index = 0; index < (Screen2.height >> 4) + 1; index++) {
+                    // height >> 4 times: 20 strips fill a 320-px screen. drawRGB does not clip on
+                    // the host, so no strip may start below the screen.
+                    for (index = 0; index < Screen2.height >> 4; index++) {
                         graphics.drawRGB(overlayPixels, 0, Screen2.width, 0, index << 4, Screen2.width, 16, true);
                     }
                     graphics.drawImage(images[1], Screen2.centerX, Screen2.centerY, 3);

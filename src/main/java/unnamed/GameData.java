@@ -77,8 +77,8 @@ public final class GameData {
 	 * defence, effect row, % effect, exp, gold, HP bar height. Row 2 is the story boss.
 	 */
 	public static int[][] monsterStats = {
-			{60, 40, 5, 5, 5, 30, 5, 0, 0, 1, 10, 40},
-			{80, 45, 8, 5, 5, 40, 8, 0, 10, 1, 12, 40},
+			{30, 30, 3, 5, 5, 25, 3, 0, 0, 1, 10, 40},
+			{40, 35, 5, 5, 5, 30, 5, 0, 10, 1, 12, 40},
 			{600, 60, 10, 10, 5, 55, 10, 0, 0, 10, 200, 60}
 	};
 	/**

@@ -86,8 +86,10 @@ public final class MonsterTable extends Scene {
 		}
 	}
 
+	/**
+	 * Holds no images or players, so there is nothing to free.
+	 */
 	public final void release() {
-		state = 0;
 	}
 
 	public final boolean advance() {

@@ -37,8 +37,10 @@ public final class TitleScene extends Scene {
 		}
 	}
 
+	/**
+	 * Holds no images or players, so there is nothing to free.
+	 */
 	public final void release() {
-		frames = 0;
 	}
 
 	public final boolean advance() {

@@ -37,8 +37,18 @@ public final class Jobs {
 		check(type.isInstance(GameView.scene), "expected " + type.getName() + " but " + GameView.scene);
 	}
 
+	public static void toMainMenu() throws Exception {
+		await(MonsterTable.class, 100);
+	}
+
+	/**
+	 * J1: the loop delivers keys to the scene shown; the menu's exit item stops it.
+	 */
 	public static void start() throws Exception {
 		check(GameMIDlet.instance != null, "the MIDlet made no GameView");
-		await(MonsterTable.class, 100);
+		for (int i = 0; i < 4; i++) {
+			press(-2);
+		}
+		press(-5);
 	}
 }
