@@ -3,20 +3,18 @@ import java.lang.reflect.InvocationTargetException;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.Assert;
 import org.junit.Before;
-import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
- * Starts the real controller.GameMIDlet headless in MicroEmulator and runs the checks of
- * unnamed.Jobs inside the MIDlet's own class loader, where the game's classes live. A test that
+ * Starts the real controller.GameMIDlet headless in MicroEmulator and runs checks written in
+ * package unnamed inside the MIDlet's own class loader, where the game's classes live. A test that
  * ends the MIDlet gets it started anew for the next one.
  */
-public class GameTest {
-	private static MIDlet midlet;
+public abstract class GameHarness {
+	static MIDlet midlet;
 	private static ClassLoader loader;
 
 	@Before
@@ -29,23 +27,17 @@ public class GameTest {
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 		((MIDletClassLoader) loader).addURL(new File("target/test-classes").toURI().toURL());
-		job("toMainMenu");
+		run("unnamed.Play", "toMainMenu");
 	}
 
-	static void job(final String name) throws Throwable {
+	/**
+	 * Calls the public static method of a class in package unnamed, loaded by the MIDlet's loader.
+	 */
+	static void run(final String type, final String name) throws Throwable {
 		try {
-			loader.loadClass("unnamed.Jobs").getMethod(name).invoke(null);
+			loader.loadClass(type).getMethod(name).invoke(null);
 		} catch (InvocationTargetException ex) {
 			throw ex.getCause();
 		}
-	}
-
-	@Test
-	public void startRunsTheLoopAndExitEndsTheMidlet() throws Throwable {
-		job("start");
-		for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
-			Thread.sleep(100);
-		}
-		Assert.assertNotSame("exit did not end the MIDlet", midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }
