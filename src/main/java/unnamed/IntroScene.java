@@ -228,9 +228,9 @@ public final class IntroScene extends Scene {
 				Screen2.music.start2();
 			}
 			fadeDir = 1;
-			// starts in stage 1 with the overlay black, lightening one step per update
+			// starts in stage 0 with the overlay black, lightening one step per update
 			fade = -20;
-			stage = 1;
+			stage = 0;
 			break;
 		case 20: return true;
 		}

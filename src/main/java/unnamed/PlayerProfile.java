@@ -378,7 +378,7 @@ public final class PlayerProfile {
 				},
 				// 2: the mini-game
 				{
-						message(5, "石碑上的图被打乱了，要把它拼好吗？"),
+						message(5, "石碑上的图被打乱了，试着把它拼好吧。"),
 						{-61},
 						message(0, "石碑静静地立在那里。")
 				},
