@@ -488,6 +488,18 @@ public final class BattleScene {
                                 GameView.menuScreen.open(8);
                             }
                             continue;
+                        case 49:
+                            // 御剑飞行 (SMS item 5), random battles only: the instant kill that
+                            // 千钧破 starts in ShopScreen case 8.
+                            if (ShopScreen.sentTotals[5] != 0 && mapReady) {
+                                prependAction(43, actionQueue);
+                                finishAction(slot);
+                                tick = 0;
+                                for (int i = 0; i < heroes.length; i++) {
+                                    heroes[i].setAction(i != 1 ? 6 : 0);
+                                }
+                            }
+                            continue;
                         case -5: {
                             if (menuState == 1) {
                                 // Default target is the last standing monster. At least one must

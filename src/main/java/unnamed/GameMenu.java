@@ -1147,7 +1147,7 @@ public final class GameMenu {
          drawPanel(g, 107, 45, 129, 221, 5061169);
          if (state == 1) {
             g.setClip(0, 0, Screen2.width, Screen2.height);
-            GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 60 + slotIndex * 25, 0);
+            GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 60 + cursorX * 25, 0);
             lines.removeAllElements();
             GraphicsUtil.wrapTextByWidth(lines, GameData.skillTexts[learnedSkills[cursorX + pageOffset] * 6 + 4], 115);
             g.setClip(10, 167, 160, 60);
@@ -1662,7 +1662,7 @@ public final class GameMenu {
                switch(GameData.itemTable[itemId][0] >> 8 & 3) {
                case 0:
                   for(int member = 0; member < GameData.players.length; ++member) {
-                     GameData.players[member].displayedAttack += (GameData.players[member].attack << 10) / 100 * GameData.itemTable[itemId][2] + GameData.itemTable[itemId][3] >> 10;
+                     GameData.players[member].displayedAttack += (GameData.players[member].attack << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
                      if (GameData.players[member].displayedAttack > GameData.players[member].attack) {
                         GameData.players[member].displayedAttack = GameData.players[member].attack;
                      }
@@ -1670,7 +1670,7 @@ public final class GameMenu {
                   break;
                case 1:
                   for(int member = 0; member < GameData.players.length; ++member) {
-                     GameData.players[member].displayedDefense += (GameData.players[member].defense << 10) / 100 * GameData.itemTable[itemId][2] + GameData.itemTable[itemId][3] >> 10;
+                     GameData.players[member].displayedDefense += (GameData.players[member].defense << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
                      if (GameData.players[member].displayedDefense > GameData.players[member].defense) {
                         GameData.players[member].displayedDefense = GameData.players[member].defense;
                      }
@@ -1678,12 +1678,12 @@ public final class GameMenu {
                   break;
                case 2:
                   for(int member = 0; member < GameData.players.length; ++member) {
-                     GameData.players[member].displayedAttack += (GameData.players[member].attack << 10) / 100 * GameData.itemTable[itemId][2] + GameData.itemTable[itemId][3] >> 10;
+                     GameData.players[member].displayedAttack += (GameData.players[member].attack << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
                      if (GameData.players[member].displayedAttack > GameData.players[member].attack) {
                         GameData.players[member].displayedAttack = GameData.players[member].attack;
                      }
 
-                     GameData.players[member].displayedDefense += (GameData.players[member].defense << 10) / 100 * GameData.itemTable[itemId][2] + GameData.itemTable[itemId][3] >> 10;
+                     GameData.players[member].displayedDefense += (GameData.players[member].defense << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
                      if (GameData.players[member].displayedDefense > GameData.players[member].defense) {
                         GameData.players[member].displayedDefense = GameData.players[member].defense;
                      }
@@ -1695,24 +1695,24 @@ public final class GameMenu {
             } else {
                switch(GameData.itemTable[itemId][0] >> 8 & 3) {
                case 0:
-                  GameData.players[player].displayedAttack += (GameData.players[player].attack << 10) / 100 * GameData.itemTable[itemId][2] + GameData.itemTable[itemId][3] >> 10;
+                  GameData.players[player].displayedAttack += (GameData.players[player].attack << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
                   if (GameData.players[player].displayedAttack > GameData.players[player].attack) {
                      GameData.players[player].displayedAttack = GameData.players[player].attack;
                   }
                   break;
                case 1:
-                  GameData.players[player].displayedDefense += (GameData.players[player].defense << 10) / 100 * GameData.itemTable[itemId][2] + GameData.itemTable[itemId][3] >> 10;
+                  GameData.players[player].displayedDefense += (GameData.players[player].defense << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
                   if (GameData.players[player].displayedDefense > GameData.players[player].defense) {
                      GameData.players[player].displayedDefense = GameData.players[player].defense;
                   }
                   break;
                case 2:
-                  GameData.players[player].displayedAttack += (GameData.players[player].attack << 10) / 100 * GameData.itemTable[itemId][2] + GameData.itemTable[itemId][3] >> 10;
+                  GameData.players[player].displayedAttack += (GameData.players[player].attack << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
                   if (GameData.players[player].displayedAttack > GameData.players[player].attack) {
                      GameData.players[player].displayedAttack = GameData.players[player].attack;
                   }
 
-                  GameData.players[player].displayedDefense += (GameData.players[player].defense << 10) / 100 * GameData.itemTable[itemId][2] + GameData.itemTable[itemId][3] >> 10;
+                  GameData.players[player].displayedDefense += (GameData.players[player].defense << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
                   if (GameData.players[player].displayedDefense > GameData.players[player].defense) {
                      GameData.players[player].displayedDefense = GameData.players[player].defense;
                   }

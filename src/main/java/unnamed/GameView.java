@@ -49,8 +49,8 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(final int n) {
-		// debug keys: '*', '#' and '0' change the lead hero's stats, '1' sets the money
-		if (n == 42) {
+		// debug keys: '*', '#' and '0' change the lead hero's stats once there is a party, '1' sets the money
+		if (n == 42 && GameData.players != null) {
 			GameData.players[0].critRate = 10000;
 			GameData.players[0].maxHp = 1000;
 			GameData.players[0].energy = 10000;
@@ -62,7 +62,7 @@ public final class GameView extends Canvas implements Runnable {
 			GameData.players[0].strength = 10000;
 			GameData.players[0].wisdom = 10000;
 		}
-		if (n == 35) {
+		if (n == 35 && GameData.players != null) {
 			GameData.players[0].critRate = 100;
 			GameData.players[0].maxHp = 400;
 			GameData.players[0].energy = 100;
@@ -74,7 +74,7 @@ public final class GameView extends Canvas implements Runnable {
 			GameData.players[0].strength = 10;
 			GameData.players[0].wisdom = 10;
 		}
-		if (n == 48) {
+		if (n == 48 && GameData.players != null) {
 			GameData.players[0].critRate += 200;
 			GameData.players[0].maxHp = 1000;
 			GameData.players[0].energy += 200;

@@ -20,25 +20,6 @@ public final class MapEntry extends AnimSprite {
 		this.y = y;
 	}
 
-	public final void onTouch(final int dir, final int px) {
-		switch (dir) {
-			case 0:
-				this.y -= px;
-				return;
-			case 1:
-				this.y += px;
-				return;
-			case 2:
-				this.x -= px;
-				return;
-			case 3:
-				this.x += px;
-				return;
-			default:
-				return;
-		}
-	}
-
 	/**
 	 * Recomputes the screen position and marks the sprite enabled while it lies on the screen.
 	 */

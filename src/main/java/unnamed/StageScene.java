@@ -124,7 +124,7 @@ public final class StageScene extends Scene {
 						PlayerProfile.onBattleStop();
 					}
 				}
-				if (GameData.sceneChanged && GameData.mode == 1) {
+				if (GameData.sceneChanged) {
 					GameData.sceneChanged = false;
 					BattleScene.release();
 					GameData.mode = 0;
@@ -151,7 +151,7 @@ public final class StageScene extends Scene {
 		if (stepFrames == 0) {
 			int dir = pendingDir;
 			pendingDir = -1;
-			for (int i = 0; i < 4 && !PlayerProfile.isBusy(); i++) {
+			for (int i = 0; i < 4; i++) {
 				if ((KeyInput.keyState & (1 << i)) != 0) {
 					dir = i;
 				}
@@ -280,7 +280,7 @@ public final class StageScene extends Scene {
 			BattleScene.release();
 		}
 		GameMenu.releaseImages();
-		for (int i = 0; GameData.players != null && i < GameData.players.length; i++) {
+		for (int i = 0; i < GameData.players.length; i++) {
 			GameData.players[i].release();
 		}
 		for (int i = 0; i < GameData.entries.length; i++) {
@@ -308,12 +308,10 @@ public final class StageScene extends Scene {
 				GameData.paused = false;
 				GameData.sceneChanged = false;
 				GameData.resumeFlag = 0;
-				if (startMode != 1) {
-					GameData.eventRunning = false;
-					GameData.eventWaiting = false;
-					GameData.messageMode = 0;
-					GameData.dirty = false;
-				}
+				GameData.eventRunning = false;
+				GameData.eventWaiting = false;
+				GameData.messageMode = 0;
+				GameData.dirty = false;
 				BattleScene.mapReady = true;
 				BattleScene.drops = null;
 				GameMenu.releaseImages();
@@ -366,7 +364,6 @@ public final class StageScene extends Scene {
 		PlayerProfile.enemyPlan = new byte[] {0, 0, 20, 1, 1, 20};
 		PlayerProfile.dropPool = new short[] {80, 83, 3, 4};
 		PlayerProfile.chapter = 0;
-		PlayerProfile.name = "鹿吴山";
 	}
 
 	private static void newGame() {
@@ -409,6 +406,9 @@ public final class StageScene extends Scene {
 		}
 		for (int i = 0; i < GameData.players.length; i++) {
 			GameData.players[i].load(in);
+			// load() empties the follow history, so the followers regroup on the leader and trail
+			// from there
+			GameData.players[i].setPosition(GameData.players[0].posX2, GameData.players[0].posY2);
 		}
 		for (int i = 0; i < GameData.entries.length; i++) {
 			GameData.entries[i].kind = in.readInt();
