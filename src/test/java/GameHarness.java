@@ -23,7 +23,7 @@ public abstract class GameHarness {
 			return;
 		}
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] {"controller.GameMIDlet"});
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "controller.GameMIDlet"});
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 		((MIDletClassLoader) loader).addURL(new File("target/test-classes").toURI().toURL());
