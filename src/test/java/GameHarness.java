@@ -23,6 +23,7 @@ public abstract class GameHarness {
 			return;
 		}
 		System.setProperty("java.awt.headless", "true");
+		System.setProperty("user.home", new File("target/home").getAbsolutePath());
 		Headless.main(new String[] {"--resizableDevice", "240", "320", "controller.GameMIDlet"});
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();

@@ -193,8 +193,6 @@ public final class PlayerProfile {
 	public static final void onBattleStop() {
 		GameData.resumeFlag = 0;
 		menuStep++;
-		// BattleScene cleared drops; a defeat reads drops[0], and a round 0 never comes
-		BattleScene.drops = new int[] {0, 0};
 		if (prologue) {
 			if (menuStep == 1) {
 				BattleScene.drops = new int[] {3, 0};
@@ -358,12 +356,12 @@ public final class PlayerProfile {
 						{-1},
 						message(2, "做得好，为师没有看错你。")
 				},
-				// 1: the story battle; won completes quest 1, lost shows another line
+				// 1: the story battle against two wolf kings; won completes quest 1, lost shows another line
 				{
 						{-43, 2, 1, 10},
 						{-43, 1, 0, 12},
 						message(3, "哪里来的小道士，找死！"),
-						{-60, 14, 8, 2, 0, 3, 2},
+						{-60, 14, 8, 2, 0, 3, 2, 3, 2},
 						{-51, 1},
 						{-42, 2, 1},
 						message(1, "狼妖王已除，回去禀报师父吧。"),

@@ -1,0 +1,410 @@
+package unnamed;
+
+import controller.GameMIDlet;
+
+/**
+ * Battles (J8, J10) played on the world scene that hosts them, with the keys a player presses.
+ * Where a roll would decide the outcome, the battle's own state is set first (monster stats,
+ * hero HP and dodge).
+ */
+public final class BattleJobs {
+	private static final int DOWN = -2, OK = -5, SOFT_R = -7;
+	/**
+	 * Command wheel entries (BattleScene.menuState).
+	 */
+	private static final int ATTACK = 1, DEFEND = 2;
+
+	/**
+	 * J8: a random encounter on the map, won with plain attacks; the rewards are paid and the
+	 * party is back on the map with more gold and exp.
+	 */
+	public static void winRandomBattle() throws Exception {
+		toWorld();
+		toRandomBattle();
+		final int gold = GameMenu.gold;
+		final int[] levels = new int[GameData.players.length];
+		final int[] exp = new int[levels.length];
+		for (int i = 0; i < levels.length; i++) {
+			levels[i] = GameData.players[i].level;
+			exp[i] = GameData.players[i].exp;
+		}
+		final int reward = BattleScene.goldReward * BattleScene.heroes.length;
+		winBattle();
+		leaveRewards();
+		Play.check(reward > 0 && GameMenu.gold == gold + reward, "gold " + gold + " -> " + GameMenu.gold + ", reward " + reward);
+		for (int i = 0; i < levels.length; i++) {
+			final Player2 p = GameData.players[i];
+			Play.check(p.level > levels[i] || p.level == levels[i] && p.exp > exp[i], "hero " + i + " gained no exp: level " + levels[i] + " -> " + p.level + ", exp " + exp[i] + " -> " + p.exp);
+		}
+	}
+
+	/**
+	 * J10: a random battle lost (关卡 not bought) ends on the game-over screen, and OK goes back to
+	 * the main menu.
+	 */
+	public static void loseRandomBattle() throws Exception {
+		final int bought = ShopScreen.sentTotals[7];
+		ShopScreen.sentTotals[7] = 0;
+		try {
+			toWorld();
+			toRandomBattle();
+			weakenParty();
+			for (int i = 0; i < 300 && !pending(16) && !Screen2.shopOpen; i++) {
+				if (wheel()) {
+					command(DEFEND);
+				}
+				Play.frames(1);
+			}
+			Play.check(pending(16) && !Screen2.shopOpen, "no game-over screen: " + state());
+			Play.check(BattleScene.allDefeated(1), "the party did not fall: " + state());
+			Play.press(OK);
+			Play.await(MonsterTable.class, 100);
+		} finally {
+			ShopScreen.sentTotals[7] = bought;
+		}
+	}
+
+	/**
+	 * J10 with 关卡 bought: the party falls, the revive offer (SMS item 6) comes first; declined,
+	 * it leads to the game-over screen and OK to the main menu.
+	 */
+	public static void declineRevive() throws Exception {
+		final int bought = ShopScreen.sentTotals[7];
+		ShopScreen.sentTotals[7] = 1;
+		try {
+			toWorld();
+			toRandomBattle();
+			weakenParty();
+			for (int i = 0; i < 300 && !Screen2.shopOpen && !pending(16); i++) {
+				if (wheel()) {
+					command(DEFEND);
+				}
+				Play.frames(1);
+			}
+			Play.check(Screen2.shopOpen && ShopScreen.selectedItem == 6, "no revive offer: " + state());
+			Play.press(SOFT_R);
+			Play.check(!Screen2.shopOpen && pending(16), "declining the revive did not end the game: " + state());
+			Play.press(OK);
+			Play.await(MonsterTable.class, 100);
+		} finally {
+			ShopScreen.sentTotals[7] = bought;
+		}
+	}
+
+	/**
+	 * Monster hits: a plain hit deals the monster's attack less the hero's agility; defending
+	 * halves it; a dodge deals nothing; an immune hero (夕阳箫鼓, buff kind 6) takes nothing.
+	 */
+	public static void hitRules() throws Exception {
+		toWorld();
+		toRandomBattle();
+		final Player2[] party = GameData.players;
+		final int[][] saved = steady(party);
+		try {
+			int agility = 0;
+			for (int i = 0; i < party.length; i++) {
+				agility = Math.max(agility, party[i].agility);
+			}
+			// no doubled hits, no on-hit effects, no skills; the heroes' blows do not kill
+			for (int i = 0; i < BattleScene.monsters.length; i++) {
+				final Enemy m = BattleScene.monsters[i];
+				m.lifetimes[0] = 100000;
+				m.lifetimes[1] = agility + 20;
+				m.lifetimes[3] = 0;
+				m.lifetimes[8] = 0;
+				m.colors = new int[0];
+			}
+			final int blows = BattleScene.monsters.length;
+			int[] lost = round(DEFEND);
+			int hits = 0;
+			for (int i = 0; i < party.length; i++) {
+				final int hit = agility + 20 - party[i].agility >> 1;
+				Play.check(lost[i] % hit == 0, "defending hero " + i + " lost " + lost[i] + ", not a multiple of " + hit);
+				hits += lost[i] / hit;
+			}
+			Play.check(hits == blows, "defending: " + hits + " halved hits for " + blows + " monster turns");
+			lost = round(ATTACK);
+			hits = 0;
+			for (int i = 0; i < party.length; i++) {
+				final int hit = agility + 20 - party[i].agility;
+				Play.check(lost[i] % hit == 0, "hero " + i + " lost " + lost[i] + ", not a multiple of " + hit);
+				hits += lost[i] / hit;
+			}
+			Play.check(hits == blows, hits + " full hits for " + blows + " monster turns");
+			for (int i = 0; i < party.length; i++) {
+				party[i].maxHp = 10000;
+			}
+			lost = round(ATTACK);
+			for (int i = 0; i < party.length; i++) {
+				Play.check(lost[i] == 0, "hero " + i + " with 100% dodge lost " + lost[i]);
+				party[i].maxHp = 0;
+				BattleScene.heroes[i].effects = new BattleEffect[] {new BuffEffect(3, 0, 3, 6, 19, 0)};
+			}
+			lost = round(ATTACK);
+			for (int i = 0; i < party.length; i++) {
+				Play.check(lost[i] == 0, "immune hero " + i + " lost " + lost[i]);
+			}
+			winBattle();
+			leaveRewards();
+		} finally {
+			restore(party, saved);
+		}
+	}
+
+	/**
+	 * A burn (仙道炼火's effect row, set by a monster's hit) burns its holder for its power at the
+	 * start of each following round until its 3 rounds are up, then it is gone. A hero who falls
+	 * while burning goes down and the battle goes on. On victory a hero whose exp reaches the
+	 * threshold gains one level, with his class's HP gain and full HP.
+	 */
+	public static void burnAndLevelUp() throws Exception {
+		toWorld();
+		toRandomBattle();
+		final Player2[] party = GameData.players;
+		final int[][] saved = steady(party);
+		final int doubled = ShopScreen.sentTotals[1];
+		ShopScreen.sentTotals[1] = 0;
+		try {
+			// every monster hit sets a burn of power 40 x 150%
+			for (int i = 0; i < BattleScene.monsters.length; i++) {
+				final Enemy m = BattleScene.monsters[i];
+				m.lifetimes[0] = 100000;
+				m.lifetimes[3] = 0;
+				m.lifetimes[5] = 40;
+				m.lifetimes[7] = 0;
+				m.lifetimes[8] = 100;
+				m.colors = new int[0];
+			}
+			final int row = Player2.itemTable[0][0];
+			final int power = 40 * Player2.skillTable[row][6] / 100;
+			final int duration = Player2.skillTable[row][2];
+			round(DEFEND);
+			// the first tick came with this round's start; from now on every monster hit misses
+			int burning = -1;
+			for (int i = 0; i < party.length; i++) {
+				party[i].maxHp = 10000;
+				if (burns(i) > 0) {
+					burning = i;
+				}
+			}
+			Play.check(burning >= 0, "no burn was set");
+			final int stacks = burns(burning);
+			for (int r = 1; r < duration; r++) {
+				final int[] lost = round(DEFEND);
+				Play.check(lost[burning] == stacks * power, "burn tick " + r + ": hero lost " + lost[burning] + " for " + stacks + " burns of " + power);
+			}
+			Play.check(burns(burning) == 0, "the burn outlived its " + duration + " rounds");
+			Play.check(round(DEFEND)[burning] == 0, "the burn went on hurting");
+
+			// a hero falling while burning
+			BattleScene.heroes[burning].effects = new BattleEffect[] {new DamageEffect(0, party[burning].displayedAttack, 3, 0, 0, 0)};
+			round(DEFEND);
+			Play.check(!BattleScene.heroes[burning].collidable && party[burning].displayedAttack == 0 && BattleScene.heroes[burning].effects == null, "the burnt hero did not go down cleanly");
+			Play.check(wheel(), "the battle did not go on: " + state());
+
+			final int hero = burning == 0 ? 1 : 0;
+			final Player2 p = party[hero];
+			final int level = p.level;
+			final int maxHp = p.attack;
+			p.exp = p.levelExp - BattleScene.totalExp * 100;
+			winBattle();
+			String message = null;
+			for (int i = 0; i < 100 && GameData.mode == 1; i++) {
+				if (BattleScene.rewardState == 4 && BattleScene.statIndex == hero) {
+					message = BattleScene.message;
+				}
+				Play.press(OK);
+			}
+			Play.check(onMap(), "not back on the map after the rewards: " + state());
+			Play.check(p.level == level + 1 && p.exp == 0, "level " + level + " -> " + p.level + ", exp left " + p.exp);
+			Play.check(p.attack == maxHp + new int[] {15, 20, 10}[p.spare] && p.displayedAttack == p.attack, "level-up HP " + maxHp + " -> " + p.displayedAttack + "/" + p.attack);
+			Play.check(message != null && message.endsWith("升到" + p.level + "级"), "level-up message: " + message);
+		} finally {
+			ShopScreen.sentTotals[1] = doubled;
+			restore(party, saved);
+		}
+	}
+
+	/**
+	 * Max HP 5000 and full, no dodge for every hero; returns what it changed.
+	 */
+	private static int[][] steady(final Player2[] party) {
+		final int[][] saved = new int[party.length][];
+		for (int i = 0; i < party.length; i++) {
+			saved[i] = new int[] {party[i].attack, party[i].maxHp};
+			party[i].attack = 5000;
+			party[i].displayedAttack = 5000;
+			party[i].maxHp = 0;
+		}
+		return saved;
+	}
+
+	private static void restore(final Player2[] party, final int[][] saved) {
+		for (int i = 0; i < party.length; i++) {
+			party[i].attack += saved[i][0] - 5000;
+			party[i].displayedAttack = party[i].attack;
+			party[i].maxHp = saved[i][1];
+		}
+	}
+
+	/**
+	 * Every monster falls to one blow and never dodges; attacks until the rewards.
+	 */
+	private static void winBattle() throws Exception {
+		for (int i = 0; i < BattleScene.monsters.length; i++) {
+			BattleScene.monsters[i].lifetimes[0] = 1;
+			BattleScene.monsters[i].lifetimes[4] = 0;
+		}
+		for (int i = 0; i < 1500 && !pending(14); i++) {
+			if (wheel()) {
+				command(ATTACK);
+			} else {
+				Play.frames(1);
+			}
+		}
+		Play.check(pending(14), "no victory: " + state());
+	}
+
+	private static void leaveRewards() throws Exception {
+		for (int i = 0; i < 100 && GameData.mode == 1; i++) {
+			Play.press(OK);
+		}
+		Play.check(onMap(), "not back on the map after the rewards: " + state());
+	}
+
+	/**
+	 * Burn stacks (type 0, kind 0) on a hero.
+	 */
+	private static int burns(final int hero) {
+		final BattleEffect[] effects = BattleScene.heroes[hero].effects;
+		int n = 0;
+		for (int i = 0; effects != null && i < effects.length; i++) {
+			if (effects[i].type == 0 && effects[i].kind == 0) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * Every standing hero takes the command, then the monster side plays; returns the HP each
+	 * hero lost from the command wheel to the next one.
+	 */
+	private static int[] round(final int entry) throws Exception {
+		awaitWheel();
+		final int[] hp = new int[GameData.players.length];
+		for (int i = 0; i < hp.length; i++) {
+			hp[i] = GameData.players[i].displayedAttack;
+		}
+		final int key = BattleScene.stateKey & 0xffff;
+		for (int i = 0; i < 600 && (BattleScene.stateKey & 0xffff) == key; i++) {
+			if (wheel()) {
+				command(entry);
+			} else if (pending(2)) {
+				Play.press(OK);
+			} else {
+				Play.frames(1);
+			}
+		}
+		awaitWheel();
+		for (int i = 0; i < hp.length; i++) {
+			hp[i] -= GameData.players[i].displayedAttack;
+		}
+		return hp;
+	}
+
+	/**
+	 * HP 1 and no dodge for every hero.
+	 */
+	private static void weakenParty() {
+		for (int i = 0; i < GameData.players.length; i++) {
+			GameData.players[i].displayedAttack = 1;
+			GameData.players[i].maxHp = 0;
+		}
+	}
+
+	/**
+	 * Turns the command wheel to the entry and confirms it (an attack on the monster the cursor
+	 * starts on).
+	 */
+	private static void command(final int entry) throws Exception {
+		for (int i = 0; i < 5 && BattleScene.menuState != entry; i++) {
+			Play.press(DOWN);
+			awaitWheel();
+		}
+		Play.press(OK);
+		if (entry == ATTACK && pending(2)) {
+			Play.press(OK);
+		}
+	}
+
+	private static void awaitWheel() throws Exception {
+		for (int i = 0; i < 600 && !wheel() && GameData.mode == 1 && !pending(14) && !pending(16) && !Screen2.shopOpen; i++) {
+			Play.frames(1);
+		}
+	}
+
+	private static boolean pending(final int action) {
+		return GameData.mode == 1 && BattleScene.actionQueue.actionTypes[0] == action && !BattleScene.actionQueue.actionDone[0];
+	}
+
+	private static boolean wheel() {
+		return pending(1) && !BattleScene.battleEnded;
+	}
+
+	private static String state() {
+		final StringBuffer s = new StringBuffer("mode " + GameData.mode + " scene " + GameView.scene + " shop " + Screen2.shopOpen);
+		if (BattleScene.actionQueue != null) {
+			s.append(" action ").append(BattleScene.actionQueue.actionTypes[0]).append(" round ").append(Integer.toHexString(BattleScene.stateKey));
+			for (int i = 0; BattleScene.heroes != null && i < BattleScene.heroes.length; i++) {
+				s.append(" hero ").append(GameData.players[i].displayedAttack).append(BattleScene.heroes[i].collidable ? "" : " down");
+			}
+		}
+		return s.toString();
+	}
+
+	private static boolean onMap() {
+		return GameView.scene instanceof StageScene && GameData.mode == 0 && !PlayerProfile.isBusy() && !Screen2.shopOpen;
+	}
+
+	/**
+	 * A new game from the main menu, through the intro and the prologue battle (OK on every
+	 * prompt), until the party stands on the map; a game already on the map is kept.
+	 */
+	public static void toWorld() throws Exception {
+		if (!(GameView.scene instanceof StageScene)) {
+			Play.toMainMenu();
+			Play.press(OK);
+		}
+		for (int i = 0; i < 1500 && !onMap(); i++) {
+			if (GameView.scene instanceof StageScene) {
+				Play.press(OK);
+			} else {
+				Play.frames(1);
+			}
+		}
+		Play.check(onMap(), "no way onto the map: " + state());
+	}
+
+	/**
+	 * Steps left and right on the map until a random battle starts, then waits for the first
+	 * command wheel.
+	 */
+	private static void toRandomBattle() throws Exception {
+		final int[] dirs = {-3, -4, -4, -3};
+		for (int i = 0; i < 80 && GameData.mode == 0; i++) {
+			Play.press(dirs[i % 4]);
+			Play.frames(4);
+		}
+		Play.check(GameData.mode == 1 && BattleScene.mapReady, "no random battle while walking: " + state());
+		awaitWheel();
+		Play.check(wheel(), "no command wheel in the battle: " + state());
+	}
+
+	/**
+	 * Ends the game as the main menu's exit does.
+	 */
+	public static void quit() {
+		GameMIDlet.instance.stop();
+	}
+}
