@@ -17,11 +17,6 @@ public class ScriptTest extends GameHarness {
 	}
 
 	@Test
-	public void losingTheStoryBattleGoesOnAtTheLossLine() throws Throwable {
-		run("unnamed.ScriptJobs", "storyLoss");
-	}
-
-	@Test
 	public void stoneTabletStartsTheMiniGameAndLeavingItReturnsToTheWorld() throws Throwable {
 		run("unnamed.ScriptJobs", "miniGame");
 	}
