@@ -17,6 +17,11 @@ public class ScriptTest extends GameHarness {
 	}
 
 	@Test
+	public void losingTheStoryBattleGoesOnAtTheLossLine() throws Throwable {
+		run("unnamed.ScriptJobs", "storyLoss");
+	}
+
+	@Test
 	public void stoneTabletStartsTheMiniGameAndLeavingItReturnsToTheWorld() throws Throwable {
 		run("unnamed.ScriptJobs", "miniGame");
 	}

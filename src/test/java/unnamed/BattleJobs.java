@@ -12,7 +12,7 @@ public final class BattleJobs {
 	/**
 	 * Command wheel entries (BattleScene.menuState).
 	 */
-	private static final int ATTACK = 1, DEFEND = 2;
+	private static final int ATTACK = 1, DEFEND = 2, RAGE = 4;
 
 	/**
 	 * J8: a random encounter on the map, won with plain attacks; the rewards are paid and the
@@ -55,7 +55,7 @@ public final class BattleJobs {
 				}
 				Play.frames(1);
 			}
-			Play.check(pending(16) && !Screen2.shopOpen, "no game-over screen: " + state());
+			Play.check(pending(16) && !Screen2.shopOpen && BattleScene.overlayPixels != null, "no game-over screen: " + state());
 			Play.check(BattleScene.allDefeated(1), "the party did not fall: " + state());
 			Play.press(OK);
 			Play.await(MonsterTable.class, 100);
@@ -83,7 +83,7 @@ public final class BattleJobs {
 			}
 			Play.check(Screen2.shopOpen && ShopScreen.selectedItem == 6, "no revive offer: " + state());
 			Play.press(SOFT_R);
-			Play.check(!Screen2.shopOpen && pending(16), "declining the revive did not end the game: " + state());
+			Play.check(!Screen2.shopOpen && pending(16) && BattleScene.overlayPixels != null, "declining the revive did not end the game: " + state());
 			Play.press(OK);
 			Play.await(MonsterTable.class, 100);
 		} finally {
@@ -106,15 +106,13 @@ public final class BattleJobs {
 				agility = Math.max(agility, party[i].agility);
 			}
 			// no doubled hits, no on-hit effects, no skills; the heroes' blows do not kill
-			for (int i = 0; i < BattleScene.monsters.length; i++) {
-				final Enemy m = BattleScene.monsters[i];
-				m.lifetimes[0] = 100000;
-				m.lifetimes[1] = agility + 20;
-				m.lifetimes[3] = 0;
-				m.lifetimes[8] = 0;
-				m.colors = new int[0];
-			}
-			final int blows = BattleScene.monsters.length;
+			final Enemy m = oneMonster();
+			m.lifetimes[0] = 100000;
+			m.lifetimes[1] = agility + 20;
+			m.lifetimes[3] = 0;
+			m.lifetimes[8] = 0;
+			m.colors = new int[0];
+			final int blows = 1;
 			int[] lost = round(DEFEND);
 			int hits = 0;
 			for (int i = 0; i < party.length; i++) {
@@ -138,12 +136,16 @@ public final class BattleJobs {
 			for (int i = 0; i < party.length; i++) {
 				Play.check(lost[i] == 0, "hero " + i + " with 100% dodge lost " + lost[i]);
 				party[i].maxHp = 0;
-				BattleScene.heroes[i].effects = new BattleEffect[] {new BuffEffect(3, 0, 3, 6, 19, 0)};
 			}
-			lost = round(ATTACK);
+			// 魔音 (hero 2) has the rage for 夕阳箫鼓, the last of his rage skills: all who acted
+			// this round are immune until the next
+			party[2].critRate = 400;
+			party[2].energy = 400;
+			lost = round(new int[] {DEFEND, DEFEND, RAGE});
 			for (int i = 0; i < party.length; i++) {
 				Play.check(lost[i] == 0, "immune hero " + i + " lost " + lost[i]);
 			}
+			Play.check(party[2].energy < 400, "夕阳箫鼓 cost no rage");
 			winBattle();
 			leaveRewards();
 		} finally {
@@ -152,7 +154,7 @@ public final class BattleJobs {
 	}
 
 	/**
-	 * A burn (仙道炼火's effect row, set by a monster's hit) burns its holder for its power at the
+	 * A burn (仙道炼火's effect row, set by the monster's hit) burns its holder for its power at the
 	 * start of each following round until its 3 rounds are up, then it is gone. A hero who falls
 	 * while burning goes down and the battle goes on. On victory a hero whose exp reaches the
 	 * threshold gains one level, with his class's HP gain and full HP.
@@ -165,16 +167,14 @@ public final class BattleJobs {
 		final int doubled = ShopScreen.sentTotals[1];
 		ShopScreen.sentTotals[1] = 0;
 		try {
-			// every monster hit sets a burn of power 40 x 150%
-			for (int i = 0; i < BattleScene.monsters.length; i++) {
-				final Enemy m = BattleScene.monsters[i];
-				m.lifetimes[0] = 100000;
-				m.lifetimes[3] = 0;
-				m.lifetimes[5] = 40;
-				m.lifetimes[7] = 0;
-				m.lifetimes[8] = 100;
-				m.colors = new int[0];
-			}
+			// the monster's hit sets a burn of power 40 x 150%
+			final Enemy m = oneMonster();
+			m.lifetimes[0] = 100000;
+			m.lifetimes[3] = 0;
+			m.lifetimes[5] = 40;
+			m.lifetimes[7] = 0;
+			m.lifetimes[8] = 100;
+			m.colors = new int[0];
 			final int row = Player2.itemTable[0][0];
 			final int power = 40 * Player2.skillTable[row][6] / 100;
 			final int duration = Player2.skillTable[row][2];
@@ -226,12 +226,23 @@ public final class BattleJobs {
 	}
 
 	/**
-	 * Max HP 5000 and full, no dodge for every hero; returns what it changed.
+	 * Only the first monster stays in the fight, the others as if slain, to keep the rounds short.
+	 */
+	private static Enemy oneMonster() {
+		for (int i = 1; i < BattleScene.monsters.length; i++) {
+			BattleScene.monsters[i].collidable = false;
+			BattleScene.monsters[i].removed = true;
+		}
+		return BattleScene.monsters[0];
+	}
+
+	/**
+	 * Max HP 5000 and full, no dodge for every hero; returns what it changed (with the rage cap).
 	 */
 	private static int[][] steady(final Player2[] party) {
 		final int[][] saved = new int[party.length][];
 		for (int i = 0; i < party.length; i++) {
-			saved[i] = new int[] {party[i].attack, party[i].maxHp};
+			saved[i] = new int[] {party[i].attack, party[i].maxHp, party[i].critRate};
 			party[i].attack = 5000;
 			party[i].displayedAttack = 5000;
 			party[i].maxHp = 0;
@@ -244,6 +255,8 @@ public final class BattleJobs {
 			party[i].attack += saved[i][0] - 5000;
 			party[i].displayedAttack = party[i].attack;
 			party[i].maxHp = saved[i][1];
+			party[i].critRate = saved[i][2];
+			party[i].energy = Math.min(party[i].energy, party[i].critRate);
 		}
 	}
 
@@ -291,6 +304,13 @@ public final class BattleJobs {
 	 * hero lost from the command wheel to the next one.
 	 */
 	private static int[] round(final int entry) throws Exception {
+		return round(new int[] {entry, entry, entry});
+	}
+
+	/**
+	 * The same with a command per hero; RAGE plays the hero's last rage skill.
+	 */
+	private static int[] round(final int[] entries) throws Exception {
 		awaitWheel();
 		final int[] hp = new int[GameData.players.length];
 		for (int i = 0; i < hp.length; i++) {
@@ -299,7 +319,7 @@ public final class BattleJobs {
 		final int key = BattleScene.stateKey & 0xffff;
 		for (int i = 0; i < 600 && (BattleScene.stateKey & 0xffff) == key; i++) {
 			if (wheel()) {
-				command(entry);
+				command(entries[BattleScene.heroIndex]);
 			} else if (pending(2)) {
 				Play.press(OK);
 			} else {
@@ -334,6 +354,12 @@ public final class BattleJobs {
 		}
 		Play.press(OK);
 		if (entry == ATTACK && pending(2)) {
+			Play.press(OK);
+		}
+		if (entry == RAGE) {
+			for (int i = 1; i < GameData.players[BattleScene.heroIndex].passiveIds.length; i++) {
+				Play.press(DOWN);
+			}
 			Play.press(OK);
 		}
 	}

@@ -300,6 +300,11 @@ public final class ScriptJobs {
 				}
 				continue;
 			}
+			if (!win && lines[0] != null && action() != 1) {
+				// lost: keys go in only on the command wheel, so none is left over for the loss line
+				Play.frames(1);
+				continue;
+			}
 			command(win && lines[0] != null ? 1 : 2);
 		}
 		Play.check(GameData.mode == 0, "battle over");
