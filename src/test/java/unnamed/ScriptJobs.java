@@ -300,11 +300,6 @@ public final class ScriptJobs {
 				}
 				continue;
 			}
-			if (!win && lines[0] != null && action() != 1) {
-				// lost: keys go in only on the command wheel, so none is left over for the loss line
-				Play.frames(1);
-				continue;
-			}
 			command(win && lines[0] != null ? 1 : 2);
 		}
 		Play.check(GameData.mode == 0, "battle over");
@@ -316,9 +311,18 @@ public final class ScriptJobs {
 
 	/**
 	 * One key for the battle: on the command wheel it turns to the wanted command (1 attack,
-	 * 2 defend) and takes it; a list opened by chance is left; any other step gets OK.
+	 * 2 defend) and takes it; a list opened by chance is left; any other step gets OK. The state
+	 * is read once the last key has been taken, and no key goes in once the battle has asked to
+	 * end, so none reaches the world's dialog after it.
 	 */
 	private static void command(final int wanted) throws Exception {
+		for (int i = 0; i < 50 && GameView.needsReload; i++) {
+			Play.frames(0);
+		}
+		if (GameData.mode != 1 || GameData.sceneChanged) {
+			Play.frames(1);
+			return;
+		}
 		final int type = BattleScene.actionQueue == null ? -1 : action();
 		if (type == 1 && BattleScene.menuState != wanted) {
 			key(-4);
