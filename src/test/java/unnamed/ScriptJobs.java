@@ -316,9 +316,7 @@ public final class ScriptJobs {
 	 * end, so none reaches the world's dialog after it.
 	 */
 	private static void command(final int wanted) throws Exception {
-		for (int i = 0; i < 50 && GameView.needsReload; i++) {
-			Play.frames(0);
-		}
+		keyTaken();
 		if (GameData.mode != 1 || GameData.sceneChanged) {
 			Play.frames(1);
 			return;
@@ -333,16 +331,20 @@ public final class ScriptJobs {
 		}
 	}
 
-	/**
-	 * Play.press, once the game loop has taken the last key: a loop stopped by a throw fails the
-	 * check instead of hanging it.
-	 */
 	private static void key(final int k) throws Exception {
+		keyTaken();
+		Play.press(k);
+	}
+
+	/**
+	 * Waits until the game loop has taken the last key: a loop stopped by a throw fails the check
+	 * instead of hanging it.
+	 */
+	private static void keyTaken() throws Exception {
 		for (int i = 0; i < 50 && GameView.needsReload; i++) {
 			Play.frames(0);
 		}
 		Play.check(!GameView.needsReload, "the game loop stopped");
-		Play.press(k);
 	}
 
 	private static int action() {
