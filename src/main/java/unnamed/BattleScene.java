@@ -2361,6 +2361,7 @@ public final class BattleScene {
                             case 14:
                                 Screen2.fadeStart = 98;
                                 Screen2.fadeStep = 0;
+                                refreshSkills();
                                 GameMIDlet.instance.switchScene(4);
                                 GameData.players[0].displayedAttack = GameData.players[0].attack;
                                 break;

@@ -425,7 +425,10 @@ public final class GameMenu {
                   showItemInfo(items[cursorX + pageOffset][0], 75);
                   if (itemCount == 0) {
                      state = 1;
+                     String shown = message;
+                     message = "";
                      handleKey(-7);
+                     message = shown;
                      return;
                   }
 

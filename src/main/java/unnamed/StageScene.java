@@ -491,6 +491,11 @@ public final class StageScene extends Scene {
 					g.setColor(16774789);
 					g.drawString("接到新任务", Screen2.centerX, 24, 17);
 				}
+				if (GameData.dirty) {
+					g.setClip(0, 0, Screen2.width, Screen2.height);
+					g.setColor(16774789);
+					g.drawString("!", 6, 4, 20);
+				}
 				break;
 		}
 		if (Screen2.fadeStart > 0) {

@@ -53,24 +53,25 @@ public final class MenuJobs {
 		Play.press(UP);
 		Play.press(SOFT_R);
 
-		// tab 2: a potion used on the leader raises HP by 20% + 30, the other one sold for half price
+		// tab 2: a potion sold for half price; the other, the bag's last unit, used on the leader
+		// raises HP by 20% + 30, shows its message and takes the menu back to the tabs
 		Play.press(RIGHT);
 		Play.press(OK);
 		moveTo(indexOf(80));
-		final int hp = p.displayedAttack;
-		Play.press(OK);
-		Play.press(OK);
-		Play.check(p.displayedAttack >= hp + p.attack * 20 / 100 + 30 - 1 && p.displayedAttack <= p.attack, "止血草 should heal 20%+30: HP " + hp + " -> " + p.displayedAttack + " of " + p.attack);
-		Play.check(count(80) == 1, "the used potion was not taken from the bag");
-		Play.press(UP);
 		int gold = GameMenu.gold;
 		Play.press(OK);
 		Play.press(DOWN);
 		Play.press(OK);
 		Play.press(SOFT_L);
 		Play.check(GameMenu.gold == gold + GameData.itemTable[80][1] / 2, "selling 止血草 should give half its price, gold " + gold + " -> " + GameMenu.gold);
-		Play.check(count(80) == 0, "the sold potion is still in the bag");
-		Play.press(SOFT_R);
+		Play.check(count(80) == 1, "the sold potion is still in the bag");
+		final int hp = p.displayedAttack;
+		Play.press(OK);
+		Play.press(OK);
+		Play.check(p.displayedAttack >= hp + p.attack * 20 / 100 + 30 - 1 && p.displayedAttack <= p.attack, "止血草 should heal 20%+30: HP " + hp + " -> " + p.displayedAttack + " of " + p.attack);
+		Play.check(GameMenu.itemCount == 0, "the used potion was not taken from the bag");
+		Play.check("使用成功".equals(field("message")) && ((Boolean) field("topLevel")).booleanValue(), "the last item used: message " + field("message"));
+		Play.press(OK);
 
 		// tab 3: the second skill's next level bought for 2000
 		Play.press(RIGHT);

@@ -1,7 +1,10 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import controller.GameMIDlet;
 
@@ -40,6 +43,7 @@ public final class ScriptJobs {
 			Play.check(GameData.flags[i] == 0, "flag " + i + " cleared");
 		}
 		Play.check(GameData.mode == 1 && !BattleScene.mapReady, "the tutorial battle runs");
+		final int[] stats = {party[1].strength, party[1].agility, party[1].wisdom, party[1].stamina};
 		final boolean[] seen = tutorial();
 		Play.check(GameView.scene != prologue, "the tutorial battle ended in a switch to the world");
 		Play.check(seen[0], "action 27 ran");
@@ -50,24 +54,29 @@ public final class ScriptJobs {
 		Play.check(GameView.scene instanceof StageScene && GameData.mode == 0 && BattleScene.mapReady, "in the world, no battle");
 		Play.check(Screen2.nextScreen == 1 && GameData.players == party, "start mode 1 keeps the party");
 		Play.check(party[0].displayedAttack == party[0].attack, "leader's HP refilled");
+		Play.check(seen[15] && party[1].strength == stats[0] && party[1].agility == stats[1] && party[1].wisdom == stats[2]
+				&& party[1].stamina == stats[3], "暴怒 cast in the tutorial left on member 1: " + party[1].strength + "/" + party[1].agility);
 		Play.check(!PlayerProfile.isBusy(), "no script or dialog left");
 	}
 
 	/**
-	 * Plays the tutorial battle with attacks until the world is shown. Returns the steps whose
-	 * prompt was seen, [0] whether action 27 was.
+	 * Plays the tutorial battle with attacks, member 1 casting 暴怒 once the turns are the
+	 * player's own, until the world is shown. Returns the steps whose prompt was seen, [0] whether
+	 * action 27 was, [15] whether member 1 had an effect on.
 	 */
 	private static boolean[] tutorial() throws Exception {
 		final Scene prologue = GameView.scene;
-		final boolean[] seen = new boolean[15];
+		final boolean[] seen = new boolean[16];
 		for (int i = 0; i < 400 && GameView.scene == prologue; i++) {
 			if (GameData.mode == 1 && BattleScene.actionQueue != null) {
 				seen[0] |= action() == 27;
+				final Fighter[] heroes = BattleScene.heroes;
+				seen[15] |= heroes != null && heroes[1] != null && heroes[1].effects != null;
 				if (dialog() != null) {
 					seen[PlayerProfile.commandState] = true;
 				}
 			}
-			command(1);
+			command(seen[7] && BattleScene.heroIndex == 1 ? 0 : 1);
 		}
 		Play.await(StageScene.class, 100);
 		return seen;
@@ -93,6 +102,7 @@ public final class ScriptJobs {
 		key(-5);
 		Play.check(GameMenu.learnedSkills.length == 1 && GameMenu.learnedSkills[0] == 1, "quest 1 added");
 		Play.check(GameData.dirty && stageInt("noticeTimer") > 0, "new-quest notice and quest tab mark");
+		Play.check(questMarkDrawn(), "the world shows no unread-quest mark");
 		Play.check(count(80) == potions + 2 && GameData.flags[1] == 1, "two potions given, flag 1 set");
 		closeDialogs();
 		final String[] lines = storyBattle(true);
@@ -310,8 +320,9 @@ public final class ScriptJobs {
 	}
 
 	/**
-	 * One key for the battle: on the command wheel it turns to the wanted command (1 attack,
-	 * 2 defend) and takes it; a list opened by chance is left; any other step gets OK. The state
+	 * One key for the battle: on the command wheel it turns to the wanted command (0 仙术 with its
+	 * first skill, 1 attack, 2 defend) and takes it; a list opened by chance is left; any other
+	 * step gets OK. The state
 	 * is read once the last key has been taken, and no key goes in once the battle has asked to
 	 * end, so none reaches the world's dialog after it.
 	 */
@@ -324,7 +335,7 @@ public final class ScriptJobs {
 		final int type = BattleScene.actionQueue == null ? -1 : action();
 		if (type == 1 && BattleScene.menuState != wanted) {
 			key(-4);
-		} else if (type == 6) {
+		} else if (type == 6 && wanted != 0) {
 			key(-7);
 		} else {
 			key(-5);
@@ -421,6 +432,23 @@ public final class ScriptJobs {
 			text.append(lines.elementAt(i));
 		}
 		return text.toString();
+	}
+
+	/**
+	 * Whether the world drawn now differs, in its top-left corner, from the same world drawn with
+	 * GameData.dirty cleared.
+	 */
+	private static boolean questMarkDrawn() {
+		final boolean dirty = GameData.dirty;
+		final int[][] corner = new int[2][24 * 24];
+		for (int i = 0; i < 2; i++) {
+			final Image view = Image.createImage(Screen2.width, Screen2.height);
+			GameData.dirty = dirty && i == 0;
+			GameView.scene.render(view.getGraphics());
+			view.getRGB(corner[i], 0, 24, 0, 0, 24, 24);
+		}
+		GameData.dirty = dirty;
+		return !Arrays.equals(corner[0], corner[1]);
 	}
 
 	private static Object stageField(final String name) throws Exception {
