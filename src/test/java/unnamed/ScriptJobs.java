@@ -18,7 +18,7 @@ public final class ScriptJobs {
 	/**
 	 * J6: new game from the main menu; the party, bag, gold and flags are fresh, the tutorial battle
 	 * (action 27 with PlayerProfile's steps 1-7 and 14) runs to its end and the world follows in
-	 * start mode 1 with the same party, and stays there.
+	 * start mode 1 with the same party, without the battle's effects, and stays there.
 	 */
 	public static void newGame() throws Exception {
 		if (!(GameView.scene instanceof MonsterTable)) {
