@@ -435,10 +435,14 @@ public final class ScriptJobs {
 	}
 
 	/**
-	 * Whether the world drawn now differs, in its top-left corner, from the same world drawn with
+	 * Whether the world drawn once its fade-in is over (the fade's strips cover the whole
+	 * off-screen image) differs, in its top-left corner, from the same world drawn with
 	 * GameData.dirty cleared.
 	 */
-	private static boolean questMarkDrawn() {
+	private static boolean questMarkDrawn() throws Exception {
+		for (int i = 0; i < 50 && Screen2.fadeStart > 0; i++) {
+			Play.frames(1);
+		}
 		final boolean dirty = GameData.dirty;
 		final int[][] corner = new int[2][24 * 24];
 		for (int i = 0; i < 2; i++) {
