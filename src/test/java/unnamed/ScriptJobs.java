@@ -322,9 +322,8 @@ public final class ScriptJobs {
 	/**
 	 * One key for the battle: on the command wheel it turns to the wanted command (0 仙术 with its
 	 * first skill, 1 attack, 2 defend) and takes it; a list opened by chance is left; any other
-	 * step gets OK. The state
-	 * is read once the last key has been taken, and no key goes in once the battle has asked to
-	 * end, so none reaches the world's dialog after it.
+	 * step gets OK. The state is read once the last key has been taken, and no key goes in once
+	 * the battle has asked to end, so none reaches the world's dialog after it.
 	 */
 	private static void command(final int wanted) throws Exception {
 		keyTaken();
