@@ -161,6 +161,7 @@ public final class BattleScene {
         statIndex = 0;
         topBarHeight = 20;
         menuState = 0;
+        isSkillAction = false;
         hintX = Screen2.width;
         // Slot 5 is never loaded, so setAttackTarget(5) leaves BattleController.menu null.
         animations = new AnimSprite[23];

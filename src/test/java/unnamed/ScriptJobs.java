@@ -16,9 +16,10 @@ import controller.GameMIDlet;
 public final class ScriptJobs {
 
 	/**
-	 * J6: new game from the main menu; the party, bag, gold and flags are fresh, the tutorial battle
-	 * (action 27 with PlayerProfile's steps 1-7 and 14) runs to its end and the world follows in
-	 * start mode 1 with the same party, without the battle's effects, and stays there.
+	 * J6: new game from the main menu after a played game (its last battle command a skill); the
+	 * party, bag, gold and flags are fresh, the tutorial battle (action 27 with PlayerProfile's steps
+	 * 1-7 and 14) runs to its end and the world follows in start mode 1 with the same party, without
+	 * the battle's effects, and stays there.
 	 */
 	public static void newGame() throws Exception {
 		if (!(GameView.scene instanceof MonsterTable)) {
@@ -27,6 +28,7 @@ public final class ScriptJobs {
 		}
 		GameMenu.gold = 1234;
 		GameData.flags[5] = 1;
+		BattleScene.isSkillAction = true;
 		key(-5);
 		Play.await(IntroScene.class, 100);
 		Play.await(StageScene.class, 1500);
