@@ -438,6 +438,12 @@ public final class BattleScene {
             statGainEffect.release();
         }
 
+        for (int i = 0; animations != null && i < animations.length; i++) {
+            if (animations[i] != null) {
+                animations[i].release();
+            }
+        }
+
         Screen2.music.stop();
     }
 
@@ -2760,7 +2766,7 @@ public final class BattleScene {
                     // Unaffordable entries are drawn in grey (11842740).
                     boolean unaffordable = menuState == 0
                             ? GameData.players[heroes[heroIndex].playerIndex].displayedDefense < Player2.itemStats[menuIndices[menuRow + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + i]) + 5]
-                            : GameData.players[heroes[heroIndex].playerIndex].energy < Player2.itemTable[menuIndices[menuRow + i]][2];
+                            : GameData.players[heroes[heroIndex].playerIndex].energy < Player2.itemStats[menuIndices[menuRow + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + i]) + 5];
                     graphics.setColor(unaffordable ? 11842740 : 0);
                     graphics.drawString(Player2.skillDescriptions[menuIndices[menuRow + i]][0], 15, 130 + i * 24, 0);
                 }

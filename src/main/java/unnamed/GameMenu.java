@@ -1479,7 +1479,9 @@ public final class GameMenu {
       for(int index = 0; index < itemCount; ++index) {
          if (items[index][0] == id) {
             if (items[index][1] >= count) {
-               removeItemAt(index);
+               for(; count > 0; --count) {
+                  removeItemAt(index);
+               }
                return;
             }
             break;

@@ -106,9 +106,9 @@ public final class GameView extends Canvas implements Runnable {
 		} else if (GameView.needsReload) {
 			return;
 		}
-		GameView.needsReload = true;
 		KeyInput.pressKey(n);
 		GameView.lastKey = n;
+		GameView.needsReload = true;
 	}
 
 	public final void keyReleased(final int n) {

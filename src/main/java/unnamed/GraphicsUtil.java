@@ -71,6 +71,9 @@ public final class GraphicsUtil {
                     searchFrom = start;
                     nextIndex = text.indexOf(' ', searchFrom);
                 } else {
+                    if (start < text.length()) {
+                        words.addElement(text.substring(start));
+                    }
                     StringBuffer line = new StringBuffer();
                     for (int k = 0; k < words.size(); k++) {
                         if (font.stringWidth(line.toString()) + font.stringWidth((String) words.elementAt(k)) > maxWidth) {
@@ -330,9 +333,9 @@ public final class GraphicsUtil {
         }
         int stepSize = (height << 16) / numberOfSteps;
         g.setColor(16770220);
-        g.fillRect(x - 1, y + ((currentIndex * stepSize) >> 16), 3, (stepSize >> 16) < 0 ? 1 : stepSize >> 16);
+        g.fillRect(x - 1, y + ((currentIndex * stepSize) >> 16), 3, (stepSize >> 16) < 1 ? 1 : stepSize >> 16);
         g.setColor(8806445);
-        g.drawRect(x - 2, (y - 1) + ((currentIndex * stepSize) >> 16), 4, (stepSize >> 16) < 0 ? 2 : (stepSize >> 16) + 1);
+        g.drawRect(x - 2, (y - 1) + ((currentIndex * stepSize) >> 16), 4, (stepSize >> 16) < 1 ? 2 : (stepSize >> 16) + 1);
     }
 
     public static void drawRegionImage(Graphics g, Image image, int x_src, int y_src, int width, int height, int nx, int ny, int trans) {

@@ -204,6 +204,7 @@ public final class MiniGame extends Screen {
         tiles.release();
         hero.release();
         heroTeleport.release();
+        mainTeleport.release();
         background = null;
     }
 

@@ -55,12 +55,11 @@ public final class SoundPlayer implements PlayerListener{
 
         try {
             player.stop();
-
-            this.release();
         }
         catch (MediaException me) {
             me.printStackTrace();
         }
+        this.release();
         playing=false;
     }
 

@@ -93,7 +93,8 @@ public final class BattleJobs {
 
 	/**
 	 * Monster hits: a plain hit deals the monster's attack less the hero's agility; defending
-	 * halves it; a dodge deals nothing; an immune hero (夕阳箫鼓, buff kind 6) takes nothing.
+	 * halves it; a dodge deals nothing; an immune hero (夕阳箫鼓, buff kind 6) takes nothing; a
+	 * type-14 monster's skill hits all and ends its turn.
 	 */
 	public static void hitRules() throws Exception {
 		toWorld();
@@ -146,6 +147,12 @@ public final class BattleJobs {
 				Play.check(lost[i] == 0, "immune hero " + i + " lost " + lost[i]);
 			}
 			Play.check(party[2].energy < 400, "夕阳箫鼓 cost no rage");
+			// a monster of type 14 on its skill (phase 4, then the shake of phase 5) hits every
+			// hero and hands the round back
+			m.actionType = 14;
+			m.colors = new int[] {0, 100};
+			lost = round(DEFEND);
+			Play.check(wheel() && lost[0] > 0 && lost[1] > 0 && lost[2] > 0, "the type-14 skill: " + state());
 			winBattle();
 			leaveRewards();
 		} finally {

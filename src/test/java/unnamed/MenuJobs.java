@@ -204,7 +204,7 @@ public final class MenuJobs {
 	 * The rules under the menu: an accessory below its level is refused, then taken at that level;
 	 * a quest item cannot be sold, a sale can be cancelled and pays half the price; a skill level
 	 * is refused below its level and without the gold; quests added and completed (what the script
-	 * commands -50/-51 call) fill and empty the quest list.
+	 * commands -50/-51 call) fill and empty the quest list, whose text follows its cursor.
 	 */
 	public static void rules() throws Exception {
 		toWorld();
@@ -306,6 +306,14 @@ public final class MenuJobs {
 		GameMenu.learnSkill(1);
 		GameMenu.learnSkill(0);
 		Play.check(GameMenu.learnedCount == 2 && GameMenu.learnedSkills[0] == 1 && GameMenu.learnedSkills[1] == 0 && GameData.dirty, "two quests not listed");
+		openMenu();
+		press(RIGHT, 4);
+		Play.press(OK);
+		Play.check(firstLine().startsWith("击败"), "the first quest's text not shown: " + firstLine());
+		Play.press(DOWN);
+		Play.check(firstLine().startsWith("将师父"), "the text did not follow the cursor down: " + firstLine());
+		press(SOFT_R, 2);
+		awaitClosed();
 		GameMenu.forgetSkill(1);
 		Play.check(GameMenu.learnedCount == 1 && GameMenu.learnedSkills.length == 1 && GameMenu.learnedSkills[0] == 0, "the completed quest is still listed");
 		Play.check(GameData.mode == 0, "the menu did not close: " + where());
