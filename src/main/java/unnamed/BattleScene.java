@@ -438,12 +438,6 @@ public final class BattleScene {
             statGainEffect.release();
         }
 
-        for (int i = 0; animations != null && i < animations.length; i++) {
-            if (animations[i] != null) {
-                animations[i].release();
-            }
-        }
-
         Screen2.music.stop();
     }
 
