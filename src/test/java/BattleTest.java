@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Battles (J8, J10) and the rules they rest on, played on a new game of their own. In name order
+ * Battles and the rules they rest on, played on a new game of their own. In name order
  * the tests that end on the map come first, then the two that end on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

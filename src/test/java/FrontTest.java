@@ -2,7 +2,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs J2-J5 and J17-J20 as a player meets them, and the key and music rules they rest on.
+ * The front scenes, pause, music, touch and debug keys as a player meets them, and the key and
+ * music rules they rest on.
  */
 public class FrontTest extends GameHarness {
 

@@ -3,7 +3,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J12 (the in-game menu) and J13 (save and load), played through the world scene's left soft key.
+ * The in-game menu and save and load, played through the world scene's left soft key.
  * In name order the first test plays a new game and saves a slot, so the later ones can start
  * from that slot instead of the intro.
  */

@@ -1,7 +1,7 @@
 import org.junit.Test;
 
 /**
- * Issue 8: the prologue, the map entries' scripts, the story battle, the mini-game, the 关卡 gate and
+ * The prologue, the map entries' scripts, the story battle, the mini-game, the 关卡 gate and
  * the script runner's rules (checks in unnamed.ScriptJobs).
  */
 public class ScriptTest extends GameHarness {

@@ -3,7 +3,7 @@ package unnamed;
 import controller.GameMIDlet;
 
 /**
- * Battles (J8, J10) played on the world scene that hosts them, with the keys a player presses.
+ * Battles played on the world scene that hosts them, with the keys a player presses.
  * Where a roll would decide the outcome, the battle's own state is set first (monster stats,
  * hero HP and dodge).
  */
@@ -15,7 +15,7 @@ public final class BattleJobs {
 	private static final int ATTACK = 1, DEFEND = 2, RAGE = 4;
 
 	/**
-	 * J8: a random encounter on the map, won with plain attacks; the rewards are paid and the
+	 * A random encounter on the map, won with plain attacks; the rewards are paid and the
 	 * party is back on the map with more gold and exp.
 	 */
 	public static void winRandomBattle() throws Exception {
@@ -39,7 +39,7 @@ public final class BattleJobs {
 	}
 
 	/**
-	 * J10: a random battle lost (关卡 not bought) ends on the game-over screen, and OK goes back to
+	 * A random battle lost (关卡 not bought) ends on the game-over screen, and OK goes back to
 	 * the main menu.
 	 */
 	public static void loseRandomBattle() throws Exception {
@@ -65,7 +65,7 @@ public final class BattleJobs {
 	}
 
 	/**
-	 * J10 with 关卡 bought: the party falls, the revive offer (SMS item 6) comes first; declined,
+	 * With 关卡 bought: the party falls, the revive offer (SMS item 6) comes first; declined,
 	 * it leads to the game-over screen and OK to the main menu.
 	 */
 	public static void declineRevive() throws Exception {

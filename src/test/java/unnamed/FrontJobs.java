@@ -15,7 +15,7 @@ public final class FrontJobs {
 	private static final String EMPTY = "\u65e0\u8bb0\u5f55";
 
 	/**
-	 * J2: the first screen reads back what SaveStore wrote: each slot's own header and record 3.
+	 * The first screen reads back what SaveStore wrote: each slot's own header and record 3.
 	 */
 	public static void firstScreen() throws Exception {
 		Screen2.saveRecords[1] = new String[] {"A", "2026/1/2", "3:4:5"};
@@ -47,7 +47,7 @@ public final class FrontJobs {
 	}
 
 	/**
-	 * J3: continue lists the slots and loads only one that holds a record; help pages turn and
+	 * Continue lists the slots and loads only one that holds a record; help pages turn and
 	 * return; more games leaves the menu usable.
 	 */
 	public static void mainMenu() throws Exception {
@@ -92,7 +92,7 @@ public final class FrontJobs {
 	}
 
 	/**
-	 * J4: the loading screen frees the scene left, advances the next one a step a frame and shows
+	 * The loading screen frees the scene left, advances the next one a step a frame and shows
 	 * it when it is done.
 	 */
 	public static void loading() throws Exception {
@@ -112,7 +112,7 @@ public final class FrontJobs {
 	}
 
 	/**
-	 * J5 and J18: the intro replaces the music playing with 1.mid, crawls its story, plays its
+	 * The intro replaces the music playing with 1.mid, crawls its story, plays its
 	 * panels and panorama and ends in the world.
 	 */
 	public static void intro() throws Exception {
@@ -139,7 +139,7 @@ public final class FrontJobs {
 	}
 
 	/**
-	 * J17, before the game is hidden: music plays in the main menu.
+	 * Before the game is hidden: music plays in the main menu.
 	 */
 	public static void beforeHide() throws Exception {
 		menu();
@@ -153,7 +153,7 @@ public final class FrontJobs {
 	}
 
 	/**
-	 * J17, back in front: the cover waits for Up, which restarts the music.
+	 * Back in front: the cover waits for Up, which restarts the music.
 	 */
 	public static void shownAgain() throws Exception {
 		Play.frames(3);
@@ -167,7 +167,7 @@ public final class FrontJobs {
 	}
 
 	/**
-	 * J18: a battle (the new game's prologue) plays 6.mid; the music item of the in-game menu's
+	 * A battle (the new game's prologue) plays 6.mid; the music item of the in-game menu's
 	 * system tab silences and restarts it.
 	 */
 	public static void musicToggle() throws Exception {
@@ -185,7 +185,7 @@ public final class FrontJobs {
 	}
 
 	/**
-	 * J19: bottom-left is the left soft key, bottom-right the right one, top-right key 1.
+	 * Bottom-left is the left soft key, bottom-right the right one, top-right key 1.
 	 */
 	public static void touch() throws Exception {
 		menu();
@@ -203,7 +203,7 @@ public final class FrontJobs {
 	}
 
 	/**
-	 * J20: '*', '#' and '0' set the leader's stats and '1' the gold; with no party yet they leave the
+	 * '*', '#' and '0' set the leader's stats and '1' the gold; with no party yet they leave the
 	 * main menu working.
 	 */
 	public static void debugKeys() throws Exception {

@@ -3,7 +3,7 @@ package unnamed;
 import java.lang.reflect.Field;
 
 /**
- * Checks for GameMenu (J12) and the save slots (J13), played with keys in the world scene.
+ * Checks for GameMenu and the save slots, played with keys in the world scene.
  */
 public final class MenuJobs {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, SOFT_L = -6, SOFT_R = -7;
@@ -15,7 +15,7 @@ public final class MenuJobs {
 	private static boolean slotWritten = false;
 
 	/**
-	 * J12: after a new game and a talk with the master (quest 1, two 止血草), every tab of the menu
+	 * After a new game and a talk with the master (quest 1, two 止血草), every tab of the menu
 	 * does its work: equip with preview, a potion used and one sold, a skill level bought, the
 	 * quest list, and the system tab's save, load, music, help, back and exit.
 	 */
@@ -146,7 +146,7 @@ public final class MenuJobs {
 	}
 
 	/**
-	 * J13: a slot saved from the menu keeps its header over a restart (TitleScene's
+	 * A slot saved from the menu keeps its header over a restart (TitleScene's
 	 * SaveStore.loadAtStart) and, loaded from the main menu, gives back the party, bag, gold, flags,
 	 * quests and place.
 	 */

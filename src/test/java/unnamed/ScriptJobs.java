@@ -16,7 +16,7 @@ import controller.GameMIDlet;
 public final class ScriptJobs {
 
 	/**
-	 * J6: new game from the main menu after a played game (its last battle command a skill); the
+	 * New game from the main menu after a played game (its last battle command a skill); the
 	 * party, bag, gold and flags are fresh, the tutorial battle (action 27 with PlayerProfile's steps
 	 * 1-7 and 14) runs to its end and the world follows in start mode 1 with the same party, without
 	 * the battle's effects, and stays there.
@@ -85,7 +85,7 @@ public final class ScriptJobs {
 	}
 
 	/**
-	 * J11 and J9 won: the master gives quest 1 (notice, quest tab marked) and two potions; the wolf
+	 * The master gives quest 1 (notice, quest tab marked) and two potions; the wolf
 	 * kings' battle stops at round 2 with its line and goes on (after it 千钧破 can be offered); won,
 	 * the script completes the quest.
 	 */
@@ -119,7 +119,7 @@ public final class ScriptJobs {
 	}
 
 	/**
-	 * J9 lost: the same battle lost (the party set to 1 HP here after the scripted stop) goes on at
+	 * The same battle lost (the party set to 1 HP here after the scripted stop) goes on at
 	 * the loss line, and the quest stays open.
 	 */
 	public static void storyLoss() throws Exception {
@@ -139,7 +139,7 @@ public final class ScriptJobs {
 	}
 
 	/**
-	 * J16: the stone tablet starts the mini-game; a move is played by key; the hero is put on the
+	 * The stone tablet starts the mini-game; a move is played by key; the hero is put on the
 	 * top step here (solving the puzzle by keys takes some 40 moves), and Up leaves it for the
 	 * world, where the script goes on.
 	 */
@@ -165,7 +165,7 @@ public final class ScriptJobs {
 	}
 
 	/**
-	 * J15: the gatekeeper opens SMS item 7. Declined (right soft key), ShopScreen's {-42, 15, 0}
+	 * The gatekeeper opens SMS item 7. Declined (right soft key), ShopScreen's {-42, 15, 0}
 	 * runs and releases the waiting script, which ends on its "not open" line. Bought (the state a
 	 * finished purchase leaves is set here; nothing is billed or saved), the story goes on.
 	 */

@@ -7,7 +7,7 @@ import controller.GameMIDlet;
 import controller.Payment;
 
 /**
- * The mall (J14) and the paid items in battle (J15), played through the world scene.
+ * The mall and the paid items in battle, played through the world scene.
  */
 public final class ShopJobs {
 
@@ -69,7 +69,7 @@ public final class ShopJobs {
 	}
 
 	/**
-	 * J14: the right soft key opens the mall, 20000金钱 is sent for, the gold lands, the purchase
+	 * The right soft key opens the mall, 20000金钱 is sent for, the gold lands, the purchase
 	 * record 3 is written and the start of the game reads it back; the right soft key closes it.
 	 */
 	public static void buyGold() throws Exception {
@@ -212,7 +212,7 @@ public final class ShopJobs {
 	}
 
 	/**
-	 * J15: 御剑飞行 bought in the mall ("按1号键开启"), then key 1 in a random battle slays every
+	 * 御剑飞行 bought in the mall ("按1号键开启"), then key 1 in a random battle slays every
 	 * monster with the rewards; once 关卡 is bought, 千钧破 on the left soft key does the same.
 	 */
 	public static void instantKills() throws Exception {

@@ -5,7 +5,7 @@ import controller.GameMIDlet;
 public final class StartJobs {
 
 	/**
-	 * J1: the loop delivers keys to the scene shown; the menu's exit item stops it.
+	 * The loop delivers keys to the scene shown; the menu's exit item stops it.
 	 */
 	public static void start() throws Exception {
 		Play.check(GameMIDlet.instance != null, "the MIDlet made no GameView");

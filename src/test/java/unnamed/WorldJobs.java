@@ -3,14 +3,14 @@ package unnamed;
 import controller.GameMIDlet;
 
 /**
- * The world scene (J7) and what it hosts (J8's random battles, J12's menu, J14's mall), played
+ * The world scene and what it hosts (random battles, the menu, the mall), played
  * with keys on the map.
  */
 public final class WorldJobs {
 	private static final int UP = -1, DOWN = -2, RIGHT = -4, OK = -5, SOFT_L = -6, SOFT_R = -7;
 
 	/**
-	 * J7: the leader walks with the arrows (a press steps one tile, a held key keeps stepping in
+	 * The leader walks with the arrows (a press steps one tile, a held key keeps stepping in
 	 * 6-px moves), the followers trail through the leader's earlier tiles, the camera keeps the
 	 * leader in the middle where the map allows, a wall and an entry stop the party, and OK on
 	 * the entry ahead (the master at tile 7,2) opens its dialog.
@@ -77,7 +77,7 @@ public final class WorldJobs {
 	}
 
 	/**
-	 * J8 in the world: after 8 to 19 steps a random battle starts from the map's enemy plan, with
+	 * In the world: after 8 to 19 steps a random battle starts from the map's enemy plan, with
 	 * a stale story-battle stop cleared; its end (sceneChanged) releases it, and the party walks the
 	 * map again to the map's music.
 	 */
@@ -121,7 +121,7 @@ public final class WorldJobs {
 	}
 
 	/**
-	 * J12 and J14 hosted: the left soft key opens GameMenu (mode 2, the world paused) and its back
+	 * Hosted: the left soft key opens GameMenu (mode 2, the world paused) and its back
 	 * key closes it; the right soft key opens the mall (mode 3) and closes it again. Arrows pressed
 	 * in either go to it, not to the party, and the party walks again once it is closed.
 	 */
@@ -150,7 +150,7 @@ public final class WorldJobs {
 	}
 
 	/**
-	 * J6 on the world's side: a new game after a played one starts a level-1 party of the three
+	 * On the world's side: a new game after a played one starts a level-1 party of the three
 	 * classes on the start tile with an empty bag, no gold, flags or quests, and runs the prologue
 	 * battle (a story battle, mapReady false). Leaving the world while that battle runs, as the
 	 * prologue's last step does, releases the battle and the scene's sprites; the world it goes to
