@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * freed.
  */
 public class AnimSprite {
-	public int spare = 0;
+	public int classId = 0;
 	public int sequenceIndex = 0;
 	public int frameIndex = 0;
 	public boolean active = false;

@@ -24,7 +24,7 @@ public final class BattleController {
      * an animation's frame count moves or drops its hits.
      */
     public static void updatePlayerTurn(int dt) {
-        // The hero at `activeHero` must exist, and `activeMonster` must index `monsters` in every
+        // The hero at `heroIndex` must exist, and `activeMonster` must index `monsters` in every
         // branch that reads it.
         switch (BattleScene.heroes[BattleScene.heroIndex].sequenceIndex) {
             case 1:
@@ -470,7 +470,7 @@ public final class BattleController {
                             }
                         } else if (menu.advanceFrame()) {
                             BattleScene.tick = 0;
-                            // The heal is the caster skill's `basePower` scaled by the item
+                            // The heal is the caster's `wisdom` scaled by the item
                             // percentage for the current level, with integer division. For
                             // example, 40 × 150 / 100 = 60.
                             BattleScene.heroes[BattleScene.targetIndex].healAmount = GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
@@ -507,10 +507,10 @@ public final class BattleController {
                                 // The target is set active before `heal()` is called, so this heal
                                 // also brings the hero back.
                                 BattleScene.heroes[BattleScene.targetIndex].collidable = true;
-                                // This branch uses the target's own skill `baseHeal`, where phase
-                                // 8 uses the caster skill's `basePower`. For example, 80 × 50 /
+                                // This branch uses the target's own `maxHp`, where phase
+                                // 8 uses the caster's `wisdom`. For example, 80 × 50 /
                                 // 100 = 40.
-                                BattleScene.heroes[BattleScene.targetIndex].healAmount = GameData.players[BattleScene.heroes[BattleScene.targetIndex].playerIndex].attack * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
+                                BattleScene.heroes[BattleScene.targetIndex].healAmount = GameData.players[BattleScene.heroes[BattleScene.targetIndex].playerIndex].maxHp * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
                                 BattleScene.heroes[BattleScene.targetIndex].heal();
                             }
                         } else if (menu.advanceFrame()) {
@@ -625,10 +625,10 @@ public final class BattleController {
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
                                 if (BattleScene.heroes[i].collidable) {
                                     // This heal is not scaled by item stats: each active hero
-                                    // receives its own skill's `baseHeal` and `energyGain` in
+                                    // receives its own `maxHp` and `maxMp` in
                                     // full.
-                                    BattleScene.heroes[i].healAmount = GameData.players[BattleScene.heroes[i].playerIndex].attack;
-                                    BattleScene.heroes[i].energyGain = GameData.players[BattleScene.heroes[i].playerIndex].defense;
+                                    BattleScene.heroes[i].healAmount = GameData.players[BattleScene.heroes[i].playerIndex].maxHp;
+                                    BattleScene.heroes[i].energyGain = GameData.players[BattleScene.heroes[i].playerIndex].maxMp;
                                     BattleScene.heroes[i].heal();
                                     BattleScene.heroes[i].restoreEnergy();
                                 }

@@ -204,7 +204,7 @@ public final class BattleScene {
         heroes = new Fighter[GameData.players.length];
         int dropCount = 0;
         for (int i = 0; i < GameData.players.length; i++) {
-            heroes[i] = new Fighter("/animationFile/hero10" + GameData.players[i].spare, 0);
+            heroes[i] = new Fighter("/animationFile/hero10" + GameData.players[i].classId, 0);
             heroes[i].setSequence(0);
             // playerIndex equals i, which is why much of this class indexes GameData.players by
             // hero index.
@@ -326,11 +326,11 @@ public final class BattleScene {
 
         for (int i = 0; i < heroes.length; i++) {
             heroStats[i][0] = GameData.players[i].strength;
-            heroStats[i][1] = GameData.players[i].agility;
-            heroStats[i][2] = GameData.players[i].getHpRatio();
+            heroStats[i][1] = GameData.players[i].defense;
+            heroStats[i][2] = GameData.players[i].getDodgePercent();
             heroStats[i][3] = GameData.players[i].wisdom;
-            heroStats[i][4] = GameData.players[i].stamina;
-            heroStats[i][5] = GameData.players[i].getMpRatio();
+            heroStats[i][4] = GameData.players[i].resistance;
+            heroStats[i][5] = GameData.players[i].getCritPercent();
         }
 
         for (int i = 0; i < heroes.length; i++) {
@@ -547,7 +547,7 @@ public final class BattleScene {
                                 case 3:
                                     GameMenu.extraCount = 0;
                                     for (int i = 0; i < GameMenu.itemCount; i++) {
-                                        // Bit 3 of the high part of itemInfo column 0 marks items
+                                        // Bit 3 of the high part of itemTable column 0 marks items
                                         // usable in battle. menuIndices then holds positions in
                                         // GameMenu.items, not item ids.
                                         if ((GameData.itemTable[GameMenu.items[i][0]][0] >> 8 & 8) != 0) {
@@ -633,19 +633,19 @@ public final class BattleScene {
                                 BattleController.targetY = -1000;
                                 if (menuState != 0) {
                                     // Cost is itemStats column 5 + skill level. A skill from list
-                                    // 0 spends menuSlot (floored at 0) and gains 10 energy; one
+                                    // 0 spends mp (floored at 0) and gains 10 energy; one
                                     // from list 4 spends energy.
                                     GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
                                 } else {
-                                    GameData.players[heroes[heroIndex].playerIndex].displayedDefense -= Player2.itemStats[BattleController.phase][5 + skillLevel];
-                                    if (GameData.players[heroes[heroIndex].playerIndex].displayedDefense < 0) {
-                                        GameData.players[heroes[heroIndex].playerIndex].displayedDefense = 0;
+                                    GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                    if (GameData.players[heroes[heroIndex].playerIndex].mp < 0) {
+                                        GameData.players[heroes[heroIndex].playerIndex].mp = 0;
                                     }
-                                    // Energy gain is capped at critRate, the maximum of the energy
+                                    // Energy gain is capped at maxEnergy, the maximum of the energy
                                     // bar in drawMenu_.
                                     GameData.players[heroes[heroIndex].playerIndex].energy += 10;
-                                    if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].critRate) {
-                                        GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].critRate;
+                                    if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].maxEnergy) {
+                                        GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].maxEnergy;
                                     }
                                 }
                             } else {
@@ -654,8 +654,8 @@ public final class BattleScene {
                                 // A plain attack dashes to the monster through action 20 and also
                                 // gains 10 energy.
                                 GameData.players[heroes[heroIndex].playerIndex].energy += 10;
-                                if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].critRate) {
-                                    GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].critRate;
+                                if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].maxEnergy) {
+                                    GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].maxEnergy;
                                 }
                             }
                             savedX = heroes[heroIndex].posX;
@@ -714,9 +714,9 @@ public final class BattleScene {
                             if (action == -5) {
                                 boolean affordable;
                                 if (menuState == 0) {
-                                    // List 0 checks menuSlot and list 4 checks energy, against the
+                                    // List 0 checks mp and list 4 checks energy, against the
                                     // same itemStats cost column.
-                                    affordable = GameData.players[heroes[heroIndex].playerIndex].displayedDefense >= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
+                                    affordable = GameData.players[heroes[heroIndex].playerIndex].mp >= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
                                 } else {
                                     affordable = GameData.players[heroes[heroIndex].playerIndex].energy >= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
                                 }
@@ -780,13 +780,13 @@ public final class BattleScene {
                                             finishAction(slot);
                                             heroes[heroIndex].setSequence(4);
                                             if (menuState == 0) {
-                                                GameData.players[heroes[heroIndex].playerIndex].displayedDefense -= Player2.itemStats[BattleController.phase][5 + skillLevel];
-                                                if (GameData.players[heroes[heroIndex].playerIndex].displayedDefense < 0) {
-                                                    GameData.players[heroes[heroIndex].playerIndex].displayedDefense = 0;
+                                                GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                                if (GameData.players[heroes[heroIndex].playerIndex].mp < 0) {
+                                                    GameData.players[heroes[heroIndex].playerIndex].mp = 0;
                                                 }
                                                 GameData.players[heroes[heroIndex].playerIndex].energy += 10;
-                                                if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].critRate) {
-                                                    GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].critRate;
+                                                if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].maxEnergy) {
+                                                    GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].maxEnergy;
                                                 }
                                             } else {
                                                 GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
@@ -809,13 +809,13 @@ public final class BattleScene {
                                         tick = 0;
                                         skillEffect = new AnimSprite("/animationFile/skill01", 0);
                                         if (menuState == 0) {
-                                            GameData.players[heroes[heroIndex].playerIndex].displayedDefense -= Player2.itemStats[BattleController.phase][5 + skillLevel];
-                                            if (GameData.players[heroes[heroIndex].playerIndex].displayedDefense < 0) {
-                                                GameData.players[heroes[heroIndex].playerIndex].displayedDefense = 0;
+                                            GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                            if (GameData.players[heroes[heroIndex].playerIndex].mp < 0) {
+                                                GameData.players[heroes[heroIndex].playerIndex].mp = 0;
                                             }
                                             GameData.players[heroes[heroIndex].playerIndex].energy += 10;
-                                            if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].critRate) {
-                                                GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].critRate;
+                                            if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].maxEnergy) {
+                                                GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].maxEnergy;
                                             }
                                         } else {
                                             GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
@@ -982,7 +982,7 @@ public final class BattleScene {
                             break;
                         case 5:
                             if (action == -5) {
-                                // itemInfo column 1 is the price. Both outcomes show their message
+                                // itemTable column 1 is the price. Both outcomes show their message
                                 // through action 4.
                                 if (GameData.itemTable[selectedItemId][1] <= GameMenu.gold) {
                                     message = "购买成功";
@@ -1055,26 +1055,26 @@ public final class BattleScene {
                                 if (heroes[i].collidable) {
                                     int effect = GameData.itemTable[selectedItemId][0] >> 8 & 7;
                                     if (effect == 0) {
-                                        // Heal = the hero's attack (the cap of spare) x itemInfo
-                                        // column 2 percent + column 3. Example: attack 200, 30, 50
-                                        // gives 110. Effect 1 applies the same formula to defense
-                                        // (the cap of menuSlot) for energyGain. Effect 2 uses both
+                                        // Heal = the hero's maxHp (the cap of hp) x itemTable
+                                        // column 2 percent + column 3. Example: maxHp 200, 30, 50
+                                        // gives 110. Effect 1 applies the same formula to maxMp
+                                        // (the cap of mp) for energyGain. Effect 2 uses both
                                         // percentages without the flat part. heroes[i] and
                                         // GameData.players[i] match because reset sets playerIndex
                                         // to i.
-                                        heroes[i].healAmount = GameData.players[i].attack * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
+                                        heroes[i].healAmount = GameData.players[i].maxHp * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
                                         heroes[i].heal();
                                     } else {
                                         if (effect == 1) {
-                                            heroes[i].energyGain = GameData.players[i].defense * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
+                                            heroes[i].energyGain = GameData.players[i].maxMp * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
                                         } else {
                                             if (effect != 2) {
                                                 // Other effect kinds do nothing for party-wide
                                                 // items.
                                                 continue;
                                             }
-                                            heroes[i].healAmount = GameData.players[i].attack * GameData.itemTable[selectedItemId][2] / 100;
-                                            heroes[i].energyGain = GameData.players[i].defense * GameData.itemTable[selectedItemId][2] / 100;
+                                            heroes[i].healAmount = GameData.players[i].maxHp * GameData.itemTable[selectedItemId][2] / 100;
+                                            heroes[i].energyGain = GameData.players[i].maxMp * GameData.itemTable[selectedItemId][2] / 100;
                                             heroes[i].heal();
                                         }
                                         heroes[i].restoreEnergy();
@@ -1086,10 +1086,10 @@ public final class BattleScene {
                             heroes[targetIndex].energyGain = 0;
                             int effect = GameData.itemTable[selectedItemId][0] >> 8 & 7;
                             if (effect == 0) {
-                                heroes[targetIndex].healAmount = GameData.players[targetIndex].attack * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
+                                heroes[targetIndex].healAmount = GameData.players[targetIndex].maxHp * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
                                 heroes[targetIndex].heal();
                             } else if (effect == 1) {
-                                heroes[targetIndex].energyGain = GameData.players[targetIndex].defense * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
+                                heroes[targetIndex].energyGain = GameData.players[targetIndex].maxMp * GameData.itemTable[selectedItemId][2] / 100 + GameData.itemTable[selectedItemId][3];
                                 heroes[targetIndex].restoreEnergy();
                             }
                         }
@@ -1175,13 +1175,13 @@ public final class BattleScene {
                             tick = 0;
                             skillEffect = new AnimSprite("/animationFile/skill01", 0);
                             if (menuState == 0) {
-                                GameData.players[heroes[heroIndex].playerIndex].displayedDefense -= Player2.itemStats[BattleController.phase][5 + skillLevel];
-                                if (GameData.players[heroes[heroIndex].playerIndex].displayedDefense < 0) {
-                                    GameData.players[heroes[heroIndex].playerIndex].displayedDefense = 0;
+                                GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                if (GameData.players[heroes[heroIndex].playerIndex].mp < 0) {
+                                    GameData.players[heroes[heroIndex].playerIndex].mp = 0;
                                 }
                                 GameData.players[heroes[heroIndex].playerIndex].energy += 10;
-                                if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].critRate) {
-                                    GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].critRate;
+                                if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].maxEnergy) {
+                                    GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].maxEnergy;
                                 }
                                 continue;
                             }
@@ -1359,8 +1359,8 @@ public final class BattleScene {
                                 drawHeroCard(index, graphics);
                                 drawHeroSkills(index, graphics);
                                 // Each hero has an 80-px column; rows 207 and 222 show
-                                // displayedAttack and exp.
-                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].displayedAttack), GameData.players[index].displayedAttack, 4);
+                                // hp and exp.
+                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
                             break;
@@ -1369,7 +1369,7 @@ public final class BattleScene {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
                                 drawHeroSkills(index, graphics);
-                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].displayedAttack), GameData.players[index].displayedAttack, 4);
+                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
                             break;
@@ -1381,7 +1381,7 @@ public final class BattleScene {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
                                 drawHeroSkills(index, graphics);
-                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].displayedAttack), GameData.players[index].displayedAttack, 4);
+                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
 
@@ -1418,7 +1418,7 @@ public final class BattleScene {
                                             GraphicsUtil.countDigits(heroStats[index][statIndex]), heroStats[index][statIndex], 10);
                                 }
 
-                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].displayedAttack), GameData.players[index].displayedAttack, 4);
+                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
                             break;
@@ -1427,7 +1427,7 @@ public final class BattleScene {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
                                 drawHeroSkills(index, graphics);
-                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].displayedAttack), GameData.players[index].displayedAttack, 4);
+                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
 
@@ -1440,7 +1440,7 @@ public final class BattleScene {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
                                 drawHeroSkills(index, graphics);
-                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].displayedAttack), GameData.players[index].displayedAttack, 4);
+                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
 
@@ -1452,7 +1452,7 @@ public final class BattleScene {
                             while (index < dropIds.length) {
                                 graphics.setColor(6629920);
                                 // dropIds are shorts; the low byte is used as the row of
-                                // itemNames.
+                                // itemTexts.
                                 graphics.drawString("获得" + GameData.itemTexts[dropIds[index] & 0xff][0], Screen2.centerX, Screen2.centerY + offsetY, 17);
                                 index++;
                                 offsetY += 20;
@@ -1464,7 +1464,7 @@ public final class BattleScene {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
                                 drawHeroSkills(index, graphics);
-                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].displayedAttack), GameData.players[index].displayedAttack, 4);
+                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
 
@@ -1484,7 +1484,7 @@ public final class BattleScene {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
                                 drawHeroSkills(index, graphics);
-                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].displayedAttack), GameData.players[index].displayedAttack, 4);
+                                GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
 
@@ -1779,10 +1779,10 @@ public final class BattleScene {
                                         return;
                                     }
                                 }
-                                // The target's getHpRatio is the percent chance to set isStunned.
+                                // The target's getDodgePercent is the percent chance to set isStunned.
                                 // heroItemAttack turns that into a zero-damage hit, and nextTurn
                                 // clears it for standing heroes.
-                                if (GraphicsUtil.randomInt(100) < GameData.players[heroes[heroIndex].playerIndex].getHpRatio()) {
+                                if (GraphicsUtil.randomInt(100) < GameData.players[heroes[heroIndex].playerIndex].getDodgePercent()) {
                                     heroes[heroIndex].isStunned = true;
                                 }
                                 next = 24;
@@ -1860,7 +1860,7 @@ public final class BattleScene {
                             case 0:
                                 if (skillEffect != null && skillEffect.isSequenceEnd()) {
                                     actionActive = false;
-                                    // itemFlags is itemInfo column 0 shifted right by 8, and is
+                                    // itemFlags is itemTable column 0 shifted right by 8, and is
                                     // negative only when that value is. In that case the menu
                                     // reopens instead of the turn ending.
                                     if (itemFlags < 0) {
@@ -2105,25 +2105,25 @@ public final class BattleScene {
                             if (statGainEffect.isSequenceEnd()) {
                                 statIndex++;
                                 // Stats 0 to 5 match the heroStats columns filled in reset:
-                                // strength, agility, getHpRatio, wisdom, stamina, getMpRatio.
+                                // strength, defense, getDodgePercent, wisdom, resistance, getCritPercent.
                                 if (statIndex < 6) {
                                     statGainEffect.setSequence(0);
                                     for (int h = 0; h < heroes.length; h++) {
                                         switch (statIndex) {
                                             case 1:
-                                                heroStats[h][statIndex] = GameData.players[h].agility;
+                                                heroStats[h][statIndex] = GameData.players[h].defense;
                                                 break;
                                             case 2:
-                                                heroStats[h][statIndex] = GameData.players[h].getHpRatio();
+                                                heroStats[h][statIndex] = GameData.players[h].getDodgePercent();
                                                 break;
                                             case 3:
                                                 heroStats[h][statIndex] = GameData.players[h].wisdom;
                                                 break;
                                             case 4:
-                                                heroStats[h][statIndex] = GameData.players[h].stamina;
+                                                heroStats[h][statIndex] = GameData.players[h].resistance;
                                                 break;
                                             case 5:
-                                                heroStats[h][statIndex] = GameData.players[h].getMpRatio();
+                                                heroStats[h][statIndex] = GameData.players[h].getCritPercent();
                                                 break;
                                             default:
                                                 break;
@@ -2364,7 +2364,7 @@ public final class BattleScene {
                                 Screen2.fadeStep = 0;
                                 refreshSkills();
                                 GameMIDlet.instance.switchScene(4);
-                                GameData.players[0].displayedAttack = GameData.players[0].attack;
+                                GameData.players[0].hp = GameData.players[0].maxHp;
                                 break;
                             default:
                                 break;
@@ -2380,7 +2380,7 @@ public final class BattleScene {
                 case 30:
                     // animTick drives the regen popups for 9 frames. On the ninth frame the gains
                     // are applied: monsters add spareF up to lifetimes[10], and standing heroes
-                    // add regen to spare up to attack.
+                    // add regen to hp up to maxHp.
                     animTick++;
                     if (animTick == 9) {
                         animTick = 0;
@@ -2394,9 +2394,9 @@ public final class BattleScene {
                         }
                         for (int h = 0; h < heroes.length; h++) {
                             if (heroes[h].collidable) {
-                                GameData.players[h].displayedAttack += heroes[h].regen;
-                                if (GameData.players[h].displayedAttack > GameData.players[h].attack) {
-                                    GameData.players[h].displayedAttack = GameData.players[h].attack;
+                                GameData.players[h].hp += heroes[h].regen;
+                                if (GameData.players[h].hp > GameData.players[h].maxHp) {
+                                    GameData.players[h].hp = GameData.players[h].maxHp;
                                     heroes[h].takeDamage(0);
                                     heroes[h].setSequence(heroes[h].state);
                                 }
@@ -2464,12 +2464,12 @@ public final class BattleScene {
                 case 39:
                 case 40: {
                     // Hit reactions end here, once per frame even when several 38 to 40 slots are
-                    // queued. A hero at spare 0 or below goes to sequence 12 and gets an action 32
+                    // queued. A hero at hp 0 or below goes to sequence 12 and gets an action 32
                     // slot that waits on it; any other hero returns to its stance.
                     if (!deadHandled) {
                         for (int h = 0; h < heroes.length; h++) {
                             if ((heroes[h].sequenceIndex == 7 || heroes[h].sequenceIndex == 9 || heroes[h].sequenceIndex == 10) && heroes[h].isReady()) {
-                                if (GameData.players[heroes[h].playerIndex].displayedAttack <= 0) {
+                                if (GameData.players[heroes[h].playerIndex].hp <= 0) {
                                     heroes[h].setSequence(12);
                                     addActionToQueue(32, actionQueue);
                                 } else {
@@ -2694,36 +2694,36 @@ public final class BattleScene {
 
     /**
      * One 80-px status block per hero along the bottom: portrait, level, and three 45-px bars with
-     * value and maximum (spare of attack, menuSlot of defense, energy of critRate).
+     * value and maximum (hp of maxHp, mp of maxMp, energy of maxEnergy).
      */
     private static void drawMenu_(Graphics graphics) {
         for (int i = 0; i < heroes.length; i++) {
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 5, Screen2.height - 51, 30, 36, 0, 13784162);
-            graphics.drawImage(images[4 + GameData.players[i].spare], i * 80 + 8, Screen2.height - 48, 0);
+            graphics.drawImage(images[4 + GameData.players[i].classId], i * 80 + 8, Screen2.height - 48, 0);
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 3, Screen2.height - 18, 34, 19, 0, 16238600);
             graphics.drawImage(images[10], i * 80 + 20, Screen2.height - 15, 0);
             GraphicsUtil.drawDigitsRightAligned(graphics, images[18], i * 80 + 20, Screen2.height - 12, 7, 10, GraphicsUtil.countDigits(GameData.players[i].level), GameData.players[i].level, 6);
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 30, Screen2.height - 56, 51, 12, 0, 16316568);
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 30, Screen2.height - 41, 51, 10, 0, 16316568);
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 30, Screen2.height - 26, 51, 10, 0, 16316568);
-            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 56 + 3, GraphicsUtil.scaleValue(45, GameData.players[i].displayedAttack, GameData.players[i].attack), 6);
+            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 56 + 3, GraphicsUtil.scaleValue(45, GameData.players[i].hp, GameData.players[i].maxHp), 6);
             graphics.drawImage(images[7], i * 80 + 30 + 3, Screen2.height - 56 + 3, 0);
-            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 41 + 3, GraphicsUtil.scaleValue(45, GameData.players[i].displayedDefense, GameData.players[i].defense), 4);
+            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 41 + 3, GraphicsUtil.scaleValue(45, GameData.players[i].mp, GameData.players[i].maxMp), 4);
             graphics.drawImage(images[8], i * 80 + 30 + 3, Screen2.height - 41 + 3, 0);
-            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 26 + 3, GraphicsUtil.scaleValue(45, GameData.players[i].energy, GameData.players[i].critRate), 4);
+            graphics.setClip(i * 80 + 30 + 3, Screen2.height - 26 + 3, GraphicsUtil.scaleValue(45, GameData.players[i].energy, GameData.players[i].maxEnergy), 4);
             graphics.drawImage(images[9], i * 80 + 30 + 3, Screen2.height - 26 + 3, 0);
-            GraphicsUtil.drawDigitsRightAligned(graphics, images[30], 50 + i * 80, Screen2.height - 58, 5, 8, GraphicsUtil.countDigits(GameData.players[i].displayedAttack), GameData.players[i].displayedAttack, 4);
+            GraphicsUtil.drawDigitsRightAligned(graphics, images[30], 50 + i * 80, Screen2.height - 58, 5, 8, GraphicsUtil.countDigits(GameData.players[i].hp), GameData.players[i].hp, 4);
             graphics.setClip(50 + i * 80, Screen2.height - 58, 5, 8);
             graphics.drawImage(images[30], 50 + i * 80 - 50, Screen2.height - 58, 0);
-            GraphicsUtil.drawDigitsSpaced(graphics, images[30], 55 + i * 80, Screen2.height - 58, 5, 8, GraphicsUtil.countDigits(GameData.players[i].attack), GameData.players[i].attack, 4);
-            GraphicsUtil.drawDigitsRightAligned(graphics, images[30], 50 + i * 80, Screen2.height - 43, 5, 8, GraphicsUtil.countDigits(GameData.players[i].displayedDefense), GameData.players[i].displayedDefense, 4);
+            GraphicsUtil.drawDigitsSpaced(graphics, images[30], 55 + i * 80, Screen2.height - 58, 5, 8, GraphicsUtil.countDigits(GameData.players[i].maxHp), GameData.players[i].maxHp, 4);
+            GraphicsUtil.drawDigitsRightAligned(graphics, images[30], 50 + i * 80, Screen2.height - 43, 5, 8, GraphicsUtil.countDigits(GameData.players[i].mp), GameData.players[i].mp, 4);
             graphics.setClip(50 + i * 80, Screen2.height - 43, 5, 8);
             graphics.drawImage(images[30], 50 + i * 80 - 50, Screen2.height - 43, 0);
-            GraphicsUtil.drawDigitsSpaced(graphics, images[30], 55 + i * 80, Screen2.height - 43, 5, 8, GraphicsUtil.countDigits(GameData.players[i].defense), GameData.players[i].defense, 4);
+            GraphicsUtil.drawDigitsSpaced(graphics, images[30], 55 + i * 80, Screen2.height - 43, 5, 8, GraphicsUtil.countDigits(GameData.players[i].maxMp), GameData.players[i].maxMp, 4);
             GraphicsUtil.drawDigitsRightAligned(graphics, images[30], 50 + i * 80, Screen2.height - 28, 5, 8, GraphicsUtil.countDigits(GameData.players[i].energy), GameData.players[i].energy, 4);
             graphics.setClip(50 + i * 80, Screen2.height - 28, 5, 8);
             graphics.drawImage(images[30], 50 + i * 80 - 50, Screen2.height - 28, 0);
-            GraphicsUtil.drawDigitsSpaced(graphics, images[30], 55 + i * 80, Screen2.height - 28, 5, 8, GraphicsUtil.countDigits(GameData.players[i].critRate), GameData.players[i].critRate, 4);
+            GraphicsUtil.drawDigitsSpaced(graphics, images[30], 55 + i * 80, Screen2.height - 28, 5, 8, GraphicsUtil.countDigits(GameData.players[i].maxEnergy), GameData.players[i].maxEnergy, 4);
         }
     }
 
@@ -2759,7 +2759,7 @@ public final class BattleScene {
                 for (int i = 0; i < 4 && i < count; i++) {
                     // Unaffordable entries are drawn in grey (11842740).
                     boolean unaffordable = menuState == 0
-                            ? GameData.players[heroes[heroIndex].playerIndex].displayedDefense < Player2.itemStats[menuIndices[menuRow + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + i]) + 5]
+                            ? GameData.players[heroes[heroIndex].playerIndex].mp < Player2.itemStats[menuIndices[menuRow + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + i]) + 5]
                             : GameData.players[heroes[heroIndex].playerIndex].energy < Player2.itemStats[menuIndices[menuRow + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + i]) + 5];
                     graphics.setColor(unaffordable ? 11842740 : 0);
                     graphics.drawString(Player2.skillDescriptions[menuIndices[menuRow + i]][0], 15, 130 + i * 24, 0);
@@ -2816,7 +2816,7 @@ public final class BattleScene {
     }
 
     /**
-     * A monster hit of one kind on a hero. lifetimes[5] minus the target's stamina is divided by
+     * A monster hit of one kind on a hero. lifetimes[5] minus the target's resistance is divided by
      * divisor, floored at 0, multiplied by damageMultiplier and halved when the target is
      * shielded. Example: 80 - 30 = 50, divisor 2 gives 25, times 2 gives 50, shielded gives 25.
      * Downed targets are skipped.
@@ -2835,7 +2835,7 @@ public final class BattleScene {
             heroes[target].setSequence(7);
         }
 
-        int damage = (monsters[activeMonster].lifetimes[5] - GameData.players[heroes[target].playerIndex].stamina) / divisor;
+        int damage = (monsters[activeMonster].lifetimes[5] - GameData.players[heroes[target].playerIndex].resistance) / divisor;
         if (damage < 0) {
             damage = 0;
         }
@@ -2853,7 +2853,7 @@ public final class BattleScene {
     }
 
     /**
-     * A monster hit of the other kind on a hero: lifetimes[1] against agility, with the same
+     * A monster hit of the other kind on a hero: lifetimes[1] against defense, with the same
      * floor, multiplier, shield halving and 10 to 19 minimum. A stunned target takes 0, which the
      * popup code draws with the dodge image.
      */
@@ -2871,7 +2871,7 @@ public final class BattleScene {
 
         int damage;
         if (!heroes[target].isStunned) {
-            damage = (monsters[activeMonster].lifetimes[1] - GameData.players[heroes[target].playerIndex].agility) / divisor;
+            damage = (monsters[activeMonster].lifetimes[1] - GameData.players[heroes[target].playerIndex].defense) / divisor;
             if (damage < 0) {
                 damage = 0;
             }
@@ -2909,8 +2909,8 @@ public final class BattleScene {
             damage = 1;
         }
 
-        // getMpRatio is the percent chance to double the hit.
-        if (GraphicsUtil.randomInt(100) < GameData.players[heroes[heroIndex].playerIndex].getMpRatio()) {
+        // getCritPercent is the percent chance to double the hit.
+        if (GraphicsUtil.randomInt(100) < GameData.players[heroes[heroIndex].playerIndex].getCritPercent()) {
             damage *= 2;
         }
 
@@ -2929,7 +2929,7 @@ public final class BattleScene {
             base = 1;
         }
 
-        if (GraphicsUtil.randomInt(100) < GameData.players[heroes[heroIndex].playerIndex].getMpRatio()) {
+        if (GraphicsUtil.randomInt(100) < GameData.players[heroes[heroIndex].playerIndex].getCritPercent()) {
             base *= 2;
         }
 
@@ -2956,7 +2956,7 @@ public final class BattleScene {
             base = 1;
         }
 
-        if (GraphicsUtil.randomInt(100) < GameData.players[heroes[heroIndex].playerIndex].getMpRatio()) {
+        if (GraphicsUtil.randomInt(100) < GameData.players[heroes[heroIndex].playerIndex].getCritPercent()) {
             base *= 2;
         }
 
@@ -2971,7 +2971,7 @@ public final class BattleScene {
     private static void drawHeroCard(int index, Graphics graphics) {
         GraphicsUtil.drawBevelBox(graphics, index * 80, 20, 80, 220, 10975288, 16767884);
         GraphicsUtil.drawPanel(graphics, index * 80 + 5, 25, 70, 25, images[20]);
-        graphics.drawImage(images[23 + GameData.players[index].spare], index * 80 + 40, 33, 17);
+        graphics.drawImage(images[23 + GameData.players[index].classId], index * 80 + 40, 33, 17);
         GraphicsUtil.drawRoundedBorder(graphics, index * 80 + 5, 55, 70, 180, 10975283);
         graphics.setColor(15974755);
         graphics.fillRect(index * 80 + 6, 56, 68, 15);

@@ -247,19 +247,19 @@ public final class FightEffects {
 				players[playerIndex].strength -= fighter.effects[i].statDeltas[0];
 				final Player2[] players2 = GameData.players;
 				final int playerIndex2 = fighter.playerIndex;
-				players2[playerIndex2].agility -= fighter.effects[i].statDeltas[1];
+				players2[playerIndex2].defense -= fighter.effects[i].statDeltas[1];
 				final Player2[] players3 = GameData.players;
 				final int playerIndex3 = fighter.playerIndex;
-				players3[playerIndex3].maxHp -= fighter.effects[i].statDeltas[2];
+				players3[playerIndex3].dodgeChance -= fighter.effects[i].statDeltas[2];
 				final Player2[] players4 = GameData.players;
 				final int playerIndex4 = fighter.playerIndex;
-				players4[playerIndex4].maxMp -= fighter.effects[i].statDeltas[3];
+				players4[playerIndex4].critChance -= fighter.effects[i].statDeltas[3];
 				final Player2[] players5 = GameData.players;
 				final int playerIndex5 = fighter.playerIndex;
 				players5[playerIndex5].wisdom -= fighter.effects[i].statDeltas[4];
 				final Player2[] players6 = GameData.players;
 				final int playerIndex6 = fighter.playerIndex;
-				players6[playerIndex6].stamina -= fighter.effects[i].statDeltas[5];
+				players6[playerIndex6].resistance -= fighter.effects[i].statDeltas[5];
 				for (int j = 0; j < 6; ++j) {
 					fighter.effects[i].statDeltas[j] = 0;
 				}
@@ -281,14 +281,14 @@ public final class FightEffects {
 					case 4: {
 						final Player2[] players7 = GameData.players;
 						final int playerIndex7 = fighter.playerIndex;
-						// A flat 10000 is added to maxMp and stored in the delta so the next
+						// A flat 10000 is added to critChance and stored in the delta so the next
 						// revert takes it off again.
-						players7[playerIndex7].maxMp += (fighter.effects[k].statDeltas[3] = 10000);
+						players7[playerIndex7].critChance += (fighter.effects[k].statDeltas[3] = 10000);
 						continue;
 					}
 					case 0: {
 						// Levels 0 to 4 raise strength and wisdom by 100, 125, 160, 180 or 200
-						// percent and cut agility and stamina by 50, 40, 30, 20 or 10 percent. For
+						// percent and cut defense and resistance by 50, 40, 30, 20 or 10 percent. For
 						// example, at level 2 with strength 50 the delta is 160*50/100 = 80,
 						// giving 130. Any other level leaves all deltas at zero.
 						switch (fighter.effects[k].level) {
@@ -296,55 +296,55 @@ public final class FightEffects {
 							fighter.effects[k].statDeltas[0] = 100
 									* GameData.players[fighter.playerIndex].strength / 100;
 							fighter.effects[k].statDeltas[1] = -50
-									* GameData.players[fighter.playerIndex].agility / 100;
+									* GameData.players[fighter.playerIndex].defense / 100;
 							fighter.effects[k].statDeltas[4] = 100
 									* GameData.players[fighter.playerIndex].wisdom / 100;
 							fighter.effects[k].statDeltas[5] = -50
-									* GameData.players[fighter.playerIndex].stamina / 100;
+									* GameData.players[fighter.playerIndex].resistance / 100;
 							break;
 						}
 						case 1: {
 							fighter.effects[k].statDeltas[0] = 125
 									* GameData.players[fighter.playerIndex].strength / 100;
 							fighter.effects[k].statDeltas[1] = -40
-									* GameData.players[fighter.playerIndex].agility / 100;
+									* GameData.players[fighter.playerIndex].defense / 100;
 							fighter.effects[k].statDeltas[4] = 125
 									* GameData.players[fighter.playerIndex].wisdom / 100;
 							fighter.effects[k].statDeltas[5] = -40
-									* GameData.players[fighter.playerIndex].stamina / 100;
+									* GameData.players[fighter.playerIndex].resistance / 100;
 							break;
 						}
 						case 2: {
 							fighter.effects[k].statDeltas[0] = 160
 									* GameData.players[fighter.playerIndex].strength / 100;
 							fighter.effects[k].statDeltas[1] = -30
-									* GameData.players[fighter.playerIndex].agility / 100;
+									* GameData.players[fighter.playerIndex].defense / 100;
 							fighter.effects[k].statDeltas[4] = 160
 									* GameData.players[fighter.playerIndex].wisdom / 100;
 							fighter.effects[k].statDeltas[5] = -30
-									* GameData.players[fighter.playerIndex].stamina / 100;
+									* GameData.players[fighter.playerIndex].resistance / 100;
 							break;
 						}
 						case 3: {
 							fighter.effects[k].statDeltas[0] = 180
 									* GameData.players[fighter.playerIndex].strength / 100;
 							fighter.effects[k].statDeltas[1] = -20
-									* GameData.players[fighter.playerIndex].agility / 100;
+									* GameData.players[fighter.playerIndex].defense / 100;
 							fighter.effects[k].statDeltas[4] = 180
 									* GameData.players[fighter.playerIndex].wisdom / 100;
 							fighter.effects[k].statDeltas[5] = -20
-									* GameData.players[fighter.playerIndex].stamina / 100;
+									* GameData.players[fighter.playerIndex].resistance / 100;
 							break;
 						}
 						case 4: {
 							fighter.effects[k].statDeltas[0] = 200
 									* GameData.players[fighter.playerIndex].strength / 100;
 							fighter.effects[k].statDeltas[1] = -10
-									* GameData.players[fighter.playerIndex].agility / 100;
+									* GameData.players[fighter.playerIndex].defense / 100;
 							fighter.effects[k].statDeltas[4] = 200
 									* GameData.players[fighter.playerIndex].wisdom / 100;
 							fighter.effects[k].statDeltas[5] = -10
-									* GameData.players[fighter.playerIndex].stamina / 100;
+									* GameData.players[fighter.playerIndex].resistance / 100;
 							break;
 						}
 						}
@@ -353,13 +353,13 @@ public final class FightEffects {
 						players8[playerIndex8].strength += fighter.effects[k].statDeltas[0];
 						final Player2[] players9 = GameData.players;
 						final int playerIndex9 = fighter.playerIndex;
-						players9[playerIndex9].agility += fighter.effects[k].statDeltas[1];
+						players9[playerIndex9].defense += fighter.effects[k].statDeltas[1];
 						final Player2[] players10 = GameData.players;
 						final int playerIndex10 = fighter.playerIndex;
 						players10[playerIndex10].wisdom += fighter.effects[k].statDeltas[4];
 						final Player2[] players11 = GameData.players;
 						final int playerIndex11 = fighter.playerIndex;
-						players11[playerIndex11].stamina += fighter.effects[k].statDeltas[5];
+						players11[playerIndex11].resistance += fighter.effects[k].statDeltas[5];
 						continue;
 					}
 					case 3: {
@@ -371,12 +371,12 @@ public final class FightEffects {
 						break;
 					}
 					case 1: {
-						// Adds the item value times 100 to maxHp. For example, 3 gives +300.
+						// Adds the item value times 100 to dodgeChance. For example, 3 gives +300.
 						fighter.effects[k].statDeltas[2] = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level] * 100;
 						System.out.println(fighter.effects[k].statDeltas[2]);
 						final Player2[] players12 = GameData.players;
 						final int playerIndex12 = fighter.playerIndex;
-						players12[playerIndex12].maxHp += fighter.effects[k].statDeltas[2];
+						players12[playerIndex12].dodgeChance += fighter.effects[k].statDeltas[2];
 						continue;
 					}
 					case 2: {
@@ -401,21 +401,21 @@ public final class FightEffects {
 					continue;
 				}
 				case 4: {
-					// Type 4 lowers agility and stamina by the item value as a percentage. For
-					// example, agility 40 and value 25 give -10. Types 0, 1 and 2 keep all deltas
+					// Type 4 lowers defense and resistance by the item value as a percentage. For
+					// example, defense 40 and value 25 give -10. Types 0, 1 and 2 keep all deltas
 					// at zero here.
-					fighter.effects[k].statDeltas[1] = -GameData.players[fighter.playerIndex].agility
+					fighter.effects[k].statDeltas[1] = -GameData.players[fighter.playerIndex].defense
 							* Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level]
 									/ 100;
-					fighter.effects[k].statDeltas[5] = -GameData.players[fighter.playerIndex].stamina
+					fighter.effects[k].statDeltas[5] = -GameData.players[fighter.playerIndex].resistance
 							* Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level]
 									/ 100;
 					final Player2[] players15 = GameData.players;
 					final int playerIndex15 = fighter.playerIndex;
-					players15[playerIndex15].agility += fighter.effects[k].statDeltas[1];
+					players15[playerIndex15].defense += fighter.effects[k].statDeltas[1];
 					final Player2[] players16 = GameData.players;
 					final int playerIndex16 = fighter.playerIndex;
-					players16[playerIndex16].stamina += fighter.effects[k].statDeltas[5];
+					players16[playerIndex16].resistance += fighter.effects[k].statDeltas[5];
 					continue;
 				}
 				}
@@ -468,19 +468,19 @@ public final class FightEffects {
 		players[playerIndex].strength -= fighter.effects[n].statDeltas[0];
 		final Player2[] players2 = GameData.players;
 		final int playerIndex2 = fighter.playerIndex;
-		players2[playerIndex2].agility -= fighter.effects[n].statDeltas[1];
+		players2[playerIndex2].defense -= fighter.effects[n].statDeltas[1];
 		final Player2[] players3 = GameData.players;
 		final int playerIndex3 = fighter.playerIndex;
-		players3[playerIndex3].maxHp -= fighter.effects[n].statDeltas[2];
+		players3[playerIndex3].dodgeChance -= fighter.effects[n].statDeltas[2];
 		final Player2[] players4 = GameData.players;
 		final int playerIndex4 = fighter.playerIndex;
-		players4[playerIndex4].maxMp -= fighter.effects[n].statDeltas[3];
+		players4[playerIndex4].critChance -= fighter.effects[n].statDeltas[3];
 		final Player2[] players5 = GameData.players;
 		final int playerIndex5 = fighter.playerIndex;
 		players5[playerIndex5].wisdom -= fighter.effects[n].statDeltas[4];
 		final Player2[] players6 = GameData.players;
 		final int playerIndex6 = fighter.playerIndex;
-		players6[playerIndex6].stamina -= fighter.effects[n].statDeltas[5];
+		players6[playerIndex6].resistance -= fighter.effects[n].statDeltas[5];
 		if (fighter.effects.length == 1) {
 			fighter.effects = null;
 		} else {
@@ -761,7 +761,7 @@ public final class FightEffects {
 		for (int j = 0; j < array.length; ++j) {
 			for (int k = 0; k < array[j].length; ++k) {
 				if (array[j][k]) {
-					// The enemy icon row is raised by stats[9] above drawY.
+					// The enemy icon row is raised by stats[9] above posY.
 					graphics.setClip(enemy.posX - 22 + n * 15, enemy.posY
 							- enemy.lifetimes[9] - 22, 15, 15);
 					graphics.drawImage(FightEffects.fightImages[j], enemy.posX - 22
@@ -776,7 +776,7 @@ public final class FightEffects {
 	/**
 	 * When the animation ends, action 23 is queued and step n finished. On frame 1 the hit effects
 	 * spawn: actions 1 and 6 on every live, targetable monster, and 0, 2 and 8 on
-	 * monsters[enemyIndex]. drawAttackTargets uses the same grouping.
+	 * monsters[activeMonster]. drawAttackTargets uses the same grouping.
 	 */
 	public static void updateAttackSelection(final int n) {
 		if (BattleController.menu.advanceFrame()) {
@@ -969,7 +969,7 @@ public final class FightEffects {
 	}
 
 	/**
-	 * When the animation ends, a non-final result just finishes step n. Otherwise pendingStage
+	 * When the animation ends, a non-final result just finishes step n. Otherwise battleLost
 	 * becomes 1. If the stage is already over, or drops[0] is 999, either menu screen 6 opens
 	 * (when sentTotals[7] is nonzero) or onVictory runs, and the frame hooks below are skipped.
 	 * Any other case marks the stage over, queues action -1 and requests scene 6.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Battle-side state on top of Fighter2. Hit points live in the shared player record, as
- * displayedAttack against a cap of attack.
+ * hp against a cap of maxHp.
  */
 public final class Fighter extends Fighter2 {
     public boolean selected;
@@ -24,7 +24,7 @@ public final class Fighter extends Fighter2 {
 
     /**
      * Every counter starts at zero. The hit history is a ring of 10 slots, and the slot count must
-     * match historyVisible.
+     * match historyValid.
      */
     public Fighter(String name, int index) {
         super(name, index);
@@ -57,27 +57,27 @@ public final class Fighter extends Fighter2 {
     }
 
     /**
-     * A nonzero hit adds 10 energy, capped at critRate. Falling below 30% of attack gives state
+     * A nonzero hit adds 10 energy, capped at maxEnergy. Falling below 30% of maxHp gives state
      * 11, or 8 while guarding. Reaching 0 gives state 13 and marks the fighter dead.
      */
     public final void takeDamage(int value) {
         if (value != 0) {
             GameData.players[this.playerIndex].energy += 10;
-            if (GameData.players[this.playerIndex].energy >= GameData.players[this.playerIndex].critRate) {
-                GameData.players[this.playerIndex].energy = GameData.players[this.playerIndex].critRate;
+            if (GameData.players[this.playerIndex].energy >= GameData.players[this.playerIndex].maxEnergy) {
+                GameData.players[this.playerIndex].energy = GameData.players[this.playerIndex].maxEnergy;
             }
         }
-        GameData.players[this.playerIndex].displayedAttack -= value;
-        if (GameData.players[this.playerIndex].displayedAttack <= 0) {
+        GameData.players[this.playerIndex].hp -= value;
+        if (GameData.players[this.playerIndex].hp <= 0) {
             if (this.effects != null) {
                 for (int i = 0, length = this.effects.length; i < length; i++) {
                     BattleScene.skillEffects.removePlayerEffect(this, 0);
                 }
             }
-            GameData.players[this.playerIndex].displayedAttack = 0;
+            GameData.players[this.playerIndex].hp = 0;
             this.state = 13;
             this.collidable = false;
-        } else if (GameData.players[this.playerIndex].displayedAttack < (30 * GameData.players[this.playerIndex].attack) / 100) {
+        } else if (GameData.players[this.playerIndex].hp < (30 * GameData.players[this.playerIndex].maxHp) / 100) {
             if (this.shielded) {
                 this.state = 8;
             } else {
@@ -91,15 +91,15 @@ public final class Fighter extends Fighter2 {
     }
 
     /**
-     * Always revives the fighter. Healing is capped at attack, and the state uses the same 30%
+     * Always revives the fighter. Healing is capped at maxHp, and the state uses the same 30%
      * threshold as takeDamage.
      */
     public final void heal() {
-        GameData.players[this.playerIndex].displayedAttack += this.healAmount;
-        if (GameData.players[this.playerIndex].displayedAttack > GameData.players[this.playerIndex].attack) {
-            GameData.players[this.playerIndex].displayedAttack = GameData.players[this.playerIndex].attack;
+        GameData.players[this.playerIndex].hp += this.healAmount;
+        if (GameData.players[this.playerIndex].hp > GameData.players[this.playerIndex].maxHp) {
+            GameData.players[this.playerIndex].hp = GameData.players[this.playerIndex].maxHp;
         }
-        if (GameData.players[this.playerIndex].displayedAttack >= (30 * GameData.players[this.playerIndex].attack) / 100) {
+        if (GameData.players[this.playerIndex].hp >= (30 * GameData.players[this.playerIndex].maxHp) / 100) {
             this.collidable = true;
             this.state = 0;
         } else {
@@ -110,9 +110,9 @@ public final class Fighter extends Fighter2 {
     }
 
     public final void restoreEnergy() {
-        GameData.players[this.playerIndex].displayedDefense += this.energyGain;
-        if (GameData.players[this.playerIndex].displayedDefense > GameData.players[this.playerIndex].defense) {
-            GameData.players[this.playerIndex].displayedDefense = GameData.players[this.playerIndex].defense;
+        GameData.players[this.playerIndex].mp += this.energyGain;
+        if (GameData.players[this.playerIndex].mp > GameData.players[this.playerIndex].maxMp) {
+            GameData.players[this.playerIndex].mp = GameData.players[this.playerIndex].maxMp;
         }
     }
 

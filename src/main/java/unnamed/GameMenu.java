@@ -882,25 +882,25 @@ public final class GameMenu {
       }
 
       for(int index = 0; index < GameData.players.length; ++index) {
-         GraphicsUtil.drawImageSlice(g, images[16], GameData.players[index].spare, 6 + index * 80, Screen2.height - 50, 27, 27);
+         GraphicsUtil.drawImageSlice(g, images[16], GameData.players[index].classId, 6 + index * 80, Screen2.height - 50, 27, 27);
          GraphicsUtil.drawImageSliceTop(g, images[7], 0, index * 80 + 33, Screen2.height - 50, 47, 9);
          GraphicsUtil.drawImageSliceTop(g, images[7], 0, index * 80 + 33, Screen2.height - 50 + 11, 47, 9);
          GraphicsUtil.drawImageSliceTop(g, images[7], 0, index * 80 + 33, Screen2.height - 50 + 22, 47, 9);
-         g.setClip(33 + index * 80, 270, GraphicsUtil.scaleValue(47, GameData.players[index].displayedAttack, GameData.players[index].attack), 9);
+         g.setClip(33 + index * 80, 270, GraphicsUtil.scaleValue(47, GameData.players[index].hp, GameData.players[index].maxHp), 9);
          g.drawImage(images[7], 33 + index * 80, 261, 0);
-         g.setClip(33 + index * 80, 281, GraphicsUtil.scaleValue(47, GameData.players[index].displayedDefense, GameData.players[index].defense), 9);
+         g.setClip(33 + index * 80, 281, GraphicsUtil.scaleValue(47, GameData.players[index].mp, GameData.players[index].maxMp), 9);
          g.drawImage(images[7], 33 + index * 80, 263, 0);
-         g.setClip(33 + index * 80, 292, GraphicsUtil.scaleValue(47, GameData.players[index].energy, GameData.players[index].critRate), 9);
+         g.setClip(33 + index * 80, 292, GraphicsUtil.scaleValue(47, GameData.players[index].energy, GameData.players[index].maxEnergy), 9);
          g.drawImage(images[7], 33 + index * 80, 265, 0);
-         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].displayedAttack, 58 + index * 80, Screen2.height - 53, 5, 7, 4, false);
+         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].hp, 58 + index * 80, Screen2.height - 53, 5, 7, 4, false);
          GraphicsUtil.drawImageSlice(g, images[3], 10, 58 + index * 80, Screen2.height - 53, 5, 7);
-         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].attack, 63 + index * 80, Screen2.height - 53, 5, 7, 4, true);
-         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].displayedDefense, 58 + index * 80, Screen2.height - 53 + 11, 5, 7, 4, false);
+         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].maxHp, 63 + index * 80, Screen2.height - 53, 5, 7, 4, true);
+         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].mp, 58 + index * 80, Screen2.height - 53 + 11, 5, 7, 4, false);
          GraphicsUtil.drawImageSlice(g, images[3], 10, 58 + index * 80, Screen2.height - 53 + 11, 5, 7);
-         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].defense, 63 + index * 80, Screen2.height - 53 + 11, 5, 7, 4, true);
+         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].maxMp, 63 + index * 80, Screen2.height - 53 + 11, 5, 7, 4, true);
          GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].energy, 58 + index * 80, Screen2.height - 53 + 22, 5, 7, 4, false);
          GraphicsUtil.drawImageSlice(g, images[3], 10, 58 + index * 80, Screen2.height - 53 + 22, 5, 7);
-         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].critRate, 63 + index * 80, Screen2.height - 53 + 22, 5, 7, 4, true);
+         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[index].maxEnergy, 63 + index * 80, Screen2.height - 53 + 22, 5, 7, 4, true);
       }
 
       g.setClip(22, Screen2.height - 19, 196, 16);
@@ -924,11 +924,11 @@ public final class GameMenu {
          }
 
          GraphicsUtil.drawNumberRight(g, images[3], GameData.players[playerIndex].strength, 154, 50, 5, 7, 4, false);
-         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[playerIndex].agility, 154, 63, 5, 7, 4, false);
-         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[playerIndex].getHpRatio(), 154, 76, 5, 7, 4, false);
+         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[playerIndex].defense, 154, 63, 5, 7, 4, false);
+         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[playerIndex].getDodgePercent(), 154, 76, 5, 7, 4, false);
          GraphicsUtil.drawNumberRight(g, images[3], GameData.players[playerIndex].wisdom, 154, 89, 5, 7, 4, false);
-         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[playerIndex].stamina, 154, 102, 5, 7, 4, false);
-         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[playerIndex].getMpRatio(), 154, 115, 5, 7, 4, false);
+         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[playerIndex].resistance, 154, 102, 5, 7, 4, false);
+         GraphicsUtil.drawNumberRight(g, images[3], GameData.players[playerIndex].getCritPercent(), 154, 115, 5, 7, 4, false);
 
          for(int row = 0; row < 6; ++row) {
             if (statDelta[row] != 0) {
@@ -1326,11 +1326,11 @@ public final class GameMenu {
 
       GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].level, x + 12 + 33, y + 4 + 36, 5, 7, 4, true);
       GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].strength, x + 10 + 14, y + 125 + 5, 5, 7, 4, true);
-      GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].agility, x + 10 + 14, y + 125 + 20, 5, 7, 4, true);
-      GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].getHpRatio(), x + 10 + 14, y + 125 + 35, 5, 7, 4, true);
+      GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].defense, x + 10 + 14, y + 125 + 20, 5, 7, 4, true);
+      GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].getDodgePercent(), x + 10 + 14, y + 125 + 35, 5, 7, 4, true);
       GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].wisdom, x + 10 + 43, y + 125 + 5, 5, 7, 4, true);
-      GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].stamina, x + 10 + 43, y + 125 + 20, 5, 7, 4, true);
-      GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].getMpRatio(), x + 10 + 43, y + 125 + 35, 5, 7, 4, true);
+      GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].resistance, x + 10 + 43, y + 125 + 20, 5, 7, 4, true);
+      GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].getCritPercent(), x + 10 + 43, y + 125 + 35, 5, 7, 4, true);
       GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].exp, x + 10 + 60, y + 170 + 20, 5, 7, 4, false);
       GraphicsUtil.drawNumberRight(g, images[3], GameData.players[player].levelExp, x + 10 + 60, y + 170 + 34, 5, 7, 4, false);
    }
@@ -1413,7 +1413,7 @@ public final class GameMenu {
          matched = false;
          switch(slot) {
          case 0:
-            if ((GameData.itemTable[items[index][0]][0] & 255) == GameData.players[playerIndex].spare || (GameData.itemTable[items[index][0]][0] & 255) == 3) {
+            if ((GameData.itemTable[items[index][0]][0] & 255) == GameData.players[playerIndex].classId || (GameData.itemTable[items[index][0]][0] & 255) == 3) {
                matched = true;
             }
             break;
@@ -1574,7 +1574,7 @@ public final class GameMenu {
          out.writeByte(GameData.players.length);
 
          for(int index = 0; index < GameData.players.length; ++index) {
-            out.writeByte(GameData.players[index].spare);
+            out.writeByte(GameData.players[index].classId);
          }
 
          for(int index = 0; index < GameData.players.length; ++index) {
@@ -1667,30 +1667,30 @@ public final class GameMenu {
                switch(GameData.itemTable[itemId][0] >> 8 & 3) {
                case 0:
                   for(int member = 0; member < GameData.players.length; ++member) {
-                     GameData.players[member].displayedAttack += (GameData.players[member].attack << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
-                     if (GameData.players[member].displayedAttack > GameData.players[member].attack) {
-                        GameData.players[member].displayedAttack = GameData.players[member].attack;
+                     GameData.players[member].hp += (GameData.players[member].maxHp << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
+                     if (GameData.players[member].hp > GameData.players[member].maxHp) {
+                        GameData.players[member].hp = GameData.players[member].maxHp;
                      }
                   }
                   break;
                case 1:
                   for(int member = 0; member < GameData.players.length; ++member) {
-                     GameData.players[member].displayedDefense += (GameData.players[member].defense << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
-                     if (GameData.players[member].displayedDefense > GameData.players[member].defense) {
-                        GameData.players[member].displayedDefense = GameData.players[member].defense;
+                     GameData.players[member].mp += (GameData.players[member].maxMp << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
+                     if (GameData.players[member].mp > GameData.players[member].maxMp) {
+                        GameData.players[member].mp = GameData.players[member].maxMp;
                      }
                   }
                   break;
                case 2:
                   for(int member = 0; member < GameData.players.length; ++member) {
-                     GameData.players[member].displayedAttack += (GameData.players[member].attack << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
-                     if (GameData.players[member].displayedAttack > GameData.players[member].attack) {
-                        GameData.players[member].displayedAttack = GameData.players[member].attack;
+                     GameData.players[member].hp += (GameData.players[member].maxHp << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
+                     if (GameData.players[member].hp > GameData.players[member].maxHp) {
+                        GameData.players[member].hp = GameData.players[member].maxHp;
                      }
 
-                     GameData.players[member].displayedDefense += (GameData.players[member].defense << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
-                     if (GameData.players[member].displayedDefense > GameData.players[member].defense) {
-                        GameData.players[member].displayedDefense = GameData.players[member].defense;
+                     GameData.players[member].mp += (GameData.players[member].maxMp << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
+                     if (GameData.players[member].mp > GameData.players[member].maxMp) {
+                        GameData.players[member].mp = GameData.players[member].maxMp;
                      }
                   }
                   break;
@@ -1700,26 +1700,26 @@ public final class GameMenu {
             } else {
                switch(GameData.itemTable[itemId][0] >> 8 & 3) {
                case 0:
-                  GameData.players[player].displayedAttack += (GameData.players[player].attack << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
-                  if (GameData.players[player].displayedAttack > GameData.players[player].attack) {
-                     GameData.players[player].displayedAttack = GameData.players[player].attack;
+                  GameData.players[player].hp += (GameData.players[player].maxHp << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
+                  if (GameData.players[player].hp > GameData.players[player].maxHp) {
+                     GameData.players[player].hp = GameData.players[player].maxHp;
                   }
                   break;
                case 1:
-                  GameData.players[player].displayedDefense += (GameData.players[player].defense << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
-                  if (GameData.players[player].displayedDefense > GameData.players[player].defense) {
-                     GameData.players[player].displayedDefense = GameData.players[player].defense;
+                  GameData.players[player].mp += (GameData.players[player].maxMp << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
+                  if (GameData.players[player].mp > GameData.players[player].maxMp) {
+                     GameData.players[player].mp = GameData.players[player].maxMp;
                   }
                   break;
                case 2:
-                  GameData.players[player].displayedAttack += (GameData.players[player].attack << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
-                  if (GameData.players[player].displayedAttack > GameData.players[player].attack) {
-                     GameData.players[player].displayedAttack = GameData.players[player].attack;
+                  GameData.players[player].hp += (GameData.players[player].maxHp << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
+                  if (GameData.players[player].hp > GameData.players[player].maxHp) {
+                     GameData.players[player].hp = GameData.players[player].maxHp;
                   }
 
-                  GameData.players[player].displayedDefense += (GameData.players[player].defense << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
-                  if (GameData.players[player].displayedDefense > GameData.players[player].defense) {
-                     GameData.players[player].displayedDefense = GameData.players[player].defense;
+                  GameData.players[player].mp += (GameData.players[player].maxMp << 10) / 100 * GameData.itemTable[itemId][2] + (GameData.itemTable[itemId][3] << 10) >> 10;
+                  if (GameData.players[player].mp > GameData.players[player].maxMp) {
+                     GameData.players[player].mp = GameData.players[player].maxMp;
                   }
                   break;
                default:
@@ -1741,19 +1741,19 @@ public final class GameMenu {
 
    private static void equipItem(int player, int itemId, int index) {
       GameData.players[player].strength += statDelta[0];
-      GameData.players[player].agility += statDelta[1];
-      GameData.players[player].maxHp += statDelta[2];
+      GameData.players[player].defense += statDelta[1];
+      GameData.players[player].dodgeChance += statDelta[2];
       GameData.players[player].wisdom += statDelta[3];
-      GameData.players[player].stamina += statDelta[4];
-      GameData.players[player].maxMp += statDelta[5];
-      GameData.players[player].attack += statDelta[6];
-      GameData.players[player].defense += statDelta[7];
-      if (GameData.players[player].attack < GameData.players[player].displayedAttack) {
-         GameData.players[player].displayedAttack = GameData.players[player].attack;
+      GameData.players[player].resistance += statDelta[4];
+      GameData.players[player].critChance += statDelta[5];
+      GameData.players[player].maxHp += statDelta[6];
+      GameData.players[player].maxMp += statDelta[7];
+      if (GameData.players[player].maxHp < GameData.players[player].hp) {
+         GameData.players[player].hp = GameData.players[player].maxHp;
       }
 
-      if (GameData.players[player].defense < GameData.players[player].displayedDefense) {
-         GameData.players[player].displayedDefense = GameData.players[player].defense;
+      if (GameData.players[player].maxMp < GameData.players[player].mp) {
+         GameData.players[player].mp = GameData.players[player].maxMp;
       }
 
       if (slotIndex == -1) {

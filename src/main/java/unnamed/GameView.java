@@ -51,38 +51,38 @@ public final class GameView extends Canvas implements Runnable {
 	public final void keyPressed(final int n) {
 		// debug keys: '*', '#' and '0' change the lead hero's stats once there is a party, '1' sets the money
 		if (n == 42 && GameData.players != null) {
-			GameData.players[0].critRate = 10000;
-			GameData.players[0].maxHp = 1000;
+			GameData.players[0].maxEnergy = 10000;
+			GameData.players[0].dodgeChance = 1000;
 			GameData.players[0].energy = 10000;
-			GameData.players[0].attack = 10000;
+			GameData.players[0].maxHp = 10000;
+			GameData.players[0].maxMp = 10000;
 			GameData.players[0].defense = 10000;
-			GameData.players[0].agility = 10000;
-			GameData.players[0].stamina = 10000;
-			GameData.players[0].maxMp = 1000;
+			GameData.players[0].resistance = 10000;
+			GameData.players[0].critChance = 1000;
 			GameData.players[0].strength = 10000;
 			GameData.players[0].wisdom = 10000;
 		}
 		if (n == 35 && GameData.players != null) {
-			GameData.players[0].critRate = 100;
-			GameData.players[0].maxHp = 400;
+			GameData.players[0].maxEnergy = 100;
+			GameData.players[0].dodgeChance = 400;
 			GameData.players[0].energy = 100;
-			GameData.players[0].attack = 10;
-			GameData.players[0].defense = 10;
-			GameData.players[0].agility = 100;
-			GameData.players[0].stamina = 100;
-			GameData.players[0].maxMp = 400;
+			GameData.players[0].maxHp = 10;
+			GameData.players[0].maxMp = 10;
+			GameData.players[0].defense = 100;
+			GameData.players[0].resistance = 100;
+			GameData.players[0].critChance = 400;
 			GameData.players[0].strength = 10;
 			GameData.players[0].wisdom = 10;
 		}
 		if (n == 48 && GameData.players != null) {
-			GameData.players[0].critRate += 200;
-			GameData.players[0].maxHp = 1000;
+			GameData.players[0].maxEnergy += 200;
+			GameData.players[0].dodgeChance = 1000;
 			GameData.players[0].energy += 200;
-			GameData.players[0].attack += 200;
+			GameData.players[0].maxHp += 200;
+			GameData.players[0].maxMp += 200;
 			GameData.players[0].defense += 200;
-			GameData.players[0].agility += 200;
-			GameData.players[0].stamina += 200;
-			GameData.players[0].maxMp = 1000;
+			GameData.players[0].resistance += 200;
+			GameData.players[0].critChance = 1000;
 			GameData.players[0].strength += 200;
 			GameData.players[0].wisdom += 200;
 		}

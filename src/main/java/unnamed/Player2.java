@@ -10,56 +10,56 @@ public final class Player2 extends AnimSprite {
 		this.level = 1;
 		this.exp = 0;
 		this.levelExp = expForLevel(this.level);
-		// Class spare (0-2) gives active ids 4*spare..4*spare+3 and passive ids
-		// 12+3*spare..14+3*spare.
+		// Class classId (0-2) gives active ids 4*classId..4*classId+3 and passive ids
+		// 12+3*classId..14+3*classId.
 		this.skillIds = new int[4];
 		for (i=0; i<4; i++) {
-			this.skillIds[i] = i + 4*this.spare;
+			this.skillIds[i] = i + 4*this.classId;
 		} 
 		this.passiveIds = new int[3];
 		for (i=0; i<3; i++) {
-			this.passiveIds[i] = i+12+3*this.spare;
+			this.passiveIds[i] = i+12+3*this.classId;
 		} 
-		// A spare outside 0-2 leaves the base stats as they were.
-		switch (this.spare) {
+		// A classId outside 0-2 leaves the base stats as they were.
+		switch (this.classId) {
 			case 0 :
-				this.attack = 170;
-				this.defense = 150;
-				this.critRate = 100;
+				this.maxHp = 170;
+				this.maxMp = 150;
+				this.maxEnergy = 100;
 				this.strength = 30;
-				this.agility = 20;
-				this.maxHp = 500;
-				this.maxMp = 2500;
+				this.defense = 20;
+				this.dodgeChance = 500;
+				this.critChance = 2500;
 				this.wisdom = 45;
-				this.stamina = 40;
+				this.resistance = 40;
 				break;
 			case 1 :
-				this.attack = 120;
-				this.defense = 190;
-				this.critRate = 100;
+				this.maxHp = 120;
+				this.maxMp = 190;
+				this.maxEnergy = 100;
 				this.strength = 45;
-				this.agility = 40;
-				this.maxHp = 2000;
-				this.maxMp = 1500;
+				this.defense = 40;
+				this.dodgeChance = 2000;
+				this.critChance = 1500;
 				this.wisdom = 40;
-				this.stamina = 15;
+				this.resistance = 15;
 				break;
 			case 2 :
-				this.attack = 150;
-				this.defense = 150;
-				this.critRate = 100;
+				this.maxHp = 150;
+				this.maxMp = 150;
+				this.maxEnergy = 100;
 				this.strength = 50;
-				this.agility = 60;
-				this.maxHp = 500;
-				this.maxMp = 500;
+				this.defense = 60;
+				this.dodgeChance = 500;
+				this.critChance = 500;
 				this.wisdom = 60;
-				this.stamina = 60;
+				this.resistance = 60;
 				break;
 			default :
 				break;
 		}
-		this.displayedAttack = this.attack;
-		this.displayedDefense = this.defense;
+		this.hp = this.maxHp;
+		this.mp = this.maxMp;
 		// Only the four active slots are reset; passive slots 4-6 keep their values.
 		for (i = 0; i < 4; i++) {
 			this.skillLevels[i] = 0;
@@ -72,10 +72,10 @@ public final class Player2 extends AnimSprite {
 	public final void modifyStat(int i, int i2) {
 		switch (i) {
 			case -9 :
-				this.defense += i2;
+				this.maxMp += i2;
 				return;
 			case -8 :
-				this.attack += i2;
+				this.maxHp += i2;
 				return;
 			case -7 :
 				// This changes the level without recomputing levelExp, so the threshold stays at
@@ -83,10 +83,10 @@ public final class Player2 extends AnimSprite {
 				this.level += i2;
 				break;
 			case -5 :
-				this.stamina += i2;
+				this.resistance += i2;
 				return;
 			case -4 :
-				this.maxMp += i2;
+				this.critChance += i2;
 				return;
 			case -3 :
 				this.wisdom += i2;
@@ -98,7 +98,7 @@ public final class Player2 extends AnimSprite {
 				while (levelUp()) {}
 				return;
 			case -1 :
-				partner.defense += i2;
+				partner.maxMp += i2;
 				return;
 			default :
 				break;
@@ -112,43 +112,43 @@ public final class Player2 extends AnimSprite {
 		if (this.exp < this.levelExp) {
 			return false;
 		} 
-		switch (this.spare) {
+		switch (this.classId) {
 			case 0 :
-				this.attack += 15;
-				this.defense += 20;
+				this.maxHp += 15;
+				this.maxMp += 20;
 				this.strength++;
-				this.agility+=2;
-				this.maxHp += 10;
-				this.maxMp += 10;
+				this.defense+=2;
+				this.dodgeChance += 10;
+				this.critChance += 10;
 				this.wisdom += 3;
-				this.stamina += 3;
+				this.resistance += 3;
 				break;
 			case 1 :
-				this.attack += 20;
-				this.defense += 8;
+				this.maxHp += 20;
+				this.maxMp += 8;
 				this.strength+=2;
-				this.agility+=3;
-				this.maxHp += 15;
-				this.maxMp += 10;
+				this.defense+=3;
+				this.dodgeChance += 15;
+				this.critChance += 10;
 				this.wisdom += 2;
-				this.stamina += 1;
+				this.resistance += 1;
 				break;
 			case 2 :
-				this.attack += 10;
-				this.defense += 30;
+				this.maxHp += 10;
+				this.maxMp += 30;
 				this.strength++;
-				this.agility+=3;
-				this.maxHp += 5;
-				this.maxMp += 10;
+				this.defense+=3;
+				this.dodgeChance += 5;
+				this.critChance += 10;
 				this.wisdom += 2;
-				this.stamina += 3;
+				this.resistance += 3;
 				break;
 			default :
 				break;
 		} 
 		this.level++;
-		displayedAttack = attack;
-		displayedDefense = defense;
+		hp = maxHp;
+		mp = maxMp;
 		// Stat gains and the exp deduction still happen at the cap; only the level number is held
 		// at 99.
 		if (this.level > 99) {
@@ -158,8 +158,8 @@ public final class Player2 extends AnimSprite {
 		// with 20 exp, and the next threshold is 40.
 		this.exp -= this.levelExp;
 		this.levelExp = expForLevel(this.level);
-		displayedAttack = attack;
-		displayedDefense = defense;
+		hp = maxHp;
+		mp = maxMp;
 		return true;
 	} 
 	
@@ -250,12 +250,12 @@ public final class Player2 extends AnimSprite {
 			} 
 		} 
 	} 
-	public final int getMpRatio() {
+	public final int getCritPercent() {
 		// Integer division: 2500 gives 25, and anything under 100 gives 0.
-		return this.maxMp / 100;
+		return this.critChance / 100;
 	}
-	public final int getHpRatio() {
-		return this.maxHp / 100;
+	public final int getDodgePercent() {
+		return this.dodgeChance / 100;
 	}
 	
 	public final int getSkillLevel( int skillId) {
@@ -282,15 +282,15 @@ public final class Player2 extends AnimSprite {
 	
 	public final void load(DataInputStream dataInputStream) throws Exception {
 		int i;
-		// Skill ids are not stored in the save, so they are rebuilt from spare; spare must already
+		// Skill ids are not stored in the save, so they are rebuilt from classId; classId must already
 		// be set.
 		this.skillIds = new int[4];
 		for (i=0; i<4; i++) {
-			this.skillIds[i] = i + 4*this.spare;
+			this.skillIds[i] = i + 4*this.classId;
 		} 
 		this.passiveIds = new int[3];
 		for (i=0; i<3; i++) {
-			this.passiveIds[i] = i+12+3*this.spare;
+			this.passiveIds[i] = i+12+3*this.classId;
 		} 
 		// Read order must match save() field for field.
 		this.posX2 = dataInputStream.readInt();
@@ -298,22 +298,22 @@ public final class Player2 extends AnimSprite {
 		setSequence(dataInputStream.readInt());
 		setFrame(dataInputStream.readInt());
 		
-		this.displayedAttack = dataInputStream.readInt();
-		this.displayedDefense = dataInputStream.readInt();
+		this.hp = dataInputStream.readInt();
+		this.mp = dataInputStream.readInt();
 		this.level = dataInputStream.readInt();
 		this.exp = dataInputStream.readInt();
 		// levelExp is derived rather than stored.
 		this.levelExp = expForLevel(this.level);
-		this.attack = dataInputStream.readInt();
-		this.defense = dataInputStream.readInt();
+		this.maxHp = dataInputStream.readInt();
+		this.maxMp = dataInputStream.readInt();
 		this.strength = dataInputStream.readInt();
-		this.agility = dataInputStream.readInt();
-		this.maxHp= dataInputStream.readInt();
-		this.maxMp= dataInputStream.readInt();
+		this.defense = dataInputStream.readInt();
+		this.dodgeChance= dataInputStream.readInt();
+		this.critChance= dataInputStream.readInt();
 		this.wisdom= dataInputStream.readInt();
-		this.stamina= dataInputStream.readInt();
+		this.resistance= dataInputStream.readInt();
 		this.energy= dataInputStream.readInt();
-		this.critRate= dataInputStream.readInt();
+		this.maxEnergy= dataInputStream.readInt();
 		for (i = 0; i < 6; i++) {
 			this.itemIds[i] = dataInputStream.readShort();
 		} 
@@ -339,20 +339,20 @@ public final class Player2 extends AnimSprite {
 		dataOutputStream.writeInt(this.posY2);
 		dataOutputStream.writeInt(this.sequenceIndex);
 		dataOutputStream.writeInt(this.frameIndex);
-		dataOutputStream.writeInt(this.displayedAttack);
-		dataOutputStream.writeInt(this.displayedDefense);
+		dataOutputStream.writeInt(this.hp);
+		dataOutputStream.writeInt(this.mp);
 		dataOutputStream.writeInt(level);
 		dataOutputStream.writeInt(exp);
-		dataOutputStream.writeInt(attack);
-		dataOutputStream.writeInt(defense);
-		dataOutputStream.writeInt(strength);
-		dataOutputStream.writeInt(agility);
 		dataOutputStream.writeInt(maxHp);
 		dataOutputStream.writeInt(maxMp);
+		dataOutputStream.writeInt(strength);
+		dataOutputStream.writeInt(defense);
+		dataOutputStream.writeInt(dodgeChance);
+		dataOutputStream.writeInt(critChance);
 		dataOutputStream.writeInt(wisdom);
-		dataOutputStream.writeInt(stamina);
+		dataOutputStream.writeInt(resistance);
 		dataOutputStream.writeInt(energy);
-		dataOutputStream.writeInt(critRate);
+		dataOutputStream.writeInt(maxEnergy);
 		for (int i4 = 0; i4 < 6; i4++) {
 			dataOutputStream.writeShort(this.itemIds[i4]);
 		} 
@@ -368,7 +368,7 @@ public final class Player2 extends AnimSprite {
 		this.height = 0;
 		// initialize() and load() derive skill ids from this, so it must be set before either
 		// runs.
-		this.spare = i3;
+		this.classId = i3;
 		
 		this.collidable = true;
 	} 
@@ -390,20 +390,20 @@ public final class Player2 extends AnimSprite {
 		}
 		return descriptions;
 	}
-	public int attack;
-	public int critRate = 100;
-	public int defense;
-	public int displayedAttack;
-	public int displayedDefense;
+	public int maxHp;
+	public int maxEnergy = 100;
+	public int maxMp;
+	public int hp;
+	public int mp;
 	public int energy = 100;
 	public int level;
 	public int levelExp;
-	public int maxHp;
-	public int maxMp;
-	public int stamina;
+	public int dodgeChance;
+	public int critChance;
+	public int resistance;
 	public int strength;
 	public int wisdom;
-	public int agility;
+	public int defense;
 	public int exp;
 	
 public int posX2;

@@ -330,19 +330,19 @@ public final class ShopScreen {
             switch (sentTotals[selectedItem]) {
               case 1:
                 for (int k = 0; k < GameData.players.length; k++) {
-                  GameData.players[k].critRate = 400;
+                  GameData.players[k].maxEnergy = 400;
                 }
                 break;
 
               case 2:
                 for (int k = 0; k < GameData.players.length; k++) {
-                  GameData.players[k].critRate = 700;
+                  GameData.players[k].maxEnergy = 700;
                 }
                 break;
 
               case 3:
                 for (int k = 0; k < GameData.players.length; k++) {
-                  GameData.players[k].critRate = 1000;
+                  GameData.players[k].maxEnergy = 1000;
                 }
                 break;
 
@@ -375,9 +375,9 @@ public final class ShopScreen {
 
           case 6:
             for (int i2 = 0; i2 < GameData.players.length; i2++) {
-              GameData.players[i2].displayedAttack = GameData.players[i2].attack;
-              GameData.players[i2].displayedDefense = GameData.players[i2].defense;
-              GameData.players[i2].energy = GameData.players[i2].critRate;
+              GameData.players[i2].hp = GameData.players[i2].maxHp;
+              GameData.players[i2].mp = GameData.players[i2].maxMp;
+              GameData.players[i2].energy = GameData.players[i2].maxEnergy;
             }
             for (int i2 = 0; i2 < GameData.players.length; i2++) {
               for (int j2 = 0; j2 < 5; j2++) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Armour break (type 4): FightEffects lowers agility and stamina (monsters: stats 2 and 6) by the
+ * Armour break (type 4): FightEffects lowers defense and resistance (monsters: stats 2 and 6) by the
  * skill's value in percent while it lasts.
  */
 public final class StatusEffect extends BattleEffect {

@@ -92,7 +92,7 @@ public final class BattleJobs {
 	}
 
 	/**
-	 * Monster hits: a plain hit deals the monster's attack less the hero's agility; defending
+	 * Monster hits: a plain hit deals the monster's attack less the hero's defense; defending
 	 * halves it; a dodge deals nothing; an immune hero (夕阳箫鼓, buff kind 6) takes nothing; a
 	 * type-14 monster's skill hits all and ends its turn.
 	 */
@@ -102,14 +102,14 @@ public final class BattleJobs {
 		final Player2[] party = GameData.players;
 		final int[][] saved = steady(party);
 		try {
-			int agility = 0;
+			int defense = 0;
 			for (int i = 0; i < party.length; i++) {
-				agility = Math.max(agility, party[i].agility);
+				defense = Math.max(defense, party[i].defense);
 			}
 			// no doubled hits, no on-hit effects, no skills; the heroes' blows do not kill
 			final Enemy m = oneMonster();
 			m.lifetimes[0] = 100000;
-			m.lifetimes[1] = agility + 20;
+			m.lifetimes[1] = defense + 20;
 			m.lifetimes[3] = 0;
 			m.lifetimes[8] = 0;
 			m.colors = new int[0];
@@ -117,7 +117,7 @@ public final class BattleJobs {
 			int[] lost = round(DEFEND);
 			int hits = 0;
 			for (int i = 0; i < party.length; i++) {
-				final int hit = agility + 20 - party[i].agility >> 1;
+				final int hit = defense + 20 - party[i].defense >> 1;
 				Play.check(lost[i] % hit == 0, "defending hero " + i + " lost " + lost[i] + ", not a multiple of " + hit);
 				hits += lost[i] / hit;
 			}
@@ -125,22 +125,22 @@ public final class BattleJobs {
 			lost = round(ATTACK);
 			hits = 0;
 			for (int i = 0; i < party.length; i++) {
-				final int hit = agility + 20 - party[i].agility;
+				final int hit = defense + 20 - party[i].defense;
 				Play.check(lost[i] % hit == 0, "hero " + i + " lost " + lost[i] + ", not a multiple of " + hit);
 				hits += lost[i] / hit;
 			}
 			Play.check(hits == blows, hits + " full hits for " + blows + " monster turns");
 			for (int i = 0; i < party.length; i++) {
-				party[i].maxHp = 10000;
+				party[i].dodgeChance = 10000;
 			}
 			lost = round(ATTACK);
 			for (int i = 0; i < party.length; i++) {
 				Play.check(lost[i] == 0, "hero " + i + " with 100% dodge lost " + lost[i]);
-				party[i].maxHp = 0;
+				party[i].dodgeChance = 0;
 			}
 			// 魔音 (hero 2) has the rage for 夕阳箫鼓, the last of his rage skills: all who acted
 			// this round are immune until the next
-			party[2].critRate = 400;
+			party[2].maxEnergy = 400;
 			party[2].energy = 400;
 			lost = round(new int[] {DEFEND, DEFEND, RAGE});
 			for (int i = 0; i < party.length; i++) {
@@ -189,7 +189,7 @@ public final class BattleJobs {
 			// the first tick came with this round's start; from now on every monster hit misses
 			int burning = -1;
 			for (int i = 0; i < party.length; i++) {
-				party[i].maxHp = 10000;
+				party[i].dodgeChance = 10000;
 				if (burns(i) > 0) {
 					burning = i;
 				}
@@ -204,15 +204,15 @@ public final class BattleJobs {
 			Play.check(round(DEFEND)[burning] == 0, "the burn went on hurting");
 
 			// a hero falling while burning
-			BattleScene.heroes[burning].effects = new BattleEffect[] {new DamageEffect(0, party[burning].displayedAttack, 3, 0, 0, 0)};
+			BattleScene.heroes[burning].effects = new BattleEffect[] {new DamageEffect(0, party[burning].hp, 3, 0, 0, 0)};
 			round(DEFEND);
-			Play.check(!BattleScene.heroes[burning].collidable && party[burning].displayedAttack == 0 && BattleScene.heroes[burning].effects == null, "the burnt hero did not go down cleanly");
+			Play.check(!BattleScene.heroes[burning].collidable && party[burning].hp == 0 && BattleScene.heroes[burning].effects == null, "the burnt hero did not go down cleanly");
 			Play.check(wheel(), "the battle did not go on: " + state());
 
 			final int hero = burning == 0 ? 1 : 0;
 			final Player2 p = party[hero];
 			final int level = p.level;
-			final int maxHp = p.attack;
+			final int maxHp = p.maxHp;
 			p.exp = p.levelExp - BattleScene.totalExp * 100;
 			winBattle();
 			String message = null;
@@ -224,7 +224,7 @@ public final class BattleJobs {
 			}
 			Play.check(onMap(), "not back on the map after the rewards: " + state());
 			Play.check(p.level == level + 1 && p.exp == 0, "level " + level + " -> " + p.level + ", exp left " + p.exp);
-			Play.check(p.attack == maxHp + new int[] {15, 20, 10}[p.spare] && p.displayedAttack == p.attack, "level-up HP " + maxHp + " -> " + p.displayedAttack + "/" + p.attack);
+			Play.check(p.maxHp == maxHp + new int[] {15, 20, 10}[p.classId] && p.hp == p.maxHp, "level-up HP " + maxHp + " -> " + p.hp + "/" + p.maxHp);
 			Play.check(message != null && message.endsWith("升到" + p.level + "级"), "level-up message: " + message);
 		} finally {
 			ShopScreen.sentTotals[1] = doubled;
@@ -249,21 +249,21 @@ public final class BattleJobs {
 	private static int[][] steady(final Player2[] party) {
 		final int[][] saved = new int[party.length][];
 		for (int i = 0; i < party.length; i++) {
-			saved[i] = new int[] {party[i].attack, party[i].maxHp, party[i].critRate};
-			party[i].attack = 5000;
-			party[i].displayedAttack = 5000;
-			party[i].maxHp = 0;
+			saved[i] = new int[] {party[i].maxHp, party[i].dodgeChance, party[i].maxEnergy};
+			party[i].maxHp = 5000;
+			party[i].hp = 5000;
+			party[i].dodgeChance = 0;
 		}
 		return saved;
 	}
 
 	private static void restore(final Player2[] party, final int[][] saved) {
 		for (int i = 0; i < party.length; i++) {
-			party[i].attack += saved[i][0] - 5000;
-			party[i].displayedAttack = party[i].attack;
-			party[i].maxHp = saved[i][1];
-			party[i].critRate = saved[i][2];
-			party[i].energy = Math.min(party[i].energy, party[i].critRate);
+			party[i].maxHp += saved[i][0] - 5000;
+			party[i].hp = party[i].maxHp;
+			party[i].dodgeChance = saved[i][1];
+			party[i].maxEnergy = saved[i][2];
+			party[i].energy = Math.min(party[i].energy, party[i].maxEnergy);
 		}
 	}
 
@@ -321,7 +321,7 @@ public final class BattleJobs {
 		awaitWheel();
 		final int[] hp = new int[GameData.players.length];
 		for (int i = 0; i < hp.length; i++) {
-			hp[i] = GameData.players[i].displayedAttack;
+			hp[i] = GameData.players[i].hp;
 		}
 		final int key = BattleScene.stateKey & 0xffff;
 		for (int i = 0; i < 600 && (BattleScene.stateKey & 0xffff) == key; i++) {
@@ -335,7 +335,7 @@ public final class BattleJobs {
 		}
 		awaitWheel();
 		for (int i = 0; i < hp.length; i++) {
-			hp[i] -= GameData.players[i].displayedAttack;
+			hp[i] -= GameData.players[i].hp;
 		}
 		return hp;
 	}
@@ -345,8 +345,8 @@ public final class BattleJobs {
 	 */
 	private static void weakenParty() {
 		for (int i = 0; i < GameData.players.length; i++) {
-			GameData.players[i].displayedAttack = 1;
-			GameData.players[i].maxHp = 0;
+			GameData.players[i].hp = 1;
+			GameData.players[i].dodgeChance = 0;
 		}
 	}
 
@@ -390,7 +390,7 @@ public final class BattleJobs {
 		if (BattleScene.actionQueue != null) {
 			s.append(" action ").append(BattleScene.actionQueue.actionTypes[0]).append(" round ").append(Integer.toHexString(BattleScene.stateKey));
 			for (int i = 0; BattleScene.heroes != null && i < BattleScene.heroes.length; i++) {
-				s.append(" hero ").append(GameData.players[i].displayedAttack).append(BattleScene.heroes[i].collidable ? "" : " down");
+				s.append(" hero ").append(GameData.players[i].hp).append(BattleScene.heroes[i].collidable ? "" : " down");
 			}
 		}
 		return s.toString();

@@ -217,11 +217,11 @@ public final class FrontJobs {
 		newWorld();
 		final Player2 leader = GameData.players[0];
 		Play.press(42);
-		Play.check(leader.attack == 10000 && leader.wisdom == 10000 && leader.maxHp == 1000, "'*' did not max the leader");
+		Play.check(leader.maxHp == 10000 && leader.wisdom == 10000 && leader.dodgeChance == 1000, "'*' did not max the leader");
 		Play.press(35);
-		Play.check(leader.attack == 10 && leader.critRate == 100 && leader.maxMp == 400, "'#' did not reset the leader");
+		Play.check(leader.maxHp == 10 && leader.maxEnergy == 100 && leader.critChance == 400, "'#' did not reset the leader");
 		Play.press(48);
-		Play.check(leader.attack == 210 && leader.strength == 210 && leader.maxHp == 1000, "'0' did not raise the leader");
+		Play.check(leader.maxHp == 210 && leader.strength == 210 && leader.dodgeChance == 1000, "'0' did not raise the leader");
 		Play.press(49);
 		Play.check(GameMenu.gold == 10000000, "'1' did not set the gold");
 		GameMenu.gold = 0;

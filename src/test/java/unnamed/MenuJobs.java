@@ -30,7 +30,7 @@ public final class MenuJobs {
 			p.levelUp();
 		}
 		GameMenu.gold = 5000;
-		p.displayedAttack = p.attack / 4;
+		p.hp = p.maxHp / 4;
 
 		openMenu();
 		// tab 0, the party cards: no sub-state
@@ -65,10 +65,10 @@ public final class MenuJobs {
 		Play.press(SOFT_L);
 		Play.check(GameMenu.gold == gold + GameData.itemTable[80][1] / 2, "selling 止血草 should give half its price, gold " + gold + " -> " + GameMenu.gold);
 		Play.check(count(80) == 1, "the sold potion is still in the bag");
-		final int hp = p.displayedAttack;
+		final int hp = p.hp;
 		Play.press(OK);
 		Play.press(OK);
-		Play.check(p.displayedAttack >= hp + p.attack * 20 / 100 + 30 - 1 && p.displayedAttack <= p.attack, "止血草 should heal 20%+30: HP " + hp + " -> " + p.displayedAttack + " of " + p.attack);
+		Play.check(p.hp >= hp + p.maxHp * 20 / 100 + 30 - 1 && p.hp <= p.maxHp, "止血草 should heal 20%+30: HP " + hp + " -> " + p.hp + " of " + p.maxHp);
 		Play.check(GameMenu.itemCount == 0, "the used potion was not taken from the bag");
 		Play.check("使用成功".equals(field("message")) && ((Boolean) field("topLevel")).booleanValue(), "the last item used: message " + field("message"));
 		Play.press(OK);
@@ -523,8 +523,8 @@ public final class MenuJobs {
 		final StringBuffer s = new StringBuffer();
 		for (int i = 0; i < GameData.players.length; i++) {
 			final Player2 p = GameData.players[i];
-			final int[] v = {p.spare, p.level, p.exp, p.displayedAttack, p.displayedDefense, p.attack, p.defense, p.strength, p.agility, p.maxHp, p.maxMp,
-					p.wisdom, p.stamina, p.energy, p.critRate};
+			final int[] v = {p.classId, p.level, p.exp, p.hp, p.mp, p.maxHp, p.maxMp, p.strength, p.defense, p.dodgeChance, p.critChance,
+					p.wisdom, p.resistance, p.energy, p.maxEnergy};
 			for (int k = 0; k < v.length; k++) {
 				s.append(v[k]).append(',');
 			}

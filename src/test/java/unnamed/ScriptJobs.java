@@ -36,8 +36,8 @@ public final class ScriptJobs {
 		final Player2[] party = GameData.players;
 		Play.check(party != null && party.length == 3, "party of three");
 		for (int i = 0; i < 3; i++) {
-			Play.check(party[i].spare == i && party[i].level == 1 && party[i].exp == 0 && party[i].skillIds != null
-					&& party[i].attack > 0 && party[i].displayedAttack == party[i].attack, "member " + i + " initialized");
+			Play.check(party[i].classId == i && party[i].level == 1 && party[i].exp == 0 && party[i].skillIds != null
+					&& party[i].maxHp > 0 && party[i].hp == party[i].maxHp, "member " + i + " initialized");
 		}
 		Play.check(GameMenu.itemCount == 0 && GameMenu.learnedSkills.length == 0, "empty bag and quest list");
 		Play.check(GameMenu.gold == 0, "gold " + GameMenu.gold);
@@ -45,7 +45,7 @@ public final class ScriptJobs {
 			Play.check(GameData.flags[i] == 0, "flag " + i + " cleared");
 		}
 		Play.check(GameData.mode == 1 && !BattleScene.mapReady, "the tutorial battle runs");
-		final int[] stats = {party[1].strength, party[1].agility, party[1].wisdom, party[1].stamina};
+		final int[] stats = {party[1].strength, party[1].defense, party[1].wisdom, party[1].resistance};
 		final boolean[] seen = tutorial();
 		Play.check(GameView.scene != prologue, "the tutorial battle ended in a switch to the world");
 		Play.check(seen[0], "action 27 ran");
@@ -55,9 +55,9 @@ public final class ScriptJobs {
 		Play.frames(40);
 		Play.check(GameView.scene instanceof StageScene && GameData.mode == 0 && BattleScene.mapReady, "in the world, no battle");
 		Play.check(Screen2.nextScreen == 1 && GameData.players == party, "start mode 1 keeps the party");
-		Play.check(party[0].displayedAttack == party[0].attack, "leader's HP refilled");
-		Play.check(seen[15] && party[1].strength == stats[0] && party[1].agility == stats[1] && party[1].wisdom == stats[2]
-				&& party[1].stamina == stats[3], "暴怒 cast in the tutorial left on member 1: " + party[1].strength + "/" + party[1].agility);
+		Play.check(party[0].hp == party[0].maxHp, "leader's HP refilled");
+		Play.check(seen[15] && party[1].strength == stats[0] && party[1].defense == stats[1] && party[1].wisdom == stats[2]
+				&& party[1].resistance == stats[3], "暴怒 cast in the tutorial left on member 1: " + party[1].strength + "/" + party[1].defense);
 		Play.check(!PlayerProfile.isBusy(), "no script or dialog left");
 	}
 
@@ -308,7 +308,7 @@ public final class ScriptJobs {
 					BattleScene.monsters[m].lifetimes[0] = 1;
 				}
 				for (int h = 0; !win && h < GameData.players.length; h++) {
-					GameData.players[h].displayedAttack = 1;
+					GameData.players[h].hp = 1;
 				}
 				continue;
 			}
@@ -398,7 +398,7 @@ public final class ScriptJobs {
 
 	private static void heal() {
 		for (int i = 0; i < GameData.players.length; i++) {
-			GameData.players[i].displayedAttack = GameData.players[i].attack;
+			GameData.players[i].hp = GameData.players[i].maxHp;
 		}
 	}
 

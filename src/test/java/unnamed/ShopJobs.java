@@ -115,7 +115,7 @@ public final class ShopJobs {
 		for (int n = 0; n < 3; n++) {
 			buy(2);
 			for (int p = 0; p < GameData.players.length; p++) {
-				Play.check(GameData.players[p].critRate == caps[n], "霸王酒 " + (n + 1) + ": rage cap " + GameData.players[p].critRate);
+				Play.check(GameData.players[p].maxEnergy == caps[n], "霸王酒 " + (n + 1) + ": rage cap " + GameData.players[p].maxEnergy);
 			}
 		}
 		refused(2, "已购买");

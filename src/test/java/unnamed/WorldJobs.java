@@ -178,7 +178,7 @@ public final class WorldJobs {
 		Play.check(GameData.players.length == 3, "a party of " + GameData.players.length);
 		for (int i = 0; i < 3; i++) {
 			final Player2 p = GameData.players[i];
-			Play.check(p.spare == i && p.level == 1 && p.exp == 0 && p.displayedAttack == p.attack && p.skillIds[0] == 4 * i, "member " + i + " is not a new level-1 member of class " + i);
+			Play.check(p.classId == i && p.level == 1 && p.exp == 0 && p.hp == p.maxHp && p.skillIds[0] == 4 * i, "member " + i + " is not a new level-1 member of class " + i);
 			Play.check(p.posX2 == tile(3) && p.posY2 == tile(2), "member " + i + " not on the start tile: " + at(i));
 		}
 		Play.check(!BattleScene.mapReady && BattleScene.monsters.length == 1, "the prologue is not the story battle");
