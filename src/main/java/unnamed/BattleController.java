@@ -6,8 +6,8 @@ public final class BattleController {
 
     public static int targetX = 0;
     public static int targetY = 0;
-    public static int phase = -1;
-    public static AnimSprite menu = null;
+    public static int skillId = -1;
+    public static AnimSprite effectSprite = null;
     public static int hitCount = 0;
     public static int selectedUnit = 0;
     public static int frameCounter = 0;
@@ -18,23 +18,23 @@ public final class BattleController {
 
     /**
      * Advances the active hero's turn by one update. The outer switch picks the hero's action
-     * phase and the inner switches pick `phase` or `skillId`. Each branch waits for `advance()` or
-     * `menu.advanceFrame()` to return true, which marks the end of an animation, before it moves
-     * to the next phase and queues an action. Hits are tied to specific frame numbers, so changing
-     * an animation's frame count moves or drops its hits.
+     * phase and the inner switches pick `skillId` or the hero's `playerIndex`. Each branch waits
+     * for `advance()` or `effectSprite.advanceFrame()` to return true, which marks the end of an
+     * animation, before it moves to the next phase and queues an action. Hits are tied to specific
+     * frame numbers, so changing an animation's frame count moves or drops its hits.
      */
-    public static void updatePlayerTurn(int dt) {
+    public static void updatePlayerTurn(int slot) {
         // The hero at `heroIndex` must exist, and `activeMonster` must index `monsters` in every
         // branch that reads it.
         switch (BattleScene.heroes[BattleScene.heroIndex].sequenceIndex) {
             case 1:
-                // `phase` is a shared selector. -1 means a plain attack, and any other value is a
+                // `skillId` is a shared selector. -1 means a plain attack, and any other value is a
                 // row of `Player2.itemTable`. The same field is read in `finishAction` and
                 // `updateEnemyTurn`, and `rollCounterAttack` writes it.
-                switch (phase) {
+                switch (skillId) {
                     case -1:
                         // With no skill chosen, the hero goes straight to the strike animation.
-                        // Phase 5 goes to phase 14, and every other `phase` leaves the hero
+                        // Phase 5 goes to phase 14, and every other `skillId` leaves the hero
                         // waiting in phase 1.
                         BattleScene.heroes[BattleScene.heroIndex].setPhase(2);
                         break;
@@ -54,20 +54,20 @@ public final class BattleController {
                     BattleScene.heroes[BattleScene.heroIndex].setPhase(3);
                 }
 
-                // Each skill id lands its hit on its own animation frame and puts the monster back
-                // on a later frame. For skill 0 that is frames 5 and 8, for skill 1 frames 3 and
-                // 5, and for skill 2 frames 4 and 6. An id outside 0..2 animates without dealing
+                // Each hero lands its hit on its own animation frame and puts the monster back
+                // on a later frame. For hero 0 that is frames 5 and 8, for hero 1 frames 3 and
+                // 5, and for hero 2 frames 4 and 6. An index outside 0..2 animates without dealing
                 // damage.
                 switch (BattleScene.heroes[BattleScene.heroIndex].playerIndex) {
                     case 0:
                         if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 5) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
                             int hpRemove = BattleScene.calcDamage(1, BattleScene.activeMonster, false);
-                            BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
+                            BattleScene.monsters[BattleScene.activeMonster].recordDamage(hpRemove);
                             // `stats[0]` is lowered by the magnitude of the damage, so a negative
                             // result from `calcDamage` still lowers it. The three other blocks of
                             // this shape follow the same rule.
-                            BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
+                            BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
                         }
 
                         if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 8) {
@@ -80,8 +80,8 @@ public final class BattleController {
                         if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 3) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
                             int hpRemove = BattleScene.calcDamage(1, BattleScene.activeMonster, false);
-                            BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
-                            BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
+                            BattleScene.monsters[BattleScene.activeMonster].recordDamage(hpRemove);
+                            BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
                         }
 
                         if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 5) {
@@ -94,8 +94,8 @@ public final class BattleController {
                         if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 4) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
                             int hpRemove = BattleScene.calcDamage(1, BattleScene.activeMonster, false);
-                            BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
-                            BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
+                            BattleScene.monsters[BattleScene.activeMonster].recordDamage(hpRemove);
+                            BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
                         }
 
                         if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 6) {
@@ -111,11 +111,11 @@ public final class BattleController {
                 // Phase 3 lasts only one update: it queues action 23 and hands control back at
                 // once.
                 BattleScene.prependAction(23, BattleScene.actionQueue);
-                BattleScene.finishAction(dt);
+                BattleScene.finishAction(slot);
                 break;
 
             case 4:
-                switch (phase) {
+                switch (skillId) {
                     case 5:
                         if (BattleScene.heroes[BattleScene.heroIndex].advance()) {
                             BattleScene.heroes[BattleScene.heroIndex].setPhase(1);
@@ -123,7 +123,7 @@ public final class BattleController {
                             // action 20 queued. `tick` is reset to 0 after `finishAction`, so
                             // whatever `finishAction` leaves in `tick` is overwritten.
                             BattleScene.prependAction(20, BattleScene.actionQueue);
-                            BattleScene.finishAction(dt);
+                            BattleScene.finishAction(slot);
                             BattleScene.tick = 0;
                         }
 
@@ -137,7 +137,7 @@ public final class BattleController {
                     case 7:
                         if (BattleScene.heroes[BattleScene.heroIndex].advance()) {
                             // The monster's position is copied at the moment the wind-up ends.
-                            // `paintTargetCursor` draws single-target effects at
+                            // `paintPlayerTurn` draws single-target effects at
                             // `targetX`/`targetY`, so a monster that moves later does not move the
                             // effect.
                             targetX = BattleScene.monsters[BattleScene.activeMonster].posX;
@@ -168,9 +168,9 @@ public final class BattleController {
                             }
 
                             // Only this group of skills restarts the effect sprite at sequence 1
-                            // before the cast. The other groups keep whatever sequence `menu`
+                            // before the cast. The other groups keep whatever sequence `effectSprite`
                             // already holds.
-                            menu.setSequence(1);
+                            effectSprite.setSequence(1);
                         }
 
                         break;
@@ -194,7 +194,7 @@ public final class BattleController {
 
             case 5:
             case 6:
-                switch (phase) {
+                switch (skillId) {
                     case 0:
                         // The effect starts only once the hero reaches the casting pose. Until
                         // then the hero animation is simply advanced.
@@ -202,28 +202,28 @@ public final class BattleController {
                             // The turn ends only when the effect sprite finishes and the item row
                             // has an item in column 0. The hit chance is that item's `skillTable`
                             // column 1, read as a percentage threshold against `randomInt(100)`.
-                            if (menu.advanceFrame() && Player2.itemTable[phase][0] != -1) {
+                            if (effectSprite.advanceFrame() && Player2.itemTable[skillId][0] != -1) {
                                 BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
-                                if (GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[phase][0]][1]) {
-                                    menu.setSequence(2);
+                                if (GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[skillId][0]][1]) {
+                                    effectSprite.setSequence(2);
                                     BattleScene.monsters[BattleScene.activeMonster].targeted = true;
                                     BattleScene.prependAction(33, BattleScene.actionQueue);
-                                    BattleScene.pendingItemId = Player2.itemTable[phase][0];
+                                    BattleScene.pendingItemId = Player2.itemTable[skillId][0];
                                 } else {
                                     BattleScene.prependAction(23, BattleScene.actionQueue);
                                 }
 
-                                BattleScene.finishAction(dt);
+                                BattleScene.finishAction(slot);
                             }
 
                             // Frames 1 and 3 each hit, so this effect lands two hits per full play
                             // of the sprite. Frame 4 returns the monster to its idle phase.
-                            if (menu.frameIndex == 1 || menu.frameIndex == 3) {
+                            if (effectSprite.frameIndex == 1 || effectSprite.frameIndex == 3) {
                                 BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
-                                int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], BattleScene.activeMonster);
-                                BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
-                                BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
-                            } else if (menu.frameIndex == 4) {
+                                int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[skillId][BattleScene.skillLevel], BattleScene.activeMonster);
+                                BattleScene.monsters[BattleScene.activeMonster].recordDamage(hpRemove);
+                                BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
+                            } else if (effectSprite.frameIndex == 4) {
                                 BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
                             }
                         } else {
@@ -237,7 +237,7 @@ public final class BattleController {
                         // Both branches of the nested test reduce to the same check as phase 0:
                         // animation 7 when `menuState` is 0, and 25 otherwise.
                         if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
-                            if (menu.advanceFrame()) {
+                            if (effectSprite.advanceFrame()) {
                                 BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                 boolean success = false;
 
@@ -247,11 +247,11 @@ public final class BattleController {
                                 for (int i = 0; i < BattleScene.monsters.length; ++i) {
                                     if (BattleScene.monsters[i].collidable) {
                                         int rate = 0;
-                                        if (phase == 1) {
-                                            // The chance for `phase` 1 depends on skill level:
+                                        if (skillId == 1) {
+                                            // The chance for `skillId` 1 depends on skill level:
                                             // level 0 gives 10, 1 gives 15, 2 gives 20, 3 gives 25
                                             // and 4 gives 35. Any other level leaves `rate` at 0,
-                                            // so no monster is ever targeted. For `phase` 14 the
+                                            // so no monster is ever targeted. For `skillId` 14 the
                                             // chance comes from the item table instead.
                                             switch (BattleScene.skillLevel) {
                                                 case 0:
@@ -274,7 +274,7 @@ public final class BattleController {
                                                     rate = 35;
                                             }
                                         } else {
-                                            rate = Player2.skillTable[Player2.itemTable[phase][0]][1];
+                                            rate = Player2.skillTable[Player2.itemTable[skillId][0]][1];
                                         }
 
                                         if (GraphicsUtil.randomInt(100) < rate) {
@@ -287,32 +287,32 @@ public final class BattleController {
                                 // Action 33 is queued only when at least one monster was targeted.
                                 // Otherwise the plain action 23 is queued.
                                 if (success) {
-                                    menu.setSequence(1);
+                                    effectSprite.setSequence(1);
                                     BattleScene.prependAction(33, BattleScene.actionQueue);
-                                    BattleScene.pendingItemId = Player2.itemTable[phase][0];
+                                    BattleScene.pendingItemId = Player2.itemTable[skillId][0];
                                 } else {
                                     BattleScene.prependAction(23, BattleScene.actionQueue);
                                 }
 
-                                BattleScene.finishAction(dt);
+                                BattleScene.finishAction(slot);
                             }
 
                             int k;
                             // Frames 3, 4 and 5 each hit every active monster, which gives three
                             // hits per cast. Frame 7 returns them to the idle phase.
-                            if (menu.frameIndex == 3 || menu.frameIndex == 4 || menu.frameIndex == 5) {
+                            if (effectSprite.frameIndex == 3 || effectSprite.frameIndex == 4 || effectSprite.frameIndex == 5) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
                                     if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(2);
                                         // Damage is worked out separately for each monster index
                                         // `k`, so each target may take a different amount for the
                                         // same level.
-                                        int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], k);
-                                        BattleScene.monsters[k].takeDamage(hpRemove);
-                                        BattleScene.monsters[k].lifetimes[0] -= Math.abs(hpRemove);
+                                        int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[skillId][BattleScene.skillLevel], k);
+                                        BattleScene.monsters[k].recordDamage(hpRemove);
+                                        BattleScene.monsters[k].stats[0] -= Math.abs(hpRemove);
                                     }
                                 }
-                            } else if (menu.frameIndex == 7) {
+                            } else if (effectSprite.frameIndex == 7) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
                                     if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(0);
@@ -329,23 +329,23 @@ public final class BattleController {
                         // A single hit on frame 1 reaches every active monster, and frame 2 sets
                         // them back to idle.
                         if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
-                            if (menu.advanceFrame()) {
+                            if (effectSprite.advanceFrame()) {
                                 BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                 BattleScene.prependAction(23, BattleScene.actionQueue);
-                                BattleScene.finishAction(dt);
+                                BattleScene.finishAction(slot);
                             }
 
                             int k;
-                            if (menu.frameIndex == 1) {
+                            if (effectSprite.frameIndex == 1) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
                                     if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(2);
-                                        int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], k);
-                                        BattleScene.monsters[k].takeDamage(hpRemove);
-                                        BattleScene.monsters[k].lifetimes[0] -= Math.abs(hpRemove);
+                                        int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[skillId][BattleScene.skillLevel], k);
+                                        BattleScene.monsters[k].recordDamage(hpRemove);
+                                        BattleScene.monsters[k].stats[0] -= Math.abs(hpRemove);
                                     }
                                 }
-                            } else if (menu.frameIndex == 2) {
+                            } else if (effectSprite.frameIndex == 2) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
                                     if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(0);
@@ -367,15 +367,15 @@ public final class BattleController {
                         }
 
                         BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
-                        if (GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[phase][0]][1]) {
+                        if (GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[skillId][0]][1]) {
                             BattleScene.monsters[BattleScene.activeMonster].targeted = true;
                             BattleScene.prependAction(33, BattleScene.actionQueue);
-                            BattleScene.pendingItemId = Player2.itemTable[phase][0];
+                            BattleScene.pendingItemId = Player2.itemTable[skillId][0];
                         } else {
                             BattleScene.prependAction(23, BattleScene.actionQueue);
                         }
 
-                        BattleScene.finishAction(dt);
+                        BattleScene.finishAction(slot);
                         break;
 
                     case 4:
@@ -388,8 +388,8 @@ public final class BattleController {
                             // calls changes which one `prependAction` puts first in the queue.
                             BattleScene.prependAction(41, BattleScene.actionQueue);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
-                            BattleScene.pendingItemId = Player2.itemTable[phase][0];
-                            BattleScene.finishAction(dt);
+                            BattleScene.pendingItemId = Player2.itemTable[skillId][0];
+                            BattleScene.finishAction(slot);
                         }
 
                         break;
@@ -401,21 +401,21 @@ public final class BattleController {
 
                         // Same as the 4/6/17 branch except that the effect sprite is moved to
                         // sequence 3 first.
-                        menu.setSequence(3);
+                        effectSprite.setSequence(3);
                         BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                         BattleScene.heroes[BattleScene.targetIndex].targeted = true;
                         BattleScene.prependAction(41, BattleScene.actionQueue);
                         BattleScene.prependAction(23, BattleScene.actionQueue);
-                        BattleScene.pendingItemId = Player2.itemTable[phase][0];
-                        BattleScene.finishAction(dt);
+                        BattleScene.pendingItemId = Player2.itemTable[skillId][0];
+                        BattleScene.finishAction(slot);
                         break;
 
                     case 7:
                         if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
-                            if (menu.advanceFrame()) {
+                            if (effectSprite.advanceFrame()) {
                                 BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                 BattleScene.prependAction(23, BattleScene.actionQueue);
-                                BattleScene.finishAction(dt);
+                                BattleScene.finishAction(slot);
                             }
 
                             int k;
@@ -423,7 +423,7 @@ public final class BattleController {
                             // deals a sixth hit and also returns the monsters to idle. The
                             // odd-frame group falls through into the empty even cases and stops at
                             // their break.
-                            switch (menu.frameIndex) {
+                            switch (effectSprite.frameIndex) {
                                 case 11:
                                 case 13:
                                 case 15:
@@ -432,9 +432,9 @@ public final class BattleController {
                                     for (k = 0; k < BattleScene.monsters.length; ++k) {
                                         if (BattleScene.monsters[k].collidable) {
                                             BattleScene.monsters[k].setPhase(2);
-                                            int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], k);
-                                            BattleScene.monsters[k].takeDamage(hpRemove);
-                                            BattleScene.monsters[k].lifetimes[0] -= Math.abs(hpRemove);
+                                            int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[skillId][BattleScene.skillLevel], k);
+                                            BattleScene.monsters[k].recordDamage(hpRemove);
+                                            BattleScene.monsters[k].stats[0] -= Math.abs(hpRemove);
                                         }
                                     }
                                 case 12:
@@ -448,9 +448,9 @@ public final class BattleController {
                                     for (k = 0; k < BattleScene.monsters.length; ++k) {
                                         if (BattleScene.monsters[k].collidable) {
                                             BattleScene.monsters[k].setPhase(0);
-                                            int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], k);
-                                            BattleScene.monsters[k].takeDamage(hpRemove);
-                                            BattleScene.monsters[k].lifetimes[0] -= Math.abs(hpRemove);
+                                            int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[skillId][BattleScene.skillLevel], k);
+                                            BattleScene.monsters[k].recordDamage(hpRemove);
+                                            BattleScene.monsters[k].stats[0] -= Math.abs(hpRemove);
                                         }
                                     }
                             }
@@ -464,20 +464,20 @@ public final class BattleController {
                         BattleScene.heroes[BattleScene.heroIndex].advance();
                         // Sequence 1 plays over the caster first. When it ends, sequence 0 plays
                         // over the target, and the heal lands only at the end of that second play.
-                        if (menu.sequenceIndex == 1) {
-                            if (menu.advanceFrame()) {
-                                menu.setSequence(0);
+                        if (effectSprite.sequenceIndex == 1) {
+                            if (effectSprite.advanceFrame()) {
+                                effectSprite.setSequence(0);
                             }
-                        } else if (menu.advanceFrame()) {
+                        } else if (effectSprite.advanceFrame()) {
                             BattleScene.tick = 0;
                             // The heal is the caster's `wisdom` scaled by the item
                             // percentage for the current level, with integer division. For
                             // example, 40 × 150 / 100 = 60.
-                            BattleScene.heroes[BattleScene.targetIndex].healAmount = GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
+                            BattleScene.heroes[BattleScene.targetIndex].healAmount = GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom * Player2.itemStats[skillId][BattleScene.skillLevel] / 100;
                             BattleScene.heroes[BattleScene.targetIndex].heal();
                             BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
-                            BattleScene.finishAction(dt);
+                            BattleScene.finishAction(slot);
                         }
 
                         break;
@@ -486,23 +486,23 @@ public final class BattleController {
                         BattleScene.heroes[BattleScene.heroIndex].advance();
                         // Unlike phases 8, 10 and 11, this branch plays the sprite only once, then
                         // switches it back to sequence 0 and queues action 41.
-                        if (menu.advanceFrame()) {
+                        if (effectSprite.advanceFrame()) {
                             BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
-                            menu.setSequence(0);
+                            effectSprite.setSequence(0);
                             BattleScene.heroes[BattleScene.targetIndex].targeted = true;
                             BattleScene.prependAction(41, BattleScene.actionQueue);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
-                            BattleScene.pendingItemId = Player2.itemTable[phase][0];
-                            BattleScene.finishAction(dt);
+                            BattleScene.pendingItemId = Player2.itemTable[skillId][0];
+                            BattleScene.finishAction(slot);
                         }
 
                         break;
 
                     case 10:
                         BattleScene.heroes[BattleScene.heroIndex].advance();
-                        if (menu.sequenceIndex == 1) {
-                            if (menu.advanceFrame()) {
-                                menu.setSequence(0);
+                        if (effectSprite.sequenceIndex == 1) {
+                            if (effectSprite.advanceFrame()) {
+                                effectSprite.setSequence(0);
                                 BattleScene.tick = 0;
                                 // The target is set active before `heal()` is called, so this heal
                                 // also brings the hero back.
@@ -510,38 +510,38 @@ public final class BattleController {
                                 // This branch uses the target's own `maxHp`, where phase
                                 // 8 uses the caster's `wisdom`. For example, 80 × 50 /
                                 // 100 = 40.
-                                BattleScene.heroes[BattleScene.targetIndex].healAmount = GameData.players[BattleScene.heroes[BattleScene.targetIndex].playerIndex].maxHp * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
+                                BattleScene.heroes[BattleScene.targetIndex].healAmount = GameData.players[BattleScene.heroes[BattleScene.targetIndex].playerIndex].maxHp * Player2.itemStats[skillId][BattleScene.skillLevel] / 100;
                                 BattleScene.heroes[BattleScene.targetIndex].heal();
                             }
-                        } else if (menu.advanceFrame()) {
+                        } else if (effectSprite.advanceFrame()) {
                             BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
-                            BattleScene.finishAction(dt);
+                            BattleScene.finishAction(slot);
                         }
 
                         break;
 
                     case 11:
                         BattleScene.heroes[BattleScene.heroIndex].advance();
-                        if (menu.sequenceIndex == 1) {
-                            if (menu.advanceFrame()) {
-                                menu.setSequence(0);
+                        if (effectSprite.sequenceIndex == 1) {
+                            if (effectSprite.advanceFrame()) {
+                                effectSprite.setSequence(0);
                             }
-                        } else if (menu.advanceFrame()) {
+                        } else if (effectSprite.advanceFrame()) {
                             BattleScene.tick = 0;
 
                             // The heal reaches only heroes that are already active, and every one
                             // of them gets the same amount, worked out from the caster's skill.
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
                                 if (BattleScene.heroes[i].collidable) {
-                                    BattleScene.heroes[i].healAmount = GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom * Player2.itemStats[phase][BattleScene.skillLevel] / 100;
+                                    BattleScene.heroes[i].healAmount = GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom * Player2.itemStats[skillId][BattleScene.skillLevel] / 100;
                                     BattleScene.heroes[i].heal();
                                 }
                             }
 
                             BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
-                            BattleScene.finishAction(dt);
+                            BattleScene.finishAction(slot);
                         }
 
                         break;
@@ -549,7 +549,7 @@ public final class BattleController {
                     case 12:
                         if (BattleScene.menuState == 0 ? BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             // the effect animation plays five times before the turn ends
-                            if (menu.advanceFrame()) {
+                            if (effectSprite.advanceFrame()) {
                                 // `hitCount` is shared with `updateUnits`. It is put back to 0
                                 // once it reaches 5 so that the next cast, and hero 1's wait in
                                 // `updateUnits`, start from zero.
@@ -557,7 +557,7 @@ public final class BattleController {
                                 if (hitCount == 5) {
                                     BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                     BattleScene.prependAction(23, BattleScene.actionQueue);
-                                    BattleScene.finishAction(dt);
+                                    BattleScene.finishAction(slot);
                                     hitCount = 0;
                                 }
                             }
@@ -565,16 +565,16 @@ public final class BattleController {
                             int k;
                             // Each of the five plays hits every active monster on frame 1, for
                             // five hits in total.
-                            if (menu.frameIndex == 1) {
+                            if (effectSprite.frameIndex == 1) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
                                     if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(2);
-                                        int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[phase][BattleScene.skillLevel], k);
-                                        BattleScene.monsters[k].takeDamage(hpRemove);
-                                        BattleScene.monsters[k].lifetimes[0] -= Math.abs(hpRemove);
+                                        int hpRemove = BattleScene.calcMagicDamage(Player2.itemStats[skillId][BattleScene.skillLevel], k);
+                                        BattleScene.monsters[k].recordDamage(hpRemove);
+                                        BattleScene.monsters[k].stats[0] -= Math.abs(hpRemove);
                                     }
                                 }
-                            } else if (menu.frameIndex == 2) {
+                            } else if (effectSprite.frameIndex == 2) {
                                 for (k = 0; k < BattleScene.monsters.length; ++k) {
                                     if (BattleScene.monsters[k].collidable) {
                                         BattleScene.monsters[k].setPhase(0);
@@ -590,21 +590,21 @@ public final class BattleController {
                     case 16:
                         // This branch waits for animation 11 instead of the 7/25 casting pose.
                         if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 11) {
-                            if (menu.advanceFrame()) {
+                            if (effectSprite.advanceFrame()) {
                                 BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                                 BattleScene.prependAction(23, BattleScene.actionQueue);
-                                BattleScene.finishAction(dt);
+                                BattleScene.finishAction(slot);
                             }
 
-                            if (menu.frameIndex == 4) {
+                            if (effectSprite.frameIndex == 4) {
                                 BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
                                 // The damage is a percentage of the monster's current `stats[0]`
                                 // at the skill's rank for this row. For example, 200 × 25 / 100 =
                                 // 50. Because the base is the current value, repeated hits shrink.
-                                int hpRemove = BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] * Player2.itemStats[phase][GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].getSkillLevel(phase)] / 100;
-                                BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
-                                BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
-                            } else if (menu.frameIndex == 6) {
+                                int hpRemove = BattleScene.monsters[BattleScene.activeMonster].stats[0] * Player2.itemStats[skillId][GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].getSkillLevel(skillId)] / 100;
+                                BattleScene.monsters[BattleScene.activeMonster].recordDamage(hpRemove);
+                                BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
+                            } else if (effectSprite.frameIndex == 6) {
                                 BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
                             }
                         } else {
@@ -615,11 +615,11 @@ public final class BattleController {
 
                     case 18:
                         BattleScene.heroes[BattleScene.heroIndex].advance();
-                        if (menu.sequenceIndex == 1) {
-                            if (menu.advanceFrame()) {
-                                menu.setSequence(0);
+                        if (effectSprite.sequenceIndex == 1) {
+                            if (effectSprite.advanceFrame()) {
+                                effectSprite.setSequence(0);
                             }
-                        } else if (menu.advanceFrame()) {
+                        } else if (effectSprite.advanceFrame()) {
                             BattleScene.tick = 0;
 
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
@@ -636,16 +636,16 @@ public final class BattleController {
 
                             BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
-                            BattleScene.finishAction(dt);
+                            BattleScene.finishAction(slot);
                         }
                         break;
 
                     case 19:
                     case 20:
                         BattleScene.heroes[BattleScene.heroIndex].advance();
-                        if (menu.advanceFrame()) {
+                        if (effectSprite.advanceFrame()) {
                             BattleScene.heroes[BattleScene.heroIndex].setPhase(0);
-                            menu.setSequence(0);
+                            effectSprite.setSequence(0);
 
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
                                 // Every hero is flagged, including those that are not active,
@@ -655,8 +655,8 @@ public final class BattleController {
 
                             BattleScene.prependAction(41, BattleScene.actionQueue);
                             BattleScene.prependAction(23, BattleScene.actionQueue);
-                            BattleScene.pendingItemId = Player2.itemTable[phase][0];
-                            BattleScene.finishAction(dt);
+                            BattleScene.pendingItemId = Player2.itemTable[skillId][0];
+                            BattleScene.finishAction(slot);
                         }
                 }
 
@@ -665,7 +665,7 @@ public final class BattleController {
             case 14:
                 if (BattleScene.heroes[BattleScene.heroIndex].advance()) {
                     BattleScene.prependAction(23, BattleScene.actionQueue);
-                    BattleScene.finishAction(dt);
+                    BattleScene.finishAction(slot);
                 }
 
                 // Animation 3 puts the monster into its hit phase and falls through to the damage.
@@ -681,9 +681,9 @@ public final class BattleController {
                     case 7:
                         // This branch scales damage by column 3 of the item row, where the other
                         // magic branches use `itemStats`.
-                        int hpRemove = BattleScene.calcMagicDamage(Player2.itemTable[phase][3], BattleScene.activeMonster);
-                        BattleScene.monsters[BattleScene.activeMonster].takeDamage(hpRemove);
-                        BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] -= Math.abs(hpRemove);
+                        int hpRemove = BattleScene.calcMagicDamage(Player2.itemTable[skillId][3], BattleScene.activeMonster);
+                        BattleScene.monsters[BattleScene.activeMonster].recordDamage(hpRemove);
+                        BattleScene.monsters[BattleScene.activeMonster].stats[0] -= Math.abs(hpRemove);
                         return;
 
                     case 8:
@@ -704,17 +704,17 @@ public final class BattleController {
      * animation checks in `updatePlayerTurn`, or the effect will appear without damage being
      * dealt, or damage will land without the effect showing.
      */
-    public static void paintTargetCursor(Graphics g) {
+    public static void paintPlayerTurn(Graphics g) {
         // The clip is reset to the whole screen first, so a clip left over from earlier drawing
         // cannot cut off the effect.
         g.setClip(0, 0, Screen2.width, Screen2.height);
         switch (BattleScene.heroes[BattleScene.heroIndex].sequenceIndex) {
             case 5:
             case 6:
-                switch (phase) {
+                switch (skillId) {
                     case 0:
                         if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
-                            menu.drawAt(g, targetX, targetY);
+                            effectSprite.drawAt(g, targetX, targetY);
                         }
 
                         return;
@@ -726,7 +726,7 @@ public final class BattleController {
                         if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             for (int i = 0; i < BattleScene.monsters.length; ++i) {
                                 if (BattleScene.monsters[i].collidable) {
-                                    menu.drawAt(g, BattleScene.monsters[i].posX, BattleScene.monsters[i].posY);
+                                    effectSprite.drawAt(g, BattleScene.monsters[i].posX, BattleScene.monsters[i].posY);
                                 }
                             }
                         }
@@ -736,7 +736,7 @@ public final class BattleController {
                         if (BattleScene.menuState == 0 ? BattleScene.heroes[BattleScene.heroIndex].frameIndex == 7 : BattleScene.heroes[BattleScene.heroIndex].frameIndex == 25) {
                             // This effect is centred 30 px to the left of the caster rather than
                             // on a monster.
-                            menu.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX - 30, BattleScene.heroes[BattleScene.heroIndex].posY);
+                            effectSprite.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX - 30, BattleScene.heroes[BattleScene.heroIndex].posY);
                         }
 
                         return;
@@ -746,26 +746,26 @@ public final class BattleController {
                         // The drawing position follows the sequence: sequence 1 is drawn over the
                         // caster and sequence 0 over the target, matching the two plays in phases
                         // 8 and 10.
-                        if (menu.sequenceIndex == 1) {
-                            menu.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
+                        if (effectSprite.sequenceIndex == 1) {
+                            effectSprite.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
                         } else {
-                            menu.drawAt(g, BattleScene.heroes[BattleScene.targetIndex].posX, BattleScene.heroes[BattleScene.targetIndex].posY);
+                            effectSprite.drawAt(g, BattleScene.heroes[BattleScene.targetIndex].posX, BattleScene.heroes[BattleScene.targetIndex].posY);
                         }
                         return;
 
                     case 9:
-                        menu.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
+                        effectSprite.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
                         return;
 
                     case 11:
                     case 18:
                     case 19:
-                        if (menu.sequenceIndex == 1) {
-                            menu.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
+                        if (effectSprite.sequenceIndex == 1) {
+                            effectSprite.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
                         } else {
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
                                 if (BattleScene.heroes[i].collidable) {
-                                    menu.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
+                                    effectSprite.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
                                 }
                             }
                         }
@@ -773,7 +773,7 @@ public final class BattleController {
 
                     case 16:
                         if (BattleScene.heroes[BattleScene.heroIndex].frameIndex == 11) {
-                            menu.drawAt(g, BattleScene.monsters[BattleScene.activeMonster].posX, BattleScene.monsters[BattleScene.activeMonster].posY);
+                            effectSprite.drawAt(g, BattleScene.monsters[BattleScene.activeMonster].posX, BattleScene.monsters[BattleScene.activeMonster].posY);
                         }
                 }
         }
@@ -785,7 +785,7 @@ public final class BattleController {
      * hero and chooses melee (phase 1) or effect (phase 4). Phase 1 deals hits on set animation
      * frames. Phase 4 runs effect sprites. Phase 5 settles the screen shake.
      */
-    public static void updateEnemyTurn(int dt) {
+    public static void updateEnemyTurn(int slot) {
         switch (BattleScene.monsters[BattleScene.activeMonster].sequenceIndex) {
             case 0:
                 switch (BattleScene.monsters[BattleScene.activeMonster].actionType) {
@@ -797,7 +797,7 @@ public final class BattleController {
                         BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY - 1;
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                         BattleScene.prependAction(25, BattleScene.actionQueue);
-                        BattleScene.finishAction(dt);
+                        BattleScene.finishAction(slot);
                         return;
 
                     case 4:
@@ -805,7 +805,7 @@ public final class BattleController {
                         BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY + 1;
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                         BattleScene.prependAction(25, BattleScene.actionQueue);
-                        BattleScene.finishAction(dt);
+                        BattleScene.finishAction(slot);
                         return;
 
                     case 1:
@@ -813,7 +813,7 @@ public final class BattleController {
                         BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY + 1;
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                         BattleScene.prependAction(25, BattleScene.actionQueue);
-                        BattleScene.finishAction(dt);
+                        BattleScene.finishAction(slot);
                         return;
 
                     case 2:
@@ -827,15 +827,15 @@ public final class BattleController {
                         BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY + 1;
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                         BattleScene.prependAction(25, BattleScene.actionQueue);
-                        BattleScene.finishAction(dt);
+                        BattleScene.finishAction(slot);
                         return;
 
                     case 6:
                     case 14:
-                        // Any `phase` other than -1 sends these types to their effect at the
+                        // Any `skillId` other than -1 sends these types to their effect at the
                         // screen centre instead of the melee approach. `rollCounterAttack` may
-                        // have set `phase` earlier.
-                        if (phase != -1) {
+                        // have set `skillId` earlier.
+                        if (skillId != -1) {
                             BattleScene.monsters[BattleScene.activeMonster].posX = Screen2.centerX;
                             BattleScene.monsters[BattleScene.activeMonster].posY = Screen2.centerY;
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(4);
@@ -844,17 +844,17 @@ public final class BattleController {
                             BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY + 1;
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                             BattleScene.prependAction(25, BattleScene.actionQueue);
-                            BattleScene.finishAction(dt);
+                            BattleScene.finishAction(slot);
                         }
 
                         return;
 
                     case 7:
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(4);
-                        // `setAttackTarget(21)` is called before the sprite restarts, and phase 4
-                        // type 7 then plays `menu` over the active hero.
-                        BattleScene.setAttackTarget(21);
-                        menu.setSequence(1);
+                        // `selectEffectSprite(21)` is called before the sprite restarts, and phase 4
+                        // type 7 then plays `effectSprite` over the active hero.
+                        BattleScene.selectEffectSprite(21);
+                        effectSprite.setSequence(1);
                         return;
 
                     case 12:
@@ -875,14 +875,14 @@ public final class BattleController {
                     case 13:
                     case 15:
                     case 16:
-                        if (phase != -1) {
+                        if (skillId != -1) {
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(4);
                         } else {
                             BattleScene.monsters[BattleScene.activeMonster].posX = BattleScene.heroes[BattleScene.heroIndex].posX - 40;
                             BattleScene.monsters[BattleScene.activeMonster].posY = BattleScene.heroes[BattleScene.heroIndex].posY + 1;
                             BattleScene.monsters[BattleScene.activeMonster].setPhase(1);
                             BattleScene.prependAction(25, BattleScene.actionQueue);
-                            BattleScene.finishAction(dt);
+                            BattleScene.finishAction(slot);
                         }
                     // Types 13, 15 and 16 fall through to here and return, so phase 0 never runs
                     // on into phase 1.
@@ -903,7 +903,7 @@ public final class BattleController {
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
                             // The hit check comes before `advance()`, so the last animation frame
                             // can still deal a hit in the same update in which the turn ends.
-                            rollCounterAttack(dt);
+                            rollCounterAttack(slot);
                         }
                         break;
 
@@ -919,7 +919,7 @@ public final class BattleController {
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
-                            rollCounterAttack(dt);
+                            rollCounterAttack(slot);
                         }
                         break;
 
@@ -929,7 +929,7 @@ public final class BattleController {
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
-                            rollCounterAttack(dt);
+                            rollCounterAttack(slot);
                         }
                         break;
 
@@ -939,13 +939,13 @@ public final class BattleController {
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
-                            rollCounterAttack(dt);
+                            rollCounterAttack(slot);
                         }
                         break;
 
                     case 12:
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
-                            rollCounterAttack(dt);
+                            rollCounterAttack(slot);
                         }
 
                         switch (BattleScene.monsters[BattleScene.activeMonster].frameIndex) {
@@ -978,7 +978,7 @@ public final class BattleController {
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
-                            rollCounterAttack(dt);
+                            rollCounterAttack(slot);
                         }
                         break;
 
@@ -989,7 +989,7 @@ public final class BattleController {
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
-                            rollCounterAttack(dt);
+                            rollCounterAttack(slot);
                         }
                         break;
 
@@ -1013,7 +1013,7 @@ public final class BattleController {
                         }
 
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
-                            rollCounterAttack(dt);
+                            rollCounterAttack(slot);
                         }
                 }
                 break;
@@ -1043,13 +1043,13 @@ public final class BattleController {
 
                     case 7:
                         BattleScene.monsters[BattleScene.activeMonster].advance();
-                        if (menu.advanceFrame()) {
-                            finishAction(dt);
+                        if (effectSprite.advanceFrame()) {
+                            finishAction(slot);
                         }
 
                         // Frames 1 and 3 each hit the active hero, which is two hits per play of
                         // the sprite.
-                        if (menu.frameIndex == 1 || menu.frameIndex == 3) {
+                        if (effectSprite.frameIndex == 1 || effectSprite.frameIndex == 3) {
                             BattleScene.heroAttack(1, BattleScene.heroIndex);
                         }
                         break;
@@ -1065,16 +1065,16 @@ public final class BattleController {
                         }
 
                         // Both offsets are set back to 0 when the animation ends so the screen
-                        // does not stay displaced. `menu` keeps advancing in this update and may
+                        // does not stay displaced. `effectSprite` keeps advancing in this update and may
                         // still hit on frame 1 or 5.
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
-                            finishAction(dt);
+                            finishAction(slot);
                             BattleScene.offsetX = 0;
                             BattleScene.offsetY = 0;
                         }
 
-                        menu.advanceFrame();
-                        if (menu.frameIndex == 1 || menu.frameIndex == 5) {
+                        effectSprite.advanceFrame();
+                        if (effectSprite.frameIndex == 1 || effectSprite.frameIndex == 5) {
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
                                 BattleScene.heroAttack(1, i);
                             }
@@ -1083,11 +1083,11 @@ public final class BattleController {
 
                     case 15:
                         if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 23) {
-                            if (menu.advanceFrame()) {
-                                finishAction(dt);
+                            if (effectSprite.advanceFrame()) {
+                                finishAction(slot);
                             }
 
-                            if (menu.frameIndex == 1) {
+                            if (effectSprite.frameIndex == 1) {
                                 for (int i = 0; i < BattleScene.heroes.length; ++i) {
                                     BattleScene.heroAttack(1, i);
                                 }
@@ -1099,11 +1099,11 @@ public final class BattleController {
 
                     case 16:
                         if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 7) {
-                            if (menu.advanceFrame()) {
-                                finishAction(dt);
+                            if (effectSprite.advanceFrame()) {
+                                finishAction(slot);
                             }
 
-                            if (menu.frameIndex == 1 || menu.frameIndex == 3) {
+                            if (effectSprite.frameIndex == 1 || effectSprite.frameIndex == 3) {
                                 for (int i = 0; i < BattleScene.heroes.length; ++i) {
                                     BattleScene.heroAttack(1, i);
                                 }
@@ -1112,14 +1112,14 @@ public final class BattleController {
                             BattleScene.monsters[BattleScene.activeMonster].advance();
                             // Until the monster reaches animation 7, the sprite is held at the
                             // start of sequence 1 so that it plays from its first frame.
-                            menu.setSequence(1);
+                            effectSprite.setSequence(1);
                         }
                 }
                 break;
 
             case 5:
                 if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
-                    finishAction(dt);
+                    finishAction(slot);
                 }
 
                 // These offsets shrink step by step and change sign each time: (3,−8), (−2,6),
@@ -1173,12 +1173,12 @@ public final class BattleController {
             case 4:
                 switch (BattleScene.monsters[BattleScene.activeMonster].actionType) {
                     case 7:
-                        menu.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
+                        effectSprite.drawAt(g, BattleScene.heroes[BattleScene.heroIndex].posX, BattleScene.heroes[BattleScene.heroIndex].posY);
                         return;
 
                     case 13:
                         for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                            menu.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
+                            effectSprite.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
                         }
                         return;
 
@@ -1189,7 +1189,7 @@ public final class BattleController {
                     case 15:
                         if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 23) {
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                                menu.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
+                                effectSprite.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
                             }
                         }
 
@@ -1198,7 +1198,7 @@ public final class BattleController {
                     case 16:
                         if (BattleScene.monsters[BattleScene.activeMonster].frameIndex == 7) {
                             for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                                menu.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
+                                effectSprite.drawAt(g, BattleScene.heroes[i].posX, BattleScene.heroes[i].posY);
                             }
                         }
                 }
@@ -1207,9 +1207,9 @@ public final class BattleController {
     }
 
     /**
-     * Ends a monster turn and then rolls the item effect for the current `phase` row.
+     * Ends a monster turn and then rolls the item effect for the current `skillId` row.
      */
-    private static void finishAction(int dt) {
+    private static void finishAction(int slot) {
         // Target flags left from this turn are cleared before any new targets are rolled.
         for (int i = 0; i < BattleScene.heroes.length; ++i) {
             BattleScene.heroes[i].targeted = false;
@@ -1219,41 +1219,41 @@ public final class BattleController {
         BattleScene.tick = -1;
         BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
         BattleScene.prependAction(26, BattleScene.actionQueue);
-        BattleScene.finishAction(dt);
+        BattleScene.finishAction(slot);
         // `pendingItemId` is set to -1 before the roll, so the switch below sees an item only when
         // a roll in this call succeeded.
         BattleScene.pendingItemId = -1;
-        // A `phase` below zero is a plain attack, and no item effect is rolled for it.
-        if (phase >= 0) {
-            if (Player2.itemTable[phase][0] != -1) {
+        // A `skillId` below zero is a plain attack, and no item effect is rolled for it.
+        if (skillId >= 0) {
+            if (Player2.itemTable[skillId][0] != -1) {
                 // A value of 0 in column 1 means every hero rolls separately. Any other value
                 // means only the active hero rolls.
-                if (Player2.itemTable[phase][1] == 0) {
+                if (Player2.itemTable[skillId][1] == 0) {
                     // any hero
                     for (int i = 0; i < BattleScene.heroes.length; ++i) {
-                        // Heroes for which `hasTriggeredEffect()` is true are skipped and do not
+                        // Heroes for which `isImmune()` is true are skipped and do not
                         // roll.
-                        if (!BattleScene.heroes[i].hasTriggeredEffect() && GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[phase][0]][1]) {
+                        if (!BattleScene.heroes[i].isImmune() && GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[skillId][0]][1]) {
                             success = true;
                             BattleScene.heroes[i].targeted = true;
                         }
                     }
 
                     if (success) {
-                        BattleScene.pendingItemId = Player2.itemTable[phase][0];
+                        BattleScene.pendingItemId = Player2.itemTable[skillId][0];
                         BattleScene.prependAction(41, BattleScene.actionQueue);
                         selectedUnit = BattleScene.activeMonster;
                     }
                 } else {
                     // single hero
-                    if (BattleScene.heroes[BattleScene.heroIndex].hasTriggeredEffect()) {
+                    if (BattleScene.heroes[BattleScene.heroIndex].isImmune()) {
                         // This early return also skips the sprite switch below.
                         return;
                     }
 
-                    if (GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[phase][0]][1]) {
+                    if (GraphicsUtil.randomInt(100) < Player2.skillTable[Player2.itemTable[skillId][0]][1]) {
                         BattleScene.heroes[BattleScene.heroIndex].targeted = true;
-                        BattleScene.pendingItemId = Player2.itemTable[phase][0];
+                        BattleScene.pendingItemId = Player2.itemTable[skillId][0];
                         BattleScene.prependAction(41, BattleScene.actionQueue);
                         selectedUnit = BattleScene.activeMonster;
                     }
@@ -1262,7 +1262,7 @@ public final class BattleController {
 
             switch (BattleScene.pendingItemId) {
                 case 12:
-                    menu.setSequence(2);
+                    effectSprite.setSequence(2);
                     return;
 
                 default:
@@ -1275,7 +1275,7 @@ public final class BattleController {
      * Ends a monster's melee turn, then rolls a chance for the active hero to strike back with the
      * item row stored in the monster's `stats[7]`.
      */
-    private static void rollCounterAttack(int dt) {
+    private static void rollCounterAttack(int slot) {
         for (int i = 0; i < BattleScene.heroes.length; ++i) {
             BattleScene.heroes[i].targeted = false;
         }
@@ -1283,40 +1283,40 @@ public final class BattleController {
         BattleScene.tick = -1;
         BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
         BattleScene.prependAction(26, BattleScene.actionQueue);
-        BattleScene.finishAction(dt);
+        BattleScene.finishAction(slot);
         // There is no roll when the active hero's effect has already triggered.
-        if (BattleScene.heroes[BattleScene.heroIndex].hasTriggeredEffect()) {
+        if (BattleScene.heroes[BattleScene.heroIndex].isImmune()) {
             return;
         }
 
         // `stats[8]` is the chance threshold compared against `randomInt(100)`. A stunned hero
         // never strikes back.
-        if (GraphicsUtil.randomInt(100) < BattleScene.monsters[BattleScene.activeMonster].lifetimes[8] && !BattleScene.heroes[BattleScene.heroIndex].isStunned) {
+        if (GraphicsUtil.randomInt(100) < BattleScene.monsters[BattleScene.activeMonster].stats[8] && !BattleScene.heroes[BattleScene.heroIndex].dodged) {
             BattleScene.heroes[BattleScene.heroIndex].targeted = true;
             BattleScene.prependAction(41, BattleScene.actionQueue);
-            BattleScene.pendingItemId = Player2.itemTable[BattleScene.monsters[BattleScene.activeMonster].lifetimes[7]][0];
-            // `phase` is overwritten here and stays set after this call. It decides which branches
+            BattleScene.pendingItemId = Player2.itemTable[BattleScene.monsters[BattleScene.activeMonster].stats[7]][0];
+            // `skillId` is overwritten here and stays set after this call. It decides which branches
             // later turns take, including the melee-or-effect choice in `updateEnemyTurn` phase 0.
-            phase = BattleScene.monsters[BattleScene.activeMonster].lifetimes[7];
+            skillId = BattleScene.monsters[BattleScene.activeMonster].stats[7];
             selectedUnit = BattleScene.activeMonster;
-            BattleScene.setAttackTarget(phase);
-            // Each item id picks the effect sprite's starting sequence. Any other id leaves `menu`
+            BattleScene.selectEffectSprite(skillId);
+            // Each item id picks the effect sprite's starting sequence. Any other id leaves `effectSprite`
             // on its current sequence.
             switch (BattleScene.pendingItemId) {
                 case 0:
-                    menu.setSequence(2);
+                    effectSprite.setSequence(2);
                     return;
 
                 case 1:
-                    menu.setSequence(1);
+                    effectSprite.setSequence(1);
                     return;
 
                 case 2:
-                    menu.setSequence(0);
+                    effectSprite.setSequence(0);
                     return;
 
                 case 12:
-                    menu.setSequence(2);
+                    effectSprite.setSequence(2);
                     return;
             }
         }
@@ -1370,9 +1370,8 @@ public final class BattleController {
     /**
      * Moves hero 1 next to one active monster chosen at random: 30 px to its right and 1 px lower.
      */
-    private static void placeCursorOnRandomUnit() {
+    private static void placeHeroAtRandomMonster() {
         int counter = 0;
-        int rand = 0;
 
         for (int i = 0; i < BattleScene.monsters.length; ++i) {
             if (BattleScene.monsters[i].collidable) {
@@ -1398,7 +1397,7 @@ public final class BattleController {
      * Advances units that act outside the normal turn order. Hero 1 follows hero 0's animation 25,
      * and hero 2 only animates.
      */
-    public static void updateUnits(int dt) {
+    public static void updateUnits(int slot) {
         for (int i = 0; i < BattleScene.heroes.length; ++i) {
             switch (i) {
                 case 1:
@@ -1419,14 +1418,14 @@ public final class BattleController {
                                 BattleScene.savedY = BattleScene.heroes[i].posY;
                                 BattleScene.heroes[i].setPhase(14);
                                 BattleScene.animations[16].setSequence(0);
-                                placeCursorOnRandomUnit();
+                                placeHeroAtRandomMonster();
                             }
                             break;
 
                         case 14:
                             // Hero 1 is moved to a new random active monster on every update while
                             // this phase lasts.
-                            placeCursorOnRandomUnit();
+                            placeHeroAtRandomMonster();
                             BattleScene.animations[16].advanceFrame();
                             if (BattleScene.heroes[i].advance()) {
                                 BattleScene.heroes[i].posX = BattleScene.savedX;
@@ -1467,7 +1466,7 @@ public final class BattleController {
                                         BattleScene.savedX = BattleScene.heroes[BattleScene.heroIndex].posX;
                                         BattleScene.savedY = BattleScene.heroes[BattleScene.heroIndex].posY;
                                         BattleScene.prependAction(23, BattleScene.actionQueue);
-                                        BattleScene.finishAction(dt);
+                                        BattleScene.finishAction(slot);
                                         return;
                                     }
                                 }
@@ -1482,8 +1481,8 @@ public final class BattleController {
                                     for (int j = 0; j < BattleScene.monsters.length; ++j) {
                                         if (BattleScene.monsters[j].collidable) {
                                             BattleScene.monsters[j].setPhase(2);
-                                            BattleScene.monsters[j].takeDamage(99999);
-                                            BattleScene.monsters[j].lifetimes[0] -= Math.abs(99999);
+                                            BattleScene.monsters[j].recordDamage(99999);
+                                            BattleScene.monsters[j].stats[0] -= Math.abs(99999);
                                         }
                                     }
                                 } else if (frameCounter % 3 == 2) {

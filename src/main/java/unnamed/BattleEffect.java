@@ -28,12 +28,12 @@ public class BattleEffect {
 	}
 
 	/** Damage dealt at the start of this round. */
-	public int getStackCount() {
+	public int getTickDamage() {
 		return 0;
 	}
 
 	/** True while the effect makes its holder immune to hits. */
-	public boolean isTriggered() {
+	public boolean grantsImmunity() {
 		return false;
 	}
 }

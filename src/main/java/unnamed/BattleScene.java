@@ -17,7 +17,7 @@ public final class BattleScene {
      * Effect row (Player2.itemTable[skill][0]) of the effect about to be shown, -1 for none.
      */
     public static int pendingItemId = -1;
-    public static int[] drops = null;
+    public static int[] scriptStop = null;
     public static Image[] images = null;
     /**
      * Item target mode: 0 one downed hero, 1 whole party, 2 one standing hero, 100 scene change,
@@ -57,8 +57,8 @@ public final class BattleScene {
      */
     public static int stateKey = 0;
     public static int tick = 0;
-    public static int menuColumn = 0;
-    public static int menuRow = 0;
+    public static int menuCursor = 0;
+    public static int menuScroll = 0;
     public static String message = "";
     public static int selectedItemId = 0;
     public static int itemFlags = 0;
@@ -73,8 +73,8 @@ public final class BattleScene {
      * True from the end of the hero side until nextTurn starts the next round. While it is true,
      * keys are ignored and the monster actions run.
      */
-    public static boolean battleEnded = false;
-    public static boolean targetEnemy = false;
+    public static boolean monstersTurn = false;
+    public static boolean targetDowned = false;
     public static int offsetY = 0;
     public static int offsetX = 0;
     /**
@@ -87,10 +87,10 @@ public final class BattleScene {
     public static int rewardState = 0;
     /**
      * True means reset rolls a random encounter. False means enemyTypes, monsters, dropIds and
-     * drops were prepared before reset; the end-of-battle paths then request scene 6 or 7 and set
+     * scriptStop were prepared before reset; the end-of-battle paths then request scene 6 or 7 and set
      * this back to true.
      */
-    public static boolean mapReady = true;
+    public static boolean randomEncounter = true;
     public static boolean canRevive = false;
     public static boolean deadHandled = false;
     public static boolean healChecked = false;
@@ -163,7 +163,7 @@ public final class BattleScene {
         menuState = 0;
         isSkillAction = false;
         hintX = Screen2.width;
-        // Slot 5 is never loaded, so setAttackTarget(5) leaves BattleController.menu null.
+        // Slot 5 is never loaded, so selectEffectSprite(5) leaves BattleController.effectSprite null.
         animations = new AnimSprite[23];
         for (int i = 0; i < animations.length; i++) {
             if (i != 5) {
@@ -236,7 +236,7 @@ public final class BattleScene {
         }
 
         int count;
-        if (mapReady) {
+        if (randomEncounter) {
             // random encounter: roll the group size and pick enemies from the chapter plan
             int roll = GraphicsUtil.randomInt(100);
             // Rolls 0-4 give one monster, 5-9 two, 10-19 three, 20-39 four, 40-99 five, so five
@@ -275,12 +275,12 @@ public final class BattleScene {
             // monsterStats column 9 adds to totalExp and column 10 to goldReward.
             totalExp += GameData.monsterStats[statId][9];
             goldReward += GameData.monsterStats[statId][10];
-            // lifetimes[0..8] take monsterStats columns 0 to 8; [0] is current hp, with the
+            // stats[0..8] take monsterStats columns 0 to 8; [0] is current hp, with the
             // maximum kept in [10] and the bar height in [9].
-            System.arraycopy(GameData.monsterStats[statId], 0, monsters[slot].lifetimes, 0, 9);
-            monsters[slot].lifetimes[10] = GameData.monsterStats[statId][0];
-            monsters[slot].lifetimes[9] = GameData.monsterStats[statId][11];
-            monsters[slot].colors = GameData.monsterColors[statId];
+            System.arraycopy(GameData.monsterStats[statId], 0, monsters[slot].stats, 0, 9);
+            monsters[slot].stats[10] = GameData.monsterStats[statId][0];
+            monsters[slot].stats[9] = GameData.monsterStats[statId][11];
+            monsters[slot].skills = GameData.monsterSkills[statId];
             entry += 2;
             slot++;
         }
@@ -297,9 +297,9 @@ public final class BattleScene {
         for (int i = 0; i < count / 2; i++) {
             monsters[i].posX = formationPos[count / 2 - 1][i][0];
             monsters[i].posY = formationPos[count / 2 - 1][i][1];
-            // spareC and count keep the home position that monsters jump back to after acting.
-            monsters[i].spareC = formationPos[count / 2 - 1][i][0];
-            monsters[i].count = formationPos[count / 2 - 1][i][1];
+            // homeX and homeY keep the home position that monsters jump back to after acting.
+            monsters[i].homeX = formationPos[count / 2 - 1][i][0];
+            monsters[i].homeY = formationPos[count / 2 - 1][i][1];
         }
 
         Screen2.music.soundName = "6.mid";
@@ -373,8 +373,8 @@ public final class BattleScene {
         currentAction = 0;
         stateKey = 0;
         tick = 0;
-        menuColumn = 0;
-        menuRow = 0;
+        menuCursor = 0;
+        menuScroll = 0;
         message = "";
         selectedItemId = 0;
         itemFlags = 0;
@@ -383,7 +383,7 @@ public final class BattleScene {
         targetIndex = 0;
         damageMultiplier = 1;
         actionActive = false;
-        battleEnded = false;
+        monstersTurn = false;
         totalExp = 0;
         goldReward = 0;
         dropIds = null;
@@ -449,7 +449,7 @@ public final class BattleScene {
      */
     public static final void handleInput(int keyCode) {
         int action = KeyInput.toGameKey(keyCode);
-        if (battleEnded) {
+        if (monstersTurn) {
             return;
         }
 
@@ -476,28 +476,28 @@ public final class BattleScene {
                             selectedItemId = menuIndices[0];
                             menuItems.removeAllElements();
                             GraphicsUtil.wrapText(menuItems, GameData.itemTexts[selectedItemId][1], 75, 0);
-                            menuColumn = 0;
-                            menuRow = 0;
+                            menuCursor = 0;
+                            menuScroll = 0;
                             prependAction(6, actionQueue);
                             finishAction(slot);
                             continue;
                         }
                         case -6:
                             // Opens menu screen 8 only when sentTotals[7] is set and no scripted
-                            // stop is pending (drops null or drops[0] 999).
-                            if (ShopScreen.sentTotals[7] != 0 && (drops == null || drops[0] == 999)) {
+                            // stop is pending (scriptStop null or scriptStop[0] 999).
+                            if (ShopScreen.sentTotals[7] != 0 && (scriptStop == null || scriptStop[0] == 999)) {
                                 GameView.menuScreen.open(8);
                             }
                             continue;
                         case 49:
                             // 御剑飞行 (SMS item 5), random battles only: the instant kill that
                             // 千钧破 starts in ShopScreen case 8.
-                            if (ShopScreen.sentTotals[5] != 0 && mapReady) {
+                            if (ShopScreen.sentTotals[5] != 0 && randomEncounter) {
                                 prependAction(43, actionQueue);
                                 finishAction(slot);
                                 tick = 0;
                                 for (int i = 0; i < heroes.length; i++) {
-                                    heroes[i].setAction(i != 1 ? 6 : 0);
+                                    heroes[i].setPhase(i != 1 ? 6 : 0);
                                 }
                             }
                             continue;
@@ -589,8 +589,8 @@ public final class BattleScene {
                                 default:
                                     break;
                             }
-                            menuColumn = 0;
-                            menuRow = 0;
+                            menuCursor = 0;
+                            menuScroll = 0;
                             prependAction(6, actionQueue);
                             finishAction(slot);
                             continue;
@@ -635,14 +635,14 @@ public final class BattleScene {
                                     // Cost is itemStats column 5 + skill level. A skill from list
                                     // 0 spends mp (floored at 0) and gains 10 energy; one
                                     // from list 4 spends energy.
-                                    GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
+                                    GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuScroll + menuCursor]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuScroll + menuCursor]) + 5];
                                 } else {
-                                    GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                    GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.skillId][5 + skillLevel];
                                     if (GameData.players[heroes[heroIndex].playerIndex].mp < 0) {
                                         GameData.players[heroes[heroIndex].playerIndex].mp = 0;
                                     }
                                     // Energy gain is capped at maxEnergy, the maximum of the energy
-                                    // bar in drawMenu_.
+                                    // bar in drawStatusBars.
                                     GameData.players[heroes[heroIndex].playerIndex].energy += 10;
                                     if (GameData.players[heroes[heroIndex].playerIndex].energy >= GameData.players[heroes[heroIndex].playerIndex].maxEnergy) {
                                         GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].maxEnergy;
@@ -716,9 +716,9 @@ public final class BattleScene {
                                 if (menuState == 0) {
                                     // List 0 checks mp and list 4 checks energy, against the
                                     // same itemStats cost column.
-                                    affordable = GameData.players[heroes[heroIndex].playerIndex].mp >= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
+                                    affordable = GameData.players[heroes[heroIndex].playerIndex].mp >= Player2.itemStats[menuIndices[menuScroll + menuCursor]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuScroll + menuCursor]) + 5];
                                 } else {
-                                    affordable = GameData.players[heroes[heroIndex].playerIndex].energy >= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
+                                    affordable = GameData.players[heroes[heroIndex].playerIndex].energy >= Player2.itemStats[menuIndices[menuScroll + menuCursor]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuScroll + menuCursor]) + 5];
                                 }
 
                                 if (affordable) {
@@ -730,18 +730,18 @@ public final class BattleScene {
                                     currentAction = 6;
                                     currentAction = actionQueue.actionTypes[slot];
                                     isSkillAction = true;
-                                    BattleController.phase = (menuState == 0
+                                    BattleController.skillId = (menuState == 0
                                             ? GameData.players[heroes[heroIndex].playerIndex].skillIds
-                                            : GameData.players[heroes[heroIndex].playerIndex].passiveIds)[menuRow + menuColumn];
-                                    skillLevel = GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(BattleController.phase);
-                                    setAttackTarget(BattleController.phase);
-                                    if (BattleController.menu != null) {
-                                        BattleController.menu.setSequence(0);
+                                            : GameData.players[heroes[heroIndex].playerIndex].passiveIds)[menuScroll + menuCursor];
+                                    skillLevel = GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(BattleController.skillId);
+                                    selectEffectSprite(BattleController.skillId);
+                                    if (BattleController.effectSprite != null) {
+                                        BattleController.effectSprite.setSequence(0);
                                     }
 
                                     // column 4 of the item table is the target kind
-                                    if (Player2.itemTable[menuIndices[menuRow + menuColumn]][4] == 3) {
-                                        // Kind 3 needs a downed hero. Setting targetEnemy true
+                                    if (Player2.itemTable[menuIndices[menuScroll + menuCursor]][4] == 3) {
+                                        // Kind 3 needs a downed hero. Setting targetDowned true
                                         // makes nextAliveHero stop only on downed heroes.
                                         boolean anyDown = false;
                                         for (int i = 0; i < heroes.length; i++) {
@@ -754,19 +754,19 @@ public final class BattleScene {
                                             // nothing.
                                             return;
                                         }
-                                        targetEnemy = true;
+                                        targetDowned = true;
                                         targetIndex = heroIndex;
                                         targetIndex = nextAliveHero(targetIndex);
                                         prependAction(42, actionQueue);
                                         finishAction(slot);
-                                    } else if (Player2.itemTable[menuIndices[menuRow + menuColumn]][4] == 2) {
+                                    } else if (Player2.itemTable[menuIndices[menuScroll + menuCursor]][4] == 2) {
                                         targetIndex = heroIndex;
                                         prependAction(42, actionQueue);
                                         finishAction(slot);
                                         handleInput(-5);
-                                    } else if (Player2.itemTable[menuIndices[menuRow + menuColumn]][4] == 1) {
-                                        targetEnemy = false;
-                                        if (Player2.itemTable[menuIndices[menuRow + menuColumn]][1] == 1) {
+                                    } else if (Player2.itemTable[menuIndices[menuScroll + menuCursor]][4] == 1) {
+                                        targetDowned = false;
+                                        if (Player2.itemTable[menuIndices[menuScroll + menuCursor]][1] == 1) {
                                             targetIndex = heroIndex;
                                             prependAction(42, actionQueue);
                                             finishAction(slot);
@@ -780,7 +780,7 @@ public final class BattleScene {
                                             finishAction(slot);
                                             heroes[heroIndex].setSequence(4);
                                             if (menuState == 0) {
-                                                GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                                GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.skillId][5 + skillLevel];
                                                 if (GameData.players[heroes[heroIndex].playerIndex].mp < 0) {
                                                     GameData.players[heroes[heroIndex].playerIndex].mp = 0;
                                                 }
@@ -789,10 +789,10 @@ public final class BattleScene {
                                                     GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].maxEnergy;
                                                 }
                                             } else {
-                                                GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
+                                                GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuScroll + menuCursor]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuScroll + menuCursor]) + 5];
                                             }
                                         }
-                                    } else if (Player2.itemTable[menuIndices[menuRow + menuColumn]][1] == 1) {
+                                    } else if (Player2.itemTable[menuIndices[menuScroll + menuCursor]][1] == 1) {
                                         if (!checkAllMonstersDone(slot)) {
                                             prependAction(2, actionQueue);
                                             finishAction(slot);
@@ -809,7 +809,7 @@ public final class BattleScene {
                                         tick = 0;
                                         skillEffect = new AnimSprite("/animationFile/skill01", 0);
                                         if (menuState == 0) {
-                                            GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                            GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.skillId][5 + skillLevel];
                                             if (GameData.players[heroes[heroIndex].playerIndex].mp < 0) {
                                                 GameData.players[heroes[heroIndex].playerIndex].mp = 0;
                                             }
@@ -818,33 +818,33 @@ public final class BattleScene {
                                                 GameData.players[heroes[heroIndex].playerIndex].energy = GameData.players[heroes[heroIndex].playerIndex].maxEnergy;
                                             }
                                         } else {
-                                            GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
+                                            GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuScroll + menuCursor]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuScroll + menuCursor]) + 5];
                                         }
                                     }
                                     textScroll = 0;
                                 }
                             } else if (action == -1) {
-                                // menuColumn is the highlighted row of the four visible rows (0 to
-                                // 3), menuRow is the scroll offset, and the entry is
-                                // menuIndices[menuRow + menuColumn].
-                                menuColumn--;
-                                if (menuColumn < 0) {
-                                    menuColumn = 0;
-                                    if (menuRow > 0) {
-                                        menuRow--;
+                                // menuCursor is the highlighted row of the four visible rows (0 to
+                                // 3), menuScroll is the scroll offset, and the entry is
+                                // menuIndices[menuScroll + menuCursor].
+                                menuCursor--;
+                                if (menuCursor < 0) {
+                                    menuCursor = 0;
+                                    if (menuScroll > 0) {
+                                        menuScroll--;
                                     }
                                 }
                                 textScroll = 0;
                             } else if (action == -2) {
                                 // Lists shorter than four stop the cursor on their last entry. At
                                 // the bottom row the list scrolls instead: with 6 entries it goes
-                                // to menuRow 1 (entry 4), then 2 (entry 5), then stops because 2 +
+                                // to menuScroll 1 (entry 4), then 2 (entry 5), then stops because 2 +
                                 // 4 is not below 6.
-                                menuColumn += menuColumn + 1 >= menuIndices.length ? 0 : 1;
-                                if (menuColumn > 3) {
-                                    menuColumn = 3;
-                                    if (menuRow + 4 < menuIndices.length) {
-                                        menuRow++;
+                                menuCursor += menuCursor + 1 >= menuIndices.length ? 0 : 1;
+                                if (menuCursor > 3) {
+                                    menuCursor = 3;
+                                    if (menuScroll + 4 < menuIndices.length) {
+                                        menuScroll++;
                                     }
                                 }
                                 textScroll = 0;
@@ -853,13 +853,13 @@ public final class BattleScene {
                             menuItems.removeAllElements();
                             if (menuState == 4) {
                                 GraphicsUtil.wrapText(menuItems,
-                                        Player2.getSkillDescription(GameData.players[heroes[heroIndex].playerIndex].passiveIds[menuRow + menuColumn],
-                                                GameData.players[heroes[heroIndex].playerIndex].skillLevels[4 + menuRow + menuColumn]),
+                                        Player2.getSkillDescription(GameData.players[heroes[heroIndex].playerIndex].passiveIds[menuScroll + menuCursor],
+                                                GameData.players[heroes[heroIndex].playerIndex].skillLevels[4 + menuScroll + menuCursor]),
                                         110, 0);
                             } else {
                                 GraphicsUtil.wrapText(menuItems,
-                                        Player2.getSkillDescription(GameData.players[heroes[heroIndex].playerIndex].skillIds[menuRow + menuColumn],
-                                                GameData.players[heroes[heroIndex].playerIndex].skillLevels[menuRow + menuColumn]),
+                                        Player2.getSkillDescription(GameData.players[heroes[heroIndex].playerIndex].skillIds[menuScroll + menuCursor],
+                                                GameData.players[heroes[heroIndex].playerIndex].skillLevels[menuScroll + menuCursor]),
                                         110, 0);
                             }
                             break;
@@ -920,13 +920,13 @@ public final class BattleScene {
                                 }
 
                                 if ((itemFlags & 0x20) != 0) {
-                                    // Revive targets the first downed hero, and targetEnemy true
+                                    // Revive targets the first downed hero, and targetDowned true
                                     // keeps the cursor on downed heroes.
                                     for (int i = 0; i < heroes.length; i++) {
                                         if (heroes[i] != null && !heroes[i].collidable) {
                                             attackMode = 0;
                                             targetIndex = i;
-                                            targetEnemy = true;
+                                            targetDowned = true;
                                             prependAction(7, actionQueue);
                                             finishAction(slot);
                                             return;
@@ -941,10 +941,10 @@ public final class BattleScene {
 
                                 int mode;
                                 if ((itemFlags & 0x40) != 0) {
-                                    targetEnemy = false;
+                                    targetDowned = false;
                                     mode = 1;
                                 } else {
-                                    targetEnemy = false;
+                                    targetDowned = false;
                                     mode = 2;
                                 }
                                 attackMode = mode;
@@ -955,20 +955,20 @@ public final class BattleScene {
                             }
 
                             if (action == -1) {
-                                menuColumn--;
-                                if (menuColumn < 0) {
-                                    menuColumn = 0;
-                                    if (menuRow > 0) {
-                                        menuRow--;
+                                menuCursor--;
+                                if (menuCursor < 0) {
+                                    menuCursor = 0;
+                                    if (menuScroll > 0) {
+                                        menuScroll--;
                                     }
                                 }
                                 textScroll = 0;
                             } else if (action == -2) {
-                                menuColumn += menuColumn + 1 >= menuIndices.length ? 0 : 1;
-                                if (menuColumn > 3) {
-                                    menuColumn = 3;
-                                    if (menuRow + 4 < menuIndices.length) {
-                                        menuRow++;
+                                menuCursor += menuCursor + 1 >= menuIndices.length ? 0 : 1;
+                                if (menuCursor > 3) {
+                                    menuCursor = 3;
+                                    if (menuScroll + 4 < menuIndices.length) {
+                                        menuScroll++;
                                     }
                                 }
                                 textScroll = 0;
@@ -977,7 +977,7 @@ public final class BattleScene {
                             menuItems.removeAllElements();
                             // menuIndices holds inventory positions here; the item id is column 0
                             // of that GameMenu.items row.
-                            selectedItemId = GameMenu.items[menuIndices[menuRow + menuColumn]][0];
+                            selectedItemId = GameMenu.items[menuIndices[menuScroll + menuCursor]][0];
                             GraphicsUtil.wrapText(menuItems, GameData.itemTexts[selectedItemId][1], 75, 0);
                             break;
                         case 5:
@@ -998,20 +998,20 @@ public final class BattleScene {
                             }
 
                             if (action == -1) {
-                                menuColumn--;
-                                if (menuColumn < 0) {
-                                    menuColumn = 0;
-                                    if (menuRow > 0) {
-                                        menuRow--;
+                                menuCursor--;
+                                if (menuCursor < 0) {
+                                    menuCursor = 0;
+                                    if (menuScroll > 0) {
+                                        menuScroll--;
                                     }
                                 }
                                 textScroll = 0;
                             } else if (action == -2) {
-                                menuColumn += menuColumn + 1 >= menuIndices.length ? 0 : 1;
-                                if (menuColumn > 3) {
-                                    menuColumn = 3;
-                                    if (menuRow + 4 < menuIndices.length) {
-                                        menuRow++;
+                                menuCursor += menuCursor + 1 >= menuIndices.length ? 0 : 1;
+                                if (menuCursor > 3) {
+                                    menuCursor = 3;
+                                    if (menuScroll + 4 < menuIndices.length) {
+                                        menuScroll++;
                                     }
                                 }
                                 textScroll = 0;
@@ -1019,7 +1019,7 @@ public final class BattleScene {
 
                             menuItems.removeAllElements();
                             // In the shop, menuIndices holds item ids directly.
-                            selectedItemId = menuIndices[menuRow + menuColumn];
+                            selectedItemId = menuIndices[menuScroll + menuCursor];
                             GraphicsUtil.wrapText(menuItems, GameData.itemTexts[selectedItemId][1], 75, 0);
                             break;
                         default:
@@ -1034,15 +1034,15 @@ public final class BattleScene {
                     }
                     if (action == -5) {
                         // attackMode 100 uses up the item and changes scene at once. A prepared
-                        // battle (mapReady false) goes to scene 7 instead of 0 and sets mapReady
+                        // battle (randomEncounter false) goes to scene 7 instead of 0 and sets randomEncounter
                         // back to true.
                         if (attackMode == 100) {
                             GameData.nextScene = 0;
-                            if (!mapReady) {
-                                mapReady = true;
+                            if (!randomEncounter) {
+                                randomEncounter = true;
                                 GameData.nextScene = 7;
                             }
-                            GameMenu.removeItemAt(menuIndices[menuRow + menuColumn]);
+                            GameMenu.removeItemAt(menuIndices[menuScroll + menuCursor]);
                             GameData.sceneChanged = true;
                             return;
                         }
@@ -1094,7 +1094,7 @@ public final class BattleScene {
                             }
                         }
 
-                        GameMenu.removeItemAt(menuIndices[menuRow + menuColumn]);
+                        GameMenu.removeItemAt(menuIndices[menuScroll + menuCursor]);
                         heroes[heroIndex].targeted = true;
                         // Bit 1 keeps paint from drawing the item effect until action 8 clears
                         // skillFlags once the hero's animation is ready.
@@ -1138,8 +1138,8 @@ public final class BattleScene {
                             continue;
                         case 13:
                             GameData.nextScene = 0;
-                            if (!mapReady) {
-                                mapReady = true;
+                            if (!randomEncounter) {
+                                randomEncounter = true;
                                 GameData.nextScene = 7;
                             }
                             GameData.sceneChanged = true;
@@ -1175,7 +1175,7 @@ public final class BattleScene {
                             tick = 0;
                             skillEffect = new AnimSprite("/animationFile/skill01", 0);
                             if (menuState == 0) {
-                                GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.phase][5 + skillLevel];
+                                GameData.players[heroes[heroIndex].playerIndex].mp -= Player2.itemStats[BattleController.skillId][5 + skillLevel];
                                 if (GameData.players[heroes[heroIndex].playerIndex].mp < 0) {
                                     GameData.players[heroes[heroIndex].playerIndex].mp = 0;
                                 }
@@ -1185,7 +1185,7 @@ public final class BattleScene {
                                 }
                                 continue;
                             }
-                            GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuRow + menuColumn]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + menuColumn]) + 5];
+                            GameData.players[heroes[heroIndex].playerIndex].energy -= Player2.itemStats[menuIndices[menuScroll + menuCursor]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuScroll + menuCursor]) + 5];
                             continue;
                         case -4:
                         case -2:
@@ -1257,7 +1257,7 @@ public final class BattleScene {
         for (index = 0; index < actionQueue.actionTypes.length; index++) {
             // While a target is being chosen on the hero side, the general monster bars are hidden
             // and only the selected monster's bar is drawn.
-            if (actionQueue.actionTypes[index] == 2 && !battleEnded) {
+            if (actionQueue.actionTypes[index] == 2 && !monstersTurn) {
                 selectingMonster = true;
                 break;
             }
@@ -1268,32 +1268,32 @@ public final class BattleScene {
                 if (!monsters[index].removed) {
                     // Overkill can push hp below 0. It is clamped here, during painting, so the
                     // bar and digits never show a negative value.
-                    if (monsters[index].lifetimes[0] < 0) {
-                        monsters[index].lifetimes[0] = 0;
+                    if (monsters[index].stats[0] < 0) {
+                        monsters[index].stats[0] = 0;
                     }
                     // 32-px HP bar in 10-bit fixed point. hp 30 of 120 gives (30 << 10) / 120 =
-                    // 256, times 32 = 8192, >> 10 = 8 px. lifetimes[10] (set from monsterStats
+                    // 256, times 32 = 8192, >> 10 = 8 px. stats[10] (set from monsterStats
                     // column 0 in reset) must not be 0.
-                    int barWidth = (monsters[index].lifetimes[0] << 10) / monsters[index].lifetimes[10] * 32 >> 10;
-                    // lifetimes[9] comes from monsterStats column 11 and is how far above posY the
+                    int barWidth = (monsters[index].stats[0] << 10) / monsters[index].stats[10] * 32 >> 10;
+                    // stats[9] comes from monsterStats column 11 and is how far above posY the
                     // bar sits.
-                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 1, monsters[index].posX - 17, monsters[index].posY - monsters[index].lifetimes[9], 32, 6);
-                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 0, monsters[index].posX - 17, monsters[index].posY - monsters[index].lifetimes[9], barWidth, 6);
+                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 1, monsters[index].posX - 17, monsters[index].posY - monsters[index].stats[9], 32, 6);
+                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 0, monsters[index].posX - 17, monsters[index].posY - monsters[index].stats[9], barWidth, 6);
                     FightEffects.drawEnemyEffectIcons(monsters[index], graphics);
                     // The 5x7 clip shows one cell of the digit strip. Drawing the strip 50 px to
                     // the left puts the cell at offset 50 under it, between the current value
                     // drawn leftward and the maximum drawn rightward.
-                    graphics.setClip(monsters[index].posX - 3, monsters[index].posY - monsters[index].lifetimes[9] - 8, 5, 7);
-                    graphics.drawImage(images[30], monsters[index].posX - 53, monsters[index].posY - monsters[index].lifetimes[9] - 8, 0);
-                    GraphicsUtil.drawDigitsRightAligned(graphics, images[30], monsters[index].posX - 3, monsters[index].posY - monsters[index].lifetimes[9] - 8, 5, 7,
-                            GraphicsUtil.countDigits(monsters[index].lifetimes[0]), monsters[index].lifetimes[0], 4);
-                    GraphicsUtil.drawDigitsSpaced(graphics, images[30], monsters[index].posX + 2, monsters[index].posY - monsters[index].lifetimes[9] - 8, 5, 7,
-                            GraphicsUtil.countDigits(monsters[index].lifetimes[10]), monsters[index].lifetimes[10], 4);
+                    graphics.setClip(monsters[index].posX - 3, monsters[index].posY - monsters[index].stats[9] - 8, 5, 7);
+                    graphics.drawImage(images[30], monsters[index].posX - 53, monsters[index].posY - monsters[index].stats[9] - 8, 0);
+                    GraphicsUtil.drawDigitsRightAligned(graphics, images[30], monsters[index].posX - 3, monsters[index].posY - monsters[index].stats[9] - 8, 5, 7,
+                            GraphicsUtil.countDigits(monsters[index].stats[0]), monsters[index].stats[0], 4);
+                    GraphicsUtil.drawDigitsSpaced(graphics, images[30], monsters[index].posX + 2, monsters[index].posY - monsters[index].stats[9] - 8, 5, 7,
+                            GraphicsUtil.countDigits(monsters[index].stats[10]), monsters[index].stats[10], 4);
                 }
             }
         }
 
-        drawMenu_(graphics);
+        drawStatusBars(graphics);
 
         for (int i = 0; i < actionQueue.actionTypes.length; i++) {
             if (actionQueue.actionDone[i]) {
@@ -1308,16 +1308,16 @@ public final class BattleScene {
                 case 2:
                 case 12: {
                     // Same 32-px fixed-point bar, for the monster under the target cursor only.
-                    int barWidth = (monsters[activeMonster].lifetimes[0] << 10) / monsters[activeMonster].lifetimes[10] * 32 >> 10;
-                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 1, monsters[activeMonster].posX - 17, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9], 32, 6);
-                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 0, monsters[activeMonster].posX - 17, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9], barWidth, 6);
+                    int barWidth = (monsters[activeMonster].stats[0] << 10) / monsters[activeMonster].stats[10] * 32 >> 10;
+                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 1, monsters[activeMonster].posX - 17, monsters[activeMonster].posY - monsters[activeMonster].stats[9], 32, 6);
+                    GraphicsUtil.drawImageSliceTop(graphics, images[11], 0, monsters[activeMonster].posX - 17, monsters[activeMonster].posY - monsters[activeMonster].stats[9], barWidth, 6);
                     FightEffects.drawEnemyEffectIcons(monsters[activeMonster], graphics);
-                    graphics.setClip(monsters[activeMonster].posX - 3, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9] - 8, 5, 7);
-                    graphics.drawImage(images[30], monsters[activeMonster].posX - 53, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9] - 8, 0);
-                    GraphicsUtil.drawDigitsRightAligned(graphics, images[30], monsters[activeMonster].posX - 3, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9] - 8, 5, 7,
-                            GraphicsUtil.countDigits(monsters[activeMonster].lifetimes[0]), monsters[activeMonster].lifetimes[0], 4);
-                    GraphicsUtil.drawDigitsSpaced(graphics, images[30], monsters[activeMonster].posX + 2, monsters[activeMonster].posY - monsters[activeMonster].lifetimes[9] - 8, 5, 7,
-                            GraphicsUtil.countDigits(monsters[activeMonster].lifetimes[10]), monsters[activeMonster].lifetimes[10], 4);
+                    graphics.setClip(monsters[activeMonster].posX - 3, monsters[activeMonster].posY - monsters[activeMonster].stats[9] - 8, 5, 7);
+                    graphics.drawImage(images[30], monsters[activeMonster].posX - 53, monsters[activeMonster].posY - monsters[activeMonster].stats[9] - 8, 0);
+                    GraphicsUtil.drawDigitsRightAligned(graphics, images[30], monsters[activeMonster].posX - 3, monsters[activeMonster].posY - monsters[activeMonster].stats[9] - 8, 5, 7,
+                            GraphicsUtil.countDigits(monsters[activeMonster].stats[0]), monsters[activeMonster].stats[0], 4);
+                    GraphicsUtil.drawDigitsSpaced(graphics, images[30], monsters[activeMonster].posX + 2, monsters[activeMonster].posY - monsters[activeMonster].stats[9] - 8, 5, 7,
+                            GraphicsUtil.countDigits(monsters[activeMonster].stats[10]), monsters[activeMonster].stats[10], 4);
                     break;
                 }
                 case 4:
@@ -1357,7 +1357,7 @@ public final class BattleScene {
                             for (; index < heroes.length; index++) {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
-                                drawHeroSkills(index, graphics);
+                                drawHeroStats(index, graphics);
                                 // Each hero has an 80-px column; rows 207 and 222 show
                                 // hp and exp.
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
@@ -1368,7 +1368,7 @@ public final class BattleScene {
                             for (; index < heroes.length; index++) {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
-                                drawHeroSkills(index, graphics);
+                                drawHeroStats(index, graphics);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
@@ -1380,7 +1380,7 @@ public final class BattleScene {
                             for (; index < heroes.length; index++) {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
-                                drawHeroSkills(index, graphics);
+                                drawHeroStats(index, graphics);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
@@ -1426,7 +1426,7 @@ public final class BattleScene {
                             for (; index < heroes.length; index++) {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
-                                drawHeroSkills(index, graphics);
+                                drawHeroStats(index, graphics);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
@@ -1439,7 +1439,7 @@ public final class BattleScene {
                             for (; index < heroes.length; index++) {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
-                                drawHeroSkills(index, graphics);
+                                drawHeroStats(index, graphics);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
@@ -1463,7 +1463,7 @@ public final class BattleScene {
                             for (; index < heroes.length; index++) {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
-                                drawHeroSkills(index, graphics);
+                                drawHeroStats(index, graphics);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
@@ -1483,7 +1483,7 @@ public final class BattleScene {
                             for (; index < heroes.length; index++) {
                                 graphics.setClip(0, 0, Screen2.width, Screen2.height);
                                 drawHeroCard(index, graphics);
-                                drawHeroSkills(index, graphics);
+                                drawHeroStats(index, graphics);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 207, 5, 7, GraphicsUtil.countDigits(GameData.players[index].hp), GameData.players[index].hp, 4);
                                 GraphicsUtil.drawDigitsSpaced(graphics, images[30], 50 + index * 80, 222, 5, 7, GraphicsUtil.countDigits(GameData.players[index].exp), GameData.players[index].exp, 4);
                             }
@@ -1530,7 +1530,7 @@ public final class BattleScene {
                     if (drawn) {
                         skillEffect.advanceFrame();
                     }
-                    BattleController.paintTargetCursor(graphics);
+                    BattleController.paintPlayerTurn(graphics);
                     break;
                 }
                 case 24:
@@ -1545,12 +1545,12 @@ public final class BattleScene {
                     break;
                 case 30:
                     for (int m = 0; m < monsters.length; m++) {
-                        if (monsters[m].spareF != 0 && monsters[m].collidable) {
+                        if (monsters[m].hpRegen != 0 && monsters[m].collidable) {
                             // Regen numbers rise along offsetTable row 1 indexed by animTick (0 to
                             // 8). From animTick 5 on they use images[28] instead of images[15].
                             GraphicsUtil.drawDigitsSpaced(graphics, images[animTick >= offsetTable[0].length - 3 ? 28 : 15],
-                                    monsters[m].posX - GraphicsUtil.countDigits(monsters[m].spareF) * 14 / 2, monsters[m].posY + offsetTable[1][animTick],
-                                    14, 18, GraphicsUtil.countDigits(monsters[m].spareF), monsters[m].spareF, 14);
+                                    monsters[m].posX - GraphicsUtil.countDigits(monsters[m].hpRegen) * 14 / 2, monsters[m].posY + offsetTable[1][animTick],
+                                    14, 18, GraphicsUtil.countDigits(monsters[m].hpRegen), monsters[m].hpRegen, 14);
                         }
                     }
                     for (index = 0; index < heroes.length; index++) {
@@ -1606,25 +1606,25 @@ public final class BattleScene {
 
         for (int m = 0; m < monsters.length; m++) {
             if (!monsters[m].removed) {
-                for (int k = 0; k < monsters[m].spareF2.length; k++) {
-                    if (monsters[m].spareF2[k]) {
-                        if (monsters[m].points[k][0] == 0) {
+                for (int k = 0; k < monsters[m].historyValid.length; k++) {
+                    if (monsters[m].historyValid[k]) {
+                        if (monsters[m].history[k][0] == 0) {
                             graphics.setClip(0, 0, Screen2.width, Screen2.height);
                             graphics.drawImage(images[14],
                                     monsters[m].posX - images[14].getWidth() / 2
-                                            + offsetTable[monsters[m].points[k][1] << 1][monsters[m].points[k][2]],
-                                    monsters[m].posY + offsetTable[(monsters[m].points[k][1] << 1) + 1][monsters[m].points[k][2]], 0);
+                                            + offsetTable[monsters[m].history[k][1] << 1][monsters[m].history[k][2]],
+                                    monsters[m].posY + offsetTable[(monsters[m].history[k][1] << 1) + 1][monsters[m].history[k][2]], 0);
                         } else {
-                            if (monsters[m].points[k][0] < 0) {
+                            if (monsters[m].history[k][0] < 0) {
                                 // Negative monster values are made positive in place on first
                                 // paint, then drawn as digits.
-                                monsters[m].points[k][0] = -monsters[m].points[k][0];
+                                monsters[m].history[k][0] = -monsters[m].history[k][0];
                             }
-                            GraphicsUtil.drawDigitsSpaced(graphics, images[monsters[m].points[k][2] >= offsetTable[0].length - 3 ? 27 : 26],
-                                    monsters[m].posX - GraphicsUtil.countDigits(monsters[m].points[k][0]) * 14 / 2
-                                            + offsetTable[monsters[m].points[k][1] << 1][monsters[m].points[k][2]],
-                                    monsters[m].posY + offsetTable[(monsters[m].points[k][1] << 1) + 1][monsters[m].points[k][2]], 14, 18,
-                                    GraphicsUtil.countDigits(monsters[m].points[k][0]), monsters[m].points[k][0], 14);
+                            GraphicsUtil.drawDigitsSpaced(graphics, images[monsters[m].history[k][2] >= offsetTable[0].length - 3 ? 27 : 26],
+                                    monsters[m].posX - GraphicsUtil.countDigits(monsters[m].history[k][0]) * 14 / 2
+                                            + offsetTable[monsters[m].history[k][1] << 1][monsters[m].history[k][2]],
+                                    monsters[m].posY + offsetTable[(monsters[m].history[k][1] << 1) + 1][monsters[m].history[k][2]], 14, 18,
+                                    GraphicsUtil.countDigits(monsters[m].history[k][0]), monsters[m].history[k][0], 14);
                         }
                     }
                 }
@@ -1715,26 +1715,26 @@ public final class BattleScene {
     public static final void update() {
         deadHandled = false;
         healChecked = false;
-        // drops holds a [round, side] pair. When stateKey's low 16 bits equal drops[0] and its bit
-        // 16 equals drops[1], the battle sets GameData.resumeFlag and skips the rest of the frame.
-        // drops is cleared first, so this fires only once.
-        if (drops != null && (stateKey & 0xffff) == drops[0] && stateKey >> 16 == drops[1]) {
-            drops = null;
+        // scriptStop holds a [round, side] pair. When stateKey's low 16 bits equal scriptStop[0] and its bit
+        // 16 equals scriptStop[1], the battle sets GameData.resumeFlag and skips the rest of the frame.
+        // scriptStop is cleared first, so this fires only once.
+        if (scriptStop != null && (stateKey & 0xffff) == scriptStop[0] && stateKey >> 16 == scriptStop[1]) {
+            scriptStop = null;
             GameData.resumeFlag = 1;
             return;
         }
 
         for (int i = 0; i < heroes.length; i++) {
-            // isReady is called for its effect on these idle-type sequences; the result is unused
+            // advance is called for its effect on these idle-type sequences; the result is unused
             // here.
             if (heroes[i].sequenceIndex == 0 || heroes[i].sequenceIndex == 8 || heroes[i].sequenceIndex == 11) {
-                heroes[i].isReady();
+                heroes[i].advance();
             }
         }
 
         for (int i = 0; i < monsters.length; i++) {
             if (monsters[i].sequenceIndex == 0 || monsters[i].sequenceIndex == 2) {
-                monsters[i].isReady();
+                monsters[i].advance();
             }
         }
 
@@ -1756,7 +1756,7 @@ public final class BattleScene {
                     // Actions 0 and 2 act only during the monster side, after more than 5 frames.
                     // Action 2 picks the target and the crit roll, then queues action 0, which
                     // chooses between a monster skill and a plain attack.
-                    if (battleEnded && ++tick > 5) {
+                    if (monstersTurn && ++tick > 5) {
                         if (actionQueue.actionTypes[slot] == 0) {
                             int next;
                             // attackMode is -1 when action 2 handed over. Any other value queues
@@ -1764,26 +1764,26 @@ public final class BattleScene {
                             if (attackMode == -1) {
                                 savedX = monsters[activeMonster].posX;
                                 savedY = monsters[activeMonster].posY;
-                                // colors holds pairs of (skill id, chance)
-                                for (int c = 0; c < monsters[activeMonster].colors.length; c += 2) {
+                                // skills holds pairs of (skill id, chance)
+                                for (int c = 0; c < monsters[activeMonster].skills.length; c += 2) {
                                     // Pairs are rolled in order and the first success wins. A
                                     // negative skill id still goes to action 24, just without
-                                    // setting BattleController.menu.
-                                    if (GraphicsUtil.randomInt(100) < monsters[activeMonster].colors[c + 1]) {
-                                        BattleController.phase = monsters[activeMonster].colors[c];
-                                        if (BattleController.phase >= 0) {
-                                            setAttackTarget(BattleController.phase);
+                                    // setting BattleController.effectSprite.
+                                    if (GraphicsUtil.randomInt(100) < monsters[activeMonster].skills[c + 1]) {
+                                        BattleController.skillId = monsters[activeMonster].skills[c];
+                                        if (BattleController.skillId >= 0) {
+                                            selectEffectSprite(BattleController.skillId);
                                         }
                                         prependAction(24, actionQueue);
                                         finishAction(slot);
                                         return;
                                     }
                                 }
-                                // The target's getDodgePercent is the percent chance to set isStunned.
+                                // The target's getDodgePercent is the percent chance to set dodged.
                                 // heroItemAttack turns that into a zero-damage hit, and nextTurn
                                 // clears it for standing heroes.
                                 if (GraphicsUtil.randomInt(100) < GameData.players[heroes[heroIndex].playerIndex].getDodgePercent()) {
-                                    heroes[heroIndex].isStunned = true;
+                                    heroes[heroIndex].dodged = true;
                                 }
                                 next = 24;
                             } else {
@@ -1800,9 +1800,9 @@ public final class BattleScene {
                         tick = -1;
                         damageMultiplier = 1;
                         attackMode = -1;
-                        // lifetimes[3] is the monster's percent chance to double this attack. The
+                        // stats[3] is the monster's percent chance to double this attack. The
                         // hero hit functions multiply damageMultiplier in.
-                        if (GraphicsUtil.randomInt(100) < monsters[activeMonster].lifetimes[3]) {
+                        if (GraphicsUtil.randomInt(100) < monsters[activeMonster].stats[3]) {
                             damageMultiplier = 2;
                         }
                         // Start at a random hero and step forward to the first standing one. At
@@ -1894,7 +1894,7 @@ public final class BattleScene {
 
                     switch (subState) {
                         case 0:
-                            if (heroes[heroIndex].isReady()) {
+                            if (heroes[heroIndex].advance()) {
                                 tick = 0;
                                 actionActive = true;
                                 heroes[heroIndex].setSequence(heroes[heroIndex].state);
@@ -1975,7 +1975,7 @@ public final class BattleScene {
                         if (attackMode == 8) {
                             boolean killed = false;
                             for (int m = 0; m < monsters.length; m++) {
-                                if (monsters[m].collidable && monsters[m].lifetimes[0] <= 0) {
+                                if (monsters[m].collidable && monsters[m].stats[0] <= 0) {
                                     killed = true;
                                     monsters[m].collidable = false;
                                 }
@@ -1992,7 +1992,7 @@ public final class BattleScene {
                                 finishAction(slot);
                                 return;
                             }
-                        } else if (monsters[activeMonster].lifetimes[0] <= 0) {
+                        } else if (monsters[activeMonster].stats[0] <= 0) {
                             if (skillEffect != null) {
                                 skillEffect.release();
                                 skillEffect = null;
@@ -2014,7 +2014,7 @@ public final class BattleScene {
                         // A monster is settled when it is standing, already removed, or its death
                         // animation reports ready. Only when all are settled are the dead ones
                         // marked removed, which takes them out of drawing and target counting.
-                        if (!monsters[m].collidable && !monsters[m].removed && !monsters[m].isReady()) {
+                        if (!monsters[m].collidable && !monsters[m].removed && !monsters[m].advance()) {
                             settled = false;
                         }
                     }
@@ -2034,7 +2034,7 @@ public final class BattleScene {
                         }
                         tick = 0;
                         rewardState = 0;
-                        refreshSkills();
+                        clearHeroEffects();
                         prependAction(14, actionQueue);
                         finishAction(slot);
                     }
@@ -2195,7 +2195,7 @@ public final class BattleScene {
                     tick = -1;
                     boolean killed = false;
                     for (int m = 0; m < monsters.length; m++) {
-                        if (monsters[m].lifetimes[0] <= 0 && monsters[m].collidable) {
+                        if (monsters[m].stats[0] <= 0 && monsters[m].collidable) {
                             monsters[m].collidable = false;
                             monsters[m].setSequence(3);
                             killed = true;
@@ -2222,7 +2222,7 @@ public final class BattleScene {
                     for (int m = 0; m < monsters.length; m++) {
                         monsters[m].skipTurn = false;
                     }
-                    if (battleEnded) {
+                    if (monstersTurn) {
                         monsters[activeMonster].setSequence(0);
                         prependAction(26, actionQueue);
                         finishAction(slot);
@@ -2251,14 +2251,14 @@ public final class BattleScene {
                     break;
                 case 26:
                     // subState 2: the monster holds for more than 10 frames and then jumps back
-                    // home (spareC/count, set in reset). If any hero still stands, the turn passes
+                    // home (homeX/homeY, set in reset). If any hero still stands, the turn passes
                     // on; otherwise the battle ends.
                     if (subState == 2) {
                         if (tick > 10) {
                             tick = -1;
                             subState = -1;
-                            monsters[activeMonster].posX = monsters[activeMonster].spareC;
-                            monsters[activeMonster].posY = monsters[activeMonster].count;
+                            monsters[activeMonster].posX = monsters[activeMonster].homeX;
+                            monsters[activeMonster].posY = monsters[activeMonster].homeY;
                             if (attackMode == 1) {
                                 for (int h = 0; h < heroes.length; h++) {
                                     if (heroes[h].collidable) {
@@ -2273,13 +2273,13 @@ public final class BattleScene {
                                 break;
                             }
                             battleLost = 1;
-                            // In a prepared battle with drops[0] other than 999, defeat requests
+                            // In a prepared battle with scriptStop[0] other than 999, defeat requests
                             // another scene instead of the game-over display, as it does once the
-                            // scripted stop has fired (drops null).
-                            if (!mapReady && (drops == null || drops[0] != 999)) {
-                                refreshSkills();
+                            // scripted stop has fired (scriptStop null).
+                            if (!randomEncounter && (scriptStop == null || scriptStop[0] != 999)) {
+                                clearHeroEffects();
                                 tick = 0;
-                                mapReady = true;
+                                randomEncounter = true;
                                 prependAction(-1, actionQueue);
                                 finishAction(slot);
                                 GameData.nextScene = 6;
@@ -2293,26 +2293,26 @@ public final class BattleScene {
                                 over = true;
                                 return;
                             }
-                            onVictory();
+                            showGameOver();
                             return;
                         }
                         break;
                     }
-                    monsters[activeMonster].posX = monsters[activeMonster].spareC;
-                    monsters[activeMonster].posY = monsters[activeMonster].count;
-                    if (monsters[activeMonster].posX <= monsters[activeMonster].spareC) {
+                    monsters[activeMonster].posX = monsters[activeMonster].homeX;
+                    monsters[activeMonster].posY = monsters[activeMonster].homeY;
+                    if (monsters[activeMonster].posX <= monsters[activeMonster].homeX) {
                         subState = -1;
-                        monsters[activeMonster].posX = monsters[activeMonster].spareC;
-                        monsters[activeMonster].posY = monsters[activeMonster].count;
+                        monsters[activeMonster].posX = monsters[activeMonster].homeX;
+                        monsters[activeMonster].posY = monsters[activeMonster].homeY;
                         tick = -1;
                         if (!allDefeated(1)) {
                             nextTurn(slot);
                             break;
                         }
-                        if (!mapReady && (drops == null || drops[0] != 999)) {
-                            refreshSkills();
+                        if (!randomEncounter && (scriptStop == null || scriptStop[0] != 999)) {
+                            clearHeroEffects();
                             tick = 0;
-                            mapReady = true;
+                            randomEncounter = true;
                             prependAction(-1, actionQueue);
                             finishAction(slot);
                             GameData.nextScene = 6;
@@ -2324,7 +2324,7 @@ public final class BattleScene {
                             over = true;
                             return;
                         }
-                        onVictory();
+                        showGameOver();
                         return;
                     }
                     break;
@@ -2362,7 +2362,7 @@ public final class BattleScene {
                             case 14:
                                 Screen2.fadeStart = 98;
                                 Screen2.fadeStep = 0;
-                                refreshSkills();
+                                clearHeroEffects();
                                 GameMIDlet.instance.switchScene(4);
                                 GameData.players[0].hp = GameData.players[0].maxHp;
                                 break;
@@ -2372,23 +2372,23 @@ public final class BattleScene {
                     }
                     break;
                 case 28:
-                    FightEffects.updateCommandInput(slot);
+                    FightEffects.updateEnemyTarget(slot);
                     break;
                 case 29:
-                    FightEffects.updatePlayerCommandInput(slot);
+                    FightEffects.updatePlayerTarget(slot);
                     break;
                 case 30:
                     // animTick drives the regen popups for 9 frames. On the ninth frame the gains
-                    // are applied: monsters add spareF up to lifetimes[10], and standing heroes
+                    // are applied: monsters add hpRegen up to stats[10], and standing heroes
                     // add regen to hp up to maxHp.
                     animTick++;
                     if (animTick == 9) {
                         animTick = 0;
                         for (int m = 0; m < monsters.length; m++) {
                             if (monsters[m].collidable) {
-                                monsters[m].lifetimes[0] += monsters[m].spareF;
-                                if (monsters[m].lifetimes[0] > monsters[m].lifetimes[10]) {
-                                    monsters[m].lifetimes[0] = monsters[m].lifetimes[10];
+                                monsters[m].stats[0] += monsters[m].hpRegen;
+                                if (monsters[m].stats[0] > monsters[m].stats[10]) {
+                                    monsters[m].stats[0] = monsters[m].stats[10];
                                 }
                             }
                         }
@@ -2406,7 +2406,7 @@ public final class BattleScene {
                     }
                     break;
                 case 31:
-                    if (monsters[activeMonster].isReady()) {
+                    if (monsters[activeMonster].advance()) {
                         monsters[activeMonster].removed = true;
                         if (!allDefeated(0)) {
                             finishAction(slot);
@@ -2417,7 +2417,7 @@ public final class BattleScene {
                         }
                         tick = 0;
                         rewardState = 0;
-                        refreshSkills();
+                        clearHeroEffects();
                         prependAction(14, actionQueue);
                         finishAction(slot);
                     }
@@ -2428,7 +2428,7 @@ public final class BattleScene {
                     // many such slots the node holds.
                     if (!healChecked) {
                         for (int h = 0; h < heroes.length; h++) {
-                            if (heroes[h].sequenceIndex == 12 && heroes[h].isReady()) {
+                            if (heroes[h].sequenceIndex == 12 && heroes[h].advance()) {
                                 heroes[h].setSequence(13);
                             }
                         }
@@ -2445,7 +2445,7 @@ public final class BattleScene {
                     break;
                 }
                 case 33:
-                    FightEffects.updateAttackSelection(slot);
+                    FightEffects.updateAttackTargets(slot);
                     break;
                 case 34:
                     FightEffects.advanceEnemyTurn(monsters, slot);
@@ -2468,7 +2468,7 @@ public final class BattleScene {
                     // slot that waits on it; any other hero returns to its stance.
                     if (!deadHandled) {
                         for (int h = 0; h < heroes.length; h++) {
-                            if ((heroes[h].sequenceIndex == 7 || heroes[h].sequenceIndex == 9 || heroes[h].sequenceIndex == 10) && heroes[h].isReady()) {
+                            if ((heroes[h].sequenceIndex == 7 || heroes[h].sequenceIndex == 9 || heroes[h].sequenceIndex == 10) && heroes[h].advance()) {
                                 if (GameData.players[heroes[h].playerIndex].hp <= 0) {
                                     heroes[h].setSequence(12);
                                     addActionToQueue(32, actionQueue);
@@ -2504,14 +2504,14 @@ public final class BattleScene {
 
         for (int m = 0; m < monsters.length; m++) {
             if (!monsters[m].removed) {
-                for (int k = 0; k < monsters[m].spareF2.length; k++) {
-                    if (monsters[m].spareF2[k]) {
-                        monsters[m].points[k][2]++;
+                for (int k = 0; k < monsters[m].historyValid.length; k++) {
+                    if (monsters[m].historyValid[k]) {
+                        monsters[m].history[k][2]++;
                         // A popup lives as many frames as its x-offset row has entries (8), then
                         // its slot is freed. history[k][1] and effects[k][1] pick the row pair;
                         // [2] counts frames.
-                        if (monsters[m].points[k][2] == offsetTable[monsters[m].points[k][1] << 1].length) {
-                            monsters[m].spareF2[k] = false;
+                        if (monsters[m].history[k][2] == offsetTable[monsters[m].history[k][1] << 1].length) {
+                            monsters[m].historyValid[k] = false;
                         }
                     }
                 }
@@ -2578,7 +2578,7 @@ public final class BattleScene {
      * its loop began. The length is read once, so changes to the array during the loop do not
      * change the count.
      */
-    public static final void refreshSkills() {
+    public static final void clearHeroEffects() {
         for (int i = 0; i < heroes.length; i++) {
             if (heroes[i].effects != null) {
                 int length = heroes[i].effects.length;
@@ -2598,7 +2598,7 @@ public final class BattleScene {
     private static void nextTurn(int slot) {
         for (int i = heroes.length - 1; i >= 0; i--) {
             if (heroes[i].collidable) {
-                heroes[i].isStunned = false;
+                heroes[i].dodged = false;
             }
         }
         // let the next monster that has not acted take its turn
@@ -2633,7 +2633,7 @@ public final class BattleScene {
         // This clears bit 16 for the new round and makes the counter wrap after 0xffff.
         stateKey &= 0xffff;
         tick = 0;
-        battleEnded = false;
+        monstersTurn = false;
         effectIndex = 0;
         heroIndex = 0;
         activeMonster = 0;
@@ -2649,7 +2649,7 @@ public final class BattleScene {
      * Ends the current hero's action. Starting at heroIndex and wrapping round, it looks for a
      * hero that is standing, has not acted this round (targeted false) and is not stunned, and
      * reopens the command menu for that hero through action 5. If there is none, the hero side is
-     * over: bit 16 of stateKey is set, battleEnded becomes true, and nextTurn hands the round to
+     * over: bit 16 of stateKey is set, monstersTurn becomes true, and nextTurn hands the round to
      * the monsters.
      */
     private static void endTurn(int slot) {
@@ -2661,8 +2661,8 @@ public final class BattleScene {
             monsters[i].skipTurn = false;
         }
 
-        targetEnemy = false;
-        BattleController.phase = -1;
+        targetDowned = false;
+        BattleController.skillId = -1;
 
         // give the command menu to the next hero that has not acted yet
         for (int i = 0; i < heroes.length; i++) {
@@ -2688,7 +2688,7 @@ public final class BattleScene {
         stateKey |= 0x10000;
         // While this is set, handleInput drops every key and actions 0 and 2 in update drive the
         // monsters.
-        battleEnded = true;
+        monstersTurn = true;
         nextTurn(slot);
     }
 
@@ -2696,7 +2696,7 @@ public final class BattleScene {
      * One 80-px status block per hero along the bottom: portrait, level, and three 45-px bars with
      * value and maximum (hp of maxHp, mp of maxMp, energy of maxEnergy).
      */
-    private static void drawMenu_(Graphics graphics) {
+    private static void drawStatusBars(Graphics graphics) {
         for (int i = 0; i < heroes.length; i++) {
             GraphicsUtil.drawBevelBox(graphics, i * 80 + 5, Screen2.height - 51, 30, 36, 0, 13784162);
             graphics.drawImage(images[4 + GameData.players[i].classId], i * 80 + 8, Screen2.height - 48, 0);
@@ -2738,7 +2738,7 @@ public final class BattleScene {
     }
 
     /**
-     * Four visible rows 24 px apart, with the cursor image at 135 + 24 x menuColumn. Lists 0/4
+     * Four visible rows 24 px apart, with the cursor image at 135 + 24 x menuCursor. Lists 0/4
      * show skills and lists 3/5 show items with quantity or price.
      */
     private static void drawItemPanel(Graphics graphics) {
@@ -2751,7 +2751,7 @@ public final class BattleScene {
                 graphics.drawRect(5, 107, 110, 130);
                 graphics.setColor(7484421);
                 graphics.drawString("名称", 15, 108, 0);
-                GraphicsUtil.drawFrame(graphics, 105, 140, menuIndices.length, 75, menuRow, 3);
+                GraphicsUtil.drawFrame(graphics, 105, 140, menuIndices.length, 75, menuScroll, 3);
                 graphics.setColor(0);
                 for (int i = 0; i < 5; i++) {
                     graphics.drawLine(10, 129 + i * 24, 85, 129 + i * 24);
@@ -2759,10 +2759,10 @@ public final class BattleScene {
                 for (int i = 0; i < 4 && i < count; i++) {
                     // Unaffordable entries are drawn in grey (11842740).
                     boolean unaffordable = menuState == 0
-                            ? GameData.players[heroes[heroIndex].playerIndex].mp < Player2.itemStats[menuIndices[menuRow + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + i]) + 5]
-                            : GameData.players[heroes[heroIndex].playerIndex].energy < Player2.itemStats[menuIndices[menuRow + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuRow + i]) + 5];
+                            ? GameData.players[heroes[heroIndex].playerIndex].mp < Player2.itemStats[menuIndices[menuScroll + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuScroll + i]) + 5]
+                            : GameData.players[heroes[heroIndex].playerIndex].energy < Player2.itemStats[menuIndices[menuScroll + i]][GameData.players[heroes[heroIndex].playerIndex].getSkillLevel(menuIndices[menuScroll + i]) + 5];
                     graphics.setColor(unaffordable ? 11842740 : 0);
-                    graphics.drawString(Player2.skillDescriptions[menuIndices[menuRow + i]][0], 15, 130 + i * 24, 0);
+                    graphics.drawString(Player2.skillDescriptions[menuIndices[menuScroll + i]][0], 15, 130 + i * 24, 0);
                 }
                 drawInfoBox(graphics, 120, 100, 120, 145);
                 graphics.setColor(0);
@@ -2782,18 +2782,18 @@ public final class BattleScene {
                 graphics.setColor(7484421);
                 graphics.drawString("名称", 15, 108, 0);
                 graphics.drawString(menuState == 3 ? "数量" : "价钱", 100, 108, 0);
-                GraphicsUtil.drawFrame(graphics, 140, 140, menuIndices.length, 75, menuRow, 3);
+                GraphicsUtil.drawFrame(graphics, 140, 140, menuIndices.length, 75, menuScroll, 3);
                 graphics.setColor(0);
                 for (int i = 0; i < 5; i++) {
                     graphics.drawLine(10, 129 + i * 24, 130, 129 + i * 24);
                 }
                 for (int i = 0; i < 4 && i < count; i++) {
                     if (menuState == 5) {
-                        graphics.drawString(GameData.itemTexts[menuIndices[menuRow + i]][0], 15, 130 + i * 24, 0);
-                        graphics.drawString("" + GameData.itemTable[menuIndices[menuRow + i]][1], 110, 130 + i * 24, 17);
+                        graphics.drawString(GameData.itemTexts[menuIndices[menuScroll + i]][0], 15, 130 + i * 24, 0);
+                        graphics.drawString("" + GameData.itemTable[menuIndices[menuScroll + i]][1], 110, 130 + i * 24, 17);
                     } else {
-                        graphics.drawString(GameData.itemTexts[GameMenu.items[menuIndices[menuRow + i]][0]][0], 15, 130 + i * 24, 0);
-                        graphics.drawString(Integer.toString(GameMenu.items[menuIndices[menuRow + i]][1]), 110, 130 + i * 24, 17);
+                        graphics.drawString(GameData.itemTexts[GameMenu.items[menuIndices[menuScroll + i]][0]][0], 15, 130 + i * 24, 0);
+                        graphics.drawString(Integer.toString(GameMenu.items[menuIndices[menuScroll + i]][1]), 110, 130 + i * 24, 17);
                     }
                 }
                 graphics.drawImage(images[33], 50, Screen2.height - 94, 0);
@@ -2812,11 +2812,11 @@ public final class BattleScene {
         }
 
         graphics.setClip(0, 0, Screen2.width, Screen2.height);
-        graphics.drawImage(images[19], 5, 135 + menuColumn * 24, 0);
+        graphics.drawImage(images[19], 5, 135 + menuCursor * 24, 0);
     }
 
     /**
-     * A monster hit of one kind on a hero. lifetimes[5] minus the target's resistance is divided by
+     * A monster hit of one kind on a hero. stats[5] minus the target's resistance is divided by
      * divisor, floored at 0, multiplied by damageMultiplier and halved when the target is
      * shielded. Example: 80 - 30 = 50, divisor 2 gives 25, times 2 gives 50, shielded gives 25.
      * Downed targets are skipped.
@@ -2835,7 +2835,7 @@ public final class BattleScene {
             heroes[target].setSequence(7);
         }
 
-        int damage = (monsters[activeMonster].lifetimes[5] - GameData.players[heroes[target].playerIndex].resistance) / divisor;
+        int damage = (monsters[activeMonster].stats[5] - GameData.players[heroes[target].playerIndex].resistance) / divisor;
         if (damage < 0) {
             damage = 0;
         }
@@ -2853,12 +2853,12 @@ public final class BattleScene {
     }
 
     /**
-     * A monster hit of the other kind on a hero: lifetimes[1] against defense, with the same
+     * A monster hit of the other kind on a hero: stats[1] against defense, with the same
      * floor, multiplier, shield halving and 10 to 19 minimum. A stunned target takes 0, which the
      * popup code draws with the dodge image.
      */
     public static void heroItemAttack(int divisor, int target) {
-        if (heroes[heroIndex].isStunned) {
+        if (heroes[heroIndex].dodged) {
             addActionToQueue(39, actionQueue);
             heroes[target].setSequence(10);
         } else if (heroes[target].sequenceIndex == 8) {
@@ -2870,8 +2870,8 @@ public final class BattleScene {
         }
 
         int damage;
-        if (!heroes[target].isStunned) {
-            damage = (monsters[activeMonster].lifetimes[1] - GameData.players[heroes[target].playerIndex].defense) / divisor;
+        if (!heroes[target].dodged) {
+            damage = (monsters[activeMonster].stats[1] - GameData.players[heroes[target].playerIndex].defense) / divisor;
             if (damage < 0) {
                 damage = 0;
             }
@@ -2891,19 +2891,19 @@ public final class BattleScene {
 
     /**
      * Physical damage from heroes[heroIndex] to the given monster. With canDodge, the monster's
-     * lifetimes[4] is its percent chance to make the result 0. Any other result is at least 1, so
+     * stats[4] is its percent chance to make the result 0. Any other result is at least 1, so
      * 0 means a dodge. damageMultiplier is reset to 1 as a side effect.
      */
     public static int calcDamage(int divisor, int monster, boolean canDodge) {
         damageMultiplier = 1;
-        if (GraphicsUtil.randomInt(100) < monsters[monster].lifetimes[4] && canDodge) {
+        if (GraphicsUtil.randomInt(100) < monsters[monster].stats[4] && canDodge) {
             return 0;
         }
 
         // nextInt() may be negative, so the spread lies strictly between -strength/10 and
         // +strength/10. Example: strength 50, defence 20, divisor 1 gives 30 plus a value from -4
         // to 4. strength must be at least 10, or the modulus divides by zero.
-        int damage = (GameData.players[heroes[heroIndex].playerIndex].strength - monsters[monster].lifetimes[2]) / divisor
+        int damage = (GameData.players[heroes[heroIndex].playerIndex].strength - monsters[monster].stats[2]) / divisor
                 + GraphicsUtil.random.nextInt() % (GameData.players[heroes[heroIndex].playerIndex].strength / 10);
         if (damage <= 0) {
             damage = 1;
@@ -2919,13 +2919,13 @@ public final class BattleScene {
 
     /**
      * Same base as the physical formula but with no spread and no dodge. base = strength -
-     * lifetimes[2], at least 1, possibly doubled, then scaled by percent and floored at 1.
+     * stats[2], at least 1, possibly doubled, then scaled by percent and floored at 1.
      * Example: base 40 at 150 gives 60; base 1 at 50 gives 0, which is raised to 1.
      */
     private static int calcFixedDamage(int percent, int monster) {
         damageMultiplier = 1;
         int base;
-        if ((base = GameData.players[heroes[heroIndex].playerIndex].strength - monsters[monster].lifetimes[2]) <= 0) {
+        if ((base = GameData.players[heroes[heroIndex].playerIndex].strength - monsters[monster].stats[2]) <= 0) {
             base = 1;
         }
 
@@ -2942,17 +2942,17 @@ public final class BattleScene {
     }
 
     /**
-     * Skill damage. Skill ids 4 to 7 in BattleController.phase use the strength-based formula. All
-     * others use wisdom against lifetimes[6], with the same shape: base at least 1, possible
+     * Skill damage. Skill ids 4 to 7 in BattleController.skillId use the strength-based formula. All
+     * others use wisdom against stats[6], with the same shape: base at least 1, possible
      * doubling, percent scaling, result at least 1.
      */
     public static int calcMagicDamage(int percent, int monster) {
-        if (BattleController.phase >= 4 && BattleController.phase <= 7) {
+        if (BattleController.skillId >= 4 && BattleController.skillId <= 7) {
             return calcFixedDamage(percent, monster);
         }
         damageMultiplier = 1;
         int base;
-        if ((base = GameData.players[heroes[heroIndex].playerIndex].wisdom - monsters[monster].lifetimes[6]) <= 0) {
+        if ((base = GameData.players[heroes[heroIndex].playerIndex].wisdom - monsters[monster].stats[6]) <= 0) {
             base = 1;
         }
 
@@ -3026,7 +3026,7 @@ public final class BattleScene {
         return true;
     }
 
-    private static void drawHeroSkills(int index, Graphics graphics) {
+    private static void drawHeroStats(int index, Graphics graphics) {
         for (int i = 0; i < 6; i++) {
             GraphicsUtil.drawDigitsSpaced(graphics, images[30], i / 3 * 30 + index * 80 + 25, 147 + i % 3 * 15, 5, 7,
                     GraphicsUtil.countDigits(heroStats[index][i]), heroStats[index][i], 4);
@@ -3180,7 +3180,7 @@ public final class BattleScene {
     }
 
     /**
-     * Steps forward, wrapping, to the next hero whose collidable differs from targetEnemy:
+     * Steps forward, wrapping, to the next hero whose collidable differs from targetDowned:
      * standing heroes when it is false, downed heroes when it is true. At least one such hero must
      * exist, or the loop never ends.
      */
@@ -3188,7 +3188,7 @@ public final class BattleScene {
         do {
             index++;
             index %= heroes.length;
-        } while (heroes[index].collidable == targetEnemy);
+        } while (heroes[index].collidable == targetDowned);
         return index;
     }
 
@@ -3200,15 +3200,15 @@ public final class BattleScene {
             if (--index < 0) {
                 index = heroes.length - 1;
             }
-        } while (heroes[index].collidable == targetEnemy);
+        } while (heroes[index].collidable == targetDowned);
         return index;
     }
 
     /**
      * Selects the animation for a skill id; it stays null for id 5, which reset never loads.
      */
-    public static void setAttackTarget(int index) {
-        BattleController.menu = animations[index];
+    public static void selectEffectSprite(int index) {
+        BattleController.effectSprite = animations[index];
     }
 
     /**
@@ -3216,15 +3216,15 @@ public final class BattleScene {
      */
     public static void declineRevive() {
         over = false;
-        onVictory();
+        showGameOver();
     }
 
     /**
      * Switches to the game-over display. It builds the red overlay, loads the gameOver image into
      * images[1], and rewrites the current node's first slot to action 16. paint fades that in, and
-     * key -5 then switches to scene 3. battleEnded is cleared so handleInput accepts keys again.
+     * key -5 then switches to scene 3. monstersTurn is cleared so handleInput accepts keys again.
      */
-    public static void onVictory() {
+    public static void showGameOver() {
         GameData.nextScene = 0;
         // width x 16 ints for the shared strip. 0xFF0000 with alpha 0 starts fully transparent.
         overlayPixels = new int[Screen2.width << 4];
@@ -3234,7 +3234,7 @@ public final class BattleScene {
         }
 
         images[1] = GraphicsUtil.loadImage("/animationFile/fight/gameOver.png");
-        battleEnded = false;
+        monstersTurn = false;
         actionQueue.actionTypes[0] = 16;
         actionQueue.actionDone[0] = false;
     }

@@ -9,7 +9,7 @@ public final class BuffEffect extends BattleEffect {
 		super(type, power, duration, kind, skillId, level);
 	}
 
-	public final boolean isTriggered() {
+	public final boolean grantsImmunity() {
 		return this.kind == 6;
 	}
 }

@@ -9,7 +9,7 @@ public final class DamageEffect extends BattleEffect {
 		super(type, power, duration, kind, skillId, level);
 	}
 
-	public final int getStackCount() {
+	public final int getTickDamage() {
 		if (this.kind == 1 && this.turnsLeft != 1) {
 			return 0;
 		}

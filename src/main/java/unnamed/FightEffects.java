@@ -22,147 +22,147 @@ public final class FightEffects {
 	 * a percentage, truncated. For example, wisdom 80 and column 6 of 150 give 80*150/100 = 120.
 	 * An effectType outside 0..4 returns null.
 	 */
-	private static BattleEffect createEffect(final int effectType, final int effectKind,
-			final int skillId, final int stacks) {
-		BattleEffect battleEffect2 = null;
+	private static BattleEffect createEnemyEffect(final int effectType, final int effectKind,
+			final int skillId, final int level) {
+		BattleEffect effect = null;
 		switch (effectType) {
 		case 0: {
-			battleEffect2 = new DamageEffect(
+			effect = new DamageEffect(
 					effectType,
 					GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 							/ 100,
 							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
-							skillId, stacks);
+							skillId, level);
 			break;
 		}
 		case 1: {
-			// In phase 14 a heal takes the caster's skill level plus one as its third argument,
+			// For skill 14 a heal takes the caster's skill level plus one as its third argument,
 			// instead of skill column 2.
-			if (BattleController.phase == 14) {
-				battleEffect2 = new HealEffect(
+			if (BattleController.skillId == 14) {
+				effect = new HealEffect(
 						effectType,
 						GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 								* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 								/ 100,
 								GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex]
-										.getSkillLevel(BattleController.phase) + 1, effectKind, skillId,
-										stacks);
+										.getSkillLevel(BattleController.skillId) + 1, effectKind, skillId,
+										level);
 				break;
 			}
-			battleEffect2 = new HealEffect(
+			effect = new HealEffect(
 					effectType,
 					GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 							/ 100,
 							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
-							skillId, stacks);
+							skillId, level);
 			break;
 		}
 		case 2: {
-			battleEffect2 = new ShieldEffect(
+			effect = new ShieldEffect(
 					effectType,
 					GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 					* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 							/ 100,
 							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
-							skillId, stacks);
+							skillId, level);
 			break;
 		}
 		case 3: {
-			battleEffect2 = new BuffEffect(
+			effect = new BuffEffect(
 					effectType,
 					GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 							/ 100,
 							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
-							skillId, stacks);
+							skillId, level);
 			break;
 		}
 		case 4: {
-			battleEffect2 = new StatusEffect(
+			effect = new StatusEffect(
 					effectType,
 					GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 							/ 100,
 							Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
-							skillId, stacks);
+							skillId, level);
 			break;
 		}
 		}
-		return battleEffect2;
+		return effect;
 	}
 
 	/**
 	 * The effect scales with stats[5] of monsters[selectedUnit], except for type 3, which scales
-	 * with the current fighter's wisdom. For kind 4 and above, type 3 passes stacks + 1 instead of
+	 * with the current fighter's wisdom. For kind 4 and above, type 3 passes level + 1 instead of
 	 * skill column 2. An effectType outside 0..4 returns null.
 	 */
-	private static BattleEffect createSkillEffect(final int effectType,
-			final int effectKind, final int skillId, final int stacks) {
-		BattleEffect battleEffect2 = null;
+	private static BattleEffect createPlayerEffect(final int effectType,
+			final int effectKind, final int skillId, final int level) {
+		BattleEffect effect = null;
 		switch (effectType) {
 		case 0: {
-			battleEffect2 = new DamageEffect(
+			effect = new DamageEffect(
 					effectType,
-					BattleScene.monsters[BattleController.selectedUnit].lifetimes[5]
+					BattleScene.monsters[BattleController.selectedUnit].stats[5]
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 									/ 100,
 									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
-									skillId, stacks);
+									skillId, level);
 			break;
 		}
 		case 1: {
-			battleEffect2 = new HealEffect(
+			effect = new HealEffect(
 					effectType,
-					BattleScene.monsters[BattleController.selectedUnit].lifetimes[5]
+					BattleScene.monsters[BattleController.selectedUnit].stats[5]
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 									/ 100,
 									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
-									skillId, stacks);
+									skillId, level);
 			break;
 		}
 		case 2: {
-			battleEffect2 = new ShieldEffect(
+			effect = new ShieldEffect(
 					effectType,
-					BattleScene.monsters[BattleController.selectedUnit].lifetimes[5]
+					BattleScene.monsters[BattleController.selectedUnit].stats[5]
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 									/ 100,
 									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
-									skillId, stacks);
+									skillId, level);
 			break;
 		}
 		case 3: {
 			if (effectKind >= 4) {
-				battleEffect2 = new BuffEffect(
+				effect = new BuffEffect(
 						effectType,
 						GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 						* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 								/ 100,
-								stacks + 1, effectKind, skillId, stacks);
+								level + 1, effectKind, skillId, level);
 			} else {
-				battleEffect2 = new BuffEffect(
+				effect = new BuffEffect(
 						effectType,
 						GameData.players[BattleScene.heroes[BattleScene.heroIndex].playerIndex].wisdom
 								* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 										/ 100,
 										Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
-										skillId, stacks);
+										skillId, level);
 			}
 			break;
 		}
 		case 4: {
-			battleEffect2 = new StatusEffect(
+			effect = new StatusEffect(
 					effectType,
-					BattleScene.monsters[BattleController.selectedUnit].lifetimes[5]
+					BattleScene.monsters[BattleController.selectedUnit].stats[5]
 							* Player2.skillTable[Player2.itemTable[skillId][0]][6]
 									/ 100,
 									Player2.skillTable[Player2.itemTable[skillId][0]][2], effectKind,
-									skillId, stacks);
+									skillId, level);
 			break;
 		}
 		}
-		return battleEffect2;
+		return effect;
 	}
 
 	/**
@@ -170,27 +170,27 @@ public final class FightEffects {
 	 * duration, and the newly built effect is dropped. Every other effect is appended, so several
 	 * entries of one type and kind can coexist and later fire as one stacked hit.
 	 */
-	private void showEffect(final Fighter fighter, final int effectType,
-			final int effectKind, final int skillId, final int stacks) {
-		final BattleEffect battleEffect = createSkillEffect(effectType, effectKind,
-				skillId, stacks);
+	private void addEffect(final Fighter fighter, final int effectType,
+			final int effectKind, final int skillId, final int level) {
+		final BattleEffect battleEffect = createPlayerEffect(effectType, effectKind,
+				skillId, level);
 		if (fighter.effects == null) {
 			fighter.effects = new BattleEffect[1];
 			fighter.effects[0] = battleEffect;
 		} else {
-			boolean b = false;
+			boolean refreshed = false;
 			if (effectType == 3) {
 				// an existing buff of the same kind is refreshed instead of stacked
 				for (int i = 0; i < fighter.effects.length; ++i) {
 					if (fighter.effects[i].type == effectType
 							&& fighter.effects[i].kind == effectKind) {
 						fighter.effects[i].turnsLeft = fighter.effects[i].duration;
-						b = true;
+						refreshed = true;
 						break;
 					}
 				}
 			}
-			if (!b) {
+			if (!refreshed) {
 				final BattleEffect[] effects = new BattleEffect[fighter.effects.length + 1];
 				for (int j = 0; j < fighter.effects.length; ++j) {
 					effects[j] = fighter.effects[j];
@@ -219,10 +219,10 @@ public final class FightEffects {
 	/**
 	 * Enemy effects never merge; each one is appended.
 	 */
-	private void showEffect(final Enemy enemy, final int effectType,
-			final int effectKind, final int skillId, final int stacks) {
-		final BattleEffect battleEffect = createEffect(effectType, effectKind,
-				skillId, stacks);
+	private void addEffect(final Enemy enemy, final int effectType,
+			final int effectKind, final int skillId, final int level) {
+		final BattleEffect battleEffect = createEnemyEffect(effectType, effectKind,
+				skillId, level);
 		if (enemy.effects == null) {
 			enemy.effects = new BattleEffect[1];
 			enemy.effects[0] = battleEffect;
@@ -242,24 +242,12 @@ public final class FightEffects {
 	private static void applyPlayerEffectStats(final Fighter fighter) {
 		if (fighter.effects != null) {
 			for (int i = 0; i < fighter.effects.length; ++i) {
-				final Player2[] players = GameData.players;
-				final int playerIndex = fighter.playerIndex;
-				players[playerIndex].strength -= fighter.effects[i].statDeltas[0];
-				final Player2[] players2 = GameData.players;
-				final int playerIndex2 = fighter.playerIndex;
-				players2[playerIndex2].defense -= fighter.effects[i].statDeltas[1];
-				final Player2[] players3 = GameData.players;
-				final int playerIndex3 = fighter.playerIndex;
-				players3[playerIndex3].dodgeChance -= fighter.effects[i].statDeltas[2];
-				final Player2[] players4 = GameData.players;
-				final int playerIndex4 = fighter.playerIndex;
-				players4[playerIndex4].critChance -= fighter.effects[i].statDeltas[3];
-				final Player2[] players5 = GameData.players;
-				final int playerIndex5 = fighter.playerIndex;
-				players5[playerIndex5].wisdom -= fighter.effects[i].statDeltas[4];
-				final Player2[] players6 = GameData.players;
-				final int playerIndex6 = fighter.playerIndex;
-				players6[playerIndex6].resistance -= fighter.effects[i].statDeltas[5];
+				GameData.players[fighter.playerIndex].strength -= fighter.effects[i].statDeltas[0];
+				GameData.players[fighter.playerIndex].defense -= fighter.effects[i].statDeltas[1];
+				GameData.players[fighter.playerIndex].dodgeChance -= fighter.effects[i].statDeltas[2];
+				GameData.players[fighter.playerIndex].critChance -= fighter.effects[i].statDeltas[3];
+				GameData.players[fighter.playerIndex].wisdom -= fighter.effects[i].statDeltas[4];
+				GameData.players[fighter.playerIndex].resistance -= fighter.effects[i].statDeltas[5];
 				for (int j = 0; j < 6; ++j) {
 					fighter.effects[i].statDeltas[j] = 0;
 				}
@@ -272,18 +260,13 @@ public final class FightEffects {
 						// Kind 5 records the current strength and wisdom as its deltas, so the
 						// shared add below doubles both. For example, strength 70 becomes 140.
 						fighter.effects[k].statDeltas[0] = GameData.players[fighter.playerIndex].strength;
-						final int[] statDeltas = fighter.effects[k].statDeltas;
-						final int n = 4;
-						final int wisdom = GameData.players[fighter.playerIndex].wisdom;
-						statDeltas[n] = wisdom;
+						fighter.effects[k].statDeltas[4] = GameData.players[fighter.playerIndex].wisdom;
 						break;
 					}
 					case 4: {
-						final Player2[] players7 = GameData.players;
-						final int playerIndex7 = fighter.playerIndex;
 						// A flat 10000 is added to critChance and stored in the delta so the next
 						// revert takes it off again.
-						players7[playerIndex7].critChance += (fighter.effects[k].statDeltas[3] = 10000);
+						GameData.players[fighter.playerIndex].critChance += (fighter.effects[k].statDeltas[3] = 10000);
 						continue;
 					}
 					case 0: {
@@ -348,35 +331,22 @@ public final class FightEffects {
 							break;
 						}
 						}
-						final Player2[] players8 = GameData.players;
-						final int playerIndex8 = fighter.playerIndex;
-						players8[playerIndex8].strength += fighter.effects[k].statDeltas[0];
-						final Player2[] players9 = GameData.players;
-						final int playerIndex9 = fighter.playerIndex;
-						players9[playerIndex9].defense += fighter.effects[k].statDeltas[1];
-						final Player2[] players10 = GameData.players;
-						final int playerIndex10 = fighter.playerIndex;
-						players10[playerIndex10].wisdom += fighter.effects[k].statDeltas[4];
-						final Player2[] players11 = GameData.players;
-						final int playerIndex11 = fighter.playerIndex;
-						players11[playerIndex11].resistance += fighter.effects[k].statDeltas[5];
+						GameData.players[fighter.playerIndex].strength += fighter.effects[k].statDeltas[0];
+						GameData.players[fighter.playerIndex].defense += fighter.effects[k].statDeltas[1];
+						GameData.players[fighter.playerIndex].wisdom += fighter.effects[k].statDeltas[4];
+						GameData.players[fighter.playerIndex].resistance += fighter.effects[k].statDeltas[5];
 						continue;
 					}
 					case 3: {
 						fighter.effects[k].statDeltas[0] = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level];
-						final int[] statDeltas2 = fighter.effects[k].statDeltas;
-						final int n2 = 4;
-						final int n3 = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level];
-						statDeltas2[n2] = n3;
+						fighter.effects[k].statDeltas[4] = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level];
 						break;
 					}
 					case 1: {
 						// Adds the item value times 100 to dodgeChance. For example, 3 gives +300.
 						fighter.effects[k].statDeltas[2] = Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level] * 100;
 						System.out.println(fighter.effects[k].statDeltas[2]);
-						final Player2[] players12 = GameData.players;
-						final int playerIndex12 = fighter.playerIndex;
-						players12[playerIndex12].dodgeChance += fighter.effects[k].statDeltas[2];
+						GameData.players[fighter.playerIndex].dodgeChance += fighter.effects[k].statDeltas[2];
 						continue;
 					}
 					case 2: {
@@ -392,12 +362,8 @@ public final class FightEffects {
 					default:
 						continue;
 					}
-					final Player2[] players13 = GameData.players;
-					final int playerIndex13 = fighter.playerIndex;
-					players13[playerIndex13].strength += fighter.effects[k].statDeltas[0];
-					final Player2[] players14 = GameData.players;
-					final int playerIndex14 = fighter.playerIndex;
-					players14[playerIndex14].wisdom += fighter.effects[k].statDeltas[4];
+					GameData.players[fighter.playerIndex].strength += fighter.effects[k].statDeltas[0];
+					GameData.players[fighter.playerIndex].wisdom += fighter.effects[k].statDeltas[4];
 					continue;
 				}
 				case 4: {
@@ -410,12 +376,8 @@ public final class FightEffects {
 					fighter.effects[k].statDeltas[5] = -GameData.players[fighter.playerIndex].resistance
 							* Player2.itemStats[fighter.effects[k].skillId][fighter.effects[k].level]
 									/ 100;
-					final Player2[] players15 = GameData.players;
-					final int playerIndex15 = fighter.playerIndex;
-					players15[playerIndex15].defense += fighter.effects[k].statDeltas[1];
-					final Player2[] players16 = GameData.players;
-					final int playerIndex16 = fighter.playerIndex;
-					players16[playerIndex16].resistance += fighter.effects[k].statDeltas[5];
+					GameData.players[fighter.playerIndex].defense += fighter.effects[k].statDeltas[1];
+					GameData.players[fighter.playerIndex].resistance += fighter.effects[k].statDeltas[5];
 					continue;
 				}
 				}
@@ -428,9 +390,7 @@ public final class FightEffects {
 		if (enemy.effects != null) {
 			for (int i = 0; i < enemy.effects.length; ++i) {
 				for (int j = 0; j < 6; ++j) {
-					final int[] stats = enemy.lifetimes;
-					final int n = j + 1;
-					stats[n] -= enemy.effects[i].statDeltas[j];
+					enemy.stats[j + 1] -= enemy.effects[i].statDeltas[j];
 				}
 				for (int k = 0; k < 6; ++k) {
 					enemy.effects[i].statDeltas[k] = 0;
@@ -439,18 +399,14 @@ public final class FightEffects {
 			for (int l = 0; l < enemy.effects.length; ++l) {
 				switch (enemy.effects[l].type) {
 				case 4: {
-					enemy.effects[l].statDeltas[1] = -enemy.lifetimes[2]
+					enemy.effects[l].statDeltas[1] = -enemy.stats[2]
 							* Player2.itemStats[enemy.effects[l].skillId][enemy.effects[l].level]
 									/ 100;
-					enemy.effects[l].statDeltas[5] = -enemy.lifetimes[6]
+					enemy.effects[l].statDeltas[5] = -enemy.stats[6]
 							* Player2.itemStats[enemy.effects[l].skillId][enemy.effects[l].level]
 									/ 100;
-					final int[] stats2 = enemy.lifetimes;
-					final int n2 = 2;
-					stats2[n2] += enemy.effects[l].statDeltas[1];
-					final int[] stats3 = enemy.lifetimes;
-					final int n3 = 6;
-					stats3[n3] += enemy.effects[l].statDeltas[5];
+					enemy.stats[2] += enemy.effects[l].statDeltas[1];
+					enemy.stats[6] += enemy.effects[l].statDeltas[5];
 					break;
 				}
 				}
@@ -463,24 +419,12 @@ public final class FightEffects {
 	 * recomputes the rest. n must be a valid index.
 	 */
 	public final void removePlayerEffect(final Fighter fighter, final int n) {
-		final Player2[] players = GameData.players;
-		final int playerIndex = fighter.playerIndex;
-		players[playerIndex].strength -= fighter.effects[n].statDeltas[0];
-		final Player2[] players2 = GameData.players;
-		final int playerIndex2 = fighter.playerIndex;
-		players2[playerIndex2].defense -= fighter.effects[n].statDeltas[1];
-		final Player2[] players3 = GameData.players;
-		final int playerIndex3 = fighter.playerIndex;
-		players3[playerIndex3].dodgeChance -= fighter.effects[n].statDeltas[2];
-		final Player2[] players4 = GameData.players;
-		final int playerIndex4 = fighter.playerIndex;
-		players4[playerIndex4].critChance -= fighter.effects[n].statDeltas[3];
-		final Player2[] players5 = GameData.players;
-		final int playerIndex5 = fighter.playerIndex;
-		players5[playerIndex5].wisdom -= fighter.effects[n].statDeltas[4];
-		final Player2[] players6 = GameData.players;
-		final int playerIndex6 = fighter.playerIndex;
-		players6[playerIndex6].resistance -= fighter.effects[n].statDeltas[5];
+		GameData.players[fighter.playerIndex].strength -= fighter.effects[n].statDeltas[0];
+		GameData.players[fighter.playerIndex].defense -= fighter.effects[n].statDeltas[1];
+		GameData.players[fighter.playerIndex].dodgeChance -= fighter.effects[n].statDeltas[2];
+		GameData.players[fighter.playerIndex].critChance -= fighter.effects[n].statDeltas[3];
+		GameData.players[fighter.playerIndex].wisdom -= fighter.effects[n].statDeltas[4];
+		GameData.players[fighter.playerIndex].resistance -= fighter.effects[n].statDeltas[5];
 		if (fighter.effects.length == 1) {
 			fighter.effects = null;
 		} else {
@@ -502,24 +446,12 @@ public final class FightEffects {
 	 * none remain), then recomputes the rest.
 	 */
 	private void removeEnemyEffect(final Enemy enemy, final int n) {
-		final int[] stats = enemy.lifetimes;
-		final int n2 = 1;
-		stats[n2] -= enemy.effects[n].statDeltas[0];
-		final int[] stats2 = enemy.lifetimes;
-		final int n3 = 2;
-		stats2[n3] -= enemy.effects[n].statDeltas[1];
-		final int[] stats3 = enemy.lifetimes;
-		final int n4 = 4;
-		stats3[n4] -= enemy.effects[n].statDeltas[2];
-		final int[] stats4 = enemy.lifetimes;
-		final int n5 = 3;
-		stats4[n5] -= enemy.effects[n].statDeltas[3];
-		final int[] stats5 = enemy.lifetimes;
-		final int n6 = 5;
-		stats5[n6] -= enemy.effects[n].statDeltas[4];
-		final int[] stats6 = enemy.lifetimes;
-		final int n7 = 6;
-		stats6[n7] -= enemy.effects[n].statDeltas[5];
+		enemy.stats[1] -= enemy.effects[n].statDeltas[0];
+		enemy.stats[2] -= enemy.effects[n].statDeltas[1];
+		enemy.stats[4] -= enemy.effects[n].statDeltas[2];
+		enemy.stats[3] -= enemy.effects[n].statDeltas[3];
+		enemy.stats[5] -= enemy.effects[n].statDeltas[4];
+		enemy.stats[6] -= enemy.effects[n].statDeltas[5];
 		if (enemy.effects.length == 1) {
 			enemy.effects = null;
 		} else {
@@ -571,16 +503,14 @@ public final class FightEffects {
 	 * again next round. An effect is removed only when its count reaches exactly zero. The null
 	 * check sits in the loop condition because removing the last effect sets the array to null.
 	 */
-	public final void tickEffects(final Enemy[] array, final Fighter[] array2) {
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i].collidable) {
-				for (int j = 0; array[i].effects != null && j < array[i].effects.length; ++j) {
-					final BattleEffect[] effects = array[i].effects;
-					final int n = j;
-					--effects[n].turnsLeft;
-					array[i].effects[j].triggered = false;
-					if (array[i].effects[j].turnsLeft == 0) {
-						this.removeEnemyEffect(array[i], j);
+	public final void tickEffects(final Enemy[] monsters, final Fighter[] heroes) {
+		for (int i = 0; i < monsters.length; ++i) {
+			if (monsters[i].collidable) {
+				for (int j = 0; monsters[i].effects != null && j < monsters[i].effects.length; ++j) {
+					--monsters[i].effects[j].turnsLeft;
+					monsters[i].effects[j].triggered = false;
+					if (monsters[i].effects[j].turnsLeft == 0) {
+						this.removeEnemyEffect(monsters[i], j);
 						// Removal shifts later effects down one slot, so the same index is visited
 						// again.
 						--j;
@@ -588,15 +518,13 @@ public final class FightEffects {
 				}
 			}
 		}
-		for (int k = 0; k < array2.length; ++k) {
-			if (array2[k].collidable) {
-				for (int l = 0; array2[k].effects != null && l < array2[k].effects.length; ++l) {
-					final BattleEffect[] effects2 = array2[k].effects;
-					final int n2 = l;
-					--effects2[n2].turnsLeft;
-					array2[k].effects[l].triggered = false;
-					if (array2[k].effects[l].turnsLeft == 0) {
-						this.removePlayerEffect(array2[k], l);
+		for (int k = 0; k < heroes.length; ++k) {
+			if (heroes[k].collidable) {
+				for (int l = 0; heroes[k].effects != null && l < heroes[k].effects.length; ++l) {
+					--heroes[k].effects[l].turnsLeft;
+					heroes[k].effects[l].triggered = false;
+					if (heroes[k].effects[l].turnsLeft == 0) {
+						this.removePlayerEffect(heroes[k], l);
 						--l;
 					}
 				}
@@ -606,49 +534,46 @@ public final class FightEffects {
 
 	/**
 	 * Resumable cursor over enemy effects, kept in BattleScene.activeMonster and
-	 * BattleScene.effectIndex across calls. It stops at the first effect with a nonzero stack
-	 * count that has not fired this round, queues actions 28 and 34 around finishing step n, and
+	 * BattleScene.effectIndex across calls. It stops at the first effect with nonzero tick
+	 * damage that has not fired this round, queues actions 28 and 34 around finishing step n, and
 	 * returns without moving the cursor; the triggered flag keeps that effect from being picked
 	 * again. When every enemy has been scanned, step n is finished and the cursor is reset.
 	 */
-	public static void advanceEnemyTurn(final Enemy[] array, final int n) {
-		while (BattleScene.activeMonster < array.length) {
-			if (array[BattleScene.activeMonster].collidable
-					&& array[BattleScene.activeMonster].effects != null) {
-				while (BattleScene.effectIndex < array[BattleScene.activeMonster].effects.length) {
-					if (array[BattleScene.activeMonster].effects[BattleScene.effectIndex].getStackCount() != 0
-							&& !array[BattleScene.activeMonster].effects[BattleScene.effectIndex].triggered) {
-						final int type = array[BattleScene.activeMonster].effects[BattleScene.effectIndex].type;
-						final int kind = array[BattleScene.activeMonster].effects[BattleScene.effectIndex].kind;
-						final Enemy enemy = array[BattleScene.activeMonster];
-						final int n2 = 0;
-						enemy.attackCount = n2;
-						BattleScene.setAttackTarget(
-								array[BattleScene.activeMonster].effects[BattleScene.effectIndex].skillId);
-						BattleScene.pendingItemId = Player2.itemTable[array[BattleScene.activeMonster].effects[BattleScene.effectIndex].skillId][0];
-						// Every effect of the same type and kind fires together, so their stack
-						// counts add into one attackCount and all of them are marked triggered.
-						for (int i = 0; i < array[BattleScene.activeMonster].effects.length; ++i) {
-							if (array[BattleScene.activeMonster].effects[i].type == type
-									&& array[BattleScene.activeMonster].effects[i].kind == kind) {
-								array[BattleScene.activeMonster].effects[i].triggered = true;
-								final Enemy enemy2 = array[BattleScene.activeMonster];
-								enemy2.attackCount += array[BattleScene.activeMonster].effects[i].getStackCount();
+	public static void advanceEnemyTurn(final Enemy[] monsters, final int slot) {
+		while (BattleScene.activeMonster < monsters.length) {
+			if (monsters[BattleScene.activeMonster].collidable
+					&& monsters[BattleScene.activeMonster].effects != null) {
+				while (BattleScene.effectIndex < monsters[BattleScene.activeMonster].effects.length) {
+					if (monsters[BattleScene.activeMonster].effects[BattleScene.effectIndex].getTickDamage() != 0
+							&& !monsters[BattleScene.activeMonster].effects[BattleScene.effectIndex].triggered) {
+						final int type = monsters[BattleScene.activeMonster].effects[BattleScene.effectIndex].type;
+						final int kind = monsters[BattleScene.activeMonster].effects[BattleScene.effectIndex].kind;
+						monsters[BattleScene.activeMonster].attackCount = 0;
+						BattleScene.selectEffectSprite(
+								monsters[BattleScene.activeMonster].effects[BattleScene.effectIndex].skillId);
+						BattleScene.pendingItemId = Player2.itemTable[monsters[BattleScene.activeMonster].effects[BattleScene.effectIndex].skillId][0];
+						// Every effect of the same type and kind fires together, so their tick
+						// damage adds into one attackCount and all of them are marked triggered.
+						for (int i = 0; i < monsters[BattleScene.activeMonster].effects.length; ++i) {
+							if (monsters[BattleScene.activeMonster].effects[i].type == type
+									&& monsters[BattleScene.activeMonster].effects[i].kind == kind) {
+								monsters[BattleScene.activeMonster].effects[i].triggered = true;
+								monsters[BattleScene.activeMonster].attackCount += monsters[BattleScene.activeMonster].effects[i].getTickDamage();
 							}
 						}
 						switch (BattleScene.pendingItemId) {
 						case 0: {
-							BattleController.menu.setSequence(2);
+							BattleController.effectSprite.setSequence(2);
 							break;
 						}
 						case 2: {
-							BattleController.menu.setSequence(1);
+							BattleController.effectSprite.setSequence(1);
 							break;
 						}
 						}
 						BattleScene.prependAction(28,
 								BattleScene.actionQueue);
-						BattleScene.finishAction(n);
+						BattleScene.finishAction(slot);
 						BattleScene.appendAction(34,
 								BattleScene.actionQueue);
 						return;
@@ -660,52 +585,49 @@ public final class FightEffects {
 			BattleScene.effectIndex = 0;
 			++BattleScene.activeMonster;
 		}
-		BattleScene.finishAction(n);
+		BattleScene.finishAction(slot);
 		BattleScene.activeMonster = 0;
 	}
 
 	/**
 	 * Same cursor walk as advanceEnemyTurn, over the fighters, using BattleScene.heroIndex and
-	 * collecting the summed stacks into tier.
+	 * collecting the summed damage into tickDamage.
 	 */
-	public static void advancePlayerTurn(final Fighter[] array, final int n) {
-		while (BattleScene.heroIndex < array.length) {
-			if (array[BattleScene.heroIndex].collidable
-					&& array[BattleScene.heroIndex].effects != null) {
-				while (BattleScene.effectIndex < array[BattleScene.heroIndex].effects.length) {
-					if (array[BattleScene.heroIndex].effects[BattleScene.effectIndex].getStackCount() != 0
-							&& !array[BattleScene.heroIndex].effects[BattleScene.effectIndex].triggered) {
-						final int type = array[BattleScene.heroIndex].effects[BattleScene.effectIndex].type;
-						final int kind = array[BattleScene.heroIndex].effects[BattleScene.effectIndex].kind;
-						final Fighter fighter = array[BattleScene.heroIndex];
-						final int tier = 0;
-						fighter.tier = tier;
-						BattleScene.setAttackTarget(
-								array[BattleScene.heroIndex].effects[BattleScene.effectIndex].skillId);
-						BattleScene.pendingItemId = Player2.itemTable[array[BattleScene.heroIndex].effects[BattleScene.effectIndex].skillId][0];
-						for (int i = 0; i < array[BattleScene.heroIndex].effects.length; ++i) {
-							if (array[BattleScene.heroIndex].effects[i].type == type
-									&& array[BattleScene.heroIndex].effects[i].kind == kind) {
-								array[BattleScene.heroIndex].effects[i].triggered = true;
-								final Fighter fighter2 = array[BattleScene.heroIndex];
-								fighter2.tier += array[BattleScene.heroIndex].effects[i]
-										.getStackCount();
+	public static void advancePlayerTurn(final Fighter[] heroes, final int slot) {
+		while (BattleScene.heroIndex < heroes.length) {
+			if (heroes[BattleScene.heroIndex].collidable
+					&& heroes[BattleScene.heroIndex].effects != null) {
+				while (BattleScene.effectIndex < heroes[BattleScene.heroIndex].effects.length) {
+					if (heroes[BattleScene.heroIndex].effects[BattleScene.effectIndex].getTickDamage() != 0
+							&& !heroes[BattleScene.heroIndex].effects[BattleScene.effectIndex].triggered) {
+						final int type = heroes[BattleScene.heroIndex].effects[BattleScene.effectIndex].type;
+						final int kind = heroes[BattleScene.heroIndex].effects[BattleScene.effectIndex].kind;
+						heroes[BattleScene.heroIndex].tickDamage = 0;
+						BattleScene.selectEffectSprite(
+								heroes[BattleScene.heroIndex].effects[BattleScene.effectIndex].skillId);
+						BattleScene.pendingItemId = Player2.itemTable[heroes[BattleScene.heroIndex].effects[BattleScene.effectIndex].skillId][0];
+						for (int i = 0; i < heroes[BattleScene.heroIndex].effects.length; ++i) {
+							if (heroes[BattleScene.heroIndex].effects[i].type == type
+									&& heroes[BattleScene.heroIndex].effects[i].kind == kind) {
+								heroes[BattleScene.heroIndex].effects[i].triggered = true;
+								heroes[BattleScene.heroIndex].tickDamage += heroes[BattleScene.heroIndex].effects[i]
+										.getTickDamage();
 							}
 						}
 						switch (BattleScene.pendingItemId) {
 						case 0:
 						case 12: {
-							BattleController.menu.setSequence(2);
+							BattleController.effectSprite.setSequence(2);
 							break;
 						}
 						case 2: {
-							BattleController.menu.setSequence(1);
+							BattleController.effectSprite.setSequence(1);
 							break;
 						}
 						}
 						BattleScene.prependAction(29,
 								BattleScene.actionQueue);
-						BattleScene.finishAction(n);
+						BattleScene.finishAction(slot);
 						BattleScene.appendAction(
 								35,
 								BattleScene.actionQueue);
@@ -718,7 +640,7 @@ public final class FightEffects {
 			BattleScene.effectIndex = 0;
 			++BattleScene.heroIndex;
 		}
-		BattleScene.finishAction(n);
+		BattleScene.finishAction(slot);
 		BattleScene.heroIndex = 0;
 	}
 
@@ -763,9 +685,9 @@ public final class FightEffects {
 				if (array[j][k]) {
 					// The enemy icon row is raised by stats[9] above posY.
 					graphics.setClip(enemy.posX - 22 + n * 15, enemy.posY
-							- enemy.lifetimes[9] - 22, 15, 15);
+							- enemy.stats[9] - 22, 15, 15);
 					graphics.drawImage(FightEffects.fightImages[j], enemy.posX - 22
-							- k * 15 + n * 15, enemy.posY - enemy.lifetimes[9] - 22,
+							- k * 15 + n * 15, enemy.posY - enemy.stats[9] - 22,
 							0);
 					++n;
 				}
@@ -778,12 +700,12 @@ public final class FightEffects {
 	 * spawn: actions 1 and 6 on every live, targetable monster, and 0, 2 and 8 on
 	 * monsters[activeMonster]. drawAttackTargets uses the same grouping.
 	 */
-	public static void updateAttackSelection(final int n) {
-		if (BattleController.menu.advanceFrame()) {
+	public static void updateAttackTargets(final int slot) {
+		if (BattleController.effectSprite.advanceFrame()) {
 			BattleScene.prependAction(23, BattleScene.actionQueue);
-			BattleScene.finishAction(n);
+			BattleScene.finishAction(slot);
 		}
-		if (BattleController.menu.frameIndex == 1) {
+		if (BattleController.effectSprite.frameIndex == 1) {
 			switch (BattleScene.pendingItemId) {
 			case 1:
 			case 6: {
@@ -791,11 +713,11 @@ public final class FightEffects {
 					if (BattleScene.monsters[i].collidable
 							&& BattleScene.monsters[i].targeted) {
 						BattleScene.skillEffects
-						.showEffect(
+						.addEffect(
 								BattleScene.monsters[i],
-								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
-								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
-								BattleController.phase, BattleScene.skillLevel);
+								Player2.skillTable[Player2.itemTable[BattleController.skillId][0]][0],
+								Player2.skillTable[Player2.itemTable[BattleController.skillId][0]][4],
+								BattleController.skillId, BattleScene.skillLevel);
 					}
 				}
 				break;
@@ -804,11 +726,11 @@ public final class FightEffects {
 			case 2:
 			case 8: {
 				BattleScene.skillEffects
-				.showEffect(
+				.addEffect(
 						BattleScene.monsters[BattleScene.activeMonster],
-						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
-						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
-						BattleController.phase, BattleScene.skillLevel);
+						Player2.skillTable[Player2.itemTable[BattleController.skillId][0]][0],
+						Player2.skillTable[Player2.itemTable[BattleController.skillId][0]][4],
+						BattleController.skillId, BattleScene.skillLevel);
 				break;
 			}
 			}
@@ -820,7 +742,7 @@ public final class FightEffects {
 		case 0:
 		case 2:
 		case 8: {
-			BattleController.menu.drawAt(graphics,
+			BattleController.effectSprite.drawAt(graphics,
 					BattleScene.monsters[BattleScene.activeMonster].posX,
 					BattleScene.monsters[BattleScene.activeMonster].posY);
 			break;
@@ -829,7 +751,7 @@ public final class FightEffects {
 		case 6: {
 			for (int i = 0; i < BattleScene.monsters.length; ++i) {
 				if (BattleScene.monsters[i].collidable && BattleScene.monsters[i].targeted) {
-					BattleController.menu.drawAt(graphics, BattleScene.monsters[i].posX,
+					BattleController.effectSprite.drawAt(graphics, BattleScene.monsters[i].posX,
 							BattleScene.monsters[i].posY);
 				}
 			}
@@ -843,23 +765,23 @@ public final class FightEffects {
 	 * heroes[targetIndex]; the rest hit every live, targetable hero while over is false.
 	 * drawSkillTargets uses the same grouping.
 	 */
-	public static void updateSkillTargets(final int n) {
-		if (BattleController.menu.advanceFrame()) {
+	public static void updateSkillTargets(final int slot) {
+		if (BattleController.effectSprite.advanceFrame()) {
 			BattleScene.over = false;
-			BattleScene.finishAction(n);
+			BattleScene.finishAction(slot);
 		}
-		if (BattleController.menu.frameIndex == 1) {
+		if (BattleController.effectSprite.frameIndex == 1) {
 			switch (BattleScene.pendingItemId) {
 			case 3:
 			case 4:
 			case 5:
 			case 7: {
 				BattleScene.skillEffects
-				.showEffect(
+				.addEffect(
 						BattleScene.heroes[BattleScene.targetIndex],
-						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
-						Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
-						BattleController.phase, BattleScene.skillLevel);
+						Player2.skillTable[Player2.itemTable[BattleController.skillId][0]][0],
+						Player2.skillTable[Player2.itemTable[BattleController.skillId][0]][4],
+						BattleController.skillId, BattleScene.skillLevel);
 				break;
 			}
 			case 0:
@@ -875,11 +797,11 @@ public final class FightEffects {
 					if (BattleScene.heroes[i].collidable && BattleScene.heroes[i].targeted
 							&& !BattleScene.over) {
 						BattleScene.skillEffects
-						.showEffect(
+						.addEffect(
 								BattleScene.heroes[i],
-								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][0],
-								Player2.skillTable[Player2.itemTable[BattleController.phase][0]][4],
-								BattleController.phase, BattleScene.skillLevel);
+								Player2.skillTable[Player2.itemTable[BattleController.skillId][0]][0],
+								Player2.skillTable[Player2.itemTable[BattleController.skillId][0]][4],
+								BattleController.skillId, BattleScene.skillLevel);
 					}
 				}
 				break;
@@ -894,7 +816,7 @@ public final class FightEffects {
 		case 4:
 		case 5:
 		case 7: {
-			BattleController.menu.drawAt(graphics,
+			BattleController.effectSprite.drawAt(graphics,
 					BattleScene.heroes[BattleScene.targetIndex].posX,
 					BattleScene.heroes[BattleScene.targetIndex].posY);
 			break;
@@ -911,7 +833,7 @@ public final class FightEffects {
 			for (int i = 0; i < BattleScene.heroes.length; ++i) {
 				if (BattleScene.heroes[i].collidable && BattleScene.heroes[i].targeted
 						&& !BattleScene.over) {
-					BattleController.menu.drawAt(graphics, BattleScene.heroes[i].posX,
+					BattleController.effectSprite.drawAt(graphics, BattleScene.heroes[i].posX,
 							BattleScene.heroes[i].posY);
 				}
 			}
@@ -922,40 +844,38 @@ public final class FightEffects {
 
 	/**
 	 * attackCount comes off stats[0] only when the animation ends; at zero or below the enemy is
-	 * marked dead, set to state 3, and action 31 is queued first. takeDamage gets the same count
+	 * marked dead, set to state 3, and action 31 is queued first. recordDamage gets the same count
 	 * on the hit frame.
 	 */
-	public static void updateCommandInput(final int n) {
-		if (BattleController.menu.advanceFrame()) {
-			final Enemy[] monsters = BattleScene.monsters;
-			final int enemyIndex = BattleScene.activeMonster;
-			monsters[enemyIndex].lifetimes[0] -= BattleScene.monsters[BattleScene.activeMonster].attackCount;
-			if (BattleScene.monsters[BattleScene.activeMonster].lifetimes[0] <= 0) {
+	public static void updateEnemyTarget(final int slot) {
+		if (BattleController.effectSprite.advanceFrame()) {
+			BattleScene.monsters[BattleScene.activeMonster].stats[0] -= BattleScene.monsters[BattleScene.activeMonster].attackCount;
+			if (BattleScene.monsters[BattleScene.activeMonster].stats[0] <= 0) {
 				BattleScene.monsters[BattleScene.activeMonster].collidable = false;
-				BattleScene.monsters[BattleScene.activeMonster].setState(3);
+				BattleScene.monsters[BattleScene.activeMonster].setPhase(3);
 				BattleScene.prependAction(31,
 						BattleScene.actionQueue);
 			}
-			BattleScene.finishAction(n);
+			BattleScene.finishAction(slot);
 		}
 		switch (BattleScene.pendingItemId) {
 		case 0: {
 			// Action 0 hits on frame 5 and returns to state 0 on frame 7; action 2 uses frames 2
 			// and 4.
-			if (BattleController.menu.frameIndex == 5) {
-				BattleScene.monsters[BattleScene.activeMonster].takeDamage(BattleScene.monsters[BattleScene.activeMonster].attackCount);
-				BattleScene.monsters[BattleScene.activeMonster].setState(2);
-			} else if (BattleController.menu.frameIndex == 7) {
-				BattleScene.monsters[BattleScene.activeMonster].setState(0);
+			if (BattleController.effectSprite.frameIndex == 5) {
+				BattleScene.monsters[BattleScene.activeMonster].recordDamage(BattleScene.monsters[BattleScene.activeMonster].attackCount);
+				BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
+			} else if (BattleController.effectSprite.frameIndex == 7) {
+				BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
 			}
 			break;
 		}
 		case 2: {
-			if (BattleController.menu.frameIndex == 2) {
-				BattleScene.monsters[BattleScene.activeMonster].takeDamage(BattleScene.monsters[BattleScene.activeMonster].attackCount);
-				BattleScene.monsters[BattleScene.activeMonster].setState(2);
-			} else if (BattleController.menu.frameIndex == 4) {
-				BattleScene.monsters[BattleScene.activeMonster].setState(0);
+			if (BattleController.effectSprite.frameIndex == 2) {
+				BattleScene.monsters[BattleScene.activeMonster].recordDamage(BattleScene.monsters[BattleScene.activeMonster].attackCount);
+				BattleScene.monsters[BattleScene.activeMonster].setPhase(2);
+			} else if (BattleController.effectSprite.frameIndex == 4) {
+				BattleScene.monsters[BattleScene.activeMonster].setPhase(0);
 			}
 			break;
 		}
@@ -963,38 +883,38 @@ public final class FightEffects {
 	}
 
 	public static void drawEnemyTarget(final Graphics graphics) {
-		BattleController.menu.drawAt(graphics,
+		BattleController.effectSprite.drawAt(graphics,
 				BattleScene.monsters[BattleScene.activeMonster].posX,
 				BattleScene.monsters[BattleScene.activeMonster].posY);
 	}
 
 	/**
 	 * When the animation ends, a non-final result just finishes step n. Otherwise battleLost
-	 * becomes 1. If the stage is already over, or drops[0] is 999, either menu screen 6 opens
-	 * (when sentTotals[7] is nonzero) or onVictory runs, and the frame hooks below are skipped.
+	 * becomes 1. If the stage is already over, or scriptStop[0] is 999, either menu screen 6 opens
+	 * (when sentTotals[7] is nonzero) or showGameOver runs, and the frame hooks below are skipped.
 	 * Any other case marks the stage over, queues action -1 and requests scene 6.
 	 */
-	public static void updatePlayerCommandInput(final int n) {
-		if (BattleController.menu.advanceFrame()) {
+	public static void updatePlayerTarget(final int slot) {
+		if (BattleController.effectSprite.advanceFrame()) {
 			if (!BattleScene.allDefeated(1)) {
-				BattleScene.finishAction(n);
+				BattleScene.finishAction(slot);
 			} else {
 				BattleScene.battleLost = 1;
-				if (BattleScene.mapReady || BattleScene.drops != null && BattleScene.drops[0] == 999) {
+				if (BattleScene.randomEncounter || BattleScene.scriptStop != null && BattleScene.scriptStop[0] == 999) {
 					if (ShopScreen.sentTotals[7] != 0) {
 						GameView.menuScreen.open(6);
 						BattleScene.over = true;
-						BattleScene.finishAction(n);
+						BattleScene.finishAction(slot);
 						return;
 					}
-					BattleScene.onVictory();
+					BattleScene.showGameOver();
 					return;
 				} else {
-					BattleScene.refreshSkills();
+					BattleScene.clearHeroEffects();
 					BattleScene.tick = 0;
-					BattleScene.mapReady = true;
+					BattleScene.randomEncounter = true;
 					BattleScene.prependAction(-1, BattleScene.actionQueue);
-					BattleScene.finishAction(n);
+					BattleScene.finishAction(slot);
 					GameData.nextScene = 6;
 					GameData.sceneChanged = true;
 				}
@@ -1003,22 +923,22 @@ public final class FightEffects {
 		switch (BattleScene.pendingItemId) {
 		case 0:
 		case 12: {
-			if (BattleController.menu.frameIndex == 5) {
+			if (BattleController.effectSprite.frameIndex == 5) {
 				// Actions 0 and 12 record damage on frame 5; action 2 records it on frame 2.
-				BattleScene.heroes[BattleScene.heroIndex].recordDamage(BattleScene.heroes[BattleScene.heroIndex].tier);
-				BattleScene.heroes[BattleScene.heroIndex].setState(2);
-			} else if (BattleController.menu.frameIndex == 7) {
+				BattleScene.heroes[BattleScene.heroIndex].recordDamage(BattleScene.heroes[BattleScene.heroIndex].tickDamage);
+				BattleScene.heroes[BattleScene.heroIndex].setPhase(2);
+			} else if (BattleController.effectSprite.frameIndex == 7) {
 				// The hero goes back to its own stored state rather than to state 0 as enemies do.
-				BattleScene.heroes[BattleScene.heroIndex].setState(BattleScene.heroes[BattleScene.heroIndex].state);
+				BattleScene.heroes[BattleScene.heroIndex].setPhase(BattleScene.heroes[BattleScene.heroIndex].state);
 			}
 			break;
 		}
 		case 2: {
-			if (BattleController.menu.frameIndex == 2) {
-				BattleScene.heroes[BattleScene.heroIndex].recordDamage(BattleScene.heroes[BattleScene.heroIndex].tier);
-				BattleScene.heroes[BattleScene.heroIndex].setState(2);
-			} else if (BattleController.menu.frameIndex == 4) {
-				BattleScene.heroes[BattleScene.heroIndex].setState(BattleScene.heroes[BattleScene.heroIndex].state);
+			if (BattleController.effectSprite.frameIndex == 2) {
+				BattleScene.heroes[BattleScene.heroIndex].recordDamage(BattleScene.heroes[BattleScene.heroIndex].tickDamage);
+				BattleScene.heroes[BattleScene.heroIndex].setPhase(2);
+			} else if (BattleController.effectSprite.frameIndex == 4) {
+				BattleScene.heroes[BattleScene.heroIndex].setPhase(BattleScene.heroes[BattleScene.heroIndex].state);
 			}
 			break;
 		}
@@ -1026,7 +946,7 @@ public final class FightEffects {
 	}
 
 	public static void drawPlayerTarget(final Graphics graphics) {
-		BattleController.menu.drawAt(graphics,
+		BattleController.effectSprite.drawAt(graphics,
 				BattleScene.heroes[BattleScene.heroIndex].posX,
 				BattleScene.heroes[BattleScene.heroIndex].posY);
 	}

@@ -26,8 +26,8 @@ public final class Fighter extends Fighter2 {
      * Every counter starts at zero. The hit history is a ring of 10 slots, and the slot count must
      * match historyValid.
      */
-    public Fighter(String name, int index) {
-        super(name, index);
+    public Fighter(String resourceName, int spriteType) {
+        super(resourceName, spriteType);
         this.selected = false;
         this.shielded = false;
         this.acted = false;
@@ -50,7 +50,7 @@ public final class Fighter extends Fighter2 {
     public final boolean tryLevelUp() {
         boolean levelUp = GameData.players[this.playerIndex].levelUp();
         if (levelUp) {
-            setState(0);
+            setPhase(0);
         }
         BattleScene.message = new StringBuffer().append(GameData.playerNames[this.playerIndex]).append("\u5347\u5230").append(GameData.players[this.playerIndex].level).append("\u7ea7").toString();
         return levelUp;
@@ -106,7 +106,7 @@ public final class Fighter extends Fighter2 {
             this.collidable = true;
             this.state = 11;
         }
-        setState(this.state);
+        setPhase(this.state);
     }
 
     public final void restoreEnergy() {
@@ -136,7 +136,7 @@ public final class Fighter extends Fighter2 {
      */
     public final void recordDamage(int damage) {
         // an active effect cancels the hit; it is recorded with a marker value
-        if (hasTriggeredEffect()) {
+        if (isImmune()) {
             damage = -100000;
         }
         this.history[this.historyIndex][0] = damage;
@@ -156,10 +156,10 @@ public final class Fighter extends Fighter2 {
     /**
      * Returns false when effects is null.
      */
-    public final boolean hasTriggeredEffect() {
+    public final boolean isImmune() {
         if (this.effects != null) {
             for (int i = 0; i < this.effects.length; i++) {
-                if (this.effects[i].isTriggered()) {
+                if (this.effects[i].grantsImmunity()) {
                     return true;
                 }
             }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * What heroes (Fighter) and monsters (Enemy) share in a battle. The animation state is the
  * AnimSprite's own: the pose ("action phase") is sequenceIndex and the frame ("anim id") is
- * frameIndex. setPhase, setState and setAction all pick a pose; advance and isReady step the
- * frame and return true when the pose has played through once.
+ * frameIndex. setPhase picks a pose; advance steps the frame and returns true when the pose has
+ * played through once.
  */
 public abstract class Fighter2 extends AnimSprite {
 	/** Status effects, null when there are none. */
@@ -16,14 +16,14 @@ public abstract class Fighter2 extends AnimSprite {
 	/** Has acted this round, and chosen as the target of an effect. */
 	public boolean targeted = false;
 	/** The hero dodged the current monster attack. */
-	public boolean isStunned = false;
+	public boolean dodged = false;
 	public boolean skipTurn = false;
 	/** Hit points restored each round (action 30). */
 	public int regen = 0;
 	/** Needed by the special items of kind 1, 2 and 4. */
 	public int critCount = 0;
 	/** Damage over time summed for this round. */
-	public int tier = 0;
+	public int tickDamage = 0;
 	/** Draw order among fighters on the same row, higher first. */
 	public int sortKey = 0;
 
@@ -38,19 +38,7 @@ public abstract class Fighter2 extends AnimSprite {
 		this.setSequence(n);
 	}
 
-	public final void setState(final int n) {
-		this.setSequence(n);
-	}
-
-	public final void setAction(final int n) {
-		this.setSequence(n);
-	}
-
 	public final boolean advance() {
-		return this.advanceFrame();
-	}
-
-	public final boolean isReady() {
 		return this.advanceFrame();
 	}
 }

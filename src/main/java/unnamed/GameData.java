@@ -84,7 +84,7 @@ public final class GameData {
 	/**
 	 * Per monster: (skill id, % chance) pairs rolled before a plain attack.
 	 */
-	public static int[][] monsterColors = {{}, {0, 15}, {0, 20}};
+	public static int[][] monsterSkills = {{}, {0, 15}, {0, 20}};
 	public static String[] playerNames = {"瑾瑜", "凌风", "素心"};
 	/**
 	 * Quest texts, six per quest: title at 6q, description at 6q+4.

@@ -156,11 +156,11 @@ public final class PlayerProfile {
 	}
 
 	private static void startBattle(final byte[] types, final int round, final int side) {
-		BattleScene.mapReady = false;
+		BattleScene.randomEncounter = false;
 		BattleScene.enemyTypes = types;
 		BattleScene.monsters = new Enemy[types.length / 2];
 		BattleScene.dropIds = new short[0];
-		BattleScene.drops = new int[] {round, side};
+		BattleScene.scriptStop = new int[] {round, side};
 		GameData.nextScene = 0;
 		StageScene.startBattle();
 	}
@@ -195,7 +195,7 @@ public final class PlayerProfile {
 		menuStep++;
 		if (prologue) {
 			if (menuStep == 1) {
-				BattleScene.drops = new int[] {3, 0};
+				BattleScene.scriptStop = new int[] {3, 0};
 				setCommand(3);
 			} else {
 				setCommand(14);
@@ -240,7 +240,7 @@ public final class PlayerProfile {
 				if (GameData.mode != 0) {
 					return;
 				}
-				BattleScene.drops = null;
+				BattleScene.scriptStop = null;
 				if (GameData.nextScene == 6) {
 					pc = lossTarget;
 				}

@@ -400,7 +400,7 @@ public final class ShopScreen {
                 }
               }
               BattleScene.heroes[i2].state = 0;
-              BattleScene.heroes[i2].setAction(0);
+              BattleScene.heroes[i2].setPhase(0);
             }
             break;
 
@@ -409,7 +409,7 @@ public final class ShopScreen {
             BattleScene.finishAction(0);
             BattleScene.tick = 0;
             for (int i2 = 0; i2 < BattleScene.heroes.length; i2++) {
-              BattleScene.heroes[i2].setAction(i2 != 1 ? 6 : 0);
+              BattleScene.heroes[i2].setPhase(i2 != 1 ? 6 : 0);
             }
 
             Screen2.shopOpen = Screen2.sending = Screen2.sendDone = Screen2.sendSucceeded = false;

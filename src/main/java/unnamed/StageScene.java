@@ -78,11 +78,11 @@ public final class StageScene extends Scene {
 	}
 
 	/**
-	 * A battle set up by the caller (BattleScene.mapReady, enemyTypes, monsters, dropIds, drops);
+	 * A battle set up by the caller (BattleScene.randomEncounter, enemyTypes, monsters, dropIds, scriptStop);
 	 * the escape item only works in random battles.
 	 */
 	public static void startBattle() {
-		BattleScene.canRevive = BattleScene.mapReady;
+		BattleScene.canRevive = BattleScene.randomEncounter;
 		GameData.sceneChanged = false;
 		BattleScene.reset();
 		GameData.mode = 1;
@@ -185,8 +185,8 @@ public final class StageScene extends Scene {
 		if (--stepFrames == 0 && ++stepCount >= encounterSteps) {
 			stepCount = 0;
 			encounterSteps = 8 + GraphicsUtil.randomInt(12);
-			BattleScene.mapReady = true;
-			BattleScene.drops = null;
+			BattleScene.randomEncounter = true;
+			BattleScene.scriptStop = null;
 			startBattle();
 		}
 	}
@@ -312,8 +312,8 @@ public final class StageScene extends Scene {
 				GameData.eventWaiting = false;
 				GameData.messageMode = 0;
 				GameData.dirty = false;
-				BattleScene.mapReady = true;
-				BattleScene.drops = null;
+				BattleScene.randomEncounter = true;
+				BattleScene.scriptStop = null;
 				GameMenu.releaseImages();
 				tiles = GraphicsUtil.loadImage("/animationFile/map/tiles.png");
 				stepFrames = 0;

@@ -108,11 +108,11 @@ public final class BattleJobs {
 			}
 			// no doubled hits, no on-hit effects, no skills; the heroes' blows do not kill
 			final Enemy m = oneMonster();
-			m.lifetimes[0] = 100000;
-			m.lifetimes[1] = defense + 20;
-			m.lifetimes[3] = 0;
-			m.lifetimes[8] = 0;
-			m.colors = new int[0];
+			m.stats[0] = 100000;
+			m.stats[1] = defense + 20;
+			m.stats[3] = 0;
+			m.stats[8] = 0;
+			m.skills = new int[0];
 			final int blows = 1;
 			int[] lost = round(DEFEND);
 			int hits = 0;
@@ -150,7 +150,7 @@ public final class BattleJobs {
 			// a monster of type 14 on its skill (phase 4, then the shake of phase 5) hits every
 			// hero and hands the round back
 			m.actionType = 14;
-			m.colors = new int[] {0, 100};
+			m.skills = new int[] {0, 100};
 			lost = round(DEFEND);
 			Play.check(wheel() && lost[0] > 0 && lost[1] > 0 && lost[2] > 0, "the type-14 skill: " + state());
 			winBattle();
@@ -176,12 +176,12 @@ public final class BattleJobs {
 		try {
 			// the monster's hit sets a burn of power 40 x 150%
 			final Enemy m = oneMonster();
-			m.lifetimes[0] = 100000;
-			m.lifetimes[3] = 0;
-			m.lifetimes[5] = 40;
-			m.lifetimes[7] = 0;
-			m.lifetimes[8] = 100;
-			m.colors = new int[0];
+			m.stats[0] = 100000;
+			m.stats[3] = 0;
+			m.stats[5] = 40;
+			m.stats[7] = 0;
+			m.stats[8] = 100;
+			m.skills = new int[0];
 			final int row = Player2.itemTable[0][0];
 			final int power = 40 * Player2.skillTable[row][6] / 100;
 			final int duration = Player2.skillTable[row][2];
@@ -272,8 +272,8 @@ public final class BattleJobs {
 	 */
 	private static void winBattle() throws Exception {
 		for (int i = 0; i < BattleScene.monsters.length; i++) {
-			BattleScene.monsters[i].lifetimes[0] = 1;
-			BattleScene.monsters[i].lifetimes[4] = 0;
+			BattleScene.monsters[i].stats[0] = 1;
+			BattleScene.monsters[i].stats[4] = 0;
 		}
 		for (int i = 0; i < 1500 && !pending(14); i++) {
 			if (wheel()) {
@@ -382,7 +382,7 @@ public final class BattleJobs {
 	}
 
 	private static boolean wheel() {
-		return pending(1) && !BattleScene.battleEnded;
+		return pending(1) && !BattleScene.monstersTurn;
 	}
 
 	private static String state() {
@@ -429,7 +429,7 @@ public final class BattleJobs {
 			Play.press(dirs[i % 4]);
 			Play.frames(4);
 		}
-		Play.check(GameData.mode == 1 && BattleScene.mapReady, "no random battle while walking: " + state());
+		Play.check(GameData.mode == 1 && BattleScene.randomEncounter, "no random battle while walking: " + state());
 		awaitWheel();
 		Play.check(wheel(), "no command wheel in the battle: " + state());
 	}

@@ -44,7 +44,7 @@ public final class ScriptJobs {
 		for (int i = 0; i < GameData.flags.length; i++) {
 			Play.check(GameData.flags[i] == 0, "flag " + i + " cleared");
 		}
-		Play.check(GameData.mode == 1 && !BattleScene.mapReady, "the tutorial battle runs");
+		Play.check(GameData.mode == 1 && !BattleScene.randomEncounter, "the tutorial battle runs");
 		final int[] stats = {party[1].strength, party[1].defense, party[1].wisdom, party[1].resistance};
 		final boolean[] seen = tutorial();
 		Play.check(GameView.scene != prologue, "the tutorial battle ended in a switch to the world");
@@ -53,7 +53,7 @@ public final class ScriptJobs {
 			Play.check(seen[s] == (s <= 7 || s == 14), "tutorial prompt " + s + (seen[s] ? " shown" : " not shown"));
 		}
 		Play.frames(40);
-		Play.check(GameView.scene instanceof StageScene && GameData.mode == 0 && BattleScene.mapReady, "in the world, no battle");
+		Play.check(GameView.scene instanceof StageScene && GameData.mode == 0 && BattleScene.randomEncounter, "in the world, no battle");
 		Play.check(Screen2.nextScreen == 1 && GameData.players == party, "start mode 1 keeps the party");
 		Play.check(party[0].hp == party[0].maxHp, "leader's HP refilled");
 		Play.check(seen[15] && party[1].strength == stats[0] && party[1].defense == stats[1] && party[1].wisdom == stats[2]
@@ -283,7 +283,7 @@ public final class ScriptJobs {
 		Play.check(dialog() != null && dialog().indexOf("找死") >= 0, "wolf king speaks: " + dialog());
 		key(-5);
 		Play.frames(2);
-		Play.check(GameData.mode == 1 && !BattleScene.mapReady && BattleScene.monsters.length == 2, "story battle started");
+		Play.check(GameData.mode == 1 && !BattleScene.randomEncounter && BattleScene.monsters.length == 2, "story battle started");
 		final String[] lines = new String[2];
 		boolean offered = false;
 		for (int i = 0; i < 600 && GameData.mode == 1; i++) {
@@ -305,7 +305,7 @@ public final class ScriptJobs {
 				Play.check(GameData.mode == 1 && (BattleScene.stateKey & 0xffff) == 2, "stop at round 2");
 				key(-5);
 				for (int m = 0; win && m < BattleScene.monsters.length; m++) {
-					BattleScene.monsters[m].lifetimes[0] = 1;
+					BattleScene.monsters[m].stats[0] = 1;
 				}
 				for (int h = 0; !win && h < GameData.players.length; h++) {
 					GameData.players[h].hp = 1;
@@ -381,7 +381,7 @@ public final class ScriptJobs {
 			key(-5);
 		}
 		if (!(GameView.scene instanceof StageScene) || GameData.mode != 0 || PlayerProfile.isBusy() || Screen2.shopOpen
-				|| !BattleScene.mapReady) {
+				|| !BattleScene.randomEncounter) {
 			// a new game the way the intro's end starts it; a script a failed check left waiting is
 			// dropped, as no player can leave the world while one runs
 			final Field script = PlayerProfile.class.getDeclaredField("script");

@@ -179,7 +179,7 @@ public final class ShopJobs {
 			Play.press(dirs[i % 4]);
 			Play.frames(4);
 		}
-		Play.check(GameData.mode == 1 && BattleScene.mapReady, "no random battle while walking");
+		Play.check(GameData.mode == 1 && BattleScene.randomEncounter, "no random battle while walking");
 		for (int i = 0; i < 300 && !commandWheel(); i++) {
 			Play.frames(1);
 		}

@@ -83,8 +83,8 @@ public final class WorldJobs {
 	 */
 	public static void encounter() throws Exception {
 		toWorld();
-		// what a story battle leaves behind: BattleScene.release keeps drops
-		BattleScene.drops = new int[] {1, 0};
+		// what a story battle leaves behind: BattleScene.release keeps scriptStop
+		BattleScene.scriptStop = new int[] {1, 0};
 		int steps = 0;
 		// BattleScene.reset, loading the battle's art, can outlast the frame that ends the step:
 		// its images tell a battle under way from the map
@@ -97,7 +97,7 @@ public final class WorldJobs {
 		}
 		Play.check(GameData.mode == 1, "no battle after " + steps + " steps");
 		Play.check(steps >= 8, "a battle after only " + steps + " steps");
-		Play.check(BattleScene.mapReady && BattleScene.drops == null, "the random battle kept the story battle's stop");
+		Play.check(BattleScene.randomEncounter && BattleScene.scriptStop == null, "the random battle kept the story battle's stop");
 		Play.check("6.mid".equals(Screen2.music.soundName), "no battle music: " + Screen2.music.soundName);
 		for (int i = 0; i < BattleScene.monsters.length; i++) {
 			final int type = BattleScene.enemyTypes[i * 2];
@@ -106,7 +106,7 @@ public final class WorldJobs {
 			for (int k = 0; k < PlayerProfile.enemyPlan.length; k += 3) {
 				planned |= PlayerProfile.enemyPlan[k] == type && PlayerProfile.enemyPlan[k + 1] == row;
 			}
-			Play.check(planned && BattleScene.monsters[i].lifetimes[10] == GameData.monsterStats[row][0], "monster " + i + " (" + type + "," + row + ") not from the map's plan");
+			Play.check(planned && BattleScene.monsters[i].stats[10] == GameData.monsterStats[row][0], "monster " + i + " (" + type + "," + row + ") not from the map's plan");
 		}
 		// the end the battle's last reward step signals (playing it out is the battle's own job)
 		GameData.nextScene = 0;
@@ -152,7 +152,7 @@ public final class WorldJobs {
 	/**
 	 * On the world's side: a new game after a played one starts a level-1 party of the three
 	 * classes on the start tile with an empty bag, no gold, flags or quests, and runs the prologue
-	 * battle (a story battle, mapReady false). Leaving the world while that battle runs, as the
+	 * battle (a story battle, randomEncounter false). Leaving the world while that battle runs, as the
 	 * prologue's last step does, releases the battle and the scene's sprites; the world it goes to
 	 * (start mode 1) has the same party on the map and holds each bank once per sprite.
 	 */
@@ -181,7 +181,7 @@ public final class WorldJobs {
 			Play.check(p.classId == i && p.level == 1 && p.exp == 0 && p.hp == p.maxHp && p.skillIds[0] == 4 * i, "member " + i + " is not a new level-1 member of class " + i);
 			Play.check(p.posX2 == tile(3) && p.posY2 == tile(2), "member " + i + " not on the start tile: " + at(i));
 		}
-		Play.check(!BattleScene.mapReady && BattleScene.monsters.length == 1, "the prologue is not the story battle");
+		Play.check(!BattleScene.randomEncounter && BattleScene.monsters.length == 1, "the prologue is not the story battle");
 		final Player2[] party = GameData.players;
 
 		leavePrologue();
