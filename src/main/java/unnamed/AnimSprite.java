@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite drawn from a shared animation bank. Banks are cached by resource name and counted in
- * ResourceBank.index. Each sprite that loads a bank must call release once, or the bank is never
+ * ResourceBank.refCount. Each sprite that loads a bank must call release once, or the bank is never
  * freed.
  */
 public class AnimSprite {
@@ -69,15 +69,15 @@ public class AnimSprite {
 	 * The hit box is 23 by 17 pixels centred on the position, edges inclusive. At posX 100 it
 	 * accepts x from 89 to 111.
 	 */
-	public final boolean containsPoint(final int n, final int n2) {
-		return n >= this.posX - 11 && n <= this.posX + 11 && n2 >= this.posY - 8 && n2 <= this.posY + 8;
+	public final boolean containsPoint(final int x, final int y) {
+		return x >= this.posX - 11 && x <= this.posX + 11 && y >= this.posY - 8 && y <= this.posY + 8;
 	}
 
-	public boolean isFinished() {
+	public boolean updateScreenPosition() {
 		return false;
 	}
 
-	public void onTouch(final int n, final int n2) {
+	public void move(final int direction, final int distance) {
 	}
 
 	public void setPosition(final int posX, final int posY) {
@@ -89,60 +89,60 @@ public class AnimSprite {
 		this.drawAt(graphics, this.posX, this.posY);
 	}
 
-	public final void drawAt(final Graphics graphics, final int n, final int n2) {
+	public final void drawAt(final Graphics graphics, final int x, final int y) {
 		// The clip is reset first because each part narrows it to its own rectangle.
 		graphics.setClip(0, 0, Screen2.width, Screen2.height);
-		// Data is reached by index. layerD[sequence][frame] picks a layerC entry, and layerC lists
-		// that frame's parts. layerB[part] is {layerA index, x offset, y offset, mode}, and
-		// layerA[region] is {source x, source y, width, height, image index}. Parts draw in list
+		// Data is reached by index. sequences[sequence][frame] picks a frames entry, and frames
+		// lists that frame's parts. parts[part] is {regions index, x offset, y offset, mode}, and
+		// regions[region] is {source x, source y, width, height, image index}. Parts draw in list
 		// order, so later ones land on top.
-		for (int i = 0; i < this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]].length; ++i) {
+		for (int i = 0; i < this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]].length; ++i) {
 			// Each mode moves the region by a different amount from the part offset. Mode 3 moves
 			// it left by width and up by height, 1 up by height, 2 left by width, and 0 and 4 not
 			// at all. With offset (5, 10), a 20 by 30 region and mode 3, the top-left is at (n -
 			// 15, n2 - 20).
-			if (this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3] == 3) {
+			if (this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3] == 3) {
 				graphics.setClip(
-						n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2],
-						this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3]);
-				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3]);
-			} else if (this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3] == 1) {
+						x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2],
+						this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3]);
+				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3]);
+			} else if (this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3] == 1) {
 				graphics.setClip(
-						n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2],
-						this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3]);
-				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3]);
-			} else if (this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3] == 2) {
+						x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2],
+						this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3]);
+				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3]);
+			} else if (this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3] == 2) {
 				graphics.setClip(
-						n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2],
-						this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3]);
-				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3]);
-			} else if (this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3] == 5) {
+						x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2],
+						this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3]);
+				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3]);
+			} else if (this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3] == 5) {
 				// Modes 4 to 7 swap width and height in the clip, making it height wide and width
 				// tall. They shift x by height and y by width.
 				graphics.setClip(
-						n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3],
-						this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2]);
-				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3]);
-			} else if (this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3] == 6) {
+						x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3],
+						this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2]);
+				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3]);
+			} else if (this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3] == 6) {
 				graphics.setClip(
-						n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3],
-						this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2]);
-				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3]);
-			} else if (this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3] == 7) {
+						x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3],
+						this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2]);
+				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3]);
+			} else if (this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3] == 7) {
 				graphics.setClip(
-						n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3],
-						this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2]);
-				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3]);
-			} else if (this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3] == 4) {
+						x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3],
+						this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2]);
+				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3]);
+			} else if (this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3] == 4) {
 				graphics.setClip(
-						n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3],
-						this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2]);
-				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3], n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3]);
-			} else if (this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][3] == 0) {
+						x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3],
+						this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2]);
+				GraphicsUtil.drawRegionImage(graphics, this.animData.images[this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][4]], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][0], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][1], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3]);
+			} else if (this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3] == 0) {
 				graphics.setClip(
-						n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][2],
-						this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][3]);
-				graphics.drawImage(this.animData.images[this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][4]], n + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][0], n2 + this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.layerA[this.animData.layerB[this.animData.layerC[this.animData.layerD[this.sequenceIndex][this.frameIndex]][i]][0]][1], 0);
+						x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2],
+						this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3]);
+				graphics.drawImage(this.animData.images[this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][4]], x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][0], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][1], 0);
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public class AnimSprite {
 	 * always restarts at 0.
 	 */
 	public final void setSequence(final int n) {
-		this.sequenceIndex = n % this.animData.layerD.length;
+		this.sequenceIndex = n % this.animData.sequences.length;
 		this.frameIndex = 0;
 	}
 
@@ -160,7 +160,7 @@ public class AnimSprite {
 	 * This uses the same wrap rule within the current sequence, so call it after setSequence.
 	 */
 	public final void setFrame(final int n) {
-		this.frameIndex = n % this.animData.layerD[this.sequenceIndex].length;
+		this.frameIndex = n % this.animData.sequences[this.sequenceIndex].length;
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class AnimSprite {
 	 */
 	public final boolean advanceFrame() {
 		++this.frameIndex;
-		this.frameIndex %= this.animData.layerD[this.sequenceIndex].length;
+		this.frameIndex %= this.animData.sequences[this.sequenceIndex].length;
 		return this.frameIndex == 0;
 	}
 
@@ -186,7 +186,7 @@ public class AnimSprite {
 	 */
 	public void release() {
 		if (this.animData != null) {
-			if (--this.animData.index == 0) {
+			if (--this.animData.refCount == 0) {
 				this.animData.releaseUnused();
 				dataCache.remove(this.animData.label);
 				this.animData = null;
@@ -199,24 +199,24 @@ public class AnimSprite {
 	 * The bank is put in the cache before its file is read. The file is the resource name plus
 	 * ".x", and the header must be read before the body because both come from one stream.
 	 */
-	public static final void loadAnimation(final String s, final AnimSprite animSprite) {
-		if (dataCache.containsKey(s)) {
-			animSprite.animData = (ResourceBank) dataCache.get(s);
-			++animSprite.animData.index;
+	public static final void loadAnimation(final String resourceName, final AnimSprite animSprite) {
+		if (dataCache.containsKey(resourceName)) {
+			animSprite.animData = (ResourceBank) dataCache.get(resourceName);
+			++animSprite.animData.refCount;
 		} else {
 			animSprite.newData = new ResourceBank();
-			animSprite.newData.label = s;
-			dataCache.put(s, animSprite.newData);
-			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(s + ".x"));
-			readHeader(s, animSprite.newData, dataInputStream);
-			readBodyData(s, animSprite.newData, dataInputStream);
+			animSprite.newData.label = resourceName;
+			dataCache.put(resourceName, animSprite.newData);
+			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(resourceName + ".x"));
+			readHeader(resourceName, animSprite.newData, dataInputStream);
+			readBodyData(resourceName, animSprite.newData, dataInputStream);
 			try {
 				dataInputStream.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
 			animSprite.animData = animSprite.newData;
-			++animSprite.animData.index;
+			++animSprite.animData.refCount;
 		}
 	}
 
@@ -226,7 +226,7 @@ public class AnimSprite {
 	 * source y, width, height. A read error prints the resource name and stops, leaving arrays
 	 * read so far in place.
 	 */
-	private static final void readHeader(final String s, final ResourceBank resourceBank, final DataInputStream dataInputStream) {
+	private static final void readHeader(final String resourceName, final ResourceBank resourceBank, final DataInputStream dataInputStream) {
 		try {
 			resourceBank.images = new Image[dataInputStream.readByte()];
 			resourceBank.keys = new String[resourceBank.images.length];
@@ -236,37 +236,34 @@ public class AnimSprite {
 				// cachedImages and cachedRefCounts. A key already present is found by linear
 				// search, reused, and its count raised.
 				if (ResourceBank.cachedImages != null) {
-					boolean b = false;
+					boolean found = false;
 					for (int j = 0; j < ResourceBank.cachedKeys.length; ++j) {
 						if (ResourceBank.cachedKeys[j].equals(resourceBank.keys[i])) {
 							resourceBank.images[i] = ResourceBank.cachedImages[j];
-							final int[] cachedRefCounts = ResourceBank.cachedRefCounts;
-							final int n = j;
-							++cachedRefCounts[n];
-							b = true;
+							++ResourceBank.cachedRefCounts[j];
+							found = true;
 							break;
 						}
 					}
-					if (!b) {
+					if (!found) {
 						// grow the shared image cache by one slot
-						final Image[] cachedImages = ResourceBank.cachedImages;
+						final Image[] oldImages = ResourceBank.cachedImages;
 						ResourceBank.cachedImages = new Image[ResourceBank.cachedImages.length + 1];
-						final String[] cachedKeys = ResourceBank.cachedKeys;
-						final String[] cachedKeys2 = cachedKeys;
+						final String[] oldKeys = ResourceBank.cachedKeys;
 						ResourceBank.cachedKeys = new String[ResourceBank.cachedImages.length];
-						final int[] cachedRefCounts2 = ResourceBank.cachedRefCounts;
+						final int[] oldRefCounts = ResourceBank.cachedRefCounts;
 						ResourceBank.cachedRefCounts = new int[ResourceBank.cachedImages.length];
-						for (int k = 0; k < cachedKeys.length; ++k) {
-							ResourceBank.cachedImages[k] = cachedImages[k];
-							ResourceBank.cachedKeys[k] = cachedKeys2[k];
-							ResourceBank.cachedRefCounts[k] = cachedRefCounts2[k];
+						for (int k = 0; k < oldKeys.length; ++k) {
+							ResourceBank.cachedImages[k] = oldImages[k];
+							ResourceBank.cachedKeys[k] = oldKeys[k];
+							ResourceBank.cachedRefCounts[k] = oldRefCounts[k];
 						}
 						// The new entry goes at the old length. With 3 cached images the arrays
 						// grow to length 4, and the new image takes slot 3 with count 1.
-						ResourceBank.cachedRefCounts[cachedImages.length] = 1;
-						ResourceBank.cachedKeys[cachedImages.length] = resourceBank.keys[i];
-						ResourceBank.cachedImages[cachedImages.length] = GraphicsUtil.loadImage("/animationFile/" + resourceBank.keys[i] + ".png");
-						resourceBank.images[i] = ResourceBank.cachedImages[cachedImages.length];
+						ResourceBank.cachedRefCounts[oldImages.length] = 1;
+						ResourceBank.cachedKeys[oldImages.length] = resourceBank.keys[i];
+						ResourceBank.cachedImages[oldImages.length] = GraphicsUtil.loadImage("/animationFile/" + resourceBank.keys[i] + ".png");
+						resourceBank.images[i] = ResourceBank.cachedImages[oldImages.length];
 					}
 				} else {
 					// The first image ever loaded starts all three arrays at length 1.
@@ -279,17 +276,17 @@ public class AnimSprite {
 					ResourceBank.cachedRefCounts[0] = 1;
 				}
 			}
-			resourceBank.layerA = (short[][]) null;
-			resourceBank.layerA = new short[dataInputStream.readShort()][5];
-			for (int l = 0; l < resourceBank.layerA.length; ++l) {
-				resourceBank.layerA[l][4] = (short) dataInputStream.readByte();
-				resourceBank.layerA[l][0] = dataInputStream.readShort();
-				resourceBank.layerA[l][1] = dataInputStream.readShort();
-				resourceBank.layerA[l][2] = dataInputStream.readShort();
-				resourceBank.layerA[l][3] = dataInputStream.readShort();
+			resourceBank.regions = null;
+			resourceBank.regions = new short[dataInputStream.readShort()][5];
+			for (int l = 0; l < resourceBank.regions.length; ++l) {
+				resourceBank.regions[l][4] = dataInputStream.readByte();
+				resourceBank.regions[l][0] = dataInputStream.readShort();
+				resourceBank.regions[l][1] = dataInputStream.readShort();
+				resourceBank.regions[l][2] = dataInputStream.readShort();
+				resourceBank.regions[l][3] = dataInputStream.readShort();
 			}
 		} catch (Exception ex) {
-			System.out.println(s + "加载头文件错误");
+			System.out.println(resourceName + "加载头文件错误");
 		}
 	}
 
@@ -299,34 +296,34 @@ public class AnimSprite {
 	 * sequence a length followed by that many frame indices. Indices are stored as read, and an
 	 * out-of-range one fails only when drawn.
 	 */
-	private static final void readBodyData(final String s, final ResourceBank resourceBank, final DataInputStream dataInputStream) {
+	private static final void readBodyData(final String resourceName, final ResourceBank resourceBank, final DataInputStream dataInputStream) {
 		try {
-			resourceBank.layerB = (short[][]) null;
-			resourceBank.layerB = new short[dataInputStream.readShort()][4];
-			for (int i = 0; i < resourceBank.layerB.length; ++i) {
-				resourceBank.layerB[i][0] = dataInputStream.readShort();
-				resourceBank.layerB[i][1] = dataInputStream.readShort();
-				resourceBank.layerB[i][2] = dataInputStream.readShort();
-				resourceBank.layerB[i][3] = dataInputStream.readShort();
+			resourceBank.parts = null;
+			resourceBank.parts = new short[dataInputStream.readShort()][4];
+			for (int i = 0; i < resourceBank.parts.length; ++i) {
+				resourceBank.parts[i][0] = dataInputStream.readShort();
+				resourceBank.parts[i][1] = dataInputStream.readShort();
+				resourceBank.parts[i][2] = dataInputStream.readShort();
+				resourceBank.parts[i][3] = dataInputStream.readShort();
 			}
-			resourceBank.layerC = new short[dataInputStream.readShort()][];
-			for (int j = 0; j < resourceBank.layerC.length; ++j) {
-				resourceBank.layerC[j] = new short[dataInputStream.readShort()];
-				for (int k = 0; k < resourceBank.layerC[j].length; ++k) {
-					resourceBank.layerC[j][k] = dataInputStream.readShort();
+			resourceBank.frames = new short[dataInputStream.readShort()][];
+			for (int j = 0; j < resourceBank.frames.length; ++j) {
+				resourceBank.frames[j] = new short[dataInputStream.readShort()];
+				for (int k = 0; k < resourceBank.frames[j].length; ++k) {
+					resourceBank.frames[j][k] = dataInputStream.readShort();
 				}
 			}
-			resourceBank.layerD = new short[dataInputStream.readShort()][];
-			for (int l = 0; l < resourceBank.layerD.length; ++l) {
-				resourceBank.layerD[l] = new short[dataInputStream.readShort()];
-				for (int n2 = 0; n2 < resourceBank.layerD[l].length; ++n2) {
-					resourceBank.layerD[l][n2] = dataInputStream.readShort();
+			resourceBank.sequences = new short[dataInputStream.readShort()][];
+			for (int l = 0; l < resourceBank.sequences.length; ++l) {
+				resourceBank.sequences[l] = new short[dataInputStream.readShort()];
+				for (int n2 = 0; n2 < resourceBank.sequences[l].length; ++n2) {
+					resourceBank.sequences[l][n2] = dataInputStream.readShort();
 				}
 			}
 			System.gc();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			System.out.println(s + "加载文件数据错误");
+			System.out.println(resourceName + "加载文件数据错误");
 		}
 	}
 }

@@ -133,10 +133,8 @@ public final class BattleScene {
     public static int[] overlayPixels;
 
     static {
-        byte[] order = {1, 2, 3, 4};
         savedX = 0;
         savedY = 0;
-        short[] layout = {60, 72, 155, 72, 133, 32, 80, 32, 83, 113, 137, 113};
         menuState = 0;
         dropPanelHeight = 0;
         overlayPixels = null;
@@ -303,11 +301,11 @@ public final class BattleScene {
         }
 
         Screen2.music.soundName = "6.mid";
-        PlayerProfile.menuStep = 0;
+        PlayerProfile.stopCount = 0;
         if (Screen2.soundEnabled) {
             Screen2.music.stop();
-            Screen2.music.playLooped(-1);
-            Screen2.music.start2();
+            Screen2.music.load(-1);
+            Screen2.music.start();
         }
 
         for (int i = 0; i < heroes.length; i++) {
@@ -359,7 +357,7 @@ public final class BattleScene {
     private static void initDrops(int count) {
         dropIds = new short[count];
         for (int i = 0; i < count; i++) {
-            dropIds[i] = (short) PlayerProfile.dropPool[GraphicsUtil.randomInt(PlayerProfile.dropPool.length)];
+            dropIds[i] = PlayerProfile.dropPool[GraphicsUtil.randomInt(PlayerProfile.dropPool.length)];
         }
     }
 
@@ -486,7 +484,7 @@ public final class BattleScene {
                             // Opens menu screen 8 only when sentTotals[7] is set and no scripted
                             // stop is pending (scriptStop null or scriptStop[0] 999).
                             if (ShopScreen.sentTotals[7] != 0 && (scriptStop == null || scriptStop[0] == 999)) {
-                                GameView.menuScreen.open(8);
+                                GameView.shopScreen.open(8);
                             }
                             continue;
                         case 49:
@@ -545,18 +543,18 @@ public final class BattleScene {
                                             110, 0);
                                     break;
                                 case 3:
-                                    GameMenu.extraCount = 0;
+                                    GameMenu.battleItemCount = 0;
                                     for (int i = 0; i < GameMenu.itemCount; i++) {
                                         // Bit 3 of the high part of itemTable column 0 marks items
                                         // usable in battle. menuIndices then holds positions in
                                         // GameMenu.items, not item ids.
                                         if ((GameData.itemTable[GameMenu.items[i][0]][0] >> 8 & 8) != 0) {
-                                            GameMenu.extraCount++;
+                                            GameMenu.battleItemCount++;
                                         }
                                     }
-                                    if (GameMenu.extraCount != 0) {
+                                    if (GameMenu.battleItemCount != 0) {
                                         menuIndices = null;
-                                        menuIndices = new int[GameMenu.extraCount];
+                                        menuIndices = new int[GameMenu.battleItemCount];
                                         int filled = 0;
                                         for (int i = 0; i < GameMenu.itemCount; i++) {
                                             if ((GameData.itemTable[GameMenu.items[i][0]][0] >> 8 & 8) != 0) {
@@ -1583,7 +1581,7 @@ public final class BattleScene {
                     // immune image, a positive value draws digits centred at 7 px per digit (3
                     // digits shift 21 px left).
                     if (heroes[h].history[k][0] == 0) {
-                        graphics.setClip(0, 0, 240, 320);
+                        graphics.setClip(0, 0, Screen2.width, Screen2.height);
                         // Row 2 x history[k][1] gives the x offset and the next row the y offset,
                         // at frame history[k][2]. The last three frames switch the digits to
                         // images[27].
@@ -2289,7 +2287,7 @@ public final class BattleScene {
                             // Otherwise, when sentTotals[7] is set, menu screen 6 opens instead of
                             // the game-over display.
                             if (ShopScreen.sentTotals[7] != 0) {
-                                GameView.menuScreen.open(6);
+                                GameView.shopScreen.open(6);
                                 over = true;
                                 return;
                             }
@@ -2320,7 +2318,7 @@ public final class BattleScene {
                             break;
                         }
                         if (ShopScreen.sentTotals[7] != 0) {
-                            GameView.menuScreen.open(6);
+                            GameView.shopScreen.open(6);
                             over = true;
                             return;
                         }
@@ -2751,7 +2749,7 @@ public final class BattleScene {
                 graphics.drawRect(5, 107, 110, 130);
                 graphics.setColor(7484421);
                 graphics.drawString("名称", 15, 108, 0);
-                GraphicsUtil.drawFrame(graphics, 105, 140, menuIndices.length, 75, menuScroll, 3);
+                GraphicsUtil.drawScrollbar(graphics, 105, 140, menuIndices.length, 75, menuScroll, 3);
                 graphics.setColor(0);
                 for (int i = 0; i < 5; i++) {
                     graphics.drawLine(10, 129 + i * 24, 85, 129 + i * 24);
@@ -2782,7 +2780,7 @@ public final class BattleScene {
                 graphics.setColor(7484421);
                 graphics.drawString("名称", 15, 108, 0);
                 graphics.drawString(menuState == 3 ? "数量" : "价钱", 100, 108, 0);
-                GraphicsUtil.drawFrame(graphics, 140, 140, menuIndices.length, 75, menuScroll, 3);
+                GraphicsUtil.drawScrollbar(graphics, 140, 140, menuIndices.length, 75, menuScroll, 3);
                 graphics.setColor(0);
                 for (int i = 0; i < 5; i++) {
                     graphics.drawLine(10, 129 + i * 24, 130, 129 + i * 24);

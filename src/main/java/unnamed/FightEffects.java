@@ -902,7 +902,7 @@ public final class FightEffects {
 				BattleScene.battleLost = 1;
 				if (BattleScene.randomEncounter || BattleScene.scriptStop != null && BattleScene.scriptStop[0] == 999) {
 					if (ShopScreen.sentTotals[7] != 0) {
-						GameView.menuScreen.open(6);
+						GameView.shopScreen.open(6);
 						BattleScene.over = true;
 						BattleScene.finishAction(slot);
 						return;

@@ -27,7 +27,7 @@ public final class GameData {
 	public static byte[] flags = new byte[16];
 	public static int currentMap = 0;
 	public static MapEntry[] entries = new MapEntry[0];
-	public static boolean dirty = false;
+	public static boolean unreadQuest = false;
 	public static StageScene hud = null;
 
 	/**
@@ -89,7 +89,7 @@ public final class GameData {
 	/**
 	 * Quest texts, six per quest: title at 6q, description at 6q+4.
 	 */
-	public static String[] skillTexts = {
+	public static String[] questTexts = {
 			"师父的书信", "", "", "", "将师父的书信交给山下的樵夫。", "",
 			"山中妖兽", "", "", "", "击败盘踞在鹿吴山洞口的狼妖王。", ""
 	};

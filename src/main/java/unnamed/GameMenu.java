@@ -16,13 +16,13 @@ public final class GameMenu {
    public static int state = 0;
    private static int playerIndex = 0;
    private static int slotIndex = 0;
-   private static int cursorX = 0;
+   private static int cursor = 0;
    private static int pageOffset = 0;
    public static int select = 0;
    public static int itemCount = 0;
    public static byte[][] items = (byte[][])null;
-   public static byte learnedCount = 0;
-   public static byte[] learnedSkills = new byte[0];
+   public static byte questCount = 0;
+   public static byte[] quests = new byte[0];
    private static int[] filtered = null;
    private static int[] statDelta = new int[8];
    private static int[] upgradeable;
@@ -41,7 +41,7 @@ public final class GameMenu {
    private static String secondaryLabel = null;
    private static int actionIndex = 0;
    public static int gold = 0;
-   public static int extraCount = 0;
+   public static int battleItemCount = 0;
 
    private static void showItemInfo(int id, int width) {
       showWrappedText(GameData.itemTexts[id][1], width);
@@ -59,8 +59,8 @@ public final class GameMenu {
       itemCount = 0;
       items = new byte[10][2];
       select = 0;
-      learnedCount = 0;
-      learnedSkills = new byte[0];
+      questCount = 0;
+      quests = new byte[0];
       lines.removeAllElements();
       textBuffer.delete(0, textBuffer.length());
    }
@@ -140,32 +140,32 @@ public final class GameMenu {
                }
 
                pageOffset = 0;
-               cursorX = 0;
+               cursor = 0;
                slotIndex = 0;
-               previewEquipStats(GameData.itemTable[items[cursorX + pageOffset][0]][0] & 255, items[cursorX + pageOffset][0]);
-               showItemInfo(items[cursorX + pageOffset][0], 75);
+               previewEquipStats(GameData.itemTable[items[cursor + pageOffset][0]][0] & 255, items[cursor + pageOffset][0]);
+               showItemInfo(items[cursor + pageOffset][0], 75);
                scrolling = true;
                viewHeight = 215;
                state = 1;
                break;
             case 3:
-               cursorX = 0;
+               cursor = 0;
                showWrappedText(Player2.getSkillDescription(GameData.players[playerIndex].skillIds[0], GameData.players[playerIndex].skillLevels[0]), 74);
                scrolling = true;
                viewHeight = 215;
                state = 1;
                break;
             case 4:
-               if (learnedCount == 0) {
+               if (questCount == 0) {
                   message = "暂时无任务";
                   return;
                }
 
-               cursorX = 0;
+               cursor = 0;
                scrolling = true;
                viewHeight = 215;
                state = 1;
-               GameData.dirty = false;
+               GameData.unreadQuest = false;
                break;
             case 5:
                slotIndex = 0;
@@ -215,12 +215,12 @@ public final class GameMenu {
             case -6:
             case -5: {
                pageOffset = 0;
-               cursorX = 0;
+               cursor = 0;
                filterItems(slotIndex);
                int previewSlot;
                byte previewItem;
                if (filtered != null) {
-                  showItemInfo(items[filtered[cursorX + pageOffset]][0], 108);
+                  showItemInfo(items[filtered[cursor + pageOffset]][0], 108);
                   previewSlot = slotIndex;
                   previewItem = items[filtered[0]][0];
                } else {
@@ -271,7 +271,7 @@ public final class GameMenu {
                break;
             case -6:
             case -5:
-               if (filtered != null && useItem(filtered[pageOffset + cursorX], playerIndex)) {
+               if (filtered != null && useItem(filtered[pageOffset + cursor], playerIndex)) {
                   if (GameData.players[playerIndex].itemIds[slotIndex] != -1) {
                      showItemInfo(GameData.players[playerIndex].itemIds[slotIndex], 108);
                   }
@@ -279,36 +279,36 @@ public final class GameMenu {
                   previewEquipStats(-1, 0);
                   state = 1;
                   pageOffset = 0;
-                  cursorX = 0;
+                  cursor = 0;
                }
                break;
             case -2:
                if (filtered != null) {
-                  if (cursorX + pageOffset + 1 < filtered.length) {
-                     ++cursorX;
-                     if (cursorX == 6) {
-                        --cursorX;
+                  if (cursor + pageOffset + 1 < filtered.length) {
+                     ++cursor;
+                     if (cursor == 6) {
+                        --cursor;
                         ++pageOffset;
                      }
                   }
 
-                  showItemInfo(items[filtered[cursorX + pageOffset]][0], 108);
-                  previewEquipStats(slotIndex, items[filtered[cursorX + pageOffset]][0]);
+                  showItemInfo(items[filtered[cursor + pageOffset]][0], 108);
+                  previewEquipStats(slotIndex, items[filtered[cursor + pageOffset]][0]);
                }
                break;
             case -1:
                if (filtered != null) {
-                  --cursorX;
-                  if (cursorX < 0) {
-                     ++cursorX;
+                  --cursor;
+                  if (cursor < 0) {
+                     ++cursor;
                      --pageOffset;
                      if (pageOffset < 0) {
                         pageOffset = 0;
                      }
                   }
 
-                  showItemInfo(items[filtered[cursorX + pageOffset]][0], 108);
-                  previewEquipStats(slotIndex, items[filtered[cursorX + pageOffset]][0]);
+                  showItemInfo(items[filtered[cursor + pageOffset]][0], 108);
+                  previewEquipStats(slotIndex, items[filtered[cursor + pageOffset]][0]);
                }
                break;
             default:
@@ -324,7 +324,7 @@ public final class GameMenu {
                   statDelta[index] = 0;
                }
 
-               cursorX = 0;
+               cursor = 0;
                pageOffset = 0;
                state = 0;
                scrolling = false;
@@ -333,11 +333,11 @@ public final class GameMenu {
                break;
             case -6:
             case -5:
-               if (cursorX + pageOffset < itemCount) {
-                  if ((GameData.itemTable[items[cursorX + pageOffset][0]][0] & 255) != 9) {
+               if (cursor + pageOffset < itemCount) {
+                  if ((GameData.itemTable[items[cursor + pageOffset][0]][0] & 255) != 9) {
                      state = 2;
                      actionIndex = 0;
-                     if ((GameData.itemTable[items[cursorX + pageOffset][0]][0] & 255) == 100) {
+                     if ((GameData.itemTable[items[cursor + pageOffset][0]][0] & 255) == 100) {
                         primaryLabel = "使用";
                         secondaryLabel = "卖出";
                      } else {
@@ -357,33 +357,33 @@ public final class GameMenu {
                break;
             case -2:
                if (itemCount != 0) {
-                  if (cursorX + pageOffset + 1 < itemCount) {
-                     ++cursorX;
-                     if (cursorX == 8) {
-                        --cursorX;
+                  if (cursor + pageOffset + 1 < itemCount) {
+                     ++cursor;
+                     if (cursor == 8) {
+                        --cursor;
                         ++pageOffset;
                      }
 
-                     previewEquipStats(GameData.itemTable[items[cursorX + pageOffset][0]][0] & 255, items[cursorX + pageOffset][0]);
+                     previewEquipStats(GameData.itemTable[items[cursor + pageOffset][0]][0] & 255, items[cursor + pageOffset][0]);
                   }
 
-                  showItemInfo(items[cursorX + pageOffset][0], 75);
+                  showItemInfo(items[cursor + pageOffset][0], 75);
                }
                break;
             case -1:
                if (itemCount != 0) {
-                  --cursorX;
-                  if (cursorX < 0) {
-                     ++cursorX;
+                  --cursor;
+                  if (cursor < 0) {
+                     ++cursor;
                      --pageOffset;
                      if (pageOffset < 0) {
                         pageOffset = 0;
                      }
 
-                     previewEquipStats(GameData.itemTable[items[cursorX + pageOffset][0]][0] & 255, items[cursorX + pageOffset][0]);
+                     previewEquipStats(GameData.itemTable[items[cursor + pageOffset][0]][0] & 255, items[cursor + pageOffset][0]);
                   }
 
-                  showItemInfo(items[cursorX + pageOffset][0], 75);
+                  showItemInfo(items[cursor + pageOffset][0], 75);
                }
                break;
             default:
@@ -396,16 +396,16 @@ public final class GameMenu {
                break;
             case -6:
             case -5:
-               if ((GameData.itemTable[items[cursorX + pageOffset][0]][0] & 255) == 100) {
+               if ((GameData.itemTable[items[cursor + pageOffset][0]][0] & 255) == 100) {
                   switch(actionIndex) {
                   case 0: {
                      int savedSlot = slotIndex;
                      // -1 lets equipItem pick the slot from the item type
                      slotIndex = -1;
-                     if (useItem(cursorX + pageOffset, playerIndex) && cursorX + pageOffset >= itemCount) {
-                        --cursorX;
-                        if (cursorX < 0) {
-                           cursorX = 0;
+                     if (useItem(cursor + pageOffset, playerIndex) && cursor + pageOffset >= itemCount) {
+                        --cursor;
+                        if (cursor < 0) {
+                           cursor = 0;
                            if (pageOffset != 0) {
                               --pageOffset;
                            }
@@ -422,7 +422,7 @@ public final class GameMenu {
                      break;
                   }
 
-                  showItemInfo(items[cursorX + pageOffset][0], 75);
+                  showItemInfo(items[cursor + pageOffset][0], 75);
                   if (itemCount == 0) {
                      state = 1;
                      String shown = message;
@@ -439,7 +439,7 @@ public final class GameMenu {
                break;
             case -2:
             case -1:
-               if ((GameData.itemTable[items[cursorX + pageOffset][0]][0] & 255) == 100) {
+               if ((GameData.itemTable[items[cursor + pageOffset][0]][0] & 255) == 100) {
                   actionIndex = ++actionIndex % 2;
                }
                break;
@@ -452,13 +452,13 @@ public final class GameMenu {
                state = 2;
                break;
             case -6: {
-               byte itemId = items[cursorX + pageOffset][0];
+               byte itemId = items[cursor + pageOffset][0];
                gold += GameData.itemTable[itemId][1] / 2;
-               removeItemAt(cursorX + pageOffset);
-               if (cursorX + pageOffset >= itemCount) {
-                  --cursorX;
-                  if (cursorX < 0) {
-                     cursorX = 0;
+               removeItemAt(cursor + pageOffset);
+               if (cursor + pageOffset >= itemCount) {
+                  --cursor;
+                  if (cursor < 0) {
+                     cursor = 0;
                      if (pageOffset != 0) {
                         --pageOffset;
                      }
@@ -466,7 +466,7 @@ public final class GameMenu {
                }
 
                state = 1;
-               showItemInfo(items[cursorX + pageOffset][0], 75);
+               showItemInfo(items[cursor + pageOffset][0], 75);
                break;
             }
             default:
@@ -479,7 +479,7 @@ public final class GameMenu {
             switch(key) {
             case -7:
                playerIndex = 0;
-               cursorX = 0;
+               cursor = 0;
                pageOffset = 0;
                state = 0;
                scrolling = false;
@@ -488,8 +488,8 @@ public final class GameMenu {
                break;
             case -6:
             case -5:
-               if (GameData.players[playerIndex].getUpgradeStatus(upgradeable[cursorX + pageOffset]) == 0) {
-                  if (GraphicsUtil.checkLevel((GameData.players[playerIndex].getSkillLevel(upgradeable[cursorX + pageOffset]) + 1) * 2000)) {
+               if (GameData.players[playerIndex].getUpgradeStatus(upgradeable[cursor + pageOffset]) == 0) {
+                  if (GraphicsUtil.checkLevel((GameData.players[playerIndex].getSkillLevel(upgradeable[cursor + pageOffset]) + 1) * 2000)) {
                      state = 2;
                   } else {
                      state = 3;
@@ -498,38 +498,38 @@ public final class GameMenu {
                break;
             case -4:
                playerIndex = playerIndex == GameData.players.length - 1 ? 0 : playerIndex + 1;
-               cursorX = 0;
+               cursor = 0;
                pageOffset = 0;
-               showWrappedText(Player2.getSkillDescription(upgradeable[cursorX + pageOffset], GameData.players[playerIndex].getSkillLevel(upgradeable[cursorX + pageOffset])), 162);
+               showWrappedText(Player2.getSkillDescription(upgradeable[cursor + pageOffset], GameData.players[playerIndex].getSkillLevel(upgradeable[cursor + pageOffset])), 162);
                break;
             case -3:
                playerIndex = (playerIndex == 0 ? GameData.players.length : playerIndex) - 1;
-               cursorX = 0;
+               cursor = 0;
                pageOffset = 0;
-               showWrappedText(Player2.getSkillDescription(upgradeable[cursorX + pageOffset], GameData.players[playerIndex].getSkillLevel(upgradeable[cursorX + pageOffset])), 162);
+               showWrappedText(Player2.getSkillDescription(upgradeable[cursor + pageOffset], GameData.players[playerIndex].getSkillLevel(upgradeable[cursor + pageOffset])), 162);
                break;
             case -2:
-               if (cursorX + pageOffset + 1 < upgradeable.length) {
-                  ++cursorX;
-                  if (cursorX == 7) {
-                     --cursorX;
+               if (cursor + pageOffset + 1 < upgradeable.length) {
+                  ++cursor;
+                  if (cursor == 7) {
+                     --cursor;
                      ++pageOffset;
                   }
                }
 
-               showWrappedText(Player2.getSkillDescription(upgradeable[cursorX + pageOffset], GameData.players[playerIndex].getSkillLevel(upgradeable[cursorX + pageOffset])), 162);
+               showWrappedText(Player2.getSkillDescription(upgradeable[cursor + pageOffset], GameData.players[playerIndex].getSkillLevel(upgradeable[cursor + pageOffset])), 162);
                break;
             case -1:
-               --cursorX;
-               if (cursorX < 0) {
-                  ++cursorX;
+               --cursor;
+               if (cursor < 0) {
+                  ++cursor;
                   --pageOffset;
                   if (pageOffset < 0) {
                      pageOffset = 0;
                   }
                }
 
-               showWrappedText(Player2.getSkillDescription(upgradeable[cursorX + pageOffset], GameData.players[playerIndex].getSkillLevel(upgradeable[cursorX + pageOffset])), 162);
+               showWrappedText(Player2.getSkillDescription(upgradeable[cursor + pageOffset], GameData.players[playerIndex].getSkillLevel(upgradeable[cursor + pageOffset])), 162);
                break;
             default:
                break;
@@ -541,8 +541,8 @@ public final class GameMenu {
                break;
             case -6:
             case -5:
-               gold -= (GameData.players[playerIndex].getSkillLevel(upgradeable[cursorX + pageOffset]) + 1) * 2000;
-               ++GameData.players[playerIndex].skillLevels[cursorX + pageOffset];
+               gold -= (GameData.players[playerIndex].getSkillLevel(upgradeable[cursor + pageOffset]) + 1) * 2000;
+               ++GameData.players[playerIndex].skillLevels[cursor + pageOffset];
                state = 4;
                break;
             default:
@@ -573,18 +573,18 @@ public final class GameMenu {
             case -5:
                break;
             case -2:
-               if (cursorX + pageOffset + 1 < learnedCount) {
-                  ++cursorX;
-                  if (cursorX == 7) {
-                     --cursorX;
+               if (cursor + pageOffset + 1 < questCount) {
+                  ++cursor;
+                  if (cursor == 7) {
+                     --cursor;
                      ++pageOffset;
                   }
                }
                break;
             case -1:
-               --cursorX;
-               if (cursorX < 0) {
-                  ++cursorX;
+               --cursor;
+               if (cursor < 0) {
+                  ++cursor;
                   --pageOffset;
                   if (pageOffset < 0) {
                      pageOffset = 0;
@@ -621,8 +621,8 @@ public final class GameMenu {
                case 3:
                   Screen2.soundEnabled = !Screen2.soundEnabled;
                   if (Screen2.soundEnabled) {
-                     Screen2.music.playLooped(-1);
-                     Screen2.music.start2();
+                     Screen2.music.load(-1);
+                     Screen2.music.start();
                      return;
                   }
 
@@ -757,12 +757,12 @@ public final class GameMenu {
                break;
             case -6:
             case -5:
-               openScreen(slotIndex);
+               loadGame(slotIndex);
                tab = 0;
                state = 0;
                playerIndex = 0;
                slotIndex = 0;
-               cursorX = 0;
+               cursor = 0;
                pageOffset = 0;
                select = 0;
                return;
@@ -1000,7 +1000,7 @@ public final class GameMenu {
             }
 
             g.setClip(0, 0, Screen2.width, Screen2.height);
-            GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 96 + cursorX * 30, 0);
+            GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 96 + cursor * 30, 0);
             break;
          default:
             break;
@@ -1026,12 +1026,12 @@ public final class GameMenu {
          drawScrollBar(g, 134, 89, 162, itemCount, 8, pageOffset);
          if (state >= 1) {
             g.setClip(0, 0, Screen2.width, Screen2.height);
-            GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 65 + cursorX * 25, 0);
+            GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 65 + cursor * 25, 0);
             GraphicsUtil.drawRegionImage(g, images[14], 0, 0, 10, 12, 16 + playerIndex * 80, 264, 0);
          }
 
          if (state == 2) {
-            if ((GameData.itemTable[items[cursorX + pageOffset][0]][0] & 255) == 100) {
+            if ((GameData.itemTable[items[cursor + pageOffset][0]][0] & 255) == 100) {
                drawPanel(g, 65, 80, 65, 50, 5061169);
                g.setColor(0);
                g.drawString(primaryLabel, 90, 85, 0);
@@ -1057,7 +1057,7 @@ public final class GameMenu {
             g.setClip(0, 0, Screen2.width, Screen2.height);
             g.fillRect(0, 0, Screen2.width, Screen2.height);
             g.setColor(-1);
-            g.drawString("卖出可获得" + GameData.itemTable[items[cursorX + pageOffset][0]][1] / 2 + "金钱", Screen2.centerX, Screen2.centerY, 17);
+            g.drawString("卖出可获得" + GameData.itemTable[items[cursor + pageOffset][0]][1] / 2 + "金钱", Screen2.centerX, Screen2.centerY, 17);
             g.drawString("是", 0, Screen2.height, 36);
             g.drawString("否", Screen2.width, Screen2.height, 40);
          }
@@ -1081,7 +1081,7 @@ public final class GameMenu {
          int savedTimer = scrollTimer;
          int savedOffset = scrollOffset;
          int savedStep = scrollStep;
-         showWrappedText(Player2.getSkillDescription(upgradeable[cursorX + pageOffset], GameData.players[playerIndex].getSkillLevel(upgradeable[cursorX + pageOffset])), 74);
+         showWrappedText(Player2.getSkillDescription(upgradeable[cursor + pageOffset], GameData.players[playerIndex].getSkillLevel(upgradeable[cursor + pageOffset])), 74);
          scrollTimer = savedTimer;
          scrollOffset = savedOffset;
          scrollStep = savedStep;
@@ -1108,14 +1108,14 @@ public final class GameMenu {
 
          if (state == 1) {
             g.setClip(0, 0, Screen2.width, Screen2.height);
-            GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 65 + cursorX * 25, 0);
+            GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 65 + cursor * 25, 0);
             GraphicsUtil.drawRegionImage(g, images[14], 0, 0, 10, 12, 16 + playerIndex * 80, 264, 0);
          } else if (state == 2) {
             g.setClip(0, 0, Screen2.width, Screen2.height);
             g.setColor(0);
             g.fillRect(0, 0, Screen2.width, Screen2.height);
             g.setColor(-1);
-            g.drawString("升级需要" + (GameData.players[playerIndex].getSkillLevel(upgradeable[cursorX + pageOffset]) + 1) * 2000 + "两", Screen2.centerX, Screen2.centerY, 17);
+            g.drawString("升级需要" + (GameData.players[playerIndex].getSkillLevel(upgradeable[cursor + pageOffset]) + 1) * 2000 + "两", Screen2.centerX, Screen2.centerY, 17);
             g.drawString("确定", 0, Screen2.height, 36);
             g.drawString("返回", Screen2.width, Screen2.height, 40);
          } else if (state == 3) {
@@ -1143,16 +1143,16 @@ public final class GameMenu {
 
          g.setColor(0);
 
-         for(int index = pageOffset; index < learnedCount && index < pageOffset + 8; ++index) {
-            g.drawString(GameData.skillTexts[learnedSkills[index] * 6], 20, 75 + (index - pageOffset) * 23, 36);
+         for(int index = pageOffset; index < questCount && index < pageOffset + 8; ++index) {
+            g.drawString(GameData.questTexts[quests[index] * 6], 20, 75 + (index - pageOffset) * 23, 36);
          }
 
          drawPanel(g, 107, 45, 129, 221, 5061169);
          if (state == 1) {
             g.setClip(0, 0, Screen2.width, Screen2.height);
-            GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 60 + cursorX * 25, 0);
+            GraphicsUtil.drawRegionImage(g, images[0], 0, 0, 12, 10, 4, 60 + cursor * 25, 0);
             lines.removeAllElements();
-            GraphicsUtil.wrapTextByWidth(lines, GameData.skillTexts[learnedSkills[cursorX + pageOffset] * 6 + 4], 115);
+            GraphicsUtil.wrapTextByWidth(lines, GameData.questTexts[quests[cursor + pageOffset] * 6 + 4], 115);
             g.setClip(10, 167, 160, 60);
             g.setColor(0);
             g.setClip(0, 0, Screen2.width, Screen2.height);
@@ -1376,34 +1376,34 @@ public final class GameMenu {
       GraphicsUtil.drawRegionImage(g, images[9], 0, 0, 11, 14, x + width - 11, y + height - 14, 3);
    }
 
-   public static void learnSkill(int id) {
-      ++learnedCount;
-      byte[] grown = new byte[learnedCount];
+   public static void addQuest(int id) {
+      ++questCount;
+      byte[] grown = new byte[questCount];
 
-      for(int index = 0; index < learnedSkills.length; ++index) {
-         grown[index] = learnedSkills[index];
+      for(int index = 0; index < quests.length; ++index) {
+         grown[index] = quests[index];
       }
 
-      grown[learnedSkills.length] = (byte)id;
-      learnedSkills = grown;
+      grown[quests.length] = (byte)id;
+      quests = grown;
       GameData.hud.showNotice(0);
-      GameData.dirty = true;
+      GameData.unreadQuest = true;
    }
 
-   public static void forgetSkill(int id) {
-      --learnedCount;
-      byte[] shrunk = new byte[learnedCount];
+   public static void completeQuest(int id) {
+      --questCount;
+      byte[] shrunk = new byte[questCount];
       int target = 0;
 
-      for(int index = 0; index < learnedSkills.length; ++index) {
-         if (learnedSkills[index] != id) {
-            shrunk[target] = learnedSkills[index];
+      for(int index = 0; index < quests.length; ++index) {
+         if (quests[index] != id) {
+            shrunk[target] = quests[index];
             ++target;
-            GameData.dirty = false;
+            GameData.unreadQuest = false;
          }
       }
 
-      learnedSkills = shrunk;
+      quests = shrunk;
    }
 
    private static void filterItems(int slot) {
@@ -1538,8 +1538,8 @@ public final class GameMenu {
       ++itemCount;
    }
 
-   private static void openScreen(int slot) {
-      Screen2.nextScreen = slot + 2;
+   private static void loadGame(int slot) {
+      Screen2.startMode = slot + 2;
       GameMIDlet.instance.switchScene(4);
    }
 
@@ -1565,8 +1565,8 @@ public final class GameMenu {
 
       try {
          out.writeInt(Screen2.stage);
-         out.writeInt(PlayerStats.getScore());
-         out.writeInt(PlayerStats.getTime());
+         out.writeInt(PlayerStats.getScrollCol());
+         out.writeInt(PlayerStats.getScrollRow());
          out.writeInt(PlayerStats.kills);
          out.writeInt(PlayerStats.deaths);
          out.writeByte(GameData.currentMap);
@@ -1605,10 +1605,10 @@ public final class GameMenu {
             out.writeByte(GameData.flags[index]);
          }
 
-         out.writeByte(learnedCount);
+         out.writeByte(questCount);
 
-         for(int index = 0; index < learnedCount; ++index) {
-            out.writeByte(learnedSkills[index]);
+         for(int index = 0; index < questCount; ++index) {
+            out.writeByte(quests[index]);
          }
 
          SaveStore.write(slot, bytes.toByteArray());

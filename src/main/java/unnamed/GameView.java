@@ -13,16 +13,16 @@ public final class GameView extends Canvas implements Runnable {
 	public static Scene scene = null;
 	public static Scene pendingScene = null;
 	public static Scene previousScene = null;
-	public Scene defaultScene = null;
-	public static ShopScreen menuScreen = new ShopScreen();
+	public Scene loadingScene = null;
+	public static ShopScreen shopScreen = new ShopScreen();
 	private Thread gameThread = null;
 	private GameMIDlet midlet = null;
-	private boolean drawing = true;
+	private boolean paintDone = true;
 	/**
-	 * Doubles as a one-key mailbox: keyPressed sets it and stores lastKey, and the loop delivers
+	 * A one-key mailbox: keyPressed sets it and stores lastKey, and the loop delivers
 	 * that key and clears it. It starts true, so the first loop pass hands lastKey 0 to the scene.
 	 */
-	public static boolean needsReload = true;
+	public static boolean keyPending = true;
 	public static int lastKey = 0;
 	private boolean paused = false;
 	private boolean focused = true;
@@ -33,7 +33,7 @@ public final class GameView extends Canvas implements Runnable {
 	public GameView(final GameMIDlet midlet) {
 		this.setFullScreenMode(true);
 		this.midlet = midlet;
-		this.defaultScene = new LoadingScene(this);
+		this.loadingScene = new LoadingScene(this);
 		scene = new TitleScene(this);
 		scene.advance();
 		(this.gameThread = new Thread(this)).start();
@@ -96,19 +96,19 @@ public final class GameView extends Canvas implements Runnable {
 			if (n == -1) {
 				this.focused = true;
 				if (Screen2.soundEnabled) {
-					Screen2.music.playLooped(-1);
-					Screen2.music.start2();
+					Screen2.music.load(-1);
+					Screen2.music.start();
 				}
 			}
-			if (!Screen2.shopOpen || GameView.needsReload) {
+			if (!Screen2.shopOpen || GameView.keyPending) {
 				return;
 			}
-		} else if (GameView.needsReload) {
+		} else if (GameView.keyPending) {
 			return;
 		}
 		KeyInput.pressKey(n);
 		GameView.lastKey = n;
-		GameView.needsReload = true;
+		GameView.keyPending = true;
 	}
 
 	public final void keyReleased(final int n) {
@@ -124,9 +124,9 @@ public final class GameView extends Canvas implements Runnable {
 	 * give the same scene, and unknown ids give the loading scene itself.
 	 */
 	public final void switchScene(final int n) {
-		this.defaultScene.advance();
+		this.loadingScene.advance();
 		previousScene = scene;
-		scene = this.defaultScene;
+		scene = this.loadingScene;
 		pendingScene = this.createScene(n);
 	}
 
@@ -149,7 +149,7 @@ public final class GameView extends Canvas implements Runnable {
 				return new ExtraScene(this);
 			}
 			default: {
-				return this.defaultScene;
+				return this.loadingScene;
 			}
 		}
 	}
@@ -178,16 +178,16 @@ public final class GameView extends Canvas implements Runnable {
 		while (this.running) {
 			currentTimeMillis = System.currentTimeMillis();
 			if (!this.paused) {
-				// drawing is false only while paint runs, so input and update never overlap a
+				// paintDone is false only while paint runs, so input and update never overlap a
 				// paint.
-				if (this.drawing) {
-					if (GameView.needsReload) {
+				if (this.paintDone) {
+					if (GameView.keyPending) {
 						if (Screen2.shopOpen) {
-							GameView.menuScreen.handleKey(KeyInput.toGameKey(GameView.lastKey));
+							GameView.shopScreen.handleKey(KeyInput.toGameKey(GameView.lastKey));
 						} else {
 							scene.onKey(KeyInput.toGameKey(GameView.lastKey));
 						}
-						GameView.needsReload = false;
+						GameView.keyPending = false;
 					}
 					// While unfocused or in the shop, the scene is still painted but not advanced.
 					if (this.focused && !Screen2.shopOpen) {
@@ -220,13 +220,13 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public final void paint(final Graphics graphics) {
-		this.drawing = false;
-		graphics.setClip(0, 0, 240, 320);
+		this.paintDone = false;
+		graphics.setClip(0, 0, Screen2.width, Screen2.height);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 240, 320);
+		graphics.fillRect(0, 0, Screen2.width, Screen2.height);
 		if (Screen2.shopOpen) {
-			GameView.menuScreen.paint(graphics);
-			this.drawing = true;
+			GameView.shopScreen.paint(graphics);
+			this.paintDone = true;
 			return;
 		}
 		renderScene(graphics);
@@ -242,7 +242,7 @@ public final class GameView extends Canvas implements Runnable {
 			// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the text centres on centerX.
 			graphics.drawString("\u6309\u65b9\u5411\u952e\u4e0a\u7ee7\u7eed", Screen2.centerX, Screen2.centerY - 10, 17);
 		}
-		this.drawing = true;
+		this.paintDone = true;
 	}
 
 	private void openUrl(final String s) {

@@ -61,15 +61,12 @@ public final class GraphicsUtil {
         if (method == 1) {
             Vector words = new Vector();
             int start = 0;
-            int searchFrom = 0;
             int nextIndex = text.indexOf(' ', 0);
             while (true) {
-                int noBlankIndex = nextIndex;
-                if (noBlankIndex != -1) {
-                    words.addElement(text.substring(start, noBlankIndex));
-                    start = noBlankIndex + 1;
-                    searchFrom = start;
-                    nextIndex = text.indexOf(' ', searchFrom);
+                if (nextIndex != -1) {
+                    words.addElement(text.substring(start, nextIndex));
+                    start = nextIndex + 1;
+                    nextIndex = text.indexOf(' ', start);
                 } else {
                     if (start < text.length()) {
                         words.addElement(text.substring(start));
@@ -146,7 +143,6 @@ public final class GraphicsUtil {
      * puts 5 at 100, 0 at 92 and 3 at 84.
      */
     public static void drawNumber(Graphics graphics, Image image, int numero, int nx, int ny, int dxtam, int dytam, boolean dir_numero) {
-        int nlength = 0;
         int dem = 1;
         if (dir_numero) {
             nx += Integer.toString(numero).length() * dxtam;
@@ -159,7 +155,6 @@ public final class GraphicsUtil {
                 graphics.drawImage(image, (nx - (qtd * dxtam)) - ((numero / dem) % 10 * dxtam), ny, 20);
                 dem *= 10;
                 qtd++;
-                nlength++;
             } else {
                 return;
             }
@@ -171,7 +166,6 @@ public final class GraphicsUtil {
      * strip, shifting it up by align*dytam.
      */
     public static void drawNumberCentered(Graphics graphics, Image image, int align, int numero, int nx, int ny, int dxtam, int dytam, int dx, boolean dir_numero) {
-        int nlength = 0;
         int nx2 = 0;
         if (dir_numero) {
             nx2 = nx - dx;
@@ -188,14 +182,12 @@ public final class GraphicsUtil {
                 graphics.drawImage(image, (nx2 - (qtd * dx)) - ((numero / dem) % 10 * dxtam), ny - (align * dytam), 20);
                 dem *= 10;
                 qtd++;
-                nlength++;
             }
         }
     }
 
     public static void drawNumberRight(Graphics graphics, Image image, int numero, int nx, int ny, int dxtam, int dytam, int dx, boolean dir_numero) {
         int nx2;
-        int nlength = 0;
         // With dir_numero the leftmost digit lands at nx. Otherwise the rightmost lands at nx -
         // dx.
         if (dir_numero) {
@@ -213,7 +205,6 @@ public final class GraphicsUtil {
             graphics.drawImage(image, (nx2 - (qtd * dx)) - ((numero / dem) % 10 * dxtam), ny, 20);
             dem *= 10;
             qtd++;
-            nlength++;
         }
     }
 
@@ -323,7 +314,7 @@ public final class GraphicsUtil {
      * Scrollbar. stepSize is 16.16 fixed point so fractional steps do not round to zero. Example:
      * height 120 with 1 step gives 120 << 16. At least one step avoids dividing by zero.
      */
-    public static void drawFrame(Graphics g, int x, int y, int maxAmount, int height, int currentIndex, int visibleRows) {
+    public static void drawScrollbar(Graphics g, int x, int y, int maxAmount, int height, int currentIndex, int visibleRows) {
         g.setClip(0, 0, Screen2.width, Screen2.height);
         g.setColor(10975283);
         g.drawRect(x - 1, y - 3, 2, height + 6);
@@ -443,7 +434,7 @@ public final class GraphicsUtil {
     public static boolean checkLevel(int amount) {
         boolean enough = GameMenu.gold >= amount;
         if (!enough && ShopScreen.sentTotals[7] == 1) {
-            GameView.menuScreen.open(0);
+            GameView.shopScreen.open(0);
         }
         return GameMenu.gold >= amount;
     }

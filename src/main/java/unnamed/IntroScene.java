@@ -16,8 +16,8 @@ public final class IntroScene extends Scene {
 	 * fade runs between -20 and about 20, with fadeDir as its step; negative values darken the
 	 * black overlay and positive values fade in the picture held in pixels
 	 */
-	private int stage = 0, fade = 0, fadeDir = 0, scrollX = 0, textY = 0, imageOffsetX = 0, imageOffsetY = 0, frameCounter = 0;
-	private boolean fadingIn = true; 
+	private int stage = 0, fade = 0, fadeDir = 0, scrollX = 0, textY = 0, leftPanelOffset = 0, rightPanelOffset = 0, frameCounter = 0;
+	private boolean panningRight = true; 
 	private int[] pixels = null, pixelAlpha = null, overlay = null;
 	
 	private Vector lines = new Vector();
@@ -54,11 +54,11 @@ public final class IntroScene extends Scene {
 			break;
 		case 1: 
 			if (fade >= 0) {
-				if (imageOffsetX < opImages[3].getWidth()) {
-					imageOffsetX += 18;
+				if (leftPanelOffset < opImages[3].getWidth()) {
+					leftPanelOffset += 18;
 				} else {
-					if (imageOffsetY < opImages[4].getWidth()) {
-						imageOffsetY += 18;
+					if (rightPanelOffset < opImages[4].getWidth()) {
+						rightPanelOffset += 18;
 					}
 					if (textY < 300) {
 						textY += 5;
@@ -145,11 +145,11 @@ public final class IntroScene extends Scene {
 				}
 				return;
 			}
-			if (fadingIn) {
+			if (panningRight) {
 				// 240 and 170 are multiples of the steps 5 and 10, so these equality checks are
 				// hit exactly
 				if (scrollX == 240) {
-					fadingIn = false;
+					panningRight = false;
 				}
 				if (scrollX < 240) {
 					scrollX+=5;
@@ -209,7 +209,7 @@ public final class IntroScene extends Scene {
 			}
 
 			// one 240x18 strip, drawn ten times to cover the 180-pixel band
-			overlay = new int[240 * 18];
+			overlay = new int[Screen2.width * 18];
 			for (int i = 0; i < overlay.length; i++) {
 				overlay[i] = 0;
 			}
@@ -221,11 +221,11 @@ public final class IntroScene extends Scene {
 			break;
 		case 7:
 			Screen2.music.soundName = "1.mid";
-			Screen2.nextScreen = 0;
+			Screen2.startMode = 0;
 			if (Screen2.soundEnabled) {
 				Screen2.music.stop();
-				Screen2.music.playLooped(-1);
-				Screen2.music.start2();
+				Screen2.music.load(-1);
+				Screen2.music.start();
 			}
 			fadeDir = 1;
 			// starts in stage 0 with the overlay black, lightening one step per update
@@ -243,7 +243,7 @@ public final class IntroScene extends Scene {
 		switch(stage) {
 		case 0: 
 			g.setColor(0xFFFFFF);
-			g.setClip(0, 70, 240, 180);
+			g.setClip(0, 70, Screen2.width, 180);
 			for(int i = 0; i < lines.size(); i++) {
 				// line i starts at y 250 + 18i and rises with textY; the clip hides it outside the
 				// band
@@ -251,21 +251,21 @@ public final class IntroScene extends Scene {
 			}
 			if (fade < 0) {
 				for (int i = 0; i < 10; i++) {
-					g.drawRGB(overlay, 0, 240, 0, 70 + i * 18, 240, 18, true);
+					g.drawRGB(overlay, 0, Screen2.width, 0, 70 + i * 18, Screen2.width, 18, true);
 				}
 			}
 			break;
 		case 1: 
 			g.drawImage(opImages[0], 0, 250 + textY, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(opImages[3], -imageOffsetX, 250, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(opImages[4], Screen2.width + imageOffsetY, 250, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(opImages[3], -leftPanelOffset, 250, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(opImages[4], Screen2.width + rightPanelOffset, 250, Graphics.BOTTOM | Graphics.RIGHT);
 			if (fade > 0) {
 				// reads 142*42 entries with scan length 142, so op5 must be at least 142 by 42
 				g.drawRGB(pixels, 0, 142, 50, 130, 142, 42, true);
 			}
 			if (fade < 0) {
 				for (int i = 0; i < 10; i++) {
-					g.drawRGB(overlay, 0, 240, 0, 70 + i * 18, 240, 18, true);
+					g.drawRGB(overlay, 0, Screen2.width, 0, 70 + i * 18, Screen2.width, 18, true);
 				}
 			}
 			break;
@@ -277,7 +277,7 @@ public final class IntroScene extends Scene {
 			}
 			if (fade < 0) {
 				for (int i = 0; i < 10; i++) {
-					g.drawRGB(overlay, 0, 240, 0, 70 + i * 18, 240, 18, true);
+					g.drawRGB(overlay, 0, Screen2.width, 0, 70 + i * 18, Screen2.width, 18, true);
 				}
 			}
 			break;
@@ -285,8 +285,8 @@ public final class IntroScene extends Scene {
 		g.setClip(0, 0, Screen2.width, Screen2.height);
 		g.setColor(0);
 		// bars drawn last cover whatever was drawn above and below the band
-		g.fillRect(0, 0, 240, 70);
-		g.fillRect(0, 250, 240, 70);
+		g.fillRect(0, 0, Screen2.width, 70);
+		g.fillRect(0, 250, Screen2.width, 70);
 	}
 
 	public final void release() {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * GameView.defaultScene, shown during every switchScene: it releases the previous scene once, then
+ * GameView.loadingScene, shown during every switchScene: it releases the previous scene once, then
  * advances the pending one a step each frame and makes it the current scene when it is ready.
  */
 public final class LoadingScene extends Scene {

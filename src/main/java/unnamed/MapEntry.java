@@ -23,7 +23,7 @@ public final class MapEntry extends AnimSprite {
 	/**
 	 * Recomputes the screen position and marks the sprite enabled while it lies on the screen.
 	 */
-	public final boolean isFinished() {
+	public final boolean updateScreenPosition() {
 		this.posX = this.x + PlayerStats.originX - PlayerStats.scrollCol * 24;
 		this.posY = this.y + PlayerStats.originY - PlayerStats.scrollRow * 24;
 		this.enabled = this.posX > -24 && this.posX < Screen2.width + 24 && this.posY > -24 && this.posY < Screen2.height + 48;

@@ -22,13 +22,13 @@ public final class MiniGame extends Screen {
     public int x = 0;
     public int y = 12;
     /**
-     * hero pixel position, with yNew horizontal and xNew vertical: row 12, column 0 gives 0*24+12
-     * = 12 and 12*24+16 = 304
+     * hero pixel position: row 12, column 0 gives heroX 0*24+12 = 12 and heroY 12*24+16
+     * = 304
      */
-    public int yNew = 12;
-    public int xNew = 304;
+    public int heroX = 12;
+    public int heroY = 304;
     public int step = 0;
-    public int turtorial = 0;
+    public int ringStep = 0;
     public int direction = 0;
     /**
      * per-cell pixel offsets used while the ring turns; xDis is horizontal, yDis is vertical
@@ -56,17 +56,17 @@ public final class MiniGame extends Screen {
     /**
      * copy of the starting layout, restored after a wrong step
      */
-    public int globalMap[][] = new int[13][3];
+    public int startMap[][] = new int[13][3];
     /**
-     * number of steps built in column 1; the next one goes to row 8 - bucket, so rows 8 up to 1
-     * are used
+     * number of steps built in column 1; the next one goes to row 8 - stepsBuilt, so rows 8 up
+     * to 1 are used
      */
-    public int bucket = 0;
+    public int stepsBuilt = 0;
     /**
      * the next tile value to stand on; 0, 1, 2, 3 must be visited in this order
      */
-    public int nimCombo = 0;
-    public int func = 0;
+    public int nextTile = 0;
+    public int stepFrame = 0;
 
 
     public final void show() {	
@@ -76,9 +76,9 @@ public final class MiniGame extends Screen {
         mainTeleport = new AnimSprite("/animationFile/zhujuechuansong2", 0);
         background = GraphicsUtil.loadImage("/smallgame/smallgame.png");
         hero.setSequence(4);
-        for (int i = 0; i < globalMap.length; i ++) {
-            for (int j = 0; j < globalMap[0].length; j ++) {
-                globalMap[i][j] = map[i][j];
+        for (int i = 0; i < startMap.length; i ++) {
+            for (int j = 0; j < startMap[0].length; j ++) {
+                startMap[i][j] = map[i][j];
             }
         }
     }
@@ -118,7 +118,7 @@ public final class MiniGame extends Screen {
         switch (status) {
             case 0: 
             case 1: 
-                hero.drawAt(g, gridX + yNew, gridY + xNew);
+                hero.drawAt(g, gridX + heroX, gridY + heroY);
                 break;
             case 2: 
 
@@ -126,22 +126,22 @@ public final class MiniGame extends Screen {
             case 3:
             case 4: 
                 tiles.setSequence(0);
-                tiles.setFrame(func);
-                tiles.drawAt(g, gridX + 24, gridY + (8 - bucket) * 24);
+                tiles.setFrame(stepFrame);
+                tiles.drawAt(g, gridX + 24, gridY + (8 - stepsBuilt) * 24);
                 break;
             case 5: 
-                heroTeleport.drawAt(g, gridX + yNew, gridY + xNew);
+                heroTeleport.drawAt(g, gridX + heroX, gridY + heroY);
                 break;
             case 6: 
-                mainTeleport.drawAt(g, gridX + yNew, gridY + xNew);
+                mainTeleport.drawAt(g, gridX + heroX, gridY + heroY);
                 break;
             case 7:
                 tiles.setSequence(0);
-                tiles.setFrame(func);
-                for (int i = 0; i < bucket; i ++) {
+                tiles.setFrame(stepFrame);
+                for (int i = 0; i < stepsBuilt; i ++) {
                     tiles.drawAt(g, gridX + 24, gridY + (8 - i) * 24);
                 }
-                hero.drawAt(g, gridX + yNew, gridY + xNew);
+                hero.drawAt(g, gridX + heroX, gridY + heroY);
                 break;
         }
     }
@@ -229,14 +229,14 @@ public final class MiniGame extends Screen {
                                 reach[i][j] = false;
                             }
                         }
-                        nimCombo = 0;
-                    } else if (map[y][x] == nimCombo) {
+                        nextTile = 0;
+                    } else if (map[y][x] == nextTile) {
                         // after the 3 the ring turns and a step is added
-                        if (nimCombo == 3) {
+                        if (nextTile == 3) {
                             status = 2;
-                            nimCombo = 0;
+                            nextTile = 0;
                         } else {
-                            nimCombo ++;
+                            nextTile ++;
                         }
                     } else {
                         // wrong tile: teleport the hero back to the start
@@ -247,41 +247,41 @@ public final class MiniGame extends Screen {
                 break;
             case 2: 
                 // counts 1..5 then 0; six updates of 4 pixels move each ring tile one cell
-                turtorial = ++ turtorial % 6;
+                ringStep = ++ ringStep % 6;
                 applyWobble();
-                if (turtorial == 0) {
+                if (ringStep == 0) {
                     rotateRing();
                     for (int i = 0; i < map.length; i ++) {
                         for (int j = 0; j < map[i].length; j ++) {
                             reach[i][j] = false;
                         }
                     }
-                    // if the cell already holds a step, which happens once bucket has wrapped, it
-                    // is removed with the animation run backwards
-                    if (map[8 - bucket][1] == 5) {
-                        func = 7;	
+                    // if the cell already holds a step, which happens once stepsBuilt has wrapped,
+                    // it is removed with the animation run backwards
+                    if (map[8 - stepsBuilt][1] == 5) {
+                        stepFrame = 7;	
                         status = 4;	
-                        map[8 - bucket][1] = -1;
+                        map[8 - stepsBuilt][1] = -1;
                     } else {
-                        func = 0;	
+                        stepFrame = 0;	
                         status = 3;	
                     }
                 }
                 break;
             case 3: 
-                func ++;
+                stepFrame ++;
                 // frames 0..7 build the step; it becomes walkable only at the end
-                if (func == 8) {	
+                if (stepFrame == 8) {	
                     status = 0;
-                    map[8 - bucket][1] = 5;
-                    bucket = (++ bucket ) % 8;
+                    map[8 - stepsBuilt][1] = 5;
+                    stepsBuilt = (++ stepsBuilt ) % 8;
                 }
                 break;
             case 4: 
-                func --;
-                if (func == -1) {
+                stepFrame --;
+                if (stepFrame == -1) {
                     status = 0;
-                    bucket = (++ bucket ) % 8;
+                    stepsBuilt = (++ stepsBuilt ) % 8;
                 }
                 break;
             case 5: 
@@ -289,13 +289,13 @@ public final class MiniGame extends Screen {
                 if (heroTeleport.advanceFrame()) {
                     hero.setSequence(4);
                     status = 7; 
-                    func = 7;
+                    stepFrame = 7;
                     for (int i = 0; i < map.length; i ++) {
                         for (int j = 0; j < map[i].length; j ++) {
                             reach[i][j] = false;
                         }
                     }
-                    for (int i = 0; i < bucket; i ++) {
+                    for (int i = 0; i < stepsBuilt; i ++) {
                         map[8 - i][1] = -1;
                     }
                 }
@@ -305,22 +305,22 @@ public final class MiniGame extends Screen {
                 if (mainTeleport.advanceFrame()) {
                     heroTeleport.setSequence(0);
                     status = 5; 
-                    nimCombo = 0;
-                    yNew = 12;
-                    xNew = 304;
+                    nextTile = 0;
+                    heroX = 12;
+                    heroY = 304;
                     x = 0;
                     y = 12;
                 }
                 break;
             case 7: 
-                func --;
-                if (func == -1) {
-                    bucket = 0;
+                stepFrame --;
+                if (stepFrame == -1) {
+                    stepsBuilt = 0;
                     status = 0; 
                     // restores the starting layout, which also undoes any ring turns
-                    for (int i = 0; i < globalMap.length; i ++) {
-                        for (int j = 0; j < globalMap[0].length; j ++) {
-                            map[i][j] = globalMap[i][j];
+                    for (int i = 0; i < startMap.length; i ++) {
+                        for (int j = 0; j < startMap[0].length; j ++) {
+                            map[i][j] = startMap[i][j];
                         }
                     }
                 }
@@ -334,16 +334,16 @@ public final class MiniGame extends Screen {
     private void slide() {
         switch (direction) {
             case 0: 
-                xNew -= 4;
+                heroY -= 4;
                 break;
             case 1: 
-                xNew += 4;
+                heroY += 4;
                 break;
             case 2: 
-                yNew -= 4;
+                heroX -= 4;
                 break;
             case 3: 
-                yNew += 4;
+                heroX += 4;
                 break;
         }
     }
@@ -352,16 +352,16 @@ public final class MiniGame extends Screen {
     // offsets the ring tiles towards their next position while it turns
     private void applyWobble() {
 
-        // each tile moves towards the cell it takes in rotateRing; for example, turtorial 3 gives
+        // each tile moves towards the cell it takes in rotateRing; for example, ringStep 3 gives
         // 12 pixels
-        yDis[9][0] = turtorial * 4;
-        yDis[10][0] = turtorial * 4;
-        xDis[11][0] = turtorial * 4;
-        xDis[11][1] = turtorial * 4;
-        yDis[11][2] = - turtorial * 4;
-        yDis[10][2] = - turtorial * 4;
-        xDis[9][2] = - turtorial * 4;
-        xDis[9][1] = - turtorial * 4;
+        yDis[9][0] = ringStep * 4;
+        yDis[10][0] = ringStep * 4;
+        xDis[11][0] = ringStep * 4;
+        xDis[11][1] = ringStep * 4;
+        yDis[11][2] = - ringStep * 4;
+        yDis[10][2] = - ringStep * 4;
+        xDis[9][2] = - ringStep * 4;
+        xDis[9][1] = - ringStep * 4;
     }
 
 

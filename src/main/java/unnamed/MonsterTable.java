@@ -76,7 +76,7 @@ public final class MonsterTable extends Scene {
 			case -6:
 				// only a slot that holds a record can be loaded
 				if (!Screen2.saveRecords[slot][0].equals("无记录")) {
-					Screen2.nextScreen = slot + 2;
+					Screen2.startMode = slot + 2;
 					manager.switchScene(4);
 				}
 				break;

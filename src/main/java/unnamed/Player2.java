@@ -69,36 +69,36 @@ public final class Player2 extends AnimSprite {
 	/**
 	 * Codes that match no case leave all stats unchanged.
 	 */
-	public final void modifyStat(int i, int i2) {
-		switch (i) {
+	public final void modifyStat(int code, int amount) {
+		switch (code) {
 			case -9 :
-				this.maxMp += i2;
+				this.maxMp += amount;
 				return;
 			case -8 :
-				this.maxHp += i2;
+				this.maxHp += amount;
 				return;
 			case -7 :
 				// This changes the level without recomputing levelExp, so the threshold stays at
 				// the old level's value.
-				this.level += i2;
+				this.level += amount;
 				break;
 			case -5 :
-				this.resistance += i2;
+				this.resistance += amount;
 				return;
 			case -4 :
-				this.critChance += i2;
+				this.critChance += amount;
 				return;
 			case -3 :
-				this.wisdom += i2;
+				this.wisdom += amount;
 				return;
 			case -2 :
-				this.exp += i2;
+				this.exp += amount;
 				// Gaining exp can cross several thresholds, so this repeats until levelUp reports
 				// no more.
 				while (levelUp()) {}
 				return;
 			case -1 :
-				partner.maxMp += i2;
+				partner.maxMp += amount;
 				return;
 			default :
 				break;
@@ -191,18 +191,18 @@ public final class Player2 extends AnimSprite {
 		}
 	}
 
-	public final void setPosition(int i, int i2) {
-		this.posX2 = i;
-		this.posY2 = i2;
+	public final void setPosition(int x, int y) {
+		this.worldX = x;
+		this.worldY = y;
 	}
 
 	// Recomputes the on-screen position and marks the sprite enabled while it lies inside the screen.
-	public final boolean isFinished() {
+	public final boolean updateScreenPosition() {
 		if (removed) {
-			// World to screen: 24 pixels per scrolled tile. posX2 48 with originX 0 and scrollCol
+			// World to screen: 24 pixels per scrolled tile. worldX 48 with originX 0 and scrollCol
 			// 1 gives posX 24.
-			this.posX = (this.posX2 + PlayerStats.originX) - (PlayerStats.scrollCol * 24);
-			this.posY = (this.posY2 + PlayerStats.originY) - (PlayerStats.scrollRow * 24);
+			this.posX = (this.worldX + PlayerStats.originX) - (PlayerStats.scrollCol * 24);
+			this.posY = (this.worldY + PlayerStats.originY) - (PlayerStats.scrollRow * 24);
 			// A 2-pixel margin keeps a sprite at the very edge enabled.
 			if (this.posX > -2 && this.posX < Screen2.width + 2 && this.posY > -2 && this.posY < Screen2.height + 2) {
 				this.enabled = true;
@@ -214,35 +214,35 @@ public final class Player2 extends AnimSprite {
 		return false;
 	} 
 
-	public final void onTouch(int i, int i2) {
-		switch (i) {
+	public final void move(int direction, int distance) {
+		switch (direction) {
 			case 0 :
 				// 0 and 1 move along Y (minus and plus), 2 and 3 along X.
-				this.posY2 -= i2;
+				this.worldY -= distance;
 				return;
 			case 1 :
-				this.posY2 += i2;
+				this.worldY += distance;
 				return;
 			case 2 :
-				this.posX2 -= i2;
+				this.worldX -= distance;
 				return;
 			case 3 :
-				this.posX2 += i2;
+				this.worldX += distance;
 				return;
 			default :
 				return;
 		} 
 	} 
 
-	public final void recordMove(int i, int i2, int i3) {
+	public final void recordMove(int dx, int dy, int sequence) {
 		if (removed) {
-			this.posX2 += i;
-			this.posY2 += i2;
+			this.worldX += dx;
+			this.worldY += dy;
 			// Ring buffer of 4 moves with 3 ints each, filling the 12-slot history; historyFull
 			// stays true after the first wrap.
-			this.history[this.historyIndex*3] = i;
-			this.history[this.historyIndex*3 + 1] = i2;
-			this.history[this.historyIndex*3 +2] = i3;
+			this.history[this.historyIndex*3] = dx;
+			this.history[this.historyIndex*3 + 1] = dy;
+			this.history[this.historyIndex*3 +2] = sequence;
 			this.historyIndex =historyIndex+1;
 			if (this.historyIndex >= 4) {
 				this.historyIndex = 0;
@@ -268,10 +268,10 @@ public final class Player2 extends AnimSprite {
 	 * Returns 0 when the player's level meets the cost of the next skill level, 1 when it does not
 	 * yet, and 2 when the skill is already at level 4, the highest.
 	 */
-	public final int getUpgradeStatus(int i) {
-		int l = getSkillLevel(i) + 1;
-		if (l < 5) {
-			if (level >= upgradeCosts[i][l]) {
+	public final int getUpgradeStatus(int skillId) {
+		int nextLevel = getSkillLevel(skillId) + 1;
+		if (nextLevel < 5) {
+			if (level >= upgradeCosts[skillId][nextLevel]) {
 				return 0;
 			}
 		} else {
@@ -293,8 +293,8 @@ public final class Player2 extends AnimSprite {
 			this.passiveIds[i] = i+12+3*this.classId;
 		} 
 		// Read order must match save() field for field.
-		this.posX2 = dataInputStream.readInt();
-		this.posY2 = dataInputStream.readInt();
+		this.worldX = dataInputStream.readInt();
+		this.worldY = dataInputStream.readInt();
 		setSequence(dataInputStream.readInt());
 		setFrame(dataInputStream.readInt());
 		
@@ -327,16 +327,15 @@ public final class Player2 extends AnimSprite {
 		this.removed = true;
 		this.historyFull = false;
 		this.historyIndex = 0;
-		isFinished();
+		updateScreenPosition();
 	} 
 
 	/**
 	 * Layout: 18 ints, 6 shorts for items, then one byte per skill slot (7).
 	 */
 	public final void save(DataOutputStream dataOutputStream) throws Exception {
-		int i = 0;
-		dataOutputStream.writeInt(this.posX2);
-		dataOutputStream.writeInt(this.posY2);
+		dataOutputStream.writeInt(this.worldX);
+		dataOutputStream.writeInt(this.worldY);
 		dataOutputStream.writeInt(this.sequenceIndex);
 		dataOutputStream.writeInt(this.frameIndex);
 		dataOutputStream.writeInt(this.hp);
@@ -353,22 +352,22 @@ public final class Player2 extends AnimSprite {
 		dataOutputStream.writeInt(resistance);
 		dataOutputStream.writeInt(energy);
 		dataOutputStream.writeInt(maxEnergy);
-		for (int i4 = 0; i4 < 6; i4++) {
-			dataOutputStream.writeShort(this.itemIds[i4]);
+		for (int i = 0; i < 6; i++) {
+			dataOutputStream.writeShort(this.itemIds[i]);
 		} 
-		for (int i5 = 0; i5 < this.skillLevels.length; i5++) {
+		for (int i = 0; i < this.skillLevels.length; i++) {
 			// Written as a byte, so a level must fit in -128..127.
-			dataOutputStream.writeByte(this.skillLevels[i5]);
+			dataOutputStream.writeByte(this.skillLevels[i]);
 		} 
 	} 
 
-	public Player2(String str, int i, int i3) {
-		super(str, i);
+	public Player2(String resourceName, int spriteType, int classId) {
+		super(resourceName, spriteType);
 		
 		this.height = 0;
 		// initialize() and load() derive skill ids from this, so it must be set before either
 		// runs.
-		this.classId = i3;
+		this.classId = classId;
 		
 		this.collidable = true;
 	} 
@@ -377,18 +376,18 @@ public final class Player2 extends AnimSprite {
 	public static String getSkillDescription(int skillId, int level) {
 		// Each "v" is filled in order from skillLevelValues[skillId][level]. The number of "v"
 		// marks must equal the number of values, or the array index runs out.
-		String descriptions = skillDescriptions[skillId][1];
+		String description = skillDescriptions[skillId][1];
 		int i = 0;
-		while (descriptions.indexOf("v") != -1) {
-			descriptions = new StringBuffer().append(descriptions.substring(0, descriptions.indexOf("v"))).append(skillLevelValues[skillId][level][i]).append(descriptions.substring(descriptions.indexOf("v") + 1, descriptions.length())).toString();
+		while (description.indexOf("v") != -1) {
+			description = new StringBuffer().append(description.substring(0, description.indexOf("v"))).append(skillLevelValues[skillId][level][i]).append(description.substring(description.indexOf("v") + 1, description.length())).toString();
 			i++;
 		}
 		// Level 4 is the last, so no upgrade cost is appended there; other levels show the cost of
 		// level + 1.
 		if (level != 4) {
-			descriptions = new StringBuffer().append(descriptions).append("，升级需要").append(upgradeCosts[skillId][level + 1]).append("级。").toString();
+			description = new StringBuffer().append(description).append("，升级需要").append(upgradeCosts[skillId][level + 1]).append("级。").toString();
 		}
-		return descriptions;
+		return description;
 	}
 	public int maxHp;
 	public int maxEnergy = 100;
@@ -406,8 +405,8 @@ public final class Player2 extends AnimSprite {
 	public int defense;
 	public int exp;
 	
-public int posX2;
-public int posY2;
+public int worldX;
+public int worldY;
 public short[] itemIds = {-1, -1, -1, -1, -1, -1};
 public boolean historyFull;
 public int historyIndex;

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Graphics;
  * -42 set flag: GameData.flags[[1]] = [2]. This is how the notes read ShopScreen's {-42, 15, 0}, run
  *     when the 关卡 purchase is declined (flag 15, the gate, back to 0); the code says no more.
  * -43 if GameData.flags[[1]] == [2] the script goes on at command [3].
- * -50 new quest [1] (GameMenu.learnSkill).
- * -51 quest [1] completed (GameMenu.forgetSkill).
+ * -50 new quest [1] (GameMenu.addQuest).
+ * -51 quest [1] completed (GameMenu.completeQuest).
  * -52 give item [1], [2] of it (GameMenu.addItem).
  * -53 give gold, [1] [2] a big-endian short.
  * -60 story battle: [1] the message command shown at the scripted stop, [2] the command the script
@@ -45,7 +45,7 @@ public final class PlayerProfile {
 	/**
 	 * Scripted stops handled in this battle (BattleScene.reset sets 0).
 	 */
-	public static int menuStep = 0;
+	public static int stopCount = 0;
 
 	public static byte[][][] scripts;
 	private static final String[] speakers = {null, "瑾瑜", "无尘仙人", "狼妖王", "守关人", "石碑"};
@@ -118,10 +118,10 @@ public final class PlayerProfile {
 				}
 				break;
 			case -50:
-				GameMenu.learnSkill(cmd[1]);
+				GameMenu.addQuest(cmd[1]);
 				break;
 			case -51:
-				GameMenu.forgetSkill(cmd[1]);
+				GameMenu.completeQuest(cmd[1]);
 				break;
 			case -52:
 				GameMenu.addItem(cmd[1] & 255, cmd[2]);
@@ -146,7 +146,7 @@ public final class PlayerProfile {
 			case -62:
 				if (ShopScreen.sentTotals[7] == 0) {
 					GameData.eventWaiting = true;
-					GameView.menuScreen.open(7);
+					GameView.shopScreen.open(7);
 					wait = 4;
 				}
 				break;
@@ -179,7 +179,7 @@ public final class PlayerProfile {
 	 * A new game's prologue: the tutorial battle, whose step 14 switches to the world in start mode 1.
 	 */
 	public static final void startPrologue() {
-		Screen2.nextScreen = 1;
+		Screen2.startMode = 1;
 		prologue = true;
 		startBattle(tutorialEnemies, 2, 0);
 		queueStep();
@@ -192,9 +192,9 @@ public final class PlayerProfile {
 	 */
 	public static final void onBattleStop() {
 		GameData.resumeFlag = 0;
-		menuStep++;
+		stopCount++;
 		if (prologue) {
-			if (menuStep == 1) {
+			if (stopCount == 1) {
 				BattleScene.scriptStop = new int[] {3, 0};
 				setCommand(3);
 			} else {

@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Image;
 /**
  * The camera over the map and the off-screen buffer the map (and a battle's backdrop) is drawn in.
  * A world position (x, y) shows on screen at x + originX - scrollCol * 24, y + originY -
- * scrollRow * 24. The save keeps the camera (getScore, getTime) and kills, deaths just before the
- * party; nothing in the game counts kills or deaths, they are only carried through the save.
+ * scrollRow * 24. The save keeps the camera (getScrollCol, getScrollRow) and kills, deaths just
+ * before the party; nothing in the game counts kills or deaths, they are only carried through the
+ * save.
  */
 public final class PlayerStats {
 	public static int originX = 0;
@@ -19,11 +20,11 @@ public final class PlayerStats {
 	public static Image backgroundImage = null;
 	public static Graphics screenGraphics = null;
 
-	public static final int getScore() {
+	public static final int getScrollCol() {
 		return scrollCol;
 	}
 
-	public static final int getTime() {
+	public static final int getScrollRow() {
 		return scrollRow;
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * 场景资源，静态数组为按引用计数共享的图片缓存
  */
 public final class ResourceBank {
-    public int index=0;
+    public int refCount=0;
     public String label="";
 
     public static Image cachedImages[]=null;
@@ -15,7 +15,7 @@ public final class ResourceBank {
 
     public String[] keys=null;
     public Image[] images=null;
-    public short[][] layerA=null,layerB=null,layerC=null,layerD=null;
+    public short[][] regions=null,parts=null,frames=null,sequences=null;
 
     /**
      * 释放用不到的资源
@@ -28,21 +28,21 @@ public final class ResourceBank {
                     cachedRefCounts[j]--;
                     if (cachedRefCounts[j] == 0) {
                         //回收图片资源
-                        String[] keys = new String[cachedImages.length - 1];
-                        Image[] images = new Image[cachedImages.length - 1];
-                        int[] refCounts = new int[cachedImages.length - 1];
+                        String[] newKeys = new String[cachedImages.length - 1];
+                        Image[] newImages = new Image[cachedImages.length - 1];
+                        int[] newRefCounts = new int[cachedImages.length - 1];
                         int k = 0;
                         for (int l = 0; l < cachedKeys.length; l++) {
                             if (l == j) {
                                 continue;
                             }
-                            keys[k] = cachedKeys[l];
-                            images[k] = cachedImages[l];
-                            refCounts[k++] = cachedRefCounts[l];
+                            newKeys[k] = cachedKeys[l];
+                            newImages[k] = cachedImages[l];
+                            newRefCounts[k++] = cachedRefCounts[l];
                         }
-                        cachedKeys = keys;
-                        cachedImages = images;
-                        cachedRefCounts = refCounts;
+                        cachedKeys = newKeys;
+                        cachedImages = newImages;
+                        cachedRefCounts = newRefCounts;
                     }
                     break;
                 }

@@ -24,7 +24,7 @@ public final class Screen2 {
 	/**
 	 * How scene 4 starts: 0 new game, 1 back to the world after the prologue, 2..4 load slot 0..2.
 	 */
-	public static int nextScreen = 0;
+	public static int startMode = 0;
 	public static int fadeStart = 0;
 	public static int fadeStep = 0;
 }

@@ -48,7 +48,7 @@ public final class ShopMenu {
                         // A limit of -1 means no purchase limit. Otherwise the item is blocked
                         // once the bought count reaches the limit.
                         if (ShopScreen.sentTotals[cursor + scrollOffset] < ShopScreen.rewardDeltas[cursor + scrollOffset] || ShopScreen.rewardDeltas[cursor + scrollOffset] == -1) {
-                            GameView.menuScreen.open(cursor + scrollOffset);
+                            GameView.shopScreen.open(cursor + scrollOffset);
                             return;
                         } else {
                             message = "\u5df2\u8d2d\u4e70";
@@ -66,7 +66,7 @@ public final class ShopMenu {
                             message = "\u5df2\u8fbe\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70";
                             return;
                         } else {
-                            GameView.menuScreen.open(cursor + scrollOffset);
+                            GameView.shopScreen.open(cursor + scrollOffset);
                             return;
                         }
                     default:
@@ -120,7 +120,7 @@ public final class ShopMenu {
             g.drawString(items[scrollOffset + i], 20, (68 + (i * 25)) - 2, 36);
         }
         g.drawImage(images[1], 10, (68 + (cursor * 25)) - 15, 0);
-        GraphicsUtil.drawFrame(g, 155, 65, items.length, 120, scrollOffset, 5);
+        GraphicsUtil.drawScrollbar(g, 155, 65, items.length, 120, scrollOffset, 5);
         g.translate(-((Screen2.width - 176) / 2), -((Screen2.height - 208) / 2));
         if (!message.equals("")) {
             GraphicsUtil.drawPanel(g, Screen2.centerX - 78, Screen2.centerY - 20, 156, 30, images[0]);

@@ -310,7 +310,7 @@ public final class ShopScreen {
         }
         else {
           Screen2.shopOpen = Screen2.sending = Screen2.sendDone = Screen2.sendSucceeded = false;
-          GameView.menuScreen.open(selectedItem);
+          GameView.shopScreen.open(selectedItem);
         }
       }
       else {

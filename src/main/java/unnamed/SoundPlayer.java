@@ -20,7 +20,7 @@ public final class SoundPlayer implements PlayerListener{
      *
      * @param loop int
      */
-    public final void playLooped(int loop) {
+    public final void load(int loop) {
         //格式有限
         String type[] = {"audio/midi", "audio/mpeg"};
 
@@ -36,7 +36,7 @@ public final class SoundPlayer implements PlayerListener{
         }
     }
 
-    public final void start2(){
+    public final void start(){
         if(player==null||playing)return;
 
         try{
@@ -110,8 +110,8 @@ public final class SoundPlayer implements PlayerListener{
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    owner.playLooped(-1);
-                    owner.start2();
+                    owner.load(-1);
+                    owner.start();
                                     }
             }).start();
         }

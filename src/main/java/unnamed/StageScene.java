@@ -52,7 +52,7 @@ public final class StageScene extends Scene {
 	private static Image tiles = null;
 	private static MiniGame miniGame = null;
 	/**
-	 * The start mode read from Screen2.nextScreen.
+	 * The start mode read from Screen2.startMode.
 	 */
 	private static int startMode = 0;
 	private static int facing = 1;
@@ -158,7 +158,7 @@ public final class StageScene extends Scene {
 			}
 			if (dir >= 0 && !PlayerProfile.isBusy()) {
 				facing = dir;
-				if (!blocked(GameData.players[0].posX2 / 24 + DX[dir], GameData.players[0].posY2 / 24 + DY[dir])) {
+				if (!blocked(GameData.players[0].worldX / 24 + DX[dir], GameData.players[0].worldY / 24 + DY[dir])) {
 					stepFrames = 4;
 				}
 			}
@@ -180,7 +180,7 @@ public final class StageScene extends Scene {
 		}
 		GameData.players[0].recordMove(DX[facing] * 6, DY[facing] * 6, 8 + facing);
 		pose(GameData.players[0], 8 + facing);
-		PlayerStats.follow(GameData.players[0].posX2, GameData.players[0].posY2, MAP[0].length(), MAP.length);
+		PlayerStats.follow(GameData.players[0].worldX, GameData.players[0].worldY, MAP[0].length(), MAP.length);
 		drawMap();
 		if (--stepFrames == 0 && ++stepCount >= encounterSteps) {
 			stepCount = 0;
@@ -231,7 +231,7 @@ public final class StageScene extends Scene {
 						return;
 					case -5:
 						if (stepFrames == 0) {
-							final MapEntry entry = entryAt(GameData.players[0].posX2 / 24 + DX[facing], GameData.players[0].posY2 / 24 + DY[facing]);
+							final MapEntry entry = entryAt(GameData.players[0].worldX / 24 + DX[facing], GameData.players[0].worldY / 24 + DY[facing]);
 							if (entry != null) {
 								PlayerProfile.runCommands(PlayerProfile.scripts[entry.kind]);
 							}
@@ -302,8 +302,8 @@ public final class StageScene extends Scene {
 					PlayerStats.screenGraphics = PlayerStats.backgroundImage.getGraphics();
 				}
 				GameData.hud = this;
-				startMode = Screen2.nextScreen;
-				Screen2.nextScreen = 1;
+				startMode = Screen2.startMode;
+				Screen2.startMode = 1;
 				GameData.mode = 0;
 				GameData.paused = false;
 				GameData.sceneChanged = false;
@@ -311,7 +311,7 @@ public final class StageScene extends Scene {
 				GameData.eventRunning = false;
 				GameData.eventWaiting = false;
 				GameData.messageMode = 0;
-				GameData.dirty = false;
+				GameData.unreadQuest = false;
 				BattleScene.randomEncounter = true;
 				BattleScene.scriptStop = null;
 				GameMenu.releaseImages();
@@ -340,7 +340,7 @@ public final class StageScene extends Scene {
 				return false;
 			default:
 				facing = GameData.players[0].sequenceIndex % 4;
-				PlayerStats.follow(GameData.players[0].posX2, GameData.players[0].posY2, MAP[0].length(), MAP.length);
+				PlayerStats.follow(GameData.players[0].worldX, GameData.players[0].worldY, MAP[0].length(), MAP.length);
 				drawMap();
 				playMusic();
 				if (startMode == 0) {
@@ -378,7 +378,7 @@ public final class StageScene extends Scene {
 			GameData.players[c].setSequence(5);
 		}
 		GameMenu.clearInventory();
-		GameMenu.learnedSkills = new byte[0];
+		GameMenu.quests = new byte[0];
 		GameMenu.gold = 0;
 		GameData.flags = new byte[16];
 		Screen2.stage = 0;
@@ -408,7 +408,7 @@ public final class StageScene extends Scene {
 			GameData.players[i].load(in);
 			// load() empties the follow history, so the followers regroup on the leader and trail
 			// from there
-			GameData.players[i].setPosition(GameData.players[0].posX2, GameData.players[0].posY2);
+			GameData.players[i].setPosition(GameData.players[0].worldX, GameData.players[0].worldY);
 		}
 		for (int i = 0; i < GameData.entries.length; i++) {
 			GameData.entries[i].kind = in.readInt();
@@ -427,9 +427,9 @@ public final class StageScene extends Scene {
 		GameMenu.gold = in.readInt();
 		GameData.flags = new byte[in.readShort()];
 		in.readFully(GameData.flags);
-		GameMenu.learnedCount = in.readByte();
-		GameMenu.learnedSkills = new byte[GameMenu.learnedCount];
-		in.readFully(GameMenu.learnedSkills);
+		GameMenu.questCount = in.readByte();
+		GameMenu.quests = new byte[GameMenu.questCount];
+		in.readFully(GameMenu.quests);
 	}
 
 	/**
@@ -453,8 +453,8 @@ public final class StageScene extends Scene {
 		Screen2.music.soundName = "2.mid";
 		if (Screen2.soundEnabled) {
 			Screen2.music.stop();
-			Screen2.music.playLooped(-1);
-			Screen2.music.start2();
+			Screen2.music.load(-1);
+			Screen2.music.start();
 		}
 	}
 
@@ -473,12 +473,12 @@ public final class StageScene extends Scene {
 				g.setClip(0, 0, Screen2.width, Screen2.height);
 				g.drawImage(PlayerStats.backgroundImage, 0, 0, 20);
 				for (int i = 0; i < GameData.entries.length; i++) {
-					if (GameData.entries[i].isFinished()) {
+					if (GameData.entries[i].updateScreenPosition()) {
 						GameData.entries[i].draw(g);
 					}
 				}
 				for (int i = GameData.players.length - 1; i >= 0; i--) {
-					if (GameData.players[i].isFinished()) {
+					if (GameData.players[i].updateScreenPosition()) {
 						GameData.players[i].draw(g);
 					}
 				}
@@ -491,7 +491,7 @@ public final class StageScene extends Scene {
 					g.setColor(16774789);
 					g.drawString("接到新任务", Screen2.centerX, 24, 17);
 				}
-				if (GameData.dirty) {
+				if (GameData.unreadQuest) {
 					g.setClip(0, 0, Screen2.width, Screen2.height);
 					g.setColor(16774789);
 					g.drawString("!", 6, 4, 20);

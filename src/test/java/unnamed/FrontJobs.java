@@ -252,26 +252,26 @@ public final class FrontJobs {
 	}
 
 	/**
-	 * SoundPlayer: start2 after playLooped plays, a second start2 makes no second player, stop
-	 * closes it, and start2 after stop alone plays nothing.
+	 * SoundPlayer: start after load plays, a second start makes no second player, stop
+	 * closes it, and start after stop alone plays nothing.
 	 */
 	public static void soundPlayer() throws Exception {
 		startMusic("6.mid");
 		final Object player = field(Screen2.music, "player");
-		Screen2.music.start2();
-		Play.check(musicOn() && field(Screen2.music, "player") == player, "start2 twice changed the player");
+		Screen2.music.start();
+		Play.check(musicOn() && field(Screen2.music, "player") == player, "start twice changed the player");
 		Screen2.music.stop();
 		Play.check(((Player) player).getState() == Player.CLOSED && field(Screen2.music, "player") == null, "stop left the player open");
-		Screen2.music.start2();
-		Play.check(!musicOn(), "start2 after stop played");
+		Screen2.music.start();
+		Play.check(!musicOn(), "start after stop played");
 	}
 
 	private static void startMusic(final String name) {
 		Screen2.soundEnabled = true;
 		Screen2.music.soundName = name;
 		Screen2.music.stop();
-		Screen2.music.playLooped(-1);
-		Screen2.music.start2();
+		Screen2.music.load(-1);
+		Screen2.music.start();
 	}
 
 	private static boolean musicOn() throws Exception {
@@ -284,7 +284,7 @@ public final class FrontJobs {
 	 */
 	private static void newWorld() throws Exception {
 		menu();
-		Screen2.nextScreen = 0;
+		Screen2.startMode = 0;
 		GameMIDlet.instance.switchScene(4);
 		Play.await(StageScene.class, 50);
 	}
@@ -302,7 +302,7 @@ public final class FrontJobs {
 	}
 
 	private static void tap(final int x, final int y) throws InterruptedException {
-		while (GameView.needsReload) {
+		while (GameView.keyPending) {
 			Thread.sleep(10);
 		}
 		GameMIDlet.instance.pointerPressed(x, y);

@@ -88,9 +88,9 @@ public final class MenuJobs {
 
 		// tab 4: the quest from the master, marked unread until the tab is opened
 		Play.press(RIGHT);
-		Play.check(GameData.dirty, "the new quest was not marked");
+		Play.check(GameData.unreadQuest, "the new quest was not marked");
 		Play.press(OK);
-		Play.check(GameMenu.state == 1 && !GameData.dirty, "the quest list did not open");
+		Play.check(GameMenu.state == 1 && !GameData.unreadQuest, "the quest list did not open");
 		Play.press(SOFT_R);
 
 		// tab 5: music off and on
@@ -161,9 +161,9 @@ public final class MenuJobs {
 		final byte[] party = partyState();
 		final byte[] bag = bagState();
 		final byte[] flags = (byte[]) GameData.flags.clone();
-		final byte[] quests = (byte[]) GameMenu.learnedSkills.clone();
-		final int x = GameData.players[0].posX2;
-		final int y = GameData.players[0].posY2;
+		final byte[] quests = (byte[]) GameMenu.quests.clone();
+		final int x = GameData.players[0].worldX;
+		final int y = GameData.players[0].worldY;
 
 		openMenu();
 		Play.press(LEFT);
@@ -196,8 +196,8 @@ public final class MenuJobs {
 		Play.check(java.util.Arrays.equals(bag, bagState()), "the bag is not the saved one");
 		Play.check(GameMenu.gold == 4321, "gold " + GameMenu.gold);
 		Play.check(java.util.Arrays.equals(flags, GameData.flags), "flags differ");
-		Play.check(java.util.Arrays.equals(quests, GameMenu.learnedSkills) && GameMenu.learnedCount == quests.length, "quests differ");
-		Play.check(GameData.players[0].posX2 == x && GameData.players[0].posY2 == y, "not at the saved place");
+		Play.check(java.util.Arrays.equals(quests, GameMenu.quests) && GameMenu.questCount == quests.length, "quests differ");
+		Play.check(GameData.players[0].worldX == x && GameData.players[0].worldY == y, "not at the saved place");
 	}
 
 	/**
@@ -291,11 +291,11 @@ public final class MenuJobs {
 
 		// quests: completing every held one empties the list; two added are listed in order, and
 		// completing the first keeps the second
-		final byte[] held = (byte[]) GameMenu.learnedSkills.clone();
+		final byte[] held = (byte[]) GameMenu.quests.clone();
 		for (int i = 0; i < held.length; i++) {
-			GameMenu.forgetSkill(held[i]);
+			GameMenu.completeQuest(held[i]);
 		}
-		Play.check(GameMenu.learnedCount == 0 && GameMenu.learnedSkills.length == 0, "completing every quest left " + GameMenu.learnedCount);
+		Play.check(GameMenu.questCount == 0 && GameMenu.quests.length == 0, "completing every quest left " + GameMenu.questCount);
 		openMenu();
 		press(RIGHT, 4);
 		Play.press(OK);
@@ -303,9 +303,9 @@ public final class MenuJobs {
 		Play.press(UP);
 		Play.press(SOFT_R);
 		awaitClosed();
-		GameMenu.learnSkill(1);
-		GameMenu.learnSkill(0);
-		Play.check(GameMenu.learnedCount == 2 && GameMenu.learnedSkills[0] == 1 && GameMenu.learnedSkills[1] == 0 && GameData.dirty, "two quests not listed");
+		GameMenu.addQuest(1);
+		GameMenu.addQuest(0);
+		Play.check(GameMenu.questCount == 2 && GameMenu.quests[0] == 1 && GameMenu.quests[1] == 0 && GameData.unreadQuest, "two quests not listed");
 		openMenu();
 		press(RIGHT, 4);
 		Play.press(OK);
@@ -314,8 +314,8 @@ public final class MenuJobs {
 		Play.check(firstLine().startsWith("将师父"), "the text did not follow the cursor down: " + firstLine());
 		press(SOFT_R, 2);
 		awaitClosed();
-		GameMenu.forgetSkill(1);
-		Play.check(GameMenu.learnedCount == 1 && GameMenu.learnedSkills.length == 1 && GameMenu.learnedSkills[0] == 0, "the completed quest is still listed");
+		GameMenu.completeQuest(1);
+		Play.check(GameMenu.questCount == 1 && GameMenu.quests.length == 1 && GameMenu.quests[0] == 0, "the completed quest is still listed");
 		Play.check(GameData.mode == 0, "the menu did not close: " + where());
 	}
 
@@ -448,7 +448,7 @@ public final class MenuJobs {
 	 * From the start tile, three steps right and OK: the master's talk, read to its end.
 	 */
 	private static void talkToMaster() throws Exception {
-		final int quests = GameMenu.learnedCount;
+		final int quests = GameMenu.questCount;
 		for (int i = 0; i < 3; i++) {
 			Play.check(step(RIGHT), "blocked on the way to the master");
 		}
@@ -456,21 +456,21 @@ public final class MenuJobs {
 		for (int i = 0; i < 20 && PlayerProfile.isBusy(); i++) {
 			Play.press(OK);
 		}
-		Play.check(GameMenu.learnedCount == quests + 1 && count(80) == 2, "the master gave no quest and potions");
+		Play.check(GameMenu.questCount == quests + 1 && count(80) == 2, "the master gave no quest and potions");
 	}
 
 	/**
 	 * One tile's walk; false if the way is blocked.
 	 */
 	private static boolean step(final int key) throws InterruptedException {
-		final int x = GameData.players[0].posX2;
-		final int y = GameData.players[0].posY2;
+		final int x = GameData.players[0].worldX;
+		final int y = GameData.players[0].worldY;
 		Play.press(key);
-		for (int i = 0; i < 10 && Math.abs(GameData.players[0].posX2 - x) + Math.abs(GameData.players[0].posY2 - y) < 24; i++) {
+		for (int i = 0; i < 10 && Math.abs(GameData.players[0].worldX - x) + Math.abs(GameData.players[0].worldY - y) < 24; i++) {
 			Play.frames(1);
 		}
 		Play.frames(1);
-		return Math.abs(GameData.players[0].posX2 - x) + Math.abs(GameData.players[0].posY2 - y) == 24;
+		return Math.abs(GameData.players[0].worldX - x) + Math.abs(GameData.players[0].worldY - y) == 24;
 	}
 
 	private static void press(final int key, final int times) throws InterruptedException {

@@ -19,7 +19,7 @@ public final class Play {
 	}
 
 	public static void press(final int key) throws InterruptedException {
-		while (GameView.needsReload) {
+		while (GameView.keyPending) {
 			Thread.sleep(10);
 		}
 		GameMIDlet.instance.keyPressed(key);

@@ -39,7 +39,7 @@ public final class ScriptJobs {
 			Play.check(party[i].classId == i && party[i].level == 1 && party[i].exp == 0 && party[i].skillIds != null
 					&& party[i].maxHp > 0 && party[i].hp == party[i].maxHp, "member " + i + " initialized");
 		}
-		Play.check(GameMenu.itemCount == 0 && GameMenu.learnedSkills.length == 0, "empty bag and quest list");
+		Play.check(GameMenu.itemCount == 0 && GameMenu.quests.length == 0, "empty bag and quest list");
 		Play.check(GameMenu.gold == 0, "gold " + GameMenu.gold);
 		for (int i = 0; i < GameData.flags.length; i++) {
 			Play.check(GameData.flags[i] == 0, "flag " + i + " cleared");
@@ -54,7 +54,7 @@ public final class ScriptJobs {
 		}
 		Play.frames(40);
 		Play.check(GameView.scene instanceof StageScene && GameData.mode == 0 && BattleScene.randomEncounter, "in the world, no battle");
-		Play.check(Screen2.nextScreen == 1 && GameData.players == party, "start mode 1 keeps the party");
+		Play.check(Screen2.startMode == 1 && GameData.players == party, "start mode 1 keeps the party");
 		Play.check(party[0].hp == party[0].maxHp, "leader's HP refilled");
 		Play.check(seen[15] && party[1].strength == stats[0] && party[1].defense == stats[1] && party[1].wisdom == stats[2]
 				&& party[1].resistance == stats[3], "暴怒 cast in the tutorial left on member 1: " + party[1].strength + "/" + party[1].defense);
@@ -93,17 +93,17 @@ public final class ScriptJobs {
 		world();
 		GameData.flags[1] = 0;
 		GameData.flags[2] = 0;
-		GameMenu.learnedSkills = new byte[0];
-		GameMenu.learnedCount = 0;
-		GameData.dirty = false;
+		GameMenu.quests = new byte[0];
+		GameMenu.questCount = 0;
+		GameData.unreadQuest = false;
 		final int potions = count(80);
 		talkTo(0);
-		Play.check(dialog() != null && GameMenu.learnedSkills.length == 0, "the master speaks first, no quest yet");
+		Play.check(dialog() != null && GameMenu.quests.length == 0, "the master speaks first, no quest yet");
 		key(-5);
-		Play.check(GameMenu.learnedSkills.length == 0, "no quest before the second line is closed");
+		Play.check(GameMenu.quests.length == 0, "no quest before the second line is closed");
 		key(-5);
-		Play.check(GameMenu.learnedSkills.length == 1 && GameMenu.learnedSkills[0] == 1, "quest 1 added");
-		Play.check(GameData.dirty && stageInt("noticeTimer") > 0, "new-quest notice and quest tab mark");
+		Play.check(GameMenu.quests.length == 1 && GameMenu.quests[0] == 1, "quest 1 added");
+		Play.check(GameData.unreadQuest && stageInt("noticeTimer") > 0, "new-quest notice and quest tab mark");
 		Play.check(questMarkDrawn(), "the world shows no unread-quest mark");
 		Play.check(count(80) == potions + 2 && GameData.flags[1] == 1, "two potions given, flag 1 set");
 		closeDialogs();
@@ -111,7 +111,7 @@ public final class ScriptJobs {
 		Play.check(lines[0] != null && lines[0].indexOf("有两下子") >= 0, "scripted stop line: " + lines[0]);
 		Play.check(GameData.nextScene == 7, "won: nextScene " + GameData.nextScene);
 		Play.check(lines[1] != null && lines[1].indexOf("狼妖王已除") >= 0, "won line: " + lines[1]);
-		Play.check(GameMenu.learnedSkills.length == 0 && GameData.flags[2] == 1, "quest completed");
+		Play.check(GameMenu.quests.length == 0 && GameData.flags[2] == 1, "quest completed");
 		closeDialogs();
 		talkTo(1);
 		Play.check(dialog().indexOf("恢复了平静") >= 0, "after the win the cave is quiet: " + dialog());
@@ -126,13 +126,13 @@ public final class ScriptJobs {
 		world();
 		GameData.flags[1] = 1;
 		GameData.flags[2] = 0;
-		GameMenu.learnedSkills = new byte[] {1};
-		GameMenu.learnedCount = 1;
+		GameMenu.quests = new byte[] {1};
+		GameMenu.questCount = 1;
 		final String[] lines = storyBattle(false);
 		Play.check(lines[0] != null && lines[0].indexOf("有两下子") >= 0, "scripted stop line: " + lines[0]);
 		Play.check(GameData.nextScene == 6, "lost: nextScene " + GameData.nextScene);
 		Play.check(lines[1] != null && lines[1].indexOf("好厉害") >= 0, "loss line: " + lines[1]);
-		Play.check(GameMenu.learnedSkills.length == 1 && GameData.flags[2] == 0, "quest still open");
+		Play.check(GameMenu.quests.length == 1 && GameData.flags[2] == 0, "quest still open");
 		closeDialogs();
 		Play.check(!GameData.eventRunning, "script ended after the loss line");
 		heal();
@@ -153,7 +153,7 @@ public final class ScriptJobs {
 		Play.check(game != null && game.y == 12, "hero on the start tile");
 		key(-1);
 		Play.frames(8);
-		Play.check(game.y == 11 && game.nimCombo == 1 && game.status == 0, "Up stepped onto the first tile");
+		Play.check(game.y == 11 && game.nextTile == 1 && game.status == 0, "Up stepped onto the first tile");
 		game.y = 1;
 		key(-1);
 		Play.frames(2);
@@ -269,7 +269,7 @@ public final class ScriptJobs {
 		GameData.players[0].setPosition(entry.x - 24, entry.y);
 		key(-4);
 		Play.frames(2);
-		Play.check(GameData.players[0].posX2 == entry.x - 24 && GameData.mode == 0, "faces entry " + kind);
+		Play.check(GameData.players[0].worldX == entry.x - 24 && GameData.mode == 0, "faces entry " + kind);
 		key(-5);
 	}
 
@@ -353,10 +353,10 @@ public final class ScriptJobs {
 	 * instead of hanging it.
 	 */
 	private static void keyTaken() throws Exception {
-		for (int i = 0; i < 50 && GameView.needsReload; i++) {
+		for (int i = 0; i < 50 && GameView.keyPending; i++) {
 			Play.frames(0);
 		}
-		Play.check(!GameView.needsReload, "the game loop stopped");
+		Play.check(!GameView.keyPending, "the game loop stopped");
 	}
 
 	private static int action() {
@@ -387,7 +387,7 @@ public final class ScriptJobs {
 			final Field script = PlayerProfile.class.getDeclaredField("script");
 			script.setAccessible(true);
 			script.set(null, null);
-			Screen2.nextScreen = 0;
+			Screen2.startMode = 0;
 			GameMIDlet.instance.switchScene(4);
 			Play.await(StageScene.class, 100);
 			tutorial();
@@ -438,21 +438,21 @@ public final class ScriptJobs {
 	/**
 	 * Whether the world drawn once its fade-in is over (the fade's strips cover the whole
 	 * off-screen image) differs, in its top-left corner, from the same world drawn with
-	 * GameData.dirty cleared.
+	 * GameData.unreadQuest cleared.
 	 */
 	private static boolean questMarkDrawn() throws Exception {
 		for (int i = 0; i < 50 && Screen2.fadeStart > 0; i++) {
 			Play.frames(1);
 		}
-		final boolean dirty = GameData.dirty;
+		final boolean unread = GameData.unreadQuest;
 		final int[][] corner = new int[2][24 * 24];
 		for (int i = 0; i < 2; i++) {
 			final Image view = Image.createImage(Screen2.width, Screen2.height);
-			GameData.dirty = dirty && i == 0;
+			GameData.unreadQuest = unread && i == 0;
 			GameView.scene.render(view.getGraphics());
 			view.getRGB(corner[i], 0, 24, 0, 0, 24, 24);
 		}
-		GameData.dirty = dirty;
+		GameData.unreadQuest = unread;
 		return !Arrays.equals(corner[0], corner[1]);
 	}
 

@@ -80,7 +80,7 @@ public final class ShopJobs {
 		pick(0);
 		Play.check(Screen2.shopOpen && ShopScreen.selectedItem == 0, "20000金钱 opened no purchase screen");
 		final String[] target = DeviceInfo.getSmsTarget(1);
-		Play.check(GameView.menuScreen.address.equals(target[1]) && GameView.menuScreen.message.startsWith(target[0] + " "), "pay mode 0 SMS not built from DeviceInfo: " + GameView.menuScreen.message + " to " + GameView.menuScreen.address);
+		Play.check(GameView.shopScreen.address.equals(target[1]) && GameView.shopScreen.message.startsWith(target[0] + " "), "pay mode 0 SMS not built from DeviceInfo: " + GameView.shopScreen.message + " to " + GameView.shopScreen.address);
 		Play.press(-6);
 		Play.check(Screen2.sendSucceeded && GameMenu.gold == gold + 20000, "gold " + gold + " -> " + GameMenu.gold);
 		final byte[] record = SaveStore.read(3);
@@ -158,7 +158,7 @@ public final class ShopJobs {
 			pick(0);
 			final String[] sms = plain.createSms(5, 157);
 			Play.check(asked[0] == 1 && asked[1] == 5 && asked[2] == 157, "billing asked " + asked[0] + " times for " + asked[1] + "/" + asked[2]);
-			Play.check(GameView.menuScreen.message.equals(sms[0]) && GameView.menuScreen.address.equals(sms[1]), "SMS not the billing SDK's: " + GameView.menuScreen.message);
+			Play.check(GameView.shopScreen.message.equals(sms[0]) && GameView.shopScreen.address.equals(sms[1]), "SMS not the billing SDK's: " + GameView.shopScreen.message);
 			Play.press(-6);
 			Play.check(GameMenu.gold == gold + 20000 && asked[0] == 1 && ShopScreen.sentCounts[0] == counted, "one send in pay mode 1: gold " + gold + " -> " + GameMenu.gold + ", asked " + asked[0]);
 			Play.press(-7);

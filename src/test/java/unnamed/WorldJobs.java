@@ -25,14 +25,14 @@ public final class WorldJobs {
 		trails(trail, n);
 
 		// right held from tile 3,1 and let go during the step to 6,1
-		final int x0 = GameData.players[0].posX2;
-		while (GameView.needsReload) {
+		final int x0 = GameData.players[0].worldX;
+		while (GameView.keyPending) {
 			Thread.sleep(10);
 		}
 		GameMIDlet.instance.keyPressed(RIGHT);
-		for (int i = 0; i < 200 && GameData.players[0].posX2 <= 5 * 24 + 12; i++) {
-			final int x = GameData.players[0].posX2;
-			Play.check((x - x0) % 6 == 0 && GameData.players[0].posY2 == tile(1), "not a 6-px move along the row: " + x);
+		for (int i = 0; i < 200 && GameData.players[0].worldX <= 5 * 24 + 12; i++) {
+			final int x = GameData.players[0].worldX;
+			Play.check((x - x0) % 6 == 0 && GameData.players[0].worldY == tile(1), "not a 6-px move along the row: " + x);
 			if (x % 24 == 12 && x != trail[n - 1] >> 16) {
 				n = mark(trail, n);
 			}
@@ -40,7 +40,7 @@ public final class WorldJobs {
 		}
 		GameMIDlet.instance.keyReleased(RIGHT);
 		Play.frames(6);
-		Play.check(GameData.players[0].posX2 == tile(6) && GameData.players[0].posY2 == tile(1), "holding right from 3,1 until past 5,1 should stop on 6,1, not " + at(0));
+		Play.check(GameData.players[0].worldX == tile(6) && GameData.players[0].worldY == tile(1), "holding right from 3,1 until past 5,1 should stop on 6,1, not " + at(0));
 		n = mark(trail, n);
 		Play.check(n == 5, "the held key's steps were not all seen: " + n);
 		trails(trail, n);
@@ -52,7 +52,7 @@ public final class WorldJobs {
 		Play.check(PlayerStats.scrollRow == 0 && PlayerStats.originY == 0, "camera left the top edge of the map");
 		for (int i = 0; i < GameData.players.length; i++) {
 			final Player2 p = GameData.players[i];
-			Play.check(p.posX == p.posX2 - tile(6) + Screen2.centerX && p.posY == p.posY2, "member " + i + " drawn at " + p.posX + "," + p.posY + " for " + at(i));
+			Play.check(p.posX == p.worldX - tile(6) + Screen2.centerX && p.posY == p.worldY, "member " + i + " drawn at " + p.posX + "," + p.posY + " for " + at(i));
 		}
 
 		// the wall above row 1 stops the whole party
@@ -69,7 +69,7 @@ public final class WorldJobs {
 		Play.press(OK);
 		Play.check(PlayerProfile.isBusy(), "OK facing the master opened no dialog");
 		Play.press(UP);
-		Play.check(GameData.players[0].posY2 == tile(2), "an arrow walked the party during the dialog");
+		Play.check(GameData.players[0].worldY == tile(2), "an arrow walked the party during the dialog");
 		for (int i = 0; i < 20 && PlayerProfile.isBusy(); i++) {
 			Play.press(OK);
 		}
@@ -161,7 +161,7 @@ public final class WorldJobs {
 		GameMenu.gold = 777;
 		GameMenu.addItem(4, 2);
 		GameData.flags[1] = 1;
-		GameMenu.learnSkill(1);
+		GameMenu.addQuest(1);
 		final Player2 old = GameData.players[0];
 		old.exp += old.levelExp;
 		old.levelUp();
@@ -171,7 +171,7 @@ public final class WorldJobs {
 		Play.await(MonsterTable.class, 100);
 
 		startNewGame();
-		Play.check(GameMenu.gold == 0 && GameMenu.itemCount == 0 && GameMenu.learnedCount == 0 && GameMenu.learnedSkills.length == 0, "the new game kept the old bag, gold or quests");
+		Play.check(GameMenu.gold == 0 && GameMenu.itemCount == 0 && GameMenu.questCount == 0 && GameMenu.quests.length == 0, "the new game kept the old bag, gold or quests");
 		for (int i = 0; i < GameData.flags.length; i++) {
 			Play.check(GameData.flags[i] == 0, "flag " + i + " kept from the old game");
 		}
@@ -179,13 +179,13 @@ public final class WorldJobs {
 		for (int i = 0; i < 3; i++) {
 			final Player2 p = GameData.players[i];
 			Play.check(p.classId == i && p.level == 1 && p.exp == 0 && p.hp == p.maxHp && p.skillIds[0] == 4 * i, "member " + i + " is not a new level-1 member of class " + i);
-			Play.check(p.posX2 == tile(3) && p.posY2 == tile(2), "member " + i + " not on the start tile: " + at(i));
+			Play.check(p.worldX == tile(3) && p.worldY == tile(2), "member " + i + " not on the start tile: " + at(i));
 		}
 		Play.check(!BattleScene.randomEncounter && BattleScene.monsters.length == 1, "the prologue is not the story battle");
 		final Player2[] party = GameData.players;
 
 		leavePrologue();
-		Play.check(GameData.players == party && GameData.players[0].posX2 == tile(3) && GameData.players[0].posY2 == tile(2), "the world after the prologue has another party or place");
+		Play.check(GameData.players == party && GameData.players[0].worldX == tile(3) && GameData.players[0].worldY == tile(2), "the world after the prologue has another party or place");
 		Play.check(BattleScene.heroes == null && BattleScene.monsters == null && BattleScene.images == null, "the battle left running in the old world was not released");
 		Play.check("2.mid".equals(Screen2.music.soundName), "the world plays no map music: " + Screen2.music.soundName);
 		final AnimSprite[] sprites = new AnimSprite[GameData.players.length + GameData.entries.length];
@@ -198,7 +198,7 @@ public final class WorldJobs {
 					users++;
 				}
 			}
-			Play.check(sprites[i].animData != null && sprites[i].animData.index == users, sprites[i].resourceName + " counted " + (sprites[i].animData == null ? 0 : sprites[i].animData.index) + " users for " + users + " sprites: the old world's were not released");
+			Play.check(sprites[i].animData != null && sprites[i].animData.refCount == users, sprites[i].resourceName + " counted " + (sprites[i].animData == null ? 0 : sprites[i].animData.refCount) + " users for " + users + " sprites: the old world's were not released");
 		}
 	}
 
@@ -215,7 +215,7 @@ public final class WorldJobs {
 	}
 
 	private static void startNewGame() throws Exception {
-		Screen2.nextScreen = 0;
+		Screen2.startMode = 0;
 		GameMIDlet.instance.switchScene(4);
 		Play.await(StageScene.class, 100);
 		for (int i = 0; i < 20 && GameData.mode != 1; i++) {
@@ -226,7 +226,7 @@ public final class WorldJobs {
 
 	private static void leavePrologue() throws Exception {
 		final Scene old = GameView.scene;
-		Play.check(Screen2.nextScreen == 1, "the prologue did not ask for start mode 1");
+		Play.check(Screen2.startMode == 1, "the prologue did not ask for start mode 1");
 		GameMIDlet.instance.switchScene(4);
 		for (int i = 0; i < 100 && (GameView.scene == old || !(GameView.scene instanceof StageScene)); i++) {
 			Play.frames(1);
@@ -250,14 +250,14 @@ public final class WorldJobs {
 	}
 
 	private static String at(final int i) {
-		return "(" + GameData.players[i].posX2 + "," + GameData.players[i].posY2 + ")";
+		return "(" + GameData.players[i].worldX + "," + GameData.players[i].worldY + ")";
 	}
 
 	/**
 	 * Notes the leader's place (x << 16 | y) as the next of its tiles.
 	 */
 	private static int mark(final int[] trail, final int n) {
-		trail[n] = GameData.players[0].posX2 << 16 | GameData.players[0].posY2;
+		trail[n] = GameData.players[0].worldX << 16 | GameData.players[0].worldY;
 		return n + 1;
 	}
 
@@ -269,7 +269,7 @@ public final class WorldJobs {
 		for (int i = 1; i < GameData.players.length; i++) {
 			final int want = trail[Math.max(n - 1 - i, 0)];
 			final Player2 p = GameData.players[i];
-			Play.check((p.posX2 << 16 | p.posY2) == want, "member " + i + " at " + at(i) + " should be on (" + (want >> 16) + "," + (want & 0xffff) + ") after " + (n - 1) + " steps");
+			Play.check((p.worldX << 16 | p.worldY) == want, "member " + i + " at " + at(i) + " should be on (" + (want >> 16) + "," + (want & 0xffff) + ") after " + (n - 1) + " steps");
 		}
 	}
 
@@ -277,13 +277,13 @@ public final class WorldJobs {
 	 * One press of an arrow, waited out: true if the leader went one tile.
 	 */
 	private static boolean step(final int key) throws InterruptedException {
-		final int x = GameData.players[0].posX2;
-		final int y = GameData.players[0].posY2;
+		final int x = GameData.players[0].worldX;
+		final int y = GameData.players[0].worldY;
 		Play.press(key);
-		for (int i = 0; i < 8 && Math.abs(GameData.players[0].posX2 - x) + Math.abs(GameData.players[0].posY2 - y) != 24; i++) {
+		for (int i = 0; i < 8 && Math.abs(GameData.players[0].worldX - x) + Math.abs(GameData.players[0].worldY - y) != 24; i++) {
 			Play.frames(1);
 		}
 		Play.frames(1);
-		return Math.abs(GameData.players[0].posX2 - x) + Math.abs(GameData.players[0].posY2 - y) == 24;
+		return Math.abs(GameData.players[0].worldX - x) + Math.abs(GameData.players[0].worldY - y) == 24;
 	}
 }
