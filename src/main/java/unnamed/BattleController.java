@@ -168,8 +168,8 @@ public final class BattleController {
                             }
 
                             // Only this group of skills restarts the effect sprite at sequence 1
-                            // before the cast. The other groups keep whatever sequence `effectSprite`
-                            // already holds.
+                            // before the cast. The other groups keep whatever sequence
+                            // `effectSprite` already holds.
                             effectSprite.setSequence(1);
                         }
 
@@ -851,8 +851,8 @@ public final class BattleController {
 
                     case 7:
                         BattleScene.monsters[BattleScene.activeMonster].setPhase(4);
-                        // `selectEffectSprite(21)` is called before the sprite restarts, and phase 4
-                        // type 7 then plays `effectSprite` over the active hero.
+                        // `selectEffectSprite(21)` is called before the sprite restarts, and phase
+                        // 4 type 7 then plays `effectSprite` over the active hero.
                         BattleScene.selectEffectSprite(21);
                         effectSprite.setSequence(1);
                         return;
@@ -1064,8 +1064,8 @@ public final class BattleController {
                             BattleScene.offsetY = -5;
                         }
 
-                        // Both offsets are set back to 0 when the animation ends so the screen
-                        // does not stay displaced. `effectSprite` keeps advancing in this update and may
+                        // Both offsets are set back to 0 when the animation ends so the screen does
+                        // not stay displaced. `effectSprite` keeps advancing in this update and may
                         // still hit on frame 1 or 5.
                         if (BattleScene.monsters[BattleScene.activeMonster].advance()) {
                             finishAction(slot);
@@ -1295,13 +1295,14 @@ public final class BattleController {
             BattleScene.heroes[BattleScene.heroIndex].targeted = true;
             BattleScene.prependAction(41, BattleScene.actionQueue);
             BattleScene.pendingItemId = Player2.itemTable[BattleScene.monsters[BattleScene.activeMonster].stats[7]][0];
-            // `skillId` is overwritten here and stays set after this call. It decides which branches
-            // later turns take, including the melee-or-effect choice in `updateEnemyTurn` phase 0.
+            // `skillId` is overwritten here and stays set after this call. It decides which
+            // branches later turns take, including the melee-or-effect choice in `updateEnemyTurn`
+            // phase 0.
             skillId = BattleScene.monsters[BattleScene.activeMonster].stats[7];
             selectedUnit = BattleScene.activeMonster;
             BattleScene.selectEffectSprite(skillId);
-            // Each item id picks the effect sprite's starting sequence. Any other id leaves `effectSprite`
-            // on its current sequence.
+            // Each item id picks the effect sprite's starting sequence. Any other id leaves
+            // `effectSprite` on its current sequence.
             switch (BattleScene.pendingItemId) {
                 case 0:
                     effectSprite.setSequence(2);

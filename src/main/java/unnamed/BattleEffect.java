@@ -3,7 +3,8 @@ package unnamed;
 /**
  * A status effect on a fighter. type 0 damage over time, 1 freeze, 2 shield, 3 buff, 4 armour
  * break; type and kind pick the icon. FightEffects applies and reverts statDeltas (strength,
- * defense, dodgeChance, critChance, wisdom, resistance) and removes the effect when turnsLeft reaches 0.
+ * defense, dodgeChance, critChance, wisdom, resistance) and removes the effect when turnsLeft
+ * reaches 0.
  */
 public class BattleEffect {
 	public int type;

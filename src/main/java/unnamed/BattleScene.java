@@ -87,8 +87,8 @@ public final class BattleScene {
     public static int rewardState = 0;
     /**
      * True means reset rolls a random encounter. False means enemyTypes, monsters, dropIds and
-     * scriptStop were prepared before reset; the end-of-battle paths then request scene 6 or 7 and set
-     * this back to true.
+     * scriptStop were prepared before reset; the end-of-battle paths then request scene 6 or 7 and
+     * set this back to true.
      */
     public static boolean randomEncounter = true;
     public static boolean canRevive = false;
@@ -161,7 +161,8 @@ public final class BattleScene {
         menuState = 0;
         isSkillAction = false;
         hintX = Screen2.width;
-        // Slot 5 is never loaded, so selectEffectSprite(5) leaves BattleController.effectSprite null.
+        // Slot 5 is never loaded, so selectEffectSprite(5) leaves BattleController.effectSprite
+        // null.
         animations = new AnimSprite[23];
         for (int i = 0; i < animations.length; i++) {
             if (i != 5) {
@@ -836,8 +837,8 @@ public final class BattleScene {
                             } else if (action == -2) {
                                 // Lists shorter than four stop the cursor on their last entry. At
                                 // the bottom row the list scrolls instead: with 6 entries it goes
-                                // to menuScroll 1 (entry 4), then 2 (entry 5), then stops because 2 +
-                                // 4 is not below 6.
+                                // to menuScroll 1 (entry 4), then 2 (entry 5), then stops
+                                // because 2 + 4 is not below 6.
                                 menuCursor += menuCursor + 1 >= menuIndices.length ? 0 : 1;
                                 if (menuCursor > 3) {
                                     menuCursor = 3;
@@ -1032,8 +1033,8 @@ public final class BattleScene {
                     }
                     if (action == -5) {
                         // attackMode 100 uses up the item and changes scene at once. A prepared
-                        // battle (randomEncounter false) goes to scene 7 instead of 0 and sets randomEncounter
-                        // back to true.
+                        // battle (randomEncounter false) goes to scene 7 instead of 0 and sets
+                        // randomEncounter back to true.
                         if (attackMode == 100) {
                             GameData.nextScene = 0;
                             if (!randomEncounter) {
@@ -1713,9 +1714,9 @@ public final class BattleScene {
     public static final void update() {
         deadHandled = false;
         healChecked = false;
-        // scriptStop holds a [round, side] pair. When stateKey's low 16 bits equal scriptStop[0] and its bit
-        // 16 equals scriptStop[1], the battle sets GameData.resumeFlag and skips the rest of the frame.
-        // scriptStop is cleared first, so this fires only once.
+        // scriptStop holds a [round, side] pair. When stateKey's low 16 bits equal scriptStop[0]
+        // and its bit 16 equals scriptStop[1], the battle sets GameData.resumeFlag and skips the
+        // rest of the frame. scriptStop is cleared first, so this fires only once.
         if (scriptStop != null && (stateKey & 0xffff) == scriptStop[0] && stateKey >> 16 == scriptStop[1]) {
             scriptStop = null;
             GameData.resumeFlag = 1;
@@ -2103,7 +2104,8 @@ public final class BattleScene {
                             if (statGainEffect.isSequenceEnd()) {
                                 statIndex++;
                                 // Stats 0 to 5 match the heroStats columns filled in reset:
-                                // strength, defense, getDodgePercent, wisdom, resistance, getCritPercent.
+                                // strength, defense, getDodgePercent, wisdom, resistance,
+                                // getCritPercent.
                                 if (statIndex < 6) {
                                     statGainEffect.setSequence(0);
                                     for (int h = 0; h < heroes.length; h++) {
@@ -2271,9 +2273,9 @@ public final class BattleScene {
                                 break;
                             }
                             battleLost = 1;
-                            // In a prepared battle with scriptStop[0] other than 999, defeat requests
-                            // another scene instead of the game-over display, as it does once the
-                            // scripted stop has fired (scriptStop null).
+                            // In a prepared battle with scriptStop[0] other than 999, defeat
+                            // requests another scene instead of the game-over display, as it does
+                            // once the scripted stop has fired (scriptStop null).
                             if (!randomEncounter && (scriptStop == null || scriptStop[0] != 999)) {
                                 clearHeroEffects();
                                 tick = 0;
@@ -2940,8 +2942,8 @@ public final class BattleScene {
     }
 
     /**
-     * Skill damage. Skill ids 4 to 7 in BattleController.skillId use the strength-based formula. All
-     * others use wisdom against stats[6], with the same shape: base at least 1, possible
+     * Skill damage. Skill ids 4 to 7 in BattleController.skillId use the strength-based formula.
+     * All others use wisdom against stats[6], with the same shape: base at least 1, possible
      * doubling, percent scaling, result at least 1.
      */
     public static int calcMagicDamage(int percent, int monster) {

@@ -271,8 +271,8 @@ public final class FightEffects {
 					}
 					case 0: {
 						// Levels 0 to 4 raise strength and wisdom by 100, 125, 160, 180 or 200
-						// percent and cut defense and resistance by 50, 40, 30, 20 or 10 percent. For
-						// example, at level 2 with strength 50 the delta is 160*50/100 = 80,
+						// percent and cut defense and resistance by 50, 40, 30, 20 or 10 percent.
+						// For example, at level 2 with strength 50 the delta is 160*50/100 = 80,
 						// giving 130. Any other level leaves all deltas at zero.
 						switch (fighter.effects[k].level) {
 						case 0: {

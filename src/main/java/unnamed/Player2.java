@@ -282,8 +282,8 @@ public final class Player2 extends AnimSprite {
 	
 	public final void load(DataInputStream dataInputStream) throws Exception {
 		int i;
-		// Skill ids are not stored in the save, so they are rebuilt from classId; classId must already
-		// be set.
+		// Skill ids are not stored in the save, so they are rebuilt from classId; classId must
+		// already be set.
 		this.skillIds = new int[4];
 		for (i=0; i<4; i++) {
 			this.skillIds[i] = i + 4*this.classId;

@@ -78,8 +78,8 @@ public final class StageScene extends Scene {
 	}
 
 	/**
-	 * A battle set up by the caller (BattleScene.randomEncounter, enemyTypes, monsters, dropIds, scriptStop);
-	 * the escape item only works in random battles.
+	 * A battle set up by the caller (BattleScene.randomEncounter, enemyTypes, monsters, dropIds,
+	 * scriptStop); the escape item only works in random battles.
 	 */
 	public static void startBattle() {
 		BattleScene.canRevive = BattleScene.randomEncounter;

@@ -152,9 +152,9 @@ public final class WorldJobs {
 	/**
 	 * On the world's side: a new game after a played one starts a level-1 party of the three
 	 * classes on the start tile with an empty bag, no gold, flags or quests, and runs the prologue
-	 * battle (a story battle, randomEncounter false). Leaving the world while that battle runs, as the
-	 * prologue's last step does, releases the battle and the scene's sprites; the world it goes to
-	 * (start mode 1) has the same party on the map and holds each bank once per sprite.
+	 * battle (a story battle, randomEncounter false). Leaving the world while that battle runs, as
+	 * the prologue's last step does, releases the battle and the scene's sprites; the world it goes
+	 * to (start mode 1) has the same party on the map and holds each bank once per sprite.
 	 */
 	public static void freshGame() throws Exception {
 		toWorld();
