@@ -99,8 +99,8 @@ public class AnimSprite {
 		for (int i = 0; i < this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]].length; ++i) {
 			// Each mode moves the region by a different amount from the part offset. Mode 3 moves
 			// it left by width and up by height, 1 up by height, 2 left by width, and 0 and 4 not
-			// at all. With offset (5, 10), a 20 by 30 region and mode 3, the top-left is at (n -
-			// 15, n2 - 20).
+			// at all. With offset (5, 10), a 20 by 30 region and mode 3, the top-left is at (x -
+			// 15, y - 20).
 			if (this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][3] == 3) {
 				graphics.setClip(
 						x + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][1] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2], y + this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][2] - this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][3], this.animData.regions[this.animData.parts[this.animData.frames[this.animData.sequences[this.sequenceIndex][this.frameIndex]][i]][0]][2],
@@ -316,8 +316,8 @@ public class AnimSprite {
 			resourceBank.sequences = new short[dataInputStream.readShort()][];
 			for (int l = 0; l < resourceBank.sequences.length; ++l) {
 				resourceBank.sequences[l] = new short[dataInputStream.readShort()];
-				for (int n2 = 0; n2 < resourceBank.sequences[l].length; ++n2) {
-					resourceBank.sequences[l][n2] = dataInputStream.readShort();
+				for (int m = 0; m < resourceBank.sequences[l].length; ++m) {
+					resourceBank.sequences[l][m] = dataInputStream.readShort();
 				}
 			}
 			System.gc();

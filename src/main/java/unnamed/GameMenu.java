@@ -1546,18 +1546,18 @@ public final class GameMenu {
    private static void saveGame(int slot) {
       Screen2.saveRecords[slot][0] = PlayerProfile.name;
       Calendar now = Calendar.getInstance();
-      textBuffer.append(now.get(1));
+      textBuffer.append(now.get(Calendar.YEAR));
       textBuffer.append("/");
-      textBuffer.append(now.get(2) + 1);
+      textBuffer.append(now.get(Calendar.MONTH) + 1);
       textBuffer.append("/");
-      textBuffer.append(now.get(5));
+      textBuffer.append(now.get(Calendar.DAY_OF_MONTH));
       Screen2.saveRecords[slot][1] = textBuffer.toString();
       textBuffer.delete(0, textBuffer.length());
-      textBuffer.append(now.get(11));
+      textBuffer.append(now.get(Calendar.HOUR_OF_DAY));
       textBuffer.append(":");
-      textBuffer.append(now.get(12));
+      textBuffer.append(now.get(Calendar.MINUTE));
       textBuffer.append(":");
-      textBuffer.append(now.get(13));
+      textBuffer.append(now.get(Calendar.SECOND));
       Screen2.saveRecords[slot][2] = textBuffer.toString();
       textBuffer.delete(0, textBuffer.length());
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();

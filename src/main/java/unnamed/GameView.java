@@ -48,9 +48,9 @@ public final class GameView extends Canvas implements Runnable {
 		scene.update();
 	}
 
-	public final void keyPressed(final int n) {
+	public final void keyPressed(final int keyCode) {
 		// debug keys: '*', '#' and '0' change the lead hero's stats once there is a party, '1' sets the money
-		if (n == 42 && GameData.players != null) {
+		if (keyCode == 42 && GameData.players != null) {
 			GameData.players[0].maxEnergy = 10000;
 			GameData.players[0].dodgeChance = 1000;
 			GameData.players[0].energy = 10000;
@@ -62,7 +62,7 @@ public final class GameView extends Canvas implements Runnable {
 			GameData.players[0].strength = 10000;
 			GameData.players[0].wisdom = 10000;
 		}
-		if (n == 35 && GameData.players != null) {
+		if (keyCode == 35 && GameData.players != null) {
 			GameData.players[0].maxEnergy = 100;
 			GameData.players[0].dodgeChance = 400;
 			GameData.players[0].energy = 100;
@@ -74,7 +74,7 @@ public final class GameView extends Canvas implements Runnable {
 			GameData.players[0].strength = 10;
 			GameData.players[0].wisdom = 10;
 		}
-		if (n == 48 && GameData.players != null) {
+		if (keyCode == 48 && GameData.players != null) {
 			GameData.players[0].maxEnergy += 200;
 			GameData.players[0].dodgeChance = 1000;
 			GameData.players[0].energy += 200;
@@ -86,14 +86,14 @@ public final class GameView extends Canvas implements Runnable {
 			GameData.players[0].strength += 200;
 			GameData.players[0].wisdom += 200;
 		}
-		if (n == 49) {
+		if (keyCode == 49) {
 			GameMenu.gold = 10000000;
 		}
 		// The debug keys above act even while unfocused or while a key is still pending. Once
 		// hidden, only key -1 refocuses and restarts music. Other keys, -1 included, reach the
 		// game only while the shop is open.
 		if (!this.focused) {
-			if (n == -1) {
+			if (keyCode == -1) {
 				this.focused = true;
 				if (Screen2.soundEnabled) {
 					Screen2.music.load(-1);
@@ -106,32 +106,32 @@ public final class GameView extends Canvas implements Runnable {
 		} else if (GameView.keyPending) {
 			return;
 		}
-		KeyInput.pressKey(n);
-		GameView.lastKey = n;
+		KeyInput.pressKey(keyCode);
+		GameView.lastKey = keyCode;
 		GameView.keyPending = true;
 	}
 
-	public final void keyReleased(final int n) {
+	public final void keyReleased(final int keyCode) {
 		if (this.paused) {
 			return;
 		}
-		KeyInput.releaseKey(n);
-		scene.onKeyReleased(n);
+		KeyInput.releaseKey(keyCode);
+		scene.onKeyReleased(keyCode);
 	}
 
 	/**
 	 * Shows the loading scene at once and builds the requested one into pendingScene. Ids 3 and 9
 	 * give the same scene, and unknown ids give the loading scene itself.
 	 */
-	public final void switchScene(final int n) {
+	public final void switchScene(final int id) {
 		this.loadingScene.advance();
 		previousScene = scene;
 		scene = this.loadingScene;
-		pendingScene = this.createScene(n);
+		pendingScene = this.createScene(id);
 	}
 
-	private Scene createScene(final int n) {
-		switch (n) {
+	private Scene createScene(final int id) {
+		switch (id) {
 			case 7: {
 				return new IntroScene(this);
 			}
@@ -261,12 +261,12 @@ public final class GameView extends Canvas implements Runnable {
 	 * Corner taps send key codes through keyPressed, so the same gating applies. The bottom-left
 	 * 50 by 60 area sends -6, the bottom-right sends -7, and the top-right 50 by 50 sends 49.
 	 */
-	public final void pointerPressed(final int n, final int n2) {
-		if (n < 50 && n2 > Screen2.height - 60) {
+	public final void pointerPressed(final int x, final int y) {
+		if (x < 50 && y > Screen2.height - 60) {
 			this.keyPressed(-6);
-		} else if (n > Screen2.width - 50 && n2 > Screen2.height - 60) {
+		} else if (x > Screen2.width - 50 && y > Screen2.height - 60) {
 			this.keyPressed(-7);
-		} else if (n > Screen2.width - 50 && n2 < 50) {
+		} else if (x > Screen2.width - 50 && y < 50) {
 			this.keyPressed(49);
 		}
 	}

@@ -450,8 +450,7 @@ public final class GraphicsUtil {
         random = new Random();
         int[] png = {137, 80, 78, 71};
         int[] iend = {73, 69, 78, 68, 174, 66, 96, 130};
-        // Small plain system font: face 0, style 0, size 8.
-        Font sysFont = Font.getFont(0, 0, 8);
+        Font sysFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         font = sysFont;
         // Three pixels of spacing are added between lines.
         lineHeight = sysFont.getHeight() + 3;
