@@ -208,15 +208,19 @@ public final class ScriptJobs {
 
 	/**
 	 * The runner's rules, with a script put on the master for this check: commands run in order,
-	 * a jump is taken only on the flag's value, a dialog (two pages here) holds the next command
-	 * until it is closed, -53 reads a big-endian short, and -1 ends the script.
+	 * a jump is taken only on the flag's value, a dialog of more than one page holds the next
+	 * command until its last page is closed, -53 reads a big-endian short, and -1 ends the script.
 	 */
 	public static void runnerRules() throws Exception {
 		world();
 		final byte[][] master = PlayerProfile.scripts[0];
-		final byte[][] longText = GraphicsUtil.encodeUtf16(new String[] {
-				"这段话要足够长，才能分成好几行显示在对话框里面，这样一来就需要翻到第二页才能看完全部的内容。"
-						+ "对话框每页只有三行，所以这里再多写一些字，让它无论用哪种字体都至少占满四行。"});
+		// 4 x 46 characters: more than three 216-px lines even at 4 px a character (the width of a
+		// CJK character in a font without its glyph), so more than one page with any font
+		final StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 4; i++) {
+			text.append("这段话要足够长，才能分成好几行显示在对话框里面，这样一来就需要翻到第二页才能看完全部的内容。");
+		}
+		final byte[][] longText = GraphicsUtil.encodeUtf16(new String[] {text.toString()});
 		final byte[] message = new byte[longText[0].length + 2];
 		message[0] = -7;
 		message[1] = 2;
@@ -243,8 +247,16 @@ public final class ScriptJobs {
 			Play.check(GameData.flags[4] == 1 && GameData.flags[5] == 0, "jump taken on flag 4 == 1");
 			Play.check(GameData.flags[8] == 2, "commands ran in order, not-taken jump fell through: " + GameData.flags[8]);
 			Play.check(dialog() != null && GameData.flags[6] == 0, "the script waits on the dialog");
-			key(-5);
-			Play.check(dialog() != null && GameData.flags[6] == 0 && GameData.eventRunning, "still waiting on the second page");
+			final Field lines = PlayerProfile.class.getDeclaredField("lines");
+			final Field rows = PlayerProfile.class.getDeclaredField("ROWS");
+			lines.setAccessible(true);
+			rows.setAccessible(true);
+			final int pages = (((Vector) lines.get(null)).size() + rows.getInt(null) - 1) / rows.getInt(null);
+			Play.check(pages > 1, "the message takes " + pages + " pages");
+			for (int page = 1; page < pages; page++) {
+				key(-5);
+				Play.check(dialog() != null && GameData.flags[6] == 0 && GameData.eventRunning, "still waiting after page " + page + " of " + pages);
+			}
 			key(-5);
 			Play.check(dialog() == null && GameData.flags[6] == 1, "dialog closed, script went on");
 			Play.check(GameMenu.gold == gold + 300, "gold +300: " + (GameMenu.gold - gold));
